@@ -1,0 +1,495 @@
+package com.ua.obvalin.rnet.account;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.crashlytics.android.events.m;
+import com.google.protobuf.GeneratedMessage;
+import com.ua.obvalin.rnet.MainApplication;
+import com.ua.obvalin.rnet.RecyclerViewEmptySupport;
+import com.ua.obvalin.rnet.AppUtils;
+import com.ua.obvalin.rnet.EndlessScrollListener;
+import com.ua.obvalin.rnet.adapters.MovieListAdapter;
+import com.ua.obvalin.rnet.api2.MovieServerApi;
+import com.ua.obvalin.rnet.callbacks.ResponseListener;
+import com.ua.obvalin.rnetmplayer.R;
+import com.ua.obvalin.tv_client.proto.MovieServer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Genre strip plus a paged movie grid. Genre, category, country, owner and role lists live in
+ * HomeFragment's static fields, so with genres cached the configuration request is skipped.
+ * Replies reach onResponse by request id: 0 configuration, 1 genre movie ids, 6 movie info pages.
+ */
+public class MovieListFragment extends h implements ResponseListener {
+
+    private RecyclerView genreRecyclerView;
+    private RecyclerViewEmptySupport movieRecyclerView;
+    private ProgressBar progressBar;
+    private ProgressBar loadMoreProgressBar;
+    private MovieListAdapter movieAdapter;
+    private List<MovieServer.Movie> movies;
+    private String genreTitle;
+    private String sessionId;
+    private int genreId;
+
+    /**
+     * While true, genre taps are ignored; changed only through setLoading.
+     */
+    private boolean loading;
+    private EndlessScrollListener scrollListener;
+    private d.b_2<MovieServer.GetMovieInfoResponse> moviesCall;
+    /**
+     * All movie ids of the selected genre; pages of 50 are requested by offset into it.
+     */
+    private List<Integer> movieIds;
+    /**
+     * Becomes true once a page reaches the end of movieIds and stops load-more until a genre tap
+     * clears it.
+     */
+    private boolean allMoviesLoaded;
+    private GridLayoutManager gridLayoutManager;
+    private TextView footerView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        logMessage("fragment - onCreateView - OTTMedia");
+        View v = inflater.inflate(R.layout.media, container, false);
+        initViews(v);
+        // Read before loadGenres because every request built there needs the session id; y() reads
+        // it again later.
+        sessionId = ((MainApplication) n().getApplicationContext()).getSessionId();
+        logMessage(sessionId);
+        loadGenres();
+        return v;
+    }
+
+    private void onConfigurationLoaded(MovieServer.GetConfigurationResponse config) {
+        if (config != null) {
+            // Copied first: protobuf repeated-field lists are unmodifiable, so removing from the
+            // original would throw.
+            List<MovieServer.Genre> genres = new ArrayList<>(config.getGenresList());
+            // Drops only the first genre with id 55.
+            for (int i = 0; i < genres.size(); i++) {
+                if (genres.get(i).getId() == 55) {
+                    genres.remove(i);
+                    break;
+                }
+            }
+            logMessage("- Configuration list loaded");
+            HomeFragment.genres = genres;
+            HomeFragment.categories = config.getCategoriesList();
+            HomeFragment.countries = config.getCountriesList();
+            HomeFragment.owners = config.getOwnersList();
+            HomeFragment.roles = config.getRolesList();
+            // If the filtered list is non-empty, loadGenres now requests movies for its first
+            // genre; if empty, it asks for the configuration again.
+            loadGenres();
+        }
+    }
+
+    /**
+     * Starts a genre afresh: old movies are cleared before page 0 is requested, so earlier results
+     * never mix with the new ones.
+     */
+    private void onGenreMoviesLoaded(MovieServer.GetGenreMoviesResponse response) {
+        if (response != null) {
+            movies.clear();
+            movieAdapter.d();
+            movieIds = response.getMoviesList();
+            logMessage("- Movies IDs loaded, count is " + response.getMoviesCount());
+            loadMoreMovies(movieIds, 0);
+        }
+    }
+
+    /**
+     * Appends one page. setLoading(false) runs even for a null response, so a null page does not
+     * leave the main spinner on.
+     */
+    private void onMovieInfoLoaded(MovieServer.GetMovieInfoResponse response) {
+        if (response != null) {
+            int moviesCount = response.getMoviesCount();
+            movies.addAll(response.getMoviesList());
+            logMessage("- Загружено фильмов " + moviesCount);
+            // Footer shows only for genre 55; requestGenreMovies collapses it for every other
+            // genre.
+            if (genreId == 55) {
+                footerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                footerView.setVisibility(View.VISIBLE);
+            }
+        }
+        setLoading(false);
+        movieAdapter.d();
+    }
+
+    /**
+     * Marks loading first, so genre taps are blocked until a movie info reply arrives. Id 1 routes
+     * the reply to onGenreMoviesLoaded.
+     */
+    private void requestGenreMovies(String sessionId, int genreId) throws IOException {
+        setLoading(true);
+        // Height 0 plus INVISIBLE makes the footer take no space; for genre 55 it is left as it
+        // was.
+        if (genreId != 55) {
+            footerView.getLayoutParams().height = 0;
+            footerView.setVisibility(View.INVISIBLE);
+        }
+        logMessage("--- getGenreMovies task ---");
+        MovieServer.GetGenreMoviesRequest request = MovieServerApi.buildGenreMoviesRequest(sessionId, genreId);
+        d.b_2<MovieServer.GetGenreMoviesResponse> call = MovieServerApi.getGenreMoviesService().getGenreMovies(request);
+        AppUtils.executeCall(call, this, 1, 2);
+    }
+
+    /**
+     * Page n covers indexes n*50 through n*50+49. Example: 120 ids, page 2 gives offset 100, ids
+     * 100 to 119 are taken, then index 120 hits the end and allMoviesLoaded is set. With exactly
+     * 100 ids, page 1 fills all 50 without the flag; page 2 then finds none and sets it.
+     */
+    private void loadMoreMovies(List<Integer> movieIds, int page) {
+        logMessage("--- loadMoreMovies task ---");
+        // Page 0 relies on the main spinner started by setLoading(true).
+        if (page > 0) {
+            loadMoreProgressBar.setVisibility(View.VISIBLE);
+        }
+        List<Integer> rangeIds = new ArrayList<>();
+        int offset = page * 50;
+        for (int i = offset; i < offset + 50; i++) {
+            if (movieIds.size() <= i) {
+                allMoviesLoaded = true;
+                logMessage("all movies loaded for genre " + genreTitle + " ( count " + rangeIds.size() + " )");
+                break;
+            }
+            rangeIds.add(movieIds.get(i));
+        }
+        // The request takes the full id list and the offset; id 6 routes the reply to
+        // onMovieInfoLoaded.
+        MovieServer.GetMovieInfoRequest infoRequest = MovieServerApi.buildPagedMovieInfoRequest(sessionId, movieIds, offset);
+        AppUtils.executeCall(MovieServerApi.getMovieInfoService().getMovieInfo(infoRequest), this, 6, 2);
+    }
+
+    /**
+     * Always hides the load-more spinner, both when a load starts and when it ends.
+     */
+    private void setLoading(boolean loading) {
+        this.loading = loading;
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        movieRecyclerView.setLoading(loading);
+        loadMoreProgressBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * Columns: tablet 3 portrait, 5 landscape; phone 2 portrait, 1 landscape. When s() returns
+     * false the layout is left unchanged.
+     */
+    private void updateSpanCount(Configuration newConfig) {
+        int spanCount;
+        if (o().getBoolean(R.bool.isTablet)) {
+            if (AppUtils.isPortrait(newConfig)) {
+                if (!s()) return;
+                spanCount = 3;
+            } else {
+                if (!s()) return;
+                spanCount = 5;
+            }
+        } else {
+            if (AppUtils.isPortrait(newConfig)) {
+                if (!s()) return;
+                spanCount = 2;
+            } else {
+                if (!s()) return;
+                spanCount = 1;
+            }
+        }
+        setSpanCount(spanCount);
+    }
+
+    private void initViews(View v) {
+        genreRecyclerView = (RecyclerView) v.findViewById(R.id.genre_recycler_view);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false);
+        genreRecyclerView.setLayoutManager(linearLayoutManager);
+        movieRecyclerView = (RecyclerViewEmptySupport) v.findViewById(R.id.movie_recycler_view);
+        movieRecyclerView.setEmptyView(v.findViewById(R.id.list_empty));
+        progressBar = (ProgressBar) v.findViewById(R.id.movies_progress_bar);
+        loadMoreProgressBar = (ProgressBar) v.findViewById(R.id.on_load_more_progress_bar);
+        footerView = (TextView) v.findViewById(R.id.amedia_footer);
+        updateSpanCount(o().getConfiguration());
+        // Load-more is skipped once allMoviesLoaded is set, so scrolling past the end sends no
+        // further requests.
+        scrollListener = new EndlessScrollListener(movieRecyclerView) {
+            @Override
+            public void onLoadMore(int page, final int totalItemsCount, RecyclerView view) {
+                if (!allMoviesLoaded) {
+                    loadMoreMovies(movieIds, page);
+                }
+            }
+        };
+        movieRecyclerView.a(scrollListener);
+        movies = new ArrayList<>();
+        movieAdapter = new MovieListAdapter(n(), movies);
+        movieRecyclerView.setAdapter(movieAdapter);
+    }
+
+    private void logMessage(String message) {
+        System.out.println(" ----- OTTMedia fragment " + message + " ----- ");
+    }
+
+    /**
+     * Cached genres are used when present; otherwise the configuration is fetched and its handler
+     * calls back here. IOException is only printed.
+     */
+    private void loadGenres() {
+        try {
+            if (HomeFragment.genres != null && HomeFragment.genres.size() > 0) {
+                GenreAdapter genreAdapter = new GenreAdapter(HomeFragment.genres);
+                genreRecyclerView.setAdapter(genreAdapter);
+
+                // запрашиваем список фильмов для первого жанра
+                genreTitle = HomeFragment.genres.get(0).getTitle();
+                logMessage("Выбран жанр " + genreTitle);
+                genreId = HomeFragment.genres.get(0).getId();
+                Log.e("Genre ID: ", "" + genreId);
+                requestGenreMovies(sessionId, genreId);
+            } else {
+                requestConfiguration();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Handlers run only when response is non-null and b() equals 200; anything else is dropped and
+     * loading keeps its current value.
+     */
+    @Override
+    public <T extends GeneratedMessage> void onResponse(int requestId, d.l<T> response) {
+        switch (requestId) {
+            case 0: {
+                if (response != null && response.b() == 200)
+                    onConfigurationLoaded((MovieServer.GetConfigurationResponse) response.d());
+                break;
+            }
+            case 1: {
+                if (response != null && response.b() == 200)
+                    onGenreMoviesLoaded((MovieServer.GetGenreMoviesResponse) response.d());
+                break;
+            }
+            case 6: {
+                if (response != null && response.b() == 200)
+                    onMovieInfoLoaded((MovieServer.GetMovieInfoResponse) response.d());
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public <T extends GeneratedMessage> void onFailure(int requestId, int status) {
+        switch (requestId) {
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Span 1 gives a horizontal grid so the single phone-landscape row scrolls sideways; other
+     * counts use the default vertical grid. A new manager is made each time, so the caller
+     * restores scroll position.
+     */
+    private void setSpanCount(int spanCount) {
+        if (spanCount == 1) {
+            gridLayoutManager = new GridLayoutManager(n().getApplicationContext(), spanCount, LinearLayoutManager.HORIZONTAL, false);
+        } else {
+            gridLayoutManager = new GridLayoutManager(n().getApplicationContext(), spanCount);
+        }
+        movieRecyclerView.setLayoutManager(gridLayoutManager);
+    }
+
+    private void requestConfiguration() throws IOException {
+        logMessage("--- getConfiguration task ---");
+        MovieServer.GetConfigurationRequest getConfigurationRequest = MovieServerApi.buildConfigurationRequest(sessionId);
+        d.b_2<MovieServer.GetConfigurationResponse> call = MovieServerApi.getConfigurationService().getConfiguration(getConfigurationRequest);
+        AppUtils.executeCall(call, this, 0, 2);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        e(true);
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.search) {
+            n().onSearchRequested();
+        }
+        return super.a(item);
+    }
+
+    /**
+     * GridLayoutManager extends LinearLayoutManager, so the cast holds. Positions and the
+     * listener's page, previous total and loading are read before updateSpanCount replaces the
+     * layout manager, then handed to a fresh listener so paging continues from the saved counters.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        LinearLayoutManager gridLayoutManager = (LinearLayoutManager) movieRecyclerView.getLayoutManager();
+        int position = gridLayoutManager.n();
+        int position1 = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).n();
+        int currentPage = scrollListener.getCurrentPage();
+        int previousTotal = scrollListener.getPreviousTotal();
+        boolean loading = scrollListener.isLoading();
+        logMessage("saving current page and previous total item count " + currentPage + " " + previousTotal + " looading? " + loading);
+
+        // The old listener is detached so only one listener is attached after the swap.
+        movieRecyclerView.b(scrollListener);
+
+        updateSpanCount(newConfig);
+        movieRecyclerView.b(position);
+        genreRecyclerView.b(position1);
+        scrollListener = new EndlessScrollListener(movieRecyclerView) {
+            @Override
+            public void onLoadMore(int page, final int totalItemsCount, RecyclerView view) {
+                if (!allMoviesLoaded) {
+                    loadMoreMovies(movieIds, page);
+                }
+            }
+        };
+
+        scrollListener.setCurrentPage(currentPage);
+        scrollListener.setPreviousTotal(previousTotal);
+        scrollListener.setLoading(loading);
+
+        movieRecyclerView.a(scrollListener);
+        logMessage("restoring current page and previous total item count");
+
+        super.onConfigurationChanged(newConfig);
+    }
+
+    /**
+     * Refreshes the session id so later requests use the application's current value.
+     */
+    @Override
+    public void y() {
+        super.y();
+
+        sessionId = ((MainApplication) n().getApplicationContext()).getSessionId();
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        logMessage("fragment - onPause - OTTMedia");
+    }
+
+    /**
+     * selectedPosition starts at 0, matching loadGenres, which requests the first genre.
+     */
+    private class GenreAdapter extends RecyclerView.a_2 {
+
+        private final List<MovieServer.Genre> genres;
+        private int selectedPosition = 0;
+
+        GenreAdapter(List<MovieServer.Genre> genres) {
+            this.genres = genres;
+        }
+
+        @Override
+        public RecyclerView.x a(ViewGroup parent, int viewType) {
+            return createGenreHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(RecyclerView.x holder, int position) {
+            bindGenre((GenreViewHolder) holder, position);
+        }
+
+        public void bindGenre(final GenreViewHolder holder, int position) {
+            holder.f.setSelected(selectedPosition == position);
+            final MovieServer.Genre genre = genres.get(position);
+            holder.genreName.setText(genre.getTitle());
+            if (genre.hasIconUrl()) {
+                com.b.a.b.d_2.a().a(genre.getIconUrl(), holder.icon);
+            }
+            holder.f.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Taps are ignored while a load runs or when the tapped genre is already
+                    // selected.
+                    if (loading) {
+                        return;
+                    }
+                    int newId = genre.getId();
+                    if (genreId == newId) {
+                        return;
+                    }
+                    // сброс состояния прокрутки и признака полной загрузки
+                    scrollListener.resetState();
+                    allMoviesLoaded = false;
+
+                    if (moviesCall != null) moviesCall.b();
+                    d(selectedPosition);
+                    selectedPosition = holder.d();
+                    d(selectedPosition);
+
+                    genreTitle = genre.getTitle();
+                    logMessage("Выбран жанр " + genreTitle);
+                    genreId = newId;
+                    Log.e("Genre ID: ", "" + genreId);
+                    try {
+                        requestGenreMovies(sessionId, genreId);
+                        // The analytics event is sent only after requestGenreMovies returned
+                        // without throwing.
+                        com.crashlytics.android.a.b_2.c().a(new m("Chosen genre")
+                                .a("Genre name", holder.genreName.getText().toString())
+                                .a("Genre id", Integer.valueOf(genreId)));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public int b() {
+            return genres.size();
+        }
+
+        public GenreViewHolder createGenreHolder(ViewGroup parent, int viewType) {
+            Context context = parent.getContext();
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View view = inflater.inflate(R.layout.genre_item, parent, false);
+            return new GenreViewHolder(view);
+        }
+
+        class GenreViewHolder extends RecyclerView.x {
+            final TextView genreName;
+            final ImageView icon;
+
+            GenreViewHolder(View itemView) {
+                super(itemView);
+
+                genreName = (TextView) itemView.findViewById(R.id.genreName);
+                icon = (ImageView) itemView.findViewById(R.id.likeGenre);
+            }
+        }
+    }
+}
