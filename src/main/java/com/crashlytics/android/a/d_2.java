@@ -9,7 +9,7 @@ public abstract class d_2<T extends d_2> {
     /**
      * Each builder gets its own b and c, and c is built around b.
      */
-    final e b = new e(20, 100, a.a.a.a.c_2.i());
+    final e b = new e(20, 100, io.fabric.sdk.android.Fabric.isDebuggable());
 
     final c_2 c = new c_2(b);
 
