@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.events.z;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.protobuf.GeneratedMessage;
 import com.ua.obvalin.rnet.AppUtils;
 import com.ua.obvalin.rnet.MainApplication;
@@ -118,10 +118,10 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
     builder
-            .a(AppUtils.getLocalized(this).getString(titleResourceId))
-            .b(AppUtils.getLocalized(this).getString(messageResourceId))
-            .a(true)
-            .a(AppUtils.getLocalized(this).getString(R.string.ok),
+            .setTitle(AppUtils.getLocalizedResources(this).getString(titleResourceId))
+            .setMessage(AppUtils.getLocalizedResources(this).getString(messageResourceId))
+            .setCancelable(true)
+            .setPositiveButton(AppUtils.getLocalizedResources(this).getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
                         playEpgProgram(entry);
@@ -129,7 +129,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
                       }
                     }
             )
-            .b(AppUtils.getLocalized(this).getString(R.string.cancel),
+            .setNegativeButton(AppUtils.getLocalizedResources(this).getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -137,7 +137,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
                     }
             );
 
-    AlertDialog alertDialog = builder.b();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
@@ -174,7 +174,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     try {
       ChannelEpgAdapter selectedAdapter = (ChannelEpgAdapter)epgChannelsRecycler.getAdapter();
       Channel channel = selectedAdapter.channels.get(selectedAdapter.getSelectedPosition());
-      String message = AppUtils.getLocalized(this).getString(R.string.tv_show)  + entry.text + AppUtils.getLocalized(this).getString(R.string.show_will_be_on_channel)+ channel.name + " " + TimeApi.formatDateTime(entry.timeStart);
+      String message = AppUtils.getLocalizedResources(this).getString(R.string.tv_show)  + entry.text + AppUtils.getLocalizedResources(this).getString(R.string.show_will_be_on_channel)+ channel.name + " " + TimeApi.formatShortDateTime(entry.timeStart);
       // Cancelling the previous toast keeps quick repeated taps from queueing messages.
       if (toast != null) {
         toast.cancel();
@@ -194,7 +194,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       toast.show();
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      com.crashlytics.android.Crashlytics.logException(e);
     }
   }
   private void onChannelsLoaded(ChannelProto.ChannelListResponse response){
@@ -210,9 +210,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
   private void onMediaMoviesLoaded(MediaServer.GetMovieInfoResponse response) {
     if (response.getMoviesCount() > 0) {
-      movieHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.mediaportal) + " ( " + response.getMoviesCount() + " ) ");
+      movieHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.mediaportal) + " ( " + response.getMoviesCount() + " ) ");
     } else {
-      movieHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.mediaportal));
+      movieHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.mediaportal));
     }
     MovieAdapter movieAdapter = new MovieAdapter(response.getMoviesList());
 
@@ -231,9 +231,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       }
     }
     if (movies.size() > 0) {
-      movieHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.mediaportal) + " ( " + movies.size() + " ) ");
+      movieHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.mediaportal) + " ( " + movies.size() + " ) ");
     } else {
-      movieHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.mediaportal));
+      movieHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.mediaportal));
     }
     MovieFlatAdapter movieAdapter = new MovieFlatAdapter(this, movies);
 
@@ -265,7 +265,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
   private void requestSearch(String token, String query) {
     Search.SuperSearchRequest searchRequest = SearchRequests.buildSearchRequest(token, query);
-    AppUtils.enqueue(SearchRequests.getSearchService().search(searchRequest), this, REQUEST_SEARCH, 1);
+    AppUtils.sendRequestAsync(SearchRequests.getSearchService().search(searchRequest), this, REQUEST_SEARCH, 1);
   }
 
   private void loadMovies(List<Integer> movieIdList) {
@@ -280,18 +280,18 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         // partner id falls back to the media server.
         if(TariffManager.userInfo!=null&&TariffManager.userInfo.hasPartnerId()&&TariffManager.userInfo.getPartnerId()==0) {
           MovieServer.GetMovieInfoRequest request = MovieServerApi.buildMovieInfoRequest(token, movieIdList);
-          AppUtils.enqueue(MovieServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MOVIE_SERVER, 1);
+          AppUtils.sendRequestAsync(MovieServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MOVIE_SERVER, 1);
           break;
         }
         else {
           MediaServer.GetMovieInfoRequest request = MediaServerApi.buildMovieInfoRequest(token, movieIdList);
-          AppUtils.enqueue(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MEDIA_MOVIES, 1);
+          AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MEDIA_MOVIES, 1);
           break;
         }
       }
       case "http://stb.example/": {
         MediaServer.GetMovieInfoRequest request = MediaServerApi.buildMovieInfoRequest(token, movieIdList);
-        AppUtils.enqueue(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MEDIA_MOVIES, 2);
+        AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MEDIA_MOVIES, 2);
         break;
       }
     }
@@ -302,9 +302,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
     // The header counts requested ids, not the channels actually found.
     if (channelIdList.size() > 0) {
-      channelHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.tv) + " ( " + channelIdList.size() + " )");
+      channelHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.tv) + " ( " + channelIdList.size() + " )");
     } else {
-      channelHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.tv));
+      channelHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.tv));
     }
     // With a non-empty channel cache the lookup is local and no request is sent.
     // onChannelsLoaded(null) keeps the list built here.
@@ -313,7 +313,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       onChannelsLoaded(null);
     } else {
       ChannelProto.ChannelListRequest channelRequest = ChannelApi.buildChannelIdsRequest(token, channelIdList);
-      AppUtils.enqueue(ChannelApi.getChannelListService().getChannelList(channelRequest), this, REQUEST_CHANNELS, 1);
+      AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelRequest), this, REQUEST_CHANNELS, 1);
     }
   }
 
@@ -381,11 +381,11 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     Channel channel = selectedAdapter.channels.get(selectedAdapter.getSelectedPosition());
     fromChannelList = false;
 
-    // Only channels with catch-up and a positive duration open the player. Otherwise the dialog's
-    // OK does nothing.
-    if (channel.catchup && channel.catchupDuration > 0) {
+    // A programme on air now opens live; a past one opens the archive on channels with catch-up.
+    boolean live = epgEntry.timeStop > TvPlayerActivity.currentTime;
+    if (live || channel.catchup && channel.catchupDuration > 0) {
       // playing timeshift
-      openPlayer(epgEntry.id);
+      openPlayer(live ? 0 : epgEntry.id);
     }
   }
 
@@ -398,10 +398,10 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
         return;
       }
-      String result = String.format("%s \"%s\"", AppUtils.getLocalized(this).getString(R.string.search_on_query), query);
+      String result = String.format("%s \"%s\"", AppUtils.getLocalizedResources(this).getString(R.string.search_on_query), query);
 
       queryView.setText(result);
-      com.crashlytics.android.a.b_2.c().a(new z().a(query));
+      com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Search").putCustomAttribute("query", query));
       MainApplication app = (MainApplication)getApplicationContext();
       token = app.getToken();
       requestSearch(token, query);
@@ -426,10 +426,10 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     // found.
     if (epgIdList.size() > 0 && TvPlayerActivity.channelMap.size() > 0) {
       setSectionVisible(epgLoader, true);
-      epgHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.epg) + " ( " + epgIdList.size() + " )");
+      epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg) + " ( " + epgIdList.size() + " )");
       epgList.setVisibility(View.VISIBLE);
     } else {
-      epgHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.epg));
+      epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg));
       epgList.setVisibility(View.GONE);
     }
     epgMap = new HashMap<>(epgIdList.size());
@@ -489,7 +489,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     setSectionVisible(epgLoader, false);
 
     if (foundedCount > 0) {
-      epgHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.epg) + " ( " + foundedCount + " )");
+      epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg) + " ( " + foundedCount + " )");
       epgList.setVisibility(View.VISIBLE);
 
       // Runs only when at least one entry was found, so channels is not empty here.
@@ -497,13 +497,13 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
       setSectionVisible(epgLoader, false);
     } else {
-      epgHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.epg));
+      epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg));
       epgList.setVisibility(View.GONE);
     }
   }
 
   private int getColorValue(int resourceId) {
-    return AppUtils.getColor(this, resourceId);
+    return AppUtils.getColorCompat(this, resourceId);
   }
 
   private void clearSearchHistory() {
@@ -541,10 +541,10 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       @Override
       public void onHeaderClick(StickyListHeadersListView header, View itemView, int position, long headerId, boolean currentlySticky) {
 
-        if (epgList.c(headerId)) {
-          epgList.a(headerId);
+        if (epgList.isHeaderCollapsed(headerId)) {
+          epgList.expand(headerId);
         } else {
-          epgList.b(headerId);
+          epgList.collapse(headerId);
         }
         // The header is rebound after toggling so getHeaderView redraws its colors and icon.
         epgList.getAdapter().getHeaderView(position, itemView, header);
@@ -570,9 +570,6 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
             showNowPlayingToast(epgEntry);
             
           } else if (epgEntry.timeStop > TvPlayerActivity.currentTime) {
-            // This changes the entry object held in the channel's epg map, so openPlayer gets 0,
-            // the value the channel list also passes.
-            epgEntry.id = 0;
             showRecordDialog(R.string.dialog_title_epg_record, R.string.dialog_message_epg_record, epgEntry);
           }
         }
@@ -591,26 +588,26 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     setSupportActionBar(toolbar);
 
     if(getSupportActionBar() != null) {
-      getSupportActionBar().a(true);
-      getSupportActionBar().a("");
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle("");
     }
   }
 
   private void setEmptyLabels() {
-    movieHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.mediaportal));
-    emptyMoviesView.setText(AppUtils.getLocalized(this).getString(R.string.empty_search));
-    channelHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.tv));
-    emptyChannelsView.setText(AppUtils.getLocalized(this).getString(R.string.empty_search));
-    epgHeaderView.setText(AppUtils.getLocalized(this).getString(R.string.epg));
-    emptyEpgView.setText(AppUtils.getLocalized(this).getString(R.string.empty_search));
+    movieHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.mediaportal));
+    emptyMoviesView.setText(AppUtils.getLocalizedResources(this).getString(R.string.empty_search));
+    channelHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.tv));
+    emptyChannelsView.setText(AppUtils.getLocalizedResources(this).getString(R.string.empty_search));
+    epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg));
+    emptyEpgView.setText(AppUtils.getLocalizedResources(this).getString(R.string.empty_search));
   }
 
   @Override
-  public <T extends GeneratedMessage> void onRequestStatus(int requestId, int status) {
+  public <T extends GeneratedMessage> void onRequestFailed(int requestId, int status) {
   }
 
   @Override
-  public <T extends GeneratedMessage> void onResponse(int id, d.l<T> response) {
+  public <T extends GeneratedMessage> void onResponse(int id, retrofit2.Response<T> response) {
     View loader = null;
 
     switch (id) {
@@ -623,23 +620,23 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         if (response != null) {
 
           // Only a result of 200 is passed on. Any other result leaves the section as it was.
-          if (response.b() == 200) {
-            onSuperSearchLoaded((Search.SuperSearchResponse) response.d());
+          if (response.code() == 200) {
+            onSuperSearchLoaded((Search.SuperSearchResponse) response.body());
           }
         }
         return;
       case REQUEST_CHANNELS:
         if (response != null) {
 
-          if (response.b() == 200) {
-            onChannelsLoaded((ChannelProto.ChannelListResponse) response.d());
+          if (response.code() == 200) {
+            onChannelsLoaded((ChannelProto.ChannelListResponse) response.body());
           }
         }
         return;
       case REQUEST_MEDIA_MOVIES:
         if (response != null) {
-          if (response.b() == 200) {
-            onMediaMoviesLoaded((MediaServer.GetMovieInfoResponse) response.d());
+          if (response.code() == 200) {
+            onMediaMoviesLoaded((MediaServer.GetMovieInfoResponse) response.body());
           }
         }
         // The movies loader is hidden whether or not the request succeeded.
@@ -647,8 +644,8 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         break;
       case REQUEST_MOVIE_SERVER:
         if (response != null) {
-          if (response.b() == 200) {
-            onMovieServerMoviesLoaded((MovieServer.GetMovieInfoResponse) response.d());
+          if (response.code() == 200) {
+            onMovieServerMoviesLoaded((MovieServer.GetMovieInfoResponse) response.body());
           }
         }
         loader = moviesLoader;
@@ -671,15 +668,15 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     AppUtils.runSafely(new Runnable() {
       @Override
       public void run() {
-        int moviePosition = ((LinearLayoutManager)moviesRecycler.getLayoutManager()).n();
-        int channelPosition = ((LinearLayoutManager)channelsRecycler.getLayoutManager()).n();
+        int moviePosition = ((LinearLayoutManager)moviesRecycler.getLayoutManager()).findFirstVisibleItemPosition();
+        int channelPosition = ((LinearLayoutManager)channelsRecycler.getLayoutManager()).findFirstVisibleItemPosition();
         // A one-row horizontal grid replaces the movies' linear manager. The positions read before
         // are handed back after, and channels keep their manager.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(SearchActivity.this, 1, GridLayoutManager.HORIZONTAL, false);
 
         moviesRecycler.setLayoutManager(gridLayoutManager);
-        moviesRecycler.b(moviePosition);
-        channelsRecycler.b(channelPosition);
+        moviesRecycler.scrollToPosition(moviePosition);
+        channelsRecycler.scrollToPosition(channelPosition);
       }
     });
 
@@ -751,10 +748,10 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .a(AppUtils.getLocalized(this).getString(R.string.dialog_title_clear_search_history))
-                .b(AppUtils.getLocalized(this).getString(R.string.dialog_message_clear_search_history))
-                .a(true)
-                .a(AppUtils.getLocalized(this).getString(R.string.ok),
+                .setTitle(AppUtils.getLocalizedResources(this).getString(R.string.dialog_title_clear_search_history))
+                .setMessage(AppUtils.getLocalizedResources(this).getString(R.string.dialog_message_clear_search_history))
+                .setCancelable(true)
+                .setPositiveButton(AppUtils.getLocalizedResources(this).getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int id) {
                             clearSearchHistory();
@@ -762,14 +759,14 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
                           }
                         }
                 )
-                .b(AppUtils.getLocalized(this).getString(R.string.cancel),
+                .setNegativeButton(AppUtils.getLocalizedResources(this).getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                           }
                         }
                 );
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         break;
     }
@@ -831,9 +828,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         holder = (EpgHeaderHolder) convertView.getTag();
       }
       EpgEntry epgEntry = getItemAt(position);
-      holder.dateView.setText(TimeApi.formatDate(epgEntry.timeStart));
+      holder.dateView.setText(TimeApi.formatWeekdayDate(epgEntry.timeStart));
 
-      if (epgList.c(getHeaderId(position))) {
+      if (epgList.isHeaderCollapsed(getHeaderId(position))) {
         ((CardView)view).setCardBackgroundColor(getColorValue(R.color.lightGray_25));
         holder.dateView.setTextColor(getColorValue(R.color.lightGray));
         holder.expandIcon.setBackgroundResource(R.drawable.expand_list_icon);
@@ -894,7 +891,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         holder = (EpgItemHolder) convertView.getTag();
         view = convertView;
       }
-      String text = TimeApi.formatTime(epgEntry.timeStart) + " " + epgEntry.text;
+      String text = TimeApi.formatTimeOfDay(epgEntry.timeStart) + " " + epgEntry.text;
       // Entries that can be replayed are drawn dark gray; all others are blue.
       holder.textView.setTextColor(getColorValue(isTimeshiftAvailable(epgEntry) ? R.color.darkGray : R.color.blue));
       holder.textView.setText(text);
@@ -934,14 +931,14 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void bindViewHolder(final ChannelEpgViewHolder holder, int position) {
-      final int itemPosition = holder.e();
+      final int itemPosition = holder.getAdapterPosition();
 
       holder.nameView.setTextColor(getColorValue(selectedPosition == position ? R.color.white : R.color.blue));
 
       final Channel channel = channels.get(itemPosition);
 
       holder.nameView.setText(channel.name);
-      com.b.a.b.d_2.a().a(channel.iconUrl, holder.iconView);
+      com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(channel.iconUrl, holder.iconView);
       ((CardView) holder.itemView).setCardBackgroundColor(getColorValue(selectedPosition == itemPosition ? R.color.lightGray : R.color.white));
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -950,9 +947,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
           // Tapping the selected channel again does nothing. Otherwise selection moves and the EPG
           // list switches to that channel.
           if (selectedPosition != itemPosition) {
-            d(selectedPosition);
+            notifyItemChanged(selectedPosition);
             selectedPosition = itemPosition;
-            d(selectedPosition);
+            notifyItemChanged(selectedPosition);
             showEpgForChannel(channel);
           }
         }
@@ -998,11 +995,11 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void bindViewHolder(final ChannelListViewHolder holder, final int position) {
-      final int itemPosition = holder.e();
+      final int itemPosition = holder.getAdapterPosition();
       final Channel channel = channelList.get(itemPosition);
 
       holder.nameView.setText(channel.name);
-      com.b.a.b.d_2.a().a(channel.iconUrl, holder.iconView);
+      com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(channel.iconUrl, holder.iconView);
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -1050,7 +1047,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
       intent.putExtra("token", token);
       intent.putExtra("id", movie.getId());
-      intent.putExtra("owners", (Serializable) movie.getOwnersList());
+      intent.putExtra("owners", new ArrayList<>(movie.getOwnersList()));
       intent.putExtra("available", movie.getAvailable());
 
       // Needs at least one release, since getReleases(0) has no fallback. More than one link marks
@@ -1184,9 +1181,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       movieHolder.rateView.setText("Рейтинг " + String.format("%.2f", movie.getRating()));
 
       if (movie.hasPosterUrl()) {
-        com.b.a.b.d_2.a().a(AppUtils.formatImageUrl(movie.getPosterUrl()), movieHolder.posterView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.formatImageUrl(movie.getPosterUrl()), movieHolder.posterView);
       } else {
-        Bitmap bitmap = ((BitmapDrawable)AppUtils.getDrawable(SearchActivity.this, R.drawable.no_poster)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable)AppUtils.getDrawableCompat(SearchActivity.this, R.drawable.no_poster)).getBitmap();
 
         movieHolder.posterView.setImageBitmap(bitmap);
       }

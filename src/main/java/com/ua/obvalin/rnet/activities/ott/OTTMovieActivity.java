@@ -41,7 +41,7 @@ import com.ua.obvalin.rnet.api2.TariffManager;
 import com.ua.obvalin.rnet.account.HomeFragment;
 import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.rnet.api.MediaInfo;
-import com.ua.obvalin.rnet.player.MediaInfoResponse;
+import com.ua.obvalin.rnet.api.MediaResponse;
 import com.ua.obvalin.rnet.api.PlayerApi;
 import com.ua.obvalin.rnet.api.SessionResponse;
 import com.ua.obvalin.rnet.stream.PlaybackApi;
@@ -156,7 +156,7 @@ public class OTTMovieActivity extends
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.execute(() -> {
+		AppUtils.runSafely(() -> {
 			setContentView(R.layout.activity_movie);
 
 			bindViews();
@@ -178,7 +178,7 @@ public class OTTMovieActivity extends
 		public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		AppUtils.execute(() -> {
+		AppUtils.runSafely(() -> {
 			// The activity is recreated only when the orientation actually differs from the one
 			// recorded at creation; other configuration changes keep the current screen.
 			if (orientation != newConfig.orientation) {
@@ -211,12 +211,12 @@ public class OTTMovieActivity extends
 	}
 
 	private void setLabels() {
-		availableInLabel.setText(AppUtils.localize(this).getString(R.string.available_in));
-		yearLabel.setText(AppUtils.localize(this).getString(R.string.year));
-		countryLabel.setText(AppUtils.localize(this).getString(R.string.country));
-		timeLabel.setText(AppUtils.localize(this).getString(R.string.time));
-		directorLabel.setText(AppUtils.localize(this).getString(R.string.director));
-		genreLabel.setText(AppUtils.localize(this).getString(R.string.genre));
+		availableInLabel.setText(AppUtils.getLocalizedResources(this).getString(R.string.available_in));
+		yearLabel.setText(AppUtils.getLocalizedResources(this).getString(R.string.year));
+		countryLabel.setText(AppUtils.getLocalizedResources(this).getString(R.string.country));
+		timeLabel.setText(AppUtils.getLocalizedResources(this).getString(R.string.time));
+		directorLabel.setText(AppUtils.getLocalizedResources(this).getString(R.string.director));
+		genreLabel.setText(AppUtils.getLocalizedResources(this).getString(R.string.genre));
 	}
 
 	/**
@@ -389,8 +389,8 @@ public class OTTMovieActivity extends
 	private void populateViews() {
 		titleView.setText(title);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
-			getSupportActionBar().a(title);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(title);
 		}
 		yearView.setText(year + "");
 		countryView.setText(countryNames());
@@ -404,11 +404,11 @@ public class OTTMovieActivity extends
 		// A null URL falls back to the bundled no_poster image. Any non-null URL, even an empty
 		// one, goes to the image loader.
 		if (posterUrl != null) {
-			com.b.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					posterUrl,
 					posterView, new PosterLoadListener(OTTMovieActivity.this, posterView));
 		} else {
-			Bitmap bitmap = ((BitmapDrawable) AppUtils.getDrawable(this, R.drawable.no_poster)).getBitmap();
+			Bitmap bitmap = ((BitmapDrawable) AppUtils.getDrawableCompat(this, R.drawable.no_poster)).getBitmap();
 			posterView.setImageBitmap(bitmap);
 		}
 			}
@@ -425,9 +425,9 @@ public class OTTMovieActivity extends
 					if (isSerial) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								OTTMovieActivity.this, R.style.CustomDialog);
-						final AlertDialog dialog = builder.b();
+						final AlertDialog dialog = builder.create();
 						View view = getLayoutInflater().inflate(R.layout.ott_serie_list, null);
-						dialog.a(view);
+						dialog.setView(view);
 
 						final ListView listView = (ListView) view
 								.findViewById(R.id.serie_listview);
@@ -553,11 +553,11 @@ public class OTTMovieActivity extends
 				playButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						scrollView.smoothScrollTo(0, scrollView.getBottom());
+						scrollView.smoothScrollTo(0, scrollView.getChildAt(0).getBottom());
 					}
 				});
 			} else {
-				Toast.makeText(this, AppUtils.localize(this).getString(R.string.movie_unavailable_for_partner_message),
+				Toast.makeText(this, AppUtils.getLocalizedResources(this).getString(R.string.movie_unavailable_for_partner_message),
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -578,7 +578,7 @@ public class OTTMovieActivity extends
 
 	private void bindTariffBanner() {
 
-		com.b.a.b.d_2.a().a(bannerUrl, bannerImage);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(bannerUrl, bannerImage);
 		tariffButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -634,22 +634,22 @@ public class OTTMovieActivity extends
 			request = MovieServerApi.buildSessionLinkRequest(token, assetId, ownerId, sessionToken);
 		}
 
-		d.b_2<GetLinkResponse> linkCall = MovieServerApi.getLinkService().getLink(request);
+		retrofit2.Call<GetLinkResponse> linkCall = MovieServerApi.getLinkService().getLink(request);
 
 		// The request code chosen here decides the handler: codeDirectLink goes to
 		// handleMovieLink, codeStreamLink to handleStreamLink, and codePlayLink to
 		// handleEpisodeLink.
 		switch (ownerId) {
 			case 1:
-				AppUtils.enqueue(linkCall, OTTMovieActivity.this, codeDirectLink, 1);
+				AppUtils.sendRequestAsync(linkCall, OTTMovieActivity.this, codeDirectLink, 1);
 				break;
 
 			case 2:
-				AppUtils.enqueue(linkCall, OTTMovieActivity.this, codeStreamLink, 1);
+				AppUtils.sendRequestAsync(linkCall, OTTMovieActivity.this, codeStreamLink, 1);
 				break;
 
 			default:
-				AppUtils.enqueue(linkCall, OTTMovieActivity.this, codePlayLink, 1);
+				AppUtils.sendRequestAsync(linkCall, OTTMovieActivity.this, codePlayLink, 1);
 				break;
 		}
 
@@ -709,8 +709,8 @@ public class OTTMovieActivity extends
 		// MainActivity.tariffs.
 		if (response.getTariffsCount() > 0) {
 			MainActivity.tariffs = response.getTariffsList();
-			TariffManager.onTariffsUpdated();
-			HomeFragment.setTariffs(response.getTariffsList());
+			TariffManager.cacheTariffImages();
+			HomeFragment.updateTariffLimits(response.getTariffsList());
 			collectAvailableTariffs();
 			tariffBannersLayout.setVisibility(availableTariffs.size() > 0 ? View.VISIBLE : View.GONE);
 			tariffAdapter.notifyDataSetChanged();
@@ -724,7 +724,7 @@ public class OTTMovieActivity extends
 				movieUrl = response.getUrl();
 				requestPlaybackInfo(movieUrl);
 			} else if (response.getStatus() == GetLinkResponse.Result.ExternalError) {
-				Toast.makeText(this, AppUtils.localize(this).getString(R.string.cannot_play_movie), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, AppUtils.getLocalizedResources(this).getString(R.string.cannot_play_movie), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -735,7 +735,7 @@ public class OTTMovieActivity extends
 				streamLinkUrl = response.getUrl();
 				openPlayer(null);
 			} else if (response.getStatus() == GetLinkResponse.Result.ExternalError) {
-				Toast.makeText(this, AppUtils.localize(this).getString(R.string.cannot_play_movie), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, AppUtils.getLocalizedResources(this).getString(R.string.cannot_play_movie), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -751,7 +751,7 @@ public class OTTMovieActivity extends
 					break;
 
 				case ExternalError:
-						Toast.makeText(this, AppUtils.localize(this).getString(R.string.cannot_get_link), Toast.LENGTH_SHORT)
+						Toast.makeText(this, AppUtils.getLocalizedResources(this).getString(R.string.cannot_get_link), Toast.LENGTH_SHORT)
 								.show();
 					break;
 
@@ -762,40 +762,40 @@ public class OTTMovieActivity extends
 	}
 
 	private void requestMediaInfo(String text) {
-		PlayerApi.createMediaService(text).getMediaInfo(text).a(new d.d_2<MediaInfoResponse>()
+		PlayerApi.createMediaService(text).loadMedia(text).enqueue(new retrofit2.Callback<MediaResponse>()
 		{
 			@Override
-			public void a(d.b_2<MediaInfoResponse> call, d.l<MediaInfoResponse> response) {
+			public void onResponse(retrofit2.Call<MediaResponse> call, retrofit2.Response<MediaResponse> response) {
 				// The body's own code must be 200 as well. Anything else shows the request failure
 				// toast.
-				if (response.c() && response.d() != null && response.d().getCode() == 200) {
-					mediaInfo = response.d().getData();
-					streamUrl = mediaInfo.getUrl();
+				if (response.isSuccessful() && response.body() != null && response.body().getStatus() == 200) {
+					mediaInfo = response.body().getData();
+					streamUrl = mediaInfo.getMediaUrl();
 					openPlayer(null);
 				} else {
 					Toast.makeText(OTTMovieActivity.this,
-							AppUtils.localize(OTTMovieActivity.this).getString(R.string.request_failure_message),
+							AppUtils.getLocalizedResources(OTTMovieActivity.this).getString(R.string.request_failure_message),
 							Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
-			public void a(d.b_2<MediaInfoResponse> call, Throwable t) {
+			public void onFailure(retrofit2.Call<MediaResponse> call, Throwable t) {
 				Toast.makeText(OTTMovieActivity.this,
-						AppUtils.localize(OTTMovieActivity.this).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
+						AppUtils.getLocalizedResources(OTTMovieActivity.this).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 
 	private void requestPlaybackInfo(String text) {
 		PlaybackApi.getPlaybackInfo(text)
-				.getStream(text)
-				.a(new d.d_2<StreamResponse>()
+				.fetch(text)
+				.enqueue(new retrofit2.Callback<StreamResponse>()
 				{
 					@Override
-					public void a(d.b_2<StreamResponse> call, d.l<StreamResponse> response) {
-						if (response.c()) {
-							streamResponse = response.d();
+					public void onResponse(retrofit2.Call<StreamResponse> call, retrofit2.Response<StreamResponse> response) {
+						if (response.isSuccessful()) {
+							streamResponse = response.body();
 							// A reply whose body is missing or whose code is not 200 opens nothing
 							// and shows no toast.
 							if (streamResponse != null && streamResponse.getCode() == 200) {
@@ -805,15 +805,15 @@ public class OTTMovieActivity extends
 							}
 						} else {
 							Toast.makeText(OTTMovieActivity.this,
-									AppUtils.localize(OTTMovieActivity.this).getString(R.string.request_failure_message),
+									AppUtils.getLocalizedResources(OTTMovieActivity.this).getString(R.string.request_failure_message),
 									Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
-					public void a(d.b_2<StreamResponse> call, Throwable t) {
+					public void onFailure(retrofit2.Call<StreamResponse> call, Throwable t) {
 						Toast.makeText(OTTMovieActivity.this,
-								AppUtils.localize(OTTMovieActivity.this).getString(R.string.request_failure_message),
+								AppUtils.getLocalizedResources(OTTMovieActivity.this).getString(R.string.request_failure_message),
 								Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -825,7 +825,7 @@ public class OTTMovieActivity extends
 
 		// The token is re-read on every start, so requests made after returning use the
 		// application's current token.
-		AppUtils.execute(() -> token = ((MainApplication) getApplicationContext()).getToken());
+		AppUtils.runSafely(() -> token = ((MainApplication) getApplicationContext()).getToken());
 
 	}
 
@@ -840,12 +840,12 @@ public class OTTMovieActivity extends
 	private TariffAdapter tariffAdapter;
 
 	private void requestSessionLink() {
-		PlayerApi.createInitService().createSession().a(new d.d_2<SessionResponse>()
+		PlayerApi.createInitService().initialize().enqueue(new retrofit2.Callback<SessionResponse>()
 		{
 			@Override
-			public void a(d.b_2<SessionResponse> call, d.l<SessionResponse> response) {
-				if (response.c()) {
-					sessionToken = response.d().getData().getToken();
+			public void onResponse(retrofit2.Call<SessionResponse> call, retrofit2.Response<SessionResponse> response) {
+				if (response.isSuccessful()) {
+					sessionToken = response.body().getData().getSessionId();
 					// A serial uses the picked episode's link id; a single movie uses the
 					// preferred pair's external id. requestLink builds the session request because
 					// ownerId is 2 on this path.
@@ -857,7 +857,7 @@ public class OTTMovieActivity extends
 			}
 
 			@Override
-			public void a(d.b_2<SessionResponse> call, Throwable t) {
+			public void onFailure(retrofit2.Call<SessionResponse> call, Throwable t) {
 				System.out.println(t.getMessage());
 			}
 		});
@@ -901,24 +901,24 @@ public class OTTMovieActivity extends
 			activity.bannerView = LayoutInflater.from(parent.getContext()).
 					inflate(R.layout.movie_banner, parent, false);
 			((TextView) activity.bannerView.findViewById(R.id.channels_count_text))
-					.setText(AppUtils.localize(parent.getContext()).getString(R.string.channels_count_text));
+					.setText(AppUtils.getLocalizedResources(parent.getContext()).getString(R.string.channels_count_text));
 			((TextView) activity.bannerView.findViewById(R.id.movies_count_text))
-					.setText(AppUtils.localize(parent.getContext()).getString(R.string.movies_count_text));
+					.setText(AppUtils.getLocalizedResources(parent.getContext()).getString(R.string.movies_count_text));
 			((Button) activity.bannerView.findViewById(R.id.sign_up_button))
-					.setText(AppUtils.localize(parent.getContext()).getString(R.string.choose_tariff_button));
+					.setText(AppUtils.getLocalizedResources(parent.getContext()).getString(R.string.choose_tariff_button));
 			return new TariffViewHolder(activity.bannerView);
 		}
 
 		@SuppressLint("SetTextI18n")
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
-			AppUtils.execute(() -> {
+			AppUtils.runSafely(() -> {
 					BillingServer.Tariff tariff = tariffs.get(position);
 					TariffViewHolder tariffHolder = (TariffViewHolder) holder;
 
 					tariffHolder.title
 							.setText(String.format("%s \"%s\"",
-									AppUtils.localize(activity).getString(R.string.tariff_upper),
+									AppUtils.getLocalizedResources(activity).getString(R.string.tariff_upper),
 									tariff.getName()));
 					tariffHolder.title.setSelected(true);
 					// tapping the card toggles scrolling of a long tariff title
@@ -936,12 +936,12 @@ public class OTTMovieActivity extends
 					});
 					// Bar maxima come from MainActivity.maxCounts, so every card's bar is on the
 					// same scale. When a count is absent its text and progress are not set.
-					tariffHolder.channelsProgress.setMax(MainActivity.maxCounts.getMaxChannels());
+					tariffHolder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
 					if (tariff.hasIptvChannelsCount()) {
 						tariffHolder.channelsCount.setText(String.format("%d", tariff.getIptvChannelsCount()));
 						tariffHolder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
 					}
-					tariffHolder.moviesProgress.setMax(MainActivity.maxCounts.getMaxMovies());
+					tariffHolder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
 					if (tariff.hasMoviesCount()) {
 						tariffHolder.moviesCount.setText(String.format("%d", tariff.getMoviesCount()));
 						tariffHolder.moviesProgress.setProgress(tariff.getMoviesCount());
@@ -952,7 +952,7 @@ public class OTTMovieActivity extends
 						tariffHolder.price.setText(tariff.getPrice() + " грн/" + tariff.getDuration() + " дн.");
 					} else {
 						tariffHolder.price.setText(tariff.getPrice() + " " +
-								AppUtils.localize(activity).getString(R.string.hrn_month));
+								AppUtils.getLocalizedResources(activity).getString(R.string.hrn_month));
 					}
 					tariffHolder.signUpButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -1006,30 +1006,30 @@ public class OTTMovieActivity extends
 	 * and unknown codes are dropped without feedback.
 	 */
 	@Override
-	public <T extends GeneratedMessage> void onResponse(int requestCode, d.l<T> response) {
+	public <T extends GeneratedMessage> void onResponse(int requestCode, retrofit2.Response<T> response) {
 
 		switch (requestCode) {
 			case codeDirectLink:
-				if (response != null && response.b() == 200) {
-					handleMovieLink((GetLinkResponse) response.d());
+				if (response != null && response.code() == 200) {
+					handleMovieLink((GetLinkResponse) response.body());
 				}
 				break;
 
 			case codePlayLink:
-				if (response != null && response.b() == 200) {
-					handleEpisodeLink((GetLinkResponse) response.d());
+				if (response != null && response.code() == 200) {
+					handleEpisodeLink((GetLinkResponse) response.body());
 				}
 				break;
 
 			case codeStreamLink:
-				if (response != null && response.b() == 200) {
-					handleStreamLink((GetLinkResponse) response.d());
+				if (response != null && response.code() == 200) {
+					handleStreamLink((GetLinkResponse) response.body());
 				}
 				break;
 
 			case codeTariffs:
-				if (response != null && response.b() == 200) {
-					handleTariffs((GetTariffsResponse) response.d());
+				if (response != null && response.code() == 200) {
+					handleTariffs((GetTariffsResponse) response.body());
 				}
 				break;
 
@@ -1042,7 +1042,7 @@ public class OTTMovieActivity extends
 	 * Request errors are ignored here, so a failed link or tariff request shows nothing.
 	 */
 	@Override
-	public <T extends GeneratedMessage> void onRequestError(int requestCode, int errorCode) {
+	public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int errorCode) {
 
 	}
 
