@@ -382,7 +382,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     fromChannelList = false;
 
     // A programme on air now opens live; a past one opens the archive on channels with catch-up.
-    boolean live = epgEntry.timeStop > TvPlayerActivity.currentTime;
+    boolean live = epgEntry.timeStop > TvPlayerActivity.serverTime;
     if (live || channel.catchup && channel.catchupDuration > 0) {
       // playing timeshift
       openPlayer(live ? 0 : epgEntry.id);
@@ -474,8 +474,8 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     long availiablePast = selectedAdapter.channels.get(selectedAdapter.getSelectedPosition()).catchupDuration * 86400;
 
     return (availiablePast != 0)
-            && (epgEntry.timeStop < TvPlayerActivity.currentTime)
-            && (epgEntry.timeStart > TvPlayerActivity.currentTime - availiablePast);
+            && (epgEntry.timeStop < TvPlayerActivity.serverTime)
+            && (epgEntry.timeStart > TvPlayerActivity.serverTime - availiablePast);
   }
 
   private void showEpgResults(int foundedCount) {
@@ -566,10 +566,10 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
           
         } else {
           
-          if (epgEntry.timeStart > TvPlayerActivity.currentTime) {
+          if (epgEntry.timeStart > TvPlayerActivity.serverTime) {
             showNowPlayingToast(epgEntry);
             
-          } else if (epgEntry.timeStop > TvPlayerActivity.currentTime) {
+          } else if (epgEntry.timeStop > TvPlayerActivity.serverTime) {
             showRecordDialog(R.string.dialog_title_epg_record, R.string.dialog_message_epg_record, epgEntry);
           }
         }
@@ -842,7 +842,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       }
 
       // Headers for today's day of month are drawn blue, over the expanded or collapsed colors.
-      if (getHeaderId(position) == Integer.valueOf(dayFormat.format(Long.valueOf(TvPlayerActivity.currentTime * 1000L)))) {
+      if (getHeaderId(position) == Integer.valueOf(dayFormat.format(Long.valueOf(TvPlayerActivity.serverTime * 1000L)))) {
         ((CardView)view).setCardBackgroundColor(getColorValue(R.color.blue));
       }
       return view;
