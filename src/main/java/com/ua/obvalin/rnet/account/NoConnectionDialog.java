@@ -3,9 +3,9 @@ package com.ua.obvalin.rnet.account;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v7.app.c_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,21 +13,23 @@ import android.view.ViewGroup;
 import com.google.protobuf.GeneratedMessage;
 import com.ua.obvalin.rnet.activities.common.CloseActivity;
 import com.ua.obvalin.rnet.AppUtils;
-import com.ua.obvalin.rnet.callbacks.ResponseListener;
+import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.rnetmplayer.R;
+
+import retrofit2.Call;
 
 /**
  * Holds a failed call together with its listener, kind and mode, so Retry can hand that same call
- * back to AppUtils.executeCall.
+ * send a copy of that call through AppUtils.sendRequestAsync.
  */
-public class NoConnectionDialog<T extends GeneratedMessage> extends h {
+public class NoConnectionDialog<T extends GeneratedMessage> extends Fragment {
 
-    private d.b_2<T> call;
+    private Call<T> call;
     private ResponseListener listener;
     private int requestKind;
     private int requestMode;
 
-    private static <T extends GeneratedMessage> NoConnectionDialog create(d.b_2<T> call,
+    private static <T extends GeneratedMessage> NoConnectionDialog create(Call<T> call,
                                                                           ResponseListener listener,
                                                                           int requestKind,
                                                                           int requestMode) {
@@ -43,36 +45,36 @@ public class NoConnectionDialog<T extends GeneratedMessage> extends h {
      * Whatever is registered under the "dialog" tag is handled before this one is added under the
      * same tag; onConfigurationChanged looks it up by that tag.
      */
-    public static <T extends GeneratedMessage> void show(c_2 activity,
-                                                         d.b_2<T> call,
+    public static <T extends GeneratedMessage> void show(AppCompatActivity activity,
+                                                         Call<T> call,
                                                          ResponseListener listener,
                                                          int requestKind,
                                                          int requestMode) {
-        final m fm = activity.f();
-        final h fragmentPopup = fm.a("dialog");
-        if (fragmentPopup != null && fragmentPopup.u()) {
-            fm.a().b(fragmentPopup).a(fragmentPopup).c();
+        final FragmentManager fm = activity.getSupportFragmentManager();
+        final Fragment fragmentPopup = fm.findFragmentByTag("dialog");
+        if (fragmentPopup != null && fragmentPopup.isVisible()) {
+            fm.beginTransaction().hide(fragmentPopup).remove(fragmentPopup).commit();
         }
         NoConnectionDialog noConnectionDialog = create(call, listener, requestKind, requestMode);
-        fm.a().a(noConnectionDialog, "dialog").a((String) null).a(android.R.id.content, noConnectionDialog, "dialog").c();
+        fm.beginTransaction().add(noConnectionDialog, "dialog").addToBackStack((String) null).replace(android.R.id.content, noConnectionDialog, "dialog").commit();
     }
 
     /**
-     * Does nothing while call is null. When call.a() is true the call is not resubmitted;
-     * otherwise it goes back with the original listener, kind and mode.
+     * Does nothing while call is null. A cancelled call is not resubmitted; otherwise a copy of it
+     * goes back with the original listener, kind and mode.
      */
     private void retry() {
         if (call != null) {
-            n().f().a().a(this).c();
-            if (call.a()) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+            if (call.isCanceled()) {
                 return;
             }
-            AppUtils.executeCall(call, listener, requestKind, requestMode);
+            AppUtils.sendRequestAsync(call.clone(), listener, requestKind, requestMode);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_no_connection, container, false);
         view.findViewById(R.id.button_retry).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,12 +87,12 @@ public class NoConnectionDialog<T extends GeneratedMessage> extends h {
             public void onClick(View v) {
                 // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK;
                 // the pair empties the current task so CloseActivity starts alone in a fresh one.
-                Intent intent = new Intent(n(), CloseActivity.class);
+                Intent intent = new Intent(getActivity(), CloseActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                a(intent);
-                n().finish();
+                startActivity(intent);
+                getActivity().finish();
             }
         });
         return view;
@@ -100,11 +102,11 @@ public class NoConnectionDialog<T extends GeneratedMessage> extends h {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        final m fm = n().f();
-        final h fragmentPopup = fm.a("dialog");
-        if (fragmentPopup != null && fragmentPopup.u()) {
-            fm.a().a(this).c();
-            fm.a().a(this, "dialog").c();
+        final FragmentManager fm = getActivity().getSupportFragmentManager();
+        final Fragment fragmentPopup = fm.findFragmentByTag("dialog");
+        if (fragmentPopup != null && fragmentPopup.isVisible()) {
+            fm.beginTransaction().remove(this).commit();
+            fm.beginTransaction().add(this, "dialog").commit();
         }
     }
 }
