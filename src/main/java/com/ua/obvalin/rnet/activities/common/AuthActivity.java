@@ -49,7 +49,7 @@ import com.ua.obvalin.rnet.NetworkChangeListener;
 import com.ua.obvalin.rnet.ServerConfig;
 import com.ua.obvalin.rnet.ServerResolver;
 import com.ua.obvalin.rnet.UserInfoRequests;
-import com.ua.obvalin.rnet.api.ResponseListener;
+import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.rnet.api2.TariffManager;
 import com.ua.obvalin.rnetmplayer.R;
 import com.ua.obvalin.tv_client.proto.Auth;
@@ -143,10 +143,10 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                             ServerConfig.setHost(newAddress);
                             ServerConfig.setUrl(response.body());
                             ServerResolver.selectBillingServer(response.body());
-                            fetchServerVersion();
                         }
                         // Logged for every reply, including bodies rejected by the check above.
                         Answers.getInstance().logCustom(new CustomEvent("Get Server Success").putCustomAttribute("Sucess - ", response.body()));
+                        fetchServerVersion();
                     }
 
                     @Override
@@ -316,10 +316,10 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
     private void showUpdateDialog() {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setTitle(AppUtils.getLocalizedContext(AuthActivity.this).getString(R.string.important_update))
-                .setMessage(AppUtils.getLocalizedContext(AuthActivity.this).getString(R.string.text_for_update))
+        alertDialogBuilder.setTitle(AppUtils.getLocalizedResources(AuthActivity.this).getString(R.string.important_update))
+                .setMessage(AppUtils.getLocalizedResources(AuthActivity.this).getString(R.string.text_for_update))
                 .setCancelable(false)
-                .setPositiveButton(AppUtils.getLocalizedContext(AuthActivity.this).getString(R.string.update), new DialogInterface.OnClickListener() {
+                .setPositiveButton(AppUtils.getLocalizedResources(AuthActivity.this).getString(R.string.update), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         Intent intent = new Intent(AuthActivity.this, UpdateActivity.class);
@@ -328,7 +328,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                         finish();
                     }
                 })
-                .setNegativeButton(AppUtils.getLocalizedContext(AuthActivity.this).getString(R.string.close), new DialogInterface.OnClickListener() {
+                .setNegativeButton(AppUtils.getLocalizedResources(AuthActivity.this).getString(R.string.close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         finish();
@@ -517,6 +517,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         setContentView(R.layout.activity_auth);
+        attachTouchHideListeners(findViewById(R.id.activity_auth));
         bindViews();
         applyIconFont();
 
@@ -578,7 +579,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                 } else {
-                    Toast.makeText(this, AppUtils.getLocalizedContext(AuthActivity.this).getString(R.string.enter_phone_first), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, AppUtils.getLocalizedResources(AuthActivity.this).getString(R.string.enter_phone_first), Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -600,7 +601,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The code is the request code given to AppUtils.sendRequest: 0 auth, 1 transaction start, 2
+     * The code is the request code given to AppUtils.sendRequestAsync: 0 auth, 1 transaction start, 2
      * update, 3 set phone, 4 set code, 5 user info, 77 firmware. The body is cast according to
      * that code, so each code must stay paired with its request type. Only HTTP 200 replies are
      * handled. For auth alone, a missing or non-200 reply shows a toast, and the 5-second poll can
@@ -650,7 +651,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public <T extends GeneratedMessage> void onEvent(int code, int status) {
+    public <T extends GeneratedMessage> void onRequestFailed(int code, int status) {
 
     }
 
@@ -671,7 +672,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case CodeInvalid:
                 codeEditText.setText("");
-                Toast.makeText(this, AppUtils.getLocalizedContext(this).getString(R.string.wrong_code), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, AppUtils.getLocalizedResources(this).getString(R.string.wrong_code), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -745,7 +746,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                 };
                 authPollTask.run();
 
-                Toast.makeText(this, AppUtils.getLocalizedContext(AuthActivity.this).getString(R.string.wait_code), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, AppUtils.getLocalizedResources(AuthActivity.this).getString(R.string.wait_code), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -819,8 +820,8 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         switch (response.getAuthType()) {
             case Code:
                 authState = AUTH_STATE_NEED_CODE;
-                // Assumes four decimal digits: 4821 fills the boxes with 4, 8, 2, 1.
-                String code = String.valueOf(response.getAuthCode());
+                // Padded to four digits: 4821 fills the boxes with 4, 8, 2, 1, and 821 with 0, 8, 2, 1.
+                String code = String.format("%04d", response.getAuthCode());
 
                 Log.e("Auth activity LOG", " mAuthCode received");
 
@@ -863,28 +864,28 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
 
     private void requestSetPhone(int transactionId, String phoneNumber) throws IOException {
         CodeAuth.CodeAuthTransactionSetPhoneRequest request = AuthRequests.buildSetPhoneRequest(transactionId, phoneNumber);
-        AppUtils.sendRequest(AuthRequests.getCodeAuthSetPhoneService().setPhone(request), this, 3, 2);
+        AppUtils.sendRequestAsync(AuthRequests.getCodeAuthSetPhoneService().setPhone(request), this, 3, 2);
     }
 
     private void requestTransactionStart(String mac, String android_id) throws IOException {
         CodeAuth.CodeAuthTransactionStartRequest request = AuthRequests.buildStartRequest(getApplicationContext(), mac, android_id);
         Call<CodeAuth.CodeAuthTransactionStartResponse> call = AuthRequests.getCodeAuthStartService().startTransaction(request);
-        AppUtils.sendRequest(call, this, 1, 2);
+        AppUtils.sendRequestAsync(call, this, 1, 2);
     }
 
     private void requestAuth(String macAddr, String android_id, int apiType) {
         Auth.AuthRequest request = AuthRequests.buildAuthRequest(getApplicationContext(), macAddr, android_id);
-        AppUtils.sendRequest(AuthRequests.getAuthService().authenticate(request), this, 0, apiType);
+        AppUtils.sendRequestAsync(AuthRequests.getAuthService().authenticate(request), this, 0, apiType);
     }
 
     private void sendSetCodeRequest(int transactionId, int code) throws IOException {
         CodeAuth.CodeAuthTransactionSetCodeRequest request = AuthRequests.buildSetCodeRequest(transactionId, code);
-        AppUtils.sendRequest(AuthRequests.getCodeAuthSetCodeService().setCode(request), this, 4, 2);
+        AppUtils.sendRequestAsync(AuthRequests.getCodeAuthSetCodeService().setCode(request), this, 4, 2);
     }
 
     private void sendUpdateRequest(int transactionId) throws IOException {
         CodeAuth.CodeAuthTransactionUpdateRequest request = AuthRequests.buildUpdateRequest(transactionId);
-        AppUtils.sendRequest(AuthRequests.getCodeAuthUpdateService().updateTransaction(request), this, 2, 2);
+        AppUtils.sendRequestAsync(AuthRequests.getCodeAuthUpdateService().updateTransaction(request), this, 2, 2);
     }
 
     /**
@@ -902,7 +903,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
 
     private void requestUserInfo(String token) throws IOException {
         UserInfoProto.GetUserInfoRequest request = UserInfoRequests.buildUserInfoRequest(token);
-        AppUtils.sendRequest(UserInfoRequests.getUserInfoService().getUserInfo(request), this, 5, 2);
+        AppUtils.sendRequestAsync(UserInfoRequests.getUserInfoService().getUserInfo(request), this, 5, 2);
     }
 
     /**

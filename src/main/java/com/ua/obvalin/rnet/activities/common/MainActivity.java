@@ -54,33 +54,33 @@ public class MainActivity extends AppCompatActivity {
 
             final int amount = Math.abs(TariffManager.userInfo.getToPay());
 
-            new AlertDialog.Builder(context).a(AppUtils.getResources(context).getString(R.string.service_is_limited)).b("За Вашим договором недостатньо коштів для оплати тарифу. Для активації тарифу поповніть рахунок на " + amount + " грн.").a(R.string.pay, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(context).setTitle(AppUtils.getLocalizedResources(context).getString(R.string.service_is_limited)).setMessage("За Вашим договором недостатньо коштів для оплати тарифу. Для активації тарифу поповніть рахунок на " + amount + " грн.").setPositiveButton(R.string.pay, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(context, BrowserActivity.class);
-                    intent.putExtra("site", ((TariffManager.userInfo.getCompanyId() == 5) ? AppUtils.getResources(context).getString(R.string.pay_link_grizli) : AppUtils.getResources(context).getString(R.string.pay_link_trinity)) + "?account=" + TariffManager.userInfo.getAccountId() + "&amount=" + amount);
+                    intent.putExtra("site", ((TariffManager.userInfo.getCompanyId() == 5) ? AppUtils.getLocalizedResources(context).getString(R.string.pay_link_grizli) : AppUtils.getLocalizedResources(context).getString(R.string.pay_link_trinity)) + "?account=" + TariffManager.userInfo.getAccountId() + "&amount=" + amount);
                     context.startActivity(intent);
                 }
-            }).b(R.string.proceed, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.proceed, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
-            }).a(false).c();
+            }).setCancelable(false).show();
         }
     }
 
     public static void showAutoPaymentDialog(final Activity context) {
-        AppUtils.post(new Runnable() {
+        AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (TariffManager.userInfo != null && TariffManager.userInfo.getPartnerId() == 0 && TariffManager.userInfo.hasOnTest() && TariffManager.userInfo.getOnTest() && TariffManager.userInfo.getCost() > 0) {
                     final int debt = Math.abs(TariffManager.userInfo.getToPay());
 
-                    Spannable spannable = new SpannableString(AppUtils.getResources(context).getString(R.string.to_pay_message) + String.valueOf(debt) + " " + AppUtils.getResources(context).getString(R.string.hrn_with_dot));
+                    Spannable spannable = new SpannableString(AppUtils.getLocalizedResources(context).getString(R.string.to_pay_message) + String.valueOf(debt) + " " + AppUtils.getLocalizedResources(context).getString(R.string.hrn_with_dot));
                     String temp = spannable.toString();
-                    String temp2 = temp + "\n\n" + AppUtils.getResources(context).getString(R.string.cost_of_current_month) + debt + AppUtils.getResources(context).getString(R.string.cost_of_next_ones) + String.valueOf(TariffManager.userInfo.getCost()) + " " + AppUtils.getResources(context).getString(R.string.hrn_month) + ".";
-                    final String agreement = "\n" + AppUtils.getResources(context).getString(R.string.pay_agreement) + " " + String.valueOf(TariffManager.userInfo.getCost()) + AppUtils.getResources(context).getString(R.string.you_can_always_cancel_autopayment);
+                    String temp2 = temp + "\n\n" + AppUtils.getLocalizedResources(context).getString(R.string.cost_of_current_month) + debt + AppUtils.getLocalizedResources(context).getString(R.string.cost_of_next_ones) + String.valueOf(TariffManager.userInfo.getCost()) + " " + AppUtils.getLocalizedResources(context).getString(R.string.hrn_month) + ".";
+                    final String agreement = "\n" + AppUtils.getLocalizedResources(context).getString(R.string.pay_agreement) + " " + String.valueOf(TariffManager.userInfo.getCost()) + AppUtils.getLocalizedResources(context).getString(R.string.you_can_always_cancel_autopayment);
 
                     // Everything after the amount line is shown smaller, italic and red
                     spannable = new SpannableString(temp2);
@@ -88,19 +88,19 @@ public class MainActivity extends AppCompatActivity {
                     spannable.setSpan(new ForegroundColorSpan(Color.RED), temp.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new RelativeSizeSpan(0.8f), temp.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    new AlertDialog.Builder(context).a(AppUtils.getResources(context).getString(R.string.service_is_limited))
-                            .b(spannable)
-                            .a(AppUtils.getResources(context).getString(R.string.pay), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(context).setTitle(AppUtils.getLocalizedResources(context).getString(R.string.service_is_limited))
+                            .setMessage(spannable)
+                            .setPositiveButton(AppUtils.getLocalizedResources(context).getString(R.string.pay), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     WebSaleActivity.launch(debt, 0, null, null, context, false, agreement);
                                 }
-                            }).b(AppUtils.getResources(context).getString(R.string.proceed), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(AppUtils.getLocalizedResources(context).getString(R.string.proceed), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).a(false).c();
+                            }).setCancelable(false).show();
                 }
             }
         });
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
-                return AppUtils.getColor(MainActivity.this, R.color.tabsScrollColor);
+                return AppUtils.getColorCompat(MainActivity.this, R.color.tabsScrollColor);
             }
         });
 
@@ -121,28 +121,28 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment ovvaFragment = f().a("ovva");
-        Fragment dialogFragment = f().a("dialog");
-        if ((ovvaFragment != null && ovvaFragment.u()) || (dialogFragment != null && dialogFragment.u())) {
+        Fragment ovvaFragment = getSupportFragmentManager().findFragmentByTag("ovva");
+        Fragment dialogFragment = getSupportFragmentManager().findFragmentByTag("dialog");
+        if ((ovvaFragment != null && ovvaFragment.isVisible()) || (dialogFragment != null && dialogFragment.isVisible())) {
             super.onBackPressed();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("Вихід")
-                    .b("Вийти з додатку?")
-                    .a(true)
-                    .a("Так", new DialogInterface.OnClickListener() {
+            builder.setTitle("Вихід")
+                    .setMessage("Вийти з додатку?")
+                    .setCancelable(true)
+                    .setPositiveButton("Так", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             AppUtils.onExit();
                             finish();
                         }
                     })
-                    .b("Ні", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Ні", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert = builder.b();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -171,27 +171,27 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        final CharSequence[] titles = {AppUtils.getResources(this).getString(R.string.main), AppUtils.getResources(this).getString(R.string.tv), AppUtils.getResources(this).getString(R.string.mediaportal), AppUtils.getResources(this).getString(R.string.userinfo)
+        final CharSequence[] titles = {AppUtils.getLocalizedResources(this).getString(R.string.main), AppUtils.getLocalizedResources(this).getString(R.string.tv), AppUtils.getLocalizedResources(this).getString(R.string.mediaportal), AppUtils.getLocalizedResources(this).getString(R.string.userinfo)
         };
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().a(AppUtils.getResources(this).getString(R.string.main));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(AppUtils.getLocalizedResources(this).getString(R.string.main));
         }
-        pagerAdapter = new MainPagerAdapter(f());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);
 
         pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 toolbar.setTitle(titles[position]);
                 if (position > 0) {
-                    g().a(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 } else {
-                    g().a(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
             }
 
@@ -201,12 +201,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
-        viewPager.a(pageChangeListener);
-        pageChangeListener.a(0);
+        viewPager.addOnPageChangeListener(pageChangeListener);
+        pageChangeListener.onPageSelected(0);
         viewPager.setCurrentItem(0);
         tabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
         setupTabs();
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            pageChangeListener.a(0);
+            pageChangeListener.onPageSelected(0);
             viewPager.setCurrentItem(0);
             return true;
         }
