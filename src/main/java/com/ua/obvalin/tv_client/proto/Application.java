@@ -88,6 +88,11 @@ public final class Application
 			this.unknownFields = UnknownFieldSet.getDefaultInstance();
 		}
 
+		private void initFields()
+		{
+			type_ = ApplicationType.AT_Unknown;
+		}
+
 		private ApplicationInfo(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException
 		{
 			initFields();
