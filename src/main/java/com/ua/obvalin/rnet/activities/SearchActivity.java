@@ -308,7 +308,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     }
     // With a non-empty channel cache the lookup is local and no request is sent.
     // onChannelsLoaded(null) keeps the list built here.
-    if (TvPlayerActivity.channelMap != null && TvPlayerActivity.channelMap.size() > 0) {
+    if (TvPlayerActivity.channelCache != null && TvPlayerActivity.channelCache.size() > 0) {
       channelList = ChannelApi.getCachedChannelsByIds(channelIdList);
       onChannelsLoaded(null);
     } else {
@@ -424,7 +424,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
   private void loadEpg(List<Integer> epgIdList) {
     // The header count is set before lookup and replaced in showEpgResults with the number really
     // found.
-    if (epgIdList.size() > 0 && TvPlayerActivity.channelMap.size() > 0) {
+    if (epgIdList.size() > 0 && TvPlayerActivity.channelCache.size() > 0) {
       setSectionVisible(epgLoader, true);
       epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg) + " ( " + epgIdList.size() + " )");
       epgList.setVisibility(View.VISIBLE);
@@ -435,11 +435,11 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     epgMap = new HashMap<>(epgIdList.size());
     int j = 0;
 
-    // Only channels cached in TvPlayerActivity.channelMap are searched. An EPG id in no cached
+    // Only channels cached in TvPlayerActivity.channelCache are searched. An EPG id in no cached
     // channel map is simply not counted.
-    for (int i = 0; i < TvPlayerActivity.channelMap.size(); i++) {
-      int channelKey = TvPlayerActivity.channelMap.keyAt(i);
-      LinkedHashMap<Integer, EpgEntry> channelEpgMap = TvPlayerActivity.channelMap.get(channelKey).epgMap;
+    for (int i = 0; i < TvPlayerActivity.channelCache.size(); i++) {
+      int channelKey = TvPlayerActivity.channelCache.keyAt(i);
+      LinkedHashMap<Integer, EpgEntry> channelEpgMap = TvPlayerActivity.channelCache.get(channelKey).epgMap;
 
       if (channelEpgMap != null && !channelEpgMap.isEmpty()) {
         ArrayList<EpgEntry> epgList = new ArrayList<>();
@@ -449,7 +449,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
             epgList.add(channelEpgMap.get(epgIdList.get(k)));
             // Each channel gets one list. Repeated puts store the same list object, and channels
             // with no match never become keys.
-            epgMap.put(TvPlayerActivity.channelMap.get(channelKey), epgList);
+            epgMap.put(TvPlayerActivity.channelCache.get(channelKey), epgList);
             j++;
 
             // Stops as soon as every requested id is found. With an empty id list j never reaches
