@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
-import com.crashlytics.android.events.m;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.protobuf.GeneratedMessage;
 import com.ua.obvalin.rnet.AppUtils;
 import com.ua.obvalin.rnet.MainApplication;
@@ -40,7 +40,7 @@ import com.ua.obvalin.rnet.api2.TariffManager;
 import com.ua.obvalin.rnet.api2.TimeApi;
 import com.ua.obvalin.rnet.callbacks.ItemTouchCallback;
 import com.ua.obvalin.rnet.callbacks.ItemTouchListener;
-import com.ua.obvalin.rnet.callbacks.ResponseListener;
+import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.rnetmplayer.R;
 import com.ua.obvalin.tv_client.proto.ChannelProto;
 import com.ua.obvalin.tv_client.proto.Time;
@@ -65,7 +65,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private AlertDialog mTimeshiftDialog;
     private TextView mListEmptyText;
     private String mUserToken;
-    private android.support.v7.widget.a.a_2 mItemTouchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper mItemTouchHelper;
     private MenuItem epgMenuItem;
     private Timer mRefreshTimer;
     private MenuItem searchItem;
@@ -96,14 +96,14 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+        setHasOptionsMenu(true);
         final View view = inflater.inflate(R.layout.tv_channel_fragment, container, false);
         AppUtils.runSafely(new Runnable() {
             @Override
             public void run() {
                 initViews(view);
                 showEmptyMessage();
-                mUserToken = ((MainApplication) n().getApplicationContext()).getToken();
+                mUserToken = ((MainApplication) getActivity().getApplicationContext()).getToken();
                 loadCategoryList(mUserToken);
             }
         });
@@ -116,14 +116,14 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
      * Crashlytics and swallowed, so one bad response does not end the fragment.
      */
     @Override
-    public <T extends GeneratedMessage> void onRequestResult(int requestId, d.l<T> response) {
+    public <T extends GeneratedMessage> void onResponse(int requestId, retrofit2.Response<T> response) {
         try {
             switch (requestId) {
                 // Returns without hiding the loader, because onCategoriesLoaded starts a second
                 // channel request that keeps it visible.
                 case REQUEST_LOAD_BY_NAME:
-                    if (response != null && response.b() == HttpURLConnection.HTTP_OK) {
-                        onCategoriesLoaded((ChannelProto.ChannelListResponse) response.d());
+                    if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
+                        onCategoriesLoaded((ChannelProto.ChannelListResponse) response.body());
                     }
                     return;
 
@@ -132,14 +132,14 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     break;
 
                 case REQUEST_LOAD_EPG:
-                    if (response != null && response.b() == HttpURLConnection.HTTP_OK) {
-                        loadChannels((ChannelProto.ChannelListResponse) response.d());
+                    if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
+                        loadChannels((ChannelProto.ChannelListResponse) response.body());
                     }
                     break;
 
                 case REQUEST_REFRESH:
-                    if (response != null && response.b() == HttpURLConnection.HTTP_OK) {
-                        refreshChannels((ChannelProto.ChannelListResponse) response.d());
+                    if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
+                        refreshChannels((ChannelProto.ChannelListResponse) response.body());
                     }
                     break;
 
@@ -147,8 +147,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                 // a loader that another request is showing. Rebinding redraws each row's current
                 // programme against the new time.
                 case REQUEST_TIME:
-                    if (response != null && response.b() == HttpURLConnection.HTTP_OK) {
-                        TimeApi.applyServerTime(((Time.TimeResponse) response.d()));
+                    if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
+                        TimeApi.applyServerTime(((Time.TimeResponse) response.body()));
                         if (mChannelRecyclerView.getAdapter() != null) {
                             mChannelRecyclerView.getAdapter().notifyDataSetChanged();
                         }
@@ -159,22 +159,22 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     break;
 
                 case REQUEST_LOAD_USER_CHANNELS:
-                    if (response != null && response.b() == HttpURLConnection.HTTP_OK) {
-                        onUserChannelsLoaded((UserChannels.UserChannelResponse) response.d());
+                    if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
+                        onUserChannelsLoaded((UserChannels.UserChannelResponse) response.body());
                     }
                     break;
 
                 // Only caches the saved order for later use, so it leaves the loader as it is.
                 case REQUEST_LOAD_USER_CHANNELS_TO_STORE:
-                    if (response != null && response.b() == HttpURLConnection.HTTP_OK) {
-                        storeUserChannels((UserChannels.UserChannelResponse) response.d());
+                    if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
+                        storeUserChannels((UserChannels.UserChannelResponse) response.body());
                     }
                     return;
 
                 // Falls through to setLoading(false) after the favourites list is bound.
                 case REQUEST_LOAD_FAVORITES:
-                    if (response != null && response.b() == HttpURLConnection.HTTP_OK) {
-                        showChannelsAsync((ChannelProto.ChannelListResponse) response.d());
+                    if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
+                        showChannelsAsync((ChannelProto.ChannelListResponse) response.body());
                     }
                     break;
             }
@@ -188,7 +188,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     }
 
     @Override
-    public <T extends GeneratedMessage> void onConnectionEvent(int requestId, int code) {
+    public <T extends GeneratedMessage> void onRequestFailed(int requestId, int code) {
 
     }
 
@@ -201,11 +201,11 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                 epgMenuItem = menu.findItem(R.id.epg);
                 // The EPG entry is shown only once the channel cache from a full load exists.
                 // Otherwise loadChannels reveals it later.
-                if (TvPlayerActivity.channelsById != null && TvPlayerActivity.channelsById.size() > 0) {
+                if (TvPlayerActivity.channelCache != null && TvPlayerActivity.channelCache.size() > 0) {
                     epgMenuItem.setVisible(true);
                 }
                 searchItem = menu.findItem(R.id.search);
-                Configuration configuration = n().getApplicationContext().getResources().getConfiguration();
+                Configuration configuration = getActivity().getApplicationContext().getResources().getConfiguration();
                 // On screens smaller than xlarge in portrait, search is pinned to the action bar.
                 if ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     if (AppUtils.isPortrait(configuration)) {
@@ -223,23 +223,23 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         switch (item.getItemId()) {
 
             case R.id.epg:
-                Intent epgIntent = new Intent(n(), EpgActivity.class);
+                Intent epgIntent = new Intent(getActivity(), EpgActivity.class);
                 // The EPG screen reads the channel list from this static field, not from the
                 // intent.
-                TvPlayerActivity.channelList = channels;
+                TvPlayerActivity.channels = channels;
                 startActivity(epgIntent);
                 break;
 
             case R.id.search:
-                n().onSearchRequested();
+                getActivity().onSearchRequested();
                 break;
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g(boolean flag) {
-        super.g(flag);
+    public void setUserVisibleHint(boolean flag) {
+        super.setUserVisibleHint(flag);
     }
 
     @Override
@@ -249,20 +249,20 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         AppUtils.runSafely(new Runnable() {
             @Override
             public void run() {
-                n().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         AppUtils.runSafely(new Runnable() {
             @Override
             public void run() {
                 // Replaces any earlier timer, and the first server-time request fires at once.
                 startRefreshTimer();
-                mUserToken = ((MainApplication) n().getApplicationContext()).getToken();
+                mUserToken = ((MainApplication) getActivity().getApplicationContext()).getToken();
                 // Clears any programme picked from the timeshift dialog, so a later plain channel
                 // tap does not carry a stale epgId to the player.
                 selectedEpgId = 0;
@@ -272,8 +272,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         AppUtils.runSafely(new Runnable() {
             @Override
             public void run() {
@@ -292,11 +292,11 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private void onCategoriesLoaded(ChannelProto.ChannelListResponse response) {
         List<ChannelProto.Category> categories = sortCategories(response.getCategoriesList());
         CategoryAdapter categoryAdapter = new CategoryAdapter(categories);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(n(), OrientationHelper.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), OrientationHelper.HORIZONTAL, false);
         mCategoryRecyclerView.setLayoutManager(linearLayoutManager);
         mCategoryRecyclerView.setAdapter(categoryAdapter);
         mCategoryRecyclerView.setEnabled(false);
-        if (TvPlayerActivity.channelsById != null && TvPlayerActivity.channelsById.size() > 0) {
+        if (TvPlayerActivity.channelCache != null && TvPlayerActivity.channelCache.size() > 0) {
             showFavourites();
         } else {
             loadCategories();
@@ -318,7 +318,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private void requestChannels(String token, int id) {
         setLoading(true);
         ChannelProto.ChannelListRequest request = ChannelApi.buildCategoryChannelListRequest(token, id);
-        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannelList(request), TvChannelFragment.this, REQUEST_REFRESH, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(request), TvChannelFragment.this, REQUEST_REFRESH, 2);
     }
 
     private void setLoading(boolean state) {
@@ -336,14 +336,14 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         ChannelProto.ChannelListRequest channelListRequest = ChannelApi.buildBasicChannelListRequest(mUserToken);
         // The category bar is enabled as soon as this request is sent, before its response
         // arrives.
-        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannelList(channelListRequest), this, REQUEST_LOAD_FAVORITES, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, REQUEST_LOAD_FAVORITES, 2);
         mCategoryRecyclerView.setEnabled(true);
     }
 
     private void loadCategories() {
         setLoading(true);
         ChannelProto.ChannelListRequest categoriesRequest = ChannelApi.buildEpgChannelListRequest(mUserToken);
-        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannelList(categoriesRequest), this, REQUEST_LOAD_EPG, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(categoriesRequest), this, REQUEST_LOAD_EPG, 2);
     }
 
     // Restarts the countdown on every change, so the channel order is sent only once editing pauses.
@@ -371,7 +371,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                 }
                 // Updated locally before the server replies, so the player sees the new order at
                 // once.
-                TvPlayerActivity.userChannelIds = idList;
+                TvPlayerActivity.favouriteChannels = idList;
                 UserChannels.SetUserChannelRequest setChannelRequest = ChannelApi.buildSetUserChannelRequest(mUserToken, ChannelApi.buildUserChannelData(idList), false);
                 AppUtils.sendRequestAsync(ChannelApi.getSetUserChannelService().setUserChannel(setChannelRequest),
                         TvChannelFragment.this, REQUEST_SAVE_CHANNEL, 2);
@@ -385,10 +385,10 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         // On a move, the parent is asked not to take the gesture, so a horizontal swipe scrolls
         // the category bar and is not claimed by an enclosing scroller. Returning false leaves the
         // event to normal handling.
-        mCategoryRecyclerView.a(new RecyclerView.m() {
+        mCategoryRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
             @Override
-            public boolean a(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 int action = e.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_MOVE:
@@ -399,12 +399,12 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             }
 
             @Override
-            public void b(RecyclerView rv, MotionEvent e) {
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
             }
 
             @Override
-            public void a(boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
             }
         });
@@ -414,12 +414,12 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         mLoader = view.findViewById(R.id.channel_loader);
         // One timeshift dialog is built here and reused for every channel. showTimeshift only
         // swaps its adapter and icon.
-        mTimeshiftDialog = new AlertDialog.Builder(l()).b();
-        LayoutInflater inflater = n().getLayoutInflater();
+        mTimeshiftDialog = new AlertDialog.Builder(getContext()).create();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View timeshiftLayout = inflater.inflate(R.layout.dialog_timeshift, null);
-        mTimeshiftDialog.a(timeshiftLayout);
+        mTimeshiftDialog.setView(timeshiftLayout);
         mTimeshiftList = timeshiftLayout.findViewById(R.id.timeshift_portrait);
-        mTimeshiftList.setLayoutManager(new LinearLayoutManager(n(), OrientationHelper.VERTICAL, false));
+        mTimeshiftList.setLayoutManager(new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false));
         mChannelIcon = timeshiftLayout.findViewById(R.id.channel_ts_icon_portrait);
         // The loader stays visible until the category and channel requests finish.
         setLoading(true);
@@ -438,14 +438,14 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                 protected Void doInBackground(Void... voids) {
                     // Building the id-keyed cache runs off the main thread. The views are touched
                     // only in onPostExecute, on the main thread.
-                    TvPlayerActivity.channelsById = ChannelApi.toChannelSparseArray(response.getListList());
+                    TvPlayerActivity.channelCache = ChannelApi.toChannelSparseArray(response.getListList());
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(n(), OrientationHelper.VERTICAL, false);
+                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false);
                     mChannelRecyclerView.setLayoutManager(linearLayoutManager);
                     channels = ChannelApi.getCachedChannels(response.getListList());
                     ChannelAdapter channelAdapter = new ChannelAdapter();
@@ -457,7 +457,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     ItemTouchCallback mItemTouchCallback = new ItemTouchCallback(channelAdapter);
                     // A drag helper is created for the new adapter but not attached. Only choosing
                     // SEARCH_CATEGORY_ID attaches it.
-                    mItemTouchHelper = new android.support.v7.widget.a.a_2(mItemTouchCallback);
+                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(mItemTouchCallback);
                     mCategoryRecyclerView.setEnabled(true);
                     if (epgMenuItem != null) {
                         epgMenuItem.setVisible(true);
@@ -473,12 +473,12 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private void storeUserChannels(UserChannels.UserChannelResponse response) {
         // Copied into an ArrayList because protobuf repeated fields are read-only. The cached list
         // can then be replaced or changed freely.
-        TvPlayerActivity.userChannelIds = new ArrayList<>(response.getData().getChannelIdList());
+        TvPlayerActivity.favouriteChannels = new ArrayList<>(response.getData().getChannelIdList());
     }
 
     private void loadCategoryList(String token) {
         ChannelProto.ChannelListRequest categoriesRequest = ChannelApi.buildCategoriesRequest(token);
-        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannelList(categoriesRequest), this, REQUEST_LOAD_BY_NAME, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(categoriesRequest), this, REQUEST_LOAD_BY_NAME, 2);
     }
 
     /**
@@ -492,8 +492,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     }
 
     private void showEmptyMessage() {
-        if (n() != null) {
-            mListEmptyText.setText(AppUtils.getLocalizedResources((Context)n()).getString(R.string.empty));
+        if (getActivity() != null) {
+            mListEmptyText.setText(AppUtils.getLocalizedResources((Context)getActivity()).getString(R.string.empty));
         }
     }
 
@@ -501,15 +501,15 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         Intent intent;
         // The player activity is chosen by the server base URL.
         if (ServerConfig.getBaseUrl().equals("http://tv-server.example/")) {
-            intent = new Intent(n(), TvPlayerActivity.class);
+            intent = new Intent(getActivity(), TvPlayerActivity.class);
         } else {
-            intent = new Intent(n(), MariupolTvPlayerActivity.class);
+            intent = new Intent(getActivity(), MariupolTvPlayerActivity.class);
         }
         // The player gets an index into the static channelList set below, so the two must stay in
         // step.
         intent.putExtra("selectedChannel", position);
         intent.putExtra("epgId", selectedEpgId);
-        TvPlayerActivity.channelList = channels;
+        TvPlayerActivity.channels = channels;
         startActivity(intent);
     }
 
@@ -519,12 +519,12 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             public void run() {
                 if (response.getListList() != null) {
                     channels = ChannelApi.getCachedChannels(response.getListList());
-                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(n(), OrientationHelper.VERTICAL, false);
+                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false);
                     mChannelRecyclerView.setLayoutManager(linearLayoutManager);
                     ChannelAdapter channelAdapter = new ChannelAdapter();
                     mChannelRecyclerView.setAdapter(channelAdapter);
                     ItemTouchCallback mItemTouchCallback = new ItemTouchCallback(channelAdapter);
-                    mItemTouchHelper = new android.support.v7.widget.a.a_2(mItemTouchCallback);
+                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(mItemTouchCallback);
                     if (epgMenuItem != null) {
                         epgMenuItem.setVisible(true);
                     }
@@ -562,7 +562,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     private void showTimeshift(int position) {
         // Cleared on every call, so the dialog and player never see entries from another channel.
-        TvPlayerActivity.timeshiftEntries = new ArrayList<>();
+        TvPlayerActivity.timeshiftPrograms = new ArrayList<>();
         ChannelApi.Channel channel = channels.get(position);
         if (channel.available && channel.catchup && channel.catchupDuration > 0
                 && channel.epgMap != null && !channel.epgMap.isEmpty()) {
@@ -574,23 +574,23 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                 final Map.Entry entry = (Map.Entry) iterator.next();
                 ChannelApi.EpgEntry epgEntry = (ChannelApi.EpgEntry) entry.getValue();
                 if (ChannelApi.isWithinCatchup(epgEntry, catchupDurationSec)) {
-                    TvPlayerActivity.timeshiftEntries.add(epgEntry);
+                    TvPlayerActivity.timeshiftPrograms.add(epgEntry);
                 }
             }
             TimeshiftAdapter timeshiftAdapter = new TimeshiftAdapter(position);
             mTimeshiftList.setAdapter(timeshiftAdapter);
-            com.b.a.b.d_2.a().a(channel.iconUrl, mChannelIcon);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(channel.iconUrl, mChannelIcon);
             // The dialog opens only when some programme is within the catch-up window. It then
             // scrolls to the last entry.
-            if (TvPlayerActivity.timeshiftEntries.size() > 0) {
+            if (TvPlayerActivity.timeshiftPrograms.size() > 0) {
                 mTimeshiftDialog.show();
-                mTimeshiftList.b(mTimeshiftList.getAdapter().getItemCount() - 1);
+                mTimeshiftList.scrollToPosition(mTimeshiftList.getAdapter().getItemCount() - 1);
             }
         }
     }
 
     private int getColorRes(int id) {
-        return AppUtils.getColorCompat(n(), id);
+        return AppUtils.getColorCompat(getActivity(), id);
     }
 
     /**
@@ -615,7 +615,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     private void requestUserChannels(int requestIndex) {
         UserChannels.UserChannelRequest userChannelRequest = ChannelApi.buildUserChannelRequest(mUserToken, false);
-        AppUtils.sendRequestAsync(ChannelApi.getUserChannelService().getUserChannels(userChannelRequest), this, requestIndex, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getUserChannelService().getUserChannel(userChannelRequest), this, requestIndex, 2);
     }
 
     class ChannelAdapter extends RecyclerView.Adapter implements ItemTouchListener {
@@ -639,14 +639,14 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             AppUtils.runSafely(new Runnable() {
                 @Override
                 public void run() {
-                    final int index = channelViewHolder.e();
+                    final int index = channelViewHolder.getAdapterPosition();
                     final ChannelApi.Channel channel = channels.get(index);
                     channelViewHolder.nameText.setText(channel.name);
                     if (channel.available) {
                         channelViewHolder.nameText.setTextColor(getColorRes(R.color.blue));
                         channelViewHolder.timeshiftIcon.setVisibility(View.INVISIBLE);
                         if (channel.catchup && channel.catchupDuration > 0) {
-                            channelViewHolder.timeshiftIcon.setImageDrawable(AppUtils.getDrawableCompat(n(), R.drawable.timeshift_icon_black));
+                            channelViewHolder.timeshiftIcon.setImageDrawable(AppUtils.getDrawableCompat(getActivity(), R.drawable.timeshift_icon_black));
                             channelViewHolder.timeshiftIcon.setVisibility(View.VISIBLE);
                         } else {
                             channelViewHolder.timeshiftIcon.setVisibility(View.GONE);
@@ -658,6 +658,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                         // shown. The icon view is the same one used for the timeshift mark.
                         if ((ServerConfig.getBaseUrl().equals("http://tv-server.example/"))
                                     && (TariffManager.userInfo.getPartnerId() == 0)) {
+                            channelViewHolder.timeshiftIcon.setVisibility(View.INVISIBLE);
                             new Thread(new Runnable(){
                                 @Override
                                 public void run() {
@@ -670,7 +671,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                                 handler1.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        com.b.a.b.d_2.a().a(MainActivity.subscriptionsById.get(subId).iconUrl, channelViewHolder.timeshiftIcon);
+                                                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(MainActivity.subscriptionsById.get(subId).iconUrl, channelViewHolder.timeshiftIcon);
                                                         channelViewHolder.timeshiftIcon.setVisibility(View.VISIBLE);
                                                     }
                                                 });
@@ -680,7 +681,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                             }).start();
 
                         } else {
-                            channelViewHolder.timeshiftIcon.setImageDrawable(AppUtils.getDrawableCompat(n(), R.drawable.channel_lock_black));
+                            channelViewHolder.timeshiftIcon.setImageDrawable(AppUtils.getDrawableCompat(getActivity(), R.drawable.channel_lock_black));
                             channelViewHolder.timeshiftIcon.setVisibility(View.VISIBLE);
                         }
                     }
@@ -688,12 +689,13 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     channelViewHolder.epgText.setTextColor(getColorRes(R.color.lightGray_54));
                         if (channel.epgMap != null && channel.epgMap.size() > 0) {
                             Iterator iterator = channel.epgMap.entrySet().iterator();
+                            channelViewHolder.epgText.setVisibility(View.GONE);
                             while (iterator.hasNext()) {
                                 Map.Entry entry = (Map.Entry) iterator.next();
                                 ChannelApi.EpgEntry epgItem = (ChannelApi.EpgEntry)entry.getValue();
                                 // Shows the programme whose start and stop strictly enclose
-                                // TvPlayerActivity.currentTime.
-                                if (epgItem.timeStart < TvPlayerActivity.currentTime && epgItem.timeStop > TvPlayerActivity.currentTime) {
+                                // TvPlayerActivity.serverTime.
+                                if (epgItem.timeStart < TvPlayerActivity.serverTime && epgItem.timeStop > TvPlayerActivity.serverTime) {
                                     channelViewHolder.epgText.setText(epgItem.text);
                                     channelViewHolder.epgText.setVisibility(View.VISIBLE);
                                 }
@@ -702,7 +704,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                             channelViewHolder.epgText.setVisibility(View.GONE);
                         }
 
-                    com.b.a.b.d_2.a().a(channel.iconUrl, channelViewHolder.iconImage);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(channel.iconUrl, channelViewHolder.iconImage);
 
                     channelViewHolder.timeshiftZone.setVisibility(channel.catchup && channel.catchupDuration > 0 ? View.VISIBLE : View.GONE);
                     channelViewHolder.timeshiftZone.setOnClickListener(new View.OnClickListener() {
@@ -740,7 +742,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                 @Override
                 public void run() {
                     channels.remove(position);
-                    e(position);
+                    notifyItemRemoved(position);
                     ChannelAdapter.this.notifyDataSetChanged();
                     scheduleSaveChannels();
                 }
@@ -763,7 +765,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                             Collections.swap(channels, i, i - 1);
                         }
                     }
-                    ChannelAdapter.this.a(startIndex, endIndex);
+                    ChannelAdapter.this.notifyItemMoved(startIndex, endIndex);
                     scheduleSaveChannels();
                 }
             });
@@ -826,10 +828,10 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                 @Override
                 public void run() {
                     categoryViewHolder.itemView.setSelected(selectedIndex == position ? true : false);
-                    final int index = categoryViewHolder.e();
+                    final int index = categoryViewHolder.getAdapterPosition();
                     categoryViewHolder.nameText.setText(categories.get(index).getCaption());
                     if (categories.get(index).hasIconUrl()) {
-                        com.b.a.b.d_2.a().a(categories.get(index).getIconUrl(), categoryViewHolder.iconImage);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(categories.get(index).getIconUrl(), categoryViewHolder.iconImage);
                     }
 
                     categoryViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -849,15 +851,15 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                     } else {
                                         requestChannels(mUserToken, selectedCategory);
                                     }
-                                    mItemTouchHelper.a(recyclerView);
+                                    mItemTouchHelper.attachToRecyclerView(recyclerView);
                                     // Both the old and the new positions are redrawn, so the
                                     // highlight moves.
-                                    CategoryAdapter.this.d(selectedIndex);
+                                    CategoryAdapter.this.notifyItemChanged(selectedIndex);
                                     selectedIndex = index;
-                                    CategoryAdapter.this.d(selectedIndex);
+                                    CategoryAdapter.this.notifyItemChanged(selectedIndex);
                                     // Logs the chosen category's name and id to Crashlytics as an
                                     // analytics event.
-                                    com.crashlytics.android.a.b_2.c().a(new m("Chosen category").a("Category name", "" + categoryViewHolder.nameText.getText().toString()).a("Category id", selectedCategory));
+                                    com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Chosen category").putCustomAttribute("Category name", "" + categoryViewHolder.nameText.getText().toString()).putCustomAttribute("Category id", selectedCategory));
                                 }
                             }
                         }
@@ -915,8 +917,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             AppUtils.runSafely(new Runnable() {
                 @Override
                 public void run() {
-                    final int index = timeshiftViewHolder.e();
-                    final ChannelApi.EpgEntry epgEntry = TvPlayerActivity.timeshiftEntries.get(index);
+                    final int index = timeshiftViewHolder.getAdapterPosition();
+                    final ChannelApi.EpgEntry epgEntry = TvPlayerActivity.timeshiftPrograms.get(index);
 
                     timeshiftViewHolder.itemView.setBackgroundResource(R.color.white);
                     timeshiftViewHolder.startText.setTextColor(getColorRes(R.color.lightGray));
@@ -932,7 +934,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                 // channel row is clicked below.
                                 selectedEpgId = epgEntry.id;
                                 ((ChannelAdapter) mChannelRecyclerView.getAdapter()).setSelectedPosition(-1);
-                                ((LinearLayoutManager) mChannelRecyclerView.getLayoutManager()).b(TimeshiftAdapter.this.position, 10);
+                                ((LinearLayoutManager) mChannelRecyclerView.getLayoutManager()).scrollToPositionWithOffset(TimeshiftAdapter.this.position, 10);
                                 // The 350 ms delay lets the channel list settle after scrolling.
                                 // Only then is the row's click handler run, which opens the
                                 // player, and the dialog dismissed.
@@ -940,7 +942,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                 h.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mChannelRecyclerView.d(TimeshiftAdapter.this.position).itemView.callOnClick();
+                                        mChannelRecyclerView.findViewHolderForAdapterPosition(TimeshiftAdapter.this.position).itemView.callOnClick();
                                         mChannelRecyclerView.getAdapter().notifyDataSetChanged();
                                         mTimeshiftDialog.dismiss();
                                     }
@@ -958,7 +960,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
         @Override
         public int getItemCount() {
-            return TvPlayerActivity.timeshiftEntries.size();
+            return TvPlayerActivity.timeshiftPrograms.size();
         }
 
         public TimeshiftViewHolder createTimeshiftHolder(ViewGroup parent, int viewType) {

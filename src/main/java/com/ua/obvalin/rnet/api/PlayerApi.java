@@ -1,8 +1,10 @@
 package com.ua.obvalin.rnet.api;
 
-import d.b.f;
-import d.b.x;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public class PlayerApi {
 
@@ -11,27 +13,27 @@ public class PlayerApi {
      * share or cache a built instance.
      */
     public static InitService createInitService() {
-        return buildRetrofit().a(PlayerApi.InitService.class);
+        return buildRetrofit().create(PlayerApi.InitService.class);
     }
 
     public static MediaService createMediaService(String baseUrl) {
-        return buildRetrofit().a(PlayerApi.MediaService.class);
+        return buildRetrofit().create(PlayerApi.MediaService.class);
     }
 
-    private static m buildRetrofit() {
-        return new m.a_2()
-                .a("https://oll.tv/api/partnersPlayer/")
-                .a(d.a.a.a_2.a())
-                .a();
+    private static Retrofit buildRetrofit() {
+        return new Retrofit.Builder()
+                .baseUrl("https://oll.tv/api/partnersPlayer/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
     }
 
     public interface InitService {
-        @f(a = "init")
-        d.b_2<SessionResponse> initialize();
+        @GET("init")
+        Call<SessionResponse> initialize();
     }
 
     public interface MediaService {
-        @f
-        d.b_2<MediaResponse> loadMedia(@x String movieId);
+        @GET
+        Call<MediaResponse> loadMedia(@Url String movieId);
     }
 }

@@ -19,7 +19,9 @@ import com.ua.obvalin.tv_client.proto.UserChannels.UserChannelData;
 import com.ua.obvalin.tv_client.proto.UserChannels.UserChannelRequest;
 import com.ua.obvalin.tv_client.proto.UserChannels.UserChannelResponse;
 
-import d.b.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -66,8 +68,8 @@ public class ChannelApi
 
     public interface ChannelListService
     {
-        @o(a = "TvServerService/GetChannels")
-        d.b_2<ChannelListResponse> getChannels(@d.b.a_2 ChannelListRequest body);
+        @POST("TvServerService/GetChannels")
+        Call<ChannelListResponse> getChannels(@Body ChannelListRequest body);
     }
 
     public static class EpgEntry
@@ -91,20 +93,20 @@ public class ChannelApi
 
     public interface RecommendedChannelService
     {
-        @o(a = "TvServerService/GetRecommendedChannels")
-        d.b_2<GetRecommendedChannelsResponse> getRecommendedChannels(@d.b.a_2 GetRecommendedChannelsRequest request);
+        @POST("TvServerService/GetRecommendedChannels")
+        Call<GetRecommendedChannelsResponse> getRecommendedChannels(@Body GetRecommendedChannelsRequest request);
     }
 
     public interface SetUserChannelService
     {
-        @o(a = "StbServerService/SetUserChannel")
-        d.b_2<SetUserChannelResponse> setUserChannel(@d.b.a_2 SetUserChannelRequest request);
+        @POST("StbServerService/SetUserChannel")
+        Call<SetUserChannelResponse> setUserChannel(@Body SetUserChannelRequest request);
     }
 
     public interface UserChannelService
     {
-        @o(a = "StbServerService/GetUserChannel")
-        d.b_2<UserChannelResponse> getUserChannel(@d.b.a_2 UserChannelRequest request);
+        @POST("StbServerService/GetUserChannel")
+        Call<UserChannelResponse> getUserChannel(@Body UserChannelRequest request);
     }
 
     /**
@@ -136,7 +138,7 @@ public class ChannelApi
 
     public static ChannelListService getChannelListService()
     {
-        return AppUtils.getApiClient().a(ChannelListService.class);
+        return AppUtils.getApiClient().create(ChannelListService.class);
     }
 
     /**
@@ -215,18 +217,18 @@ public class ChannelApi
      */
     public static boolean isWithinCatchup(EpgEntry oldestEntry, long catchupDuration)
     {
-        return (catchupDuration != 0 && oldestEntry.timeStop < TvPlayerActivity.currentTime && oldestEntry.timeStart >
-                (TvPlayerActivity.currentTime - catchupDuration));
+        return (catchupDuration != 0 && oldestEntry.timeStop < TvPlayerActivity.serverTime && oldestEntry.timeStart >
+                (TvPlayerActivity.serverTime - catchupDuration));
     }
 
     public static RecommendedChannelService getRecommendedChannelService()
     {
-        return AppUtils.getApiClient().a(RecommendedChannelService.class);
+        return AppUtils.getApiClient().create(RecommendedChannelService.class);
     }
 
     public static SetUserChannelService getSetUserChannelService()
     {
-        return AppUtils.getApiClient().a(SetUserChannelService.class);
+        return AppUtils.getApiClient().create(SetUserChannelService.class);
     }
 
     /**
@@ -308,7 +310,7 @@ public class ChannelApi
 
     public static UserChannelService getUserChannelService()
     {
-        return AppUtils.getApiClient().a(UserChannelService.class);
+        return AppUtils.getApiClient().create(UserChannelService.class);
     }
 
     /**

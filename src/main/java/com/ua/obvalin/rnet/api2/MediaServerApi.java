@@ -24,7 +24,9 @@ import com.ua.obvalin.tv_client.proto.MediaServer.UpdateFavoriteMovieResponse;
 import com.ua.obvalin.tv_client.proto.MediaServer.UpdateMovieWatchInfoRequest;
 import com.ua.obvalin.tv_client.proto.MediaServer.UpdateMovieWatchInfoResponse;
 
-import d.b.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.util.List;
 
@@ -39,13 +41,13 @@ public class MediaServerApi
      */
     public interface GenresService
     {
-        @o(a = "MediaServerService/GetGenres")
-        d.b_2<GetGenresResponse> getGenres(@d.b.a_2 GetGenresRequest request);
+        @POST("MediaServerService/GetGenres")
+        Call<GetGenresResponse> getGenres(@Body GetGenresRequest request);
     }
 
     static public GenresService getGenresService()
     {
-        return AppUtils.getApiClient().a(GenresService.class);
+        return AppUtils.getApiClient().create(GenresService.class);
     }
 
     /**
@@ -58,30 +60,30 @@ public class MediaServerApi
 
     public interface GenreMoviesService
     {
-        @o(a = "MediaServerService/GetGenreMovies")
-        d.b_2<GetGenreMoviesResponse> getGenreMovies(@d.b.a_2 GetGenreMoviesRequest request);
+        @POST("MediaServerService/GetGenreMovies")
+        Call<GetGenreMoviesResponse> getGenreMovies(@Body GetGenreMoviesRequest request);
     }
 
     public interface MovieInfoService
     {
-        @o(a = "MediaServerService/GetMovieInfo")
-        d.b_2<GetMovieInfoResponse> getMovieInfo(@d.b.a_2 GetMovieInfoRequest request);
+        @POST("MediaServerService/GetMovieInfo")
+        Call<GetMovieInfoResponse> getMovieInfo(@Body GetMovieInfoRequest request);
     }
 
     static public MovieInfoService getMovieInfoService()
     {
-        return AppUtils.getApiClient().a(MovieInfoService.class);
+        return AppUtils.getApiClient().create(MovieInfoService.class);
     }
 
     public interface MovieLinkService
     {
-        @o(a = "MediaServerService/GetMovieLink")
-        d.b_2<GetMovieLinkResponse> getMovieLink(@d.b.a_2 GetMovieLinkRequest request);
+        @POST("MediaServerService/GetMovieLink")
+        Call<GetMovieLinkResponse> getMovieLink(@Body GetMovieLinkRequest request);
     }
 
     static public MovieLinkService getMovieLinkService()
     {
-        return AppUtils.getApiClient().a(MovieLinkService.class);
+        return AppUtils.getApiClient().create(MovieLinkService.class);
     }
 
     /**
@@ -95,13 +97,13 @@ public class MediaServerApi
 
     public interface FavoriteMovieService
     {
-        @o(a = "MediaServerService/GetFavoriteMovie")
-        d.b_2<GetFavoriteMovieResponse> getFavoriteMovie(@d.b.a_2 GetFavoriteMovieRequest request);
+        @POST("MediaServerService/GetFavoriteMovie")
+        Call<GetFavoriteMovieResponse> getFavoriteMovie(@Body GetFavoriteMovieRequest request);
     }
 
     static public FavoriteMovieService getFavoriteMovieService()
     {
-        return AppUtils.getApiClient().a(FavoriteMovieService.class);
+        return AppUtils.getApiClient().create(FavoriteMovieService.class);
     }
 
     static public GetFavoriteMovieRequest buildFavoriteMovieRequest(String auth)
@@ -111,13 +113,13 @@ public class MediaServerApi
 
     public interface UpdateFavoriteService
     {
-        @o(a = "MediaServerService/UpdateFavoriteMovie")
-        d.b_2<UpdateFavoriteMovieResponse> updateFavoriteMovie(@d.b.a_2 UpdateFavoriteMovieRequest request);
+        @POST("MediaServerService/UpdateFavoriteMovie")
+        Call<UpdateFavoriteMovieResponse> updateFavoriteMovie(@Body UpdateFavoriteMovieRequest request);
     }
 
     static public UpdateFavoriteService getUpdateFavoriteService()
     {
-        return AppUtils.getApiClient().a(MediaServerApi.UpdateFavoriteService.class);
+        return AppUtils.getApiClient().create(MediaServerApi.UpdateFavoriteService.class);
     }
 
     /**
@@ -134,13 +136,13 @@ public class MediaServerApi
 
     public interface LastWatchListService
     {
-        @o(a = "MediaServerService/GetLastWatchList")
-        d.b_2<GetLastWatchListResponse> getLastWatchList(@d.b.a_2 GetLastWatchListRequest request);
+        @POST("MediaServerService/GetLastWatchList")
+        Call<GetLastWatchListResponse> getLastWatchList(@Body GetLastWatchListRequest request);
     }
 
     static public LastWatchListService getLastWatchListService()
     {
-        return AppUtils.getApiClient().a(MediaServerApi.LastWatchListService.class);
+        return AppUtils.getApiClient().create(MediaServerApi.LastWatchListService.class);
     }
 
     /**
@@ -153,13 +155,13 @@ public class MediaServerApi
 
     public interface MovieWatchInfoService
     {
-        @o(a = "MediaServerService/GetMovieWatchInfo")
-        d.b_2<GetMovieWatchInfoResponse> getMovieWatchInfo(@d.b.a_2 GetMovieWatchInfoRequest request);
+        @POST("MediaServerService/GetMovieWatchInfo")
+        Call<GetMovieWatchInfoResponse> getMovieWatchInfo(@Body GetMovieWatchInfoRequest request);
     }
 
     static public MediaServerApi.MovieWatchInfoService getMovieWatchInfoService()
     {
-        return AppUtils.getApiClient().a(MediaServerApi.MovieWatchInfoService.class);
+        return AppUtils.getApiClient().create(MediaServerApi.MovieWatchInfoService.class);
     }
 
     static public GetMovieWatchInfoRequest buildGetMovieWatchInfoRequest(String auth)
@@ -169,8 +171,8 @@ public class MediaServerApi
 
     public interface UpdateWatchInfoService
     {
-        @o(a = "MediaServerService/UpdateMovieWatchInfo")
-        d.b_2<UpdateMovieWatchInfoResponse> updateMovieWatchInfo(@d.b.a_2 UpdateMovieWatchInfoRequest request);
+        @POST("MediaServerService/UpdateMovieWatchInfo")
+        Call<UpdateMovieWatchInfoResponse> updateMovieWatchInfo(@Body UpdateMovieWatchInfoRequest request);
     }
 
     /**
@@ -195,18 +197,18 @@ public class MediaServerApi
 
     static public UpdateWatchInfoService getUpdateWatchInfoService()
     {
-        return AppUtils.getApiClient().a(MediaServerApi.UpdateWatchInfoService.class);
+        return AppUtils.getApiClient().create(MediaServerApi.UpdateWatchInfoService.class);
     }
 
     public interface RecommendedMoviesService
     {
-        @o(a = "MediaServerService/GetRecommendedMovies")
-        d.b_2<GetRecommendedMoviesResponse> getRecommendedMovies(@d.b.a_2 GetRecommendedMoviesRequest request);
+        @POST("MediaServerService/GetRecommendedMovies")
+        Call<GetRecommendedMoviesResponse> getRecommendedMovies(@Body GetRecommendedMoviesRequest request);
     }
 
     static public RecommendedMoviesService getRecommendedMoviesService()
     {
-        return AppUtils.getApiClient().a(MediaServerApi.RecommendedMoviesService.class);
+        return AppUtils.getApiClient().create(MediaServerApi.RecommendedMoviesService.class);
     }
 
     static public GetRecommendedMoviesRequest buildRecommendedMoviesRequest(String auth)
@@ -216,7 +218,7 @@ public class MediaServerApi
 
     static public GenreMoviesService getGenreMoviesService()
     {
-        return AppUtils.getApiClient().a(GenreMoviesService.class);
+        return AppUtils.getApiClient().create(GenreMoviesService.class);
     }
 
     /**

@@ -12,7 +12,9 @@ import com.ua.obvalin.tv_client.proto.MovieServer.GetMovieInfoResponse;
 import com.ua.obvalin.tv_client.proto.MovieServer.GetRecommendedMoviesRequest;
 import com.ua.obvalin.tv_client.proto.MovieServer.GetRecommendedMoviesResponse;
 
-import d.b.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.util.List;
 
@@ -24,7 +26,7 @@ public class MovieServerApi
 {
     static public ConfigurationService getConfigurationService()
     {
-        return AppUtils.getApiClient().a(ConfigurationService.class);
+        return AppUtils.getApiClient().create(ConfigurationService.class);
     }
 
     static public GetConfigurationRequest buildConfigurationRequest(String auth)
@@ -34,7 +36,7 @@ public class MovieServerApi
 
     static public GenreMoviesService getGenreMoviesService()
     {
-        return AppUtils.getApiClient().a(GenreMoviesService.class);
+        return AppUtils.getApiClient().create(GenreMoviesService.class);
     }
 
     static public GetGenreMoviesRequest buildGenreMoviesRequest(String auth, int genre)
@@ -54,7 +56,7 @@ public class MovieServerApi
 
     static public MovieInfoService getMovieInfoService()
     {
-        return AppUtils.getApiClient().a(MovieInfoService.class);
+        return AppUtils.getApiClient().create(MovieInfoService.class);
     }
 
     /**
@@ -67,7 +69,7 @@ public class MovieServerApi
 
     static public RecommendedMoviesService getRecommendedMoviesService()
     {
-        return AppUtils.getApiClient().a(RecommendedMoviesService.class);
+        return AppUtils.getApiClient().create(RecommendedMoviesService.class);
     }
 
     static public GetRecommendedMoviesRequest buildRecommendedMoviesRequest(String auth)
@@ -77,7 +79,7 @@ public class MovieServerApi
 
     static public LinkService getLinkService()
     {
-        return AppUtils.getApiClient().a(LinkService.class);
+        return AppUtils.getApiClient().create(LinkService.class);
     }
 
     /**
@@ -108,31 +110,31 @@ public class MovieServerApi
 
     public interface LinkService
     {
-        @o(a = "MovieServerService/GetLink")
-        d.b_2<GetLinkResponse> getLink(@d.b.a_2 GetLinkRequest request);
+        @POST("MovieServerService/GetLink")
+        Call<GetLinkResponse> getLink(@Body GetLinkRequest request);
     }
 
     public interface MovieInfoService
     {
-        @o(a = "MovieServerService/GetMovieInfo")
-        d.b_2<GetMovieInfoResponse> getMovieInfo(@d.b.a_2 GetMovieInfoRequest request);
+        @POST("MovieServerService/GetMovieInfo")
+        Call<GetMovieInfoResponse> getMovieInfo(@Body GetMovieInfoRequest request);
     }
 
     public interface RecommendedMoviesService
     {
-        @o(a = "MovieServerService/GetRecommendedMovies")
-        d.b_2<GetRecommendedMoviesResponse> getRecommendedMovies(@d.b.a_2 GetRecommendedMoviesRequest request);
+        @POST("MovieServerService/GetRecommendedMovies")
+        Call<GetRecommendedMoviesResponse> getRecommendedMovies(@Body GetRecommendedMoviesRequest request);
     }
 
     public interface GenreMoviesService
     {
-        @o(a = "MovieServerService/GetGenreMovies")
-        d.b_2<GetGenreMoviesResponse> getGenreMovies(@d.b.a_2 GetGenreMoviesRequest request);
+        @POST("MovieServerService/GetGenreMovies")
+        Call<GetGenreMoviesResponse> getGenreMovies(@Body GetGenreMoviesRequest request);
     }
 
     public interface ConfigurationService
     {
-        @o(a = "MovieServerService/GetConfiguration")
-        d.b_2<GetConfigurationResponse> getConfiguration(@d.b.a_2 GetConfigurationRequest request);
+        @POST("MovieServerService/GetConfiguration")
+        Call<GetConfigurationResponse> getConfiguration(@Body GetConfigurationRequest request);
     }
 }

@@ -5,10 +5,13 @@ import com.ua.obvalin.rnet.ServerConfig;
 import com.ua.obvalin.rnet.model.LanguagesResult;
 import com.ua.obvalin.tv_client.proto.StreamOperations;
 
-import d.b.f;
-import d.b.o;
-import d.b.x;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,30 +23,30 @@ import java.util.List;
 public class StreamApi {
 
     // Separate client bound to the HLS host, used only for playlist requests
-    private static m buildRetrofit() {
-        return new m.a_2()
-                .a("http://live.streaming.example:80/")
-                .a(d.a.a.a_2.a())
-                .a();
+    private static Retrofit buildRetrofit() {
+        return new Retrofit.Builder()
+                .baseUrl("http://live.streaming.example:80/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
     }
 
     public static OpenStreamService getOpenStreamService() {
         // Shares the client from AppUtils.getRetrofit(), so the relative path below resolves
         // against that client's base URL.
-        return AppUtils.getRetrofit().a(OpenStreamService.class);
+        return AppUtils.getRetrofit().create(OpenStreamService.class);
     }
 
     public static PlaylistService getPlaylistService() {
         // A new client is built on every call; it is not cached between calls.
-        return buildRetrofit().a(PlaylistService.class);
+        return buildRetrofit().create(PlaylistService.class);
     }
 
     public static UpdateStreamService getUpdateStreamService() {
-        return AppUtils.getRetrofit().a(UpdateStreamService.class);
+        return AppUtils.getRetrofit().create(UpdateStreamService.class);
     }
 
     public static CloseStreamService getCloseStreamService() {
-        return AppUtils.getRetrofit().a(CloseStreamService.class);
+        return AppUtils.getRetrofit().create(CloseStreamService.class);
     }
 
     /**
@@ -107,8 +110,8 @@ public class StreamApi {
     }
 
     public interface OpenStreamService {
-        @o(a = "TvServerService/OpenStream")
-        d.b_2<StreamOperations.OpenStreamResponse> openStream(@d.b.a_2 StreamOperations.OpenStreamRequest openStreamRequest);
+        @POST("TvServerService/OpenStream")
+        Call<StreamOperations.OpenStreamResponse> openStream(@Body StreamOperations.OpenStreamRequest openStreamRequest);
     }
 
     /**
@@ -116,17 +119,17 @@ public class StreamApi {
      * call.
      */
     public interface PlaylistService {
-        @f
-        d.b_2<LanguagesResult> getPlaylist(@x String url);
+        @GET
+        Call<LanguagesResult> getPlaylist(@Url String url);
     }
 
     public interface UpdateStreamService {
-        @o(a = "TvServerService/UpdateStream")
-        d.b_2<StreamOperations.UpdateStreamResponse> updateStream(@d.b.a_2 StreamOperations.UpdateStreamRequest updateStreamRequest);
+        @POST("TvServerService/UpdateStream")
+        Call<StreamOperations.UpdateStreamResponse> updateStream(@Body StreamOperations.UpdateStreamRequest updateStreamRequest);
     }
 
     public interface CloseStreamService {
-        @o(a = "TvServerService/CloseStream")
-        d.b_2<StreamOperations.CloseStreamResponse> closeStream(@d.b.a_2 StreamOperations.CloseStreamRequest closeStreamRequest);
+        @POST("TvServerService/CloseStream")
+        Call<StreamOperations.CloseStreamResponse> closeStream(@Body StreamOperations.CloseStreamRequest closeStreamRequest);
     }
 }

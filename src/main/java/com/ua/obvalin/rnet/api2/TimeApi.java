@@ -5,7 +5,9 @@ import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
 import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.tv_client.proto.Time;
 
-import d.b.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -21,7 +23,7 @@ public class TimeApi {
     }
 
     private static TimeService getTimeService() {
-        return AppUtils.getRetrofit().a(TimeService.class);
+        return AppUtils.getRetrofit().create(TimeService.class);
     }
 
     private static Time.TimeRequest buildTimeRequest(String auth) {
@@ -32,8 +34,8 @@ public class TimeApi {
     }
 
     private interface TimeService {
-        @o(a = "TvServerService/GetTime")
-        d.b_2<Time.TimeResponse> getTime(@d.b.a_2 Time.TimeRequest timeRequest);
+        @POST("TvServerService/GetTime")
+        Call<Time.TimeResponse> getTime(@Body Time.TimeRequest timeRequest);
     }
 
     /**
@@ -48,7 +50,7 @@ public class TimeApi {
         Date date = calendar.getTime();
         String result = sdf.format(date);
         char capitalizedChar = result.toUpperCase().charAt(0);
-        result = result.replace(result.charAt(0), capitalizedChar);
+        result = capitalizedChar + result.substring(1);
         return result;
     }
 
@@ -59,7 +61,7 @@ public class TimeApi {
         Date date = calendar.getTime();
         String result = sdf.format(date);
         char capitalizedChar = result.toUpperCase().charAt(0);
-        result = result.replace(result.charAt(0), capitalizedChar);
+        result = capitalizedChar + result.substring(1);
         return result;
     }
 
@@ -70,7 +72,7 @@ public class TimeApi {
         Date date = calendar.getTime();
         String result = sdf.format(date);
         char capitalizedChar = result.toUpperCase().charAt(0);
-        result = result.replace(result.charAt(0), capitalizedChar);
+        result = capitalizedChar + result.substring(1);
         return result;
     }
 
@@ -98,6 +100,6 @@ public class TimeApi {
         Time.TimeRequest timeRequest = buildTimeRequest(auth);
         // This only sends the request; the result goes to responseListener and is not applied
         // here.
-        AppUtils.enqueue(getTimeService().getTime(timeRequest), responseListener, 4, 0);
+        AppUtils.sendRequestAsync(getTimeService().getTime(timeRequest), responseListener, 4, 0);
     }
 }

@@ -1,22 +1,25 @@
 package com.ua.obvalin.rnet.stream;
 
-import d.b.x;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public class PlaybackApi {
     /**
      * A new client is built on every call; nothing is cached between calls.
      */
     public static PlaybackApi.PlaybackService getPlaybackInfo(String url) {
-        return createRetrofit().a(PlaybackApi.PlaybackService.class);
+        return createRetrofit().create(PlaybackApi.PlaybackService.class);
     }
 
-    private static m createRetrofit() {
-        return (new m.a_2()).a("https://api.megogo.net/v1/").a(d.a.a.a_2.a()).a();
+    private static Retrofit createRetrofit() {
+        return (new Retrofit.Builder()).baseUrl("https://api.megogo.net/v1/").addConverterFactory(GsonConverterFactory.create()).build();
     }
 
     public interface PlaybackService {
-        @d.b.f
-        d.b_2<StreamResponse> fetch(@x String url);
+        @GET
+        Call<StreamResponse> fetch(@Url String url);
     }
 }
