@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer 2.8's PlayerControlView (com.google.android.exoplayer2.ui), which no
-// registry serves: the playback controls of a player. It keeps the first TimeBar among its
-// children in step with the player's position once a second while it is shown, seeks the player
+// registry serves: the playback controls of a player. It keeps its time bar (the first TimeBar
+// among its children, else the window's view with the id exo_progress) in step with the player's position once a second while it is shown, seeks the player
 // where the user lets go of a scrub, and hides itself 5 s after show() (its visibility listener is
 // told of each change).
 package com.google.android.exoplayer2.ui;
@@ -141,6 +141,10 @@ public class PlayerControlView extends FrameLayout {
         }
         if (timeBar == null) {
             timeBar = findTimeBar(this);
+            int id = getResources().getIdentifier("exo_progress", "id", getContext().getPackageName());
+            if (timeBar == null && id != 0 && getRootView().findViewById(id) instanceof TimeBar) {
+                timeBar = (TimeBar) getRootView().findViewById(id);
+            }
             if (timeBar != null) {
                 timeBar.addListener(componentListener);
             }
