@@ -87,6 +87,7 @@ public class StandInServer {
     private volatile String serverVersion;
     private final Set<Long> paidAccounts = new HashSet<>();
     private final Map<String, Long> tokens = new HashMap<>();
+    private final Map<String, String[]> tokenDevices = new HashMap<>();
     private final Map<Integer, Transaction> transactions = new HashMap<>();
     private final Map<Integer, int[]> streams = new HashMap<>();
     private final Map<Long, List<Integer>> userChannels = new HashMap<>();
@@ -151,7 +152,6 @@ public class StandInServer {
         http.start(InetAddress.getLoopbackAddress(), 0);
         setProperty("http.proxyHost", "127.0.0.1");
         setProperty("http.proxyPort", String.valueOf(http.getPort()));
-        setProperty("http.nonProxyHosts", "");
 
         File keyStore = keyStore();
         if (keyStore != null) {
@@ -465,6 +465,7 @@ public class StandInServer {
     private String token(StandInData.Account account, String mac, String deviceId) {
         String token = "st" + account.id + "-" + Integer.toHexString((mac + "/" + deviceId).hashCode());
         tokens.put(token, account.id);
+        tokenDevices.put(token, new String[]{mac, deviceId});
         return token;
     }
 
@@ -514,6 +515,16 @@ public class StandInServer {
             }
         }
         return channels;
+    }
+
+    private int visibleChannels(StandInData.Tariff tariff) {
+        int count = 0;
+        for (int id : tariffChannels(tariff)) {
+            if (channel(id) != null && !channel(id).hidden) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private boolean ownedBy(StandInData.Account account, List<Integer> owners) {
@@ -974,7 +985,7 @@ public class StandInServer {
         }
         BillingServer.Tariff.Builder builder = BillingServer.Tariff.newBuilder().setId(tariff.id).setName(tariff.name)
                 .setPrice(tariff.price).setHidden(tariff.hidden)
-                .setIptvChannelsCount(tariffChannels(tariff).size()).setMoviesCount(movies)
+                .setIptvChannelsCount(visibleChannels(tariff)).setMoviesCount(movies)
                 .addAllSubscriptionId(tariff.subscriptions).addAllPackageId(tariff.packages)
                 .addAllOwnerId(tariff.owners);
         if (tariff.duration != null) {
@@ -1035,7 +1046,9 @@ public class StandInServer {
             case "Logout": {
                 // The device is unbound: its token ends and it signs in as unknown again.
                 tokens.remove(auth);
-                account.devices.clear();
+                String[] signedIn = tokenDevices.remove(auth);
+                account.devices.removeIf(device -> (device.mac != null && device.mac.equalsIgnoreCase(signedIn[0]))
+                        || (device.deviceId != null && device.deviceId.equals(signedIn[1])));
                 return proto(BillingServer.LogoutResponse.getDefaultInstance());
             }
             default:
