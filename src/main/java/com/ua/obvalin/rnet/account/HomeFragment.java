@@ -52,13 +52,13 @@ import java.util.List;
 
 /**
  * Home screen showing a row of recommended movies and a row of recommended channels. Every network
- * reply comes back through onRequestResult and is routed by its request code. Rows are filled only
+ * reply comes back through onResponse and is routed by its request code. Rows are filled only
  * after their replies arrive.
  */
 public class HomeFragment extends Fragment implements ResponseListener {
 
     /**
-     * These values must match the case labels in onRequestResult. Changing one means changing its
+     * These values must match the case labels in onResponse. Changing one means changing its
      * case too. The configuration request passes 11 directly instead of using a field.
      */
     private final int requestCode0 = 0;
@@ -133,24 +133,26 @@ public class HomeFragment extends Fragment implements ResponseListener {
         }
     }
     @Override
-    public <T extends GeneratedMessage> void onRequestResult(int requestCode, d.l<T> response) {
+    public <T extends GeneratedMessage> void onResponse(int requestCode, retrofit2.Response<T> response) {
         // A reply is handled only when it is non-null and its status is 200. Any other reply is
         // dropped without a message.
         switch (requestCode) {
             case 0: // getMediaRecommendedMovies
                 if (response != null) {
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         MediaServer.GetRecommendedMoviesResponse res =
-                                (MediaServer.GetRecommendedMoviesResponse) response.d();
+                                (MediaServer.GetRecommendedMoviesResponse) response.body();
                         handleMediaRecommendedMovies(res);
+                    } else {
+                        setLoaderVisible(moviesLoader, false);
                     }
                 }
                 break;
             case 1: // getRecommendedChannels
 
                 if (response != null) {
-                    if (response.b() == 200) {
-                        ChannelProto.GetRecommendedChannelsResponse res = (ChannelProto.GetRecommendedChannelsResponse) response.d();
+                    if (response.code() == 200) {
+                        ChannelProto.GetRecommendedChannelsResponse res = (ChannelProto.GetRecommendedChannelsResponse) response.body();
                         handleRecommendedChannels(res);
                     }
                 }
@@ -160,72 +162,78 @@ public class HomeFragment extends Fragment implements ResponseListener {
                 break;
             case 3: // getMediaMovieInfo
                 if (response != null) {
-                    if (response.b() == 200) {
-                        MediaServer.GetMovieInfoResponse res = (MediaServer.GetMovieInfoResponse) response.d();
+                    if (response.code() == 200) {
+                        MediaServer.GetMovieInfoResponse res = (MediaServer.GetMovieInfoResponse) response.body();
                 handleMediaMovieInfo(res);
+                    } else {
+                        setLoaderVisible(moviesLoader, false);
                     }
                 }
                 break;
             case 4: // getChannelList
                 if (response != null) {
-                    if (response.b() == 200) {
-                        ChannelProto.ChannelListResponse res = (ChannelProto.ChannelListResponse) response.d();
+                    if (response.code() == 200) {
+                        ChannelProto.ChannelListResponse res = (ChannelProto.ChannelListResponse) response.body();
                 handleChannelList(res);
                     }
                 }
                 break;
             case 5: // openStream
                 if (response != null) {
-                    if (response.b() == 200) {
-                        StreamOperations.OpenStreamResponse res = (StreamOperations.OpenStreamResponse) response.d();
+                    if (response.code() == 200) {
+                        StreamOperations.OpenStreamResponse res = (StreamOperations.OpenStreamResponse) response.body();
                 handleOpenStream(res);
                     }
                 }
                 break;
             case 6: // getChannelPackages
                 if (response != null) {
-                    if (response.b() == 200) {
-                        BillingServer.GetChannelPackagesResponse res = (BillingServer.GetChannelPackagesResponse) response.d();
+                    if (response.code() == 200) {
+                        BillingServer.GetChannelPackagesResponse res = (BillingServer.GetChannelPackagesResponse) response.body();
                 handleChannelPackages(res);
                     }
                 }
                 break;
             case 7: // getTariffs
                 if (response != null) {
-                    if (response.b() == 200) {
-                        BillingServer.GetTariffsResponse res = (BillingServer.GetTariffsResponse) response.d();
+                    if (response.code() == 200) {
+                        BillingServer.GetTariffsResponse res = (BillingServer.GetTariffsResponse) response.body();
                 handleTariffs(res);
                     }
                 }
                 break;
             case 8: // getTariffOffers
                 if (response != null) {
-                    if (response.b() == 200) {
-                        BillingServer.GetTariffsOffersResponse res = (BillingServer.GetTariffsOffersResponse) response.d();
+                    if (response.code() == 200) {
+                        BillingServer.GetTariffsOffersResponse res = (BillingServer.GetTariffsOffersResponse) response.body();
                 handleTariffOffers(res);
                     }
                 }
                 break;
             case 9: // getRecommendedMovies
                 if (response != null) {
-                    if (response.b() == 200) {
-                        MovieServer.GetRecommendedMoviesResponse res = (MovieServer.GetRecommendedMoviesResponse) response.d();
+                    if (response.code() == 200) {
+                        MovieServer.GetRecommendedMoviesResponse res = (MovieServer.GetRecommendedMoviesResponse) response.body();
                         handleRecommendedMovies(res);
+                    } else {
+                        setLoaderVisible(moviesLoader, false);
                     }
                 }
                 break;
             case 10: // getMovieInfo
                 if (response != null) {
-                    if (response.b() == 200) {
-                        MovieServer.GetMovieInfoResponse res = (MovieServer.GetMovieInfoResponse) response.d();
+                    if (response.code() == 200) {
+                        MovieServer.GetMovieInfoResponse res = (MovieServer.GetMovieInfoResponse) response.body();
                 handleMovieInfo(res);
+                    } else {
+                        setLoaderVisible(moviesLoader, false);
                     }
                 }
                 break;
             case 11: // getConfiguration
                 if (response != null) {
-                    if (response.b() == 200) {
-                        MovieServer.GetConfigurationResponse res = (MovieServer.GetConfigurationResponse) response.d();
+                    if (response.code() == 200) {
+                        MovieServer.GetConfigurationResponse res = (MovieServer.GetConfigurationResponse) response.body();
                 handleConfiguration(res);
                     }
                 }
@@ -234,9 +242,9 @@ public class HomeFragment extends Fragment implements ResponseListener {
                 if (response != null) {
                     // Only this case also checks that the reply body is present before reading the
                     // status.
-                    if (response.d() != null) {
-                        if (response.b() == 200) {
-                            BillingServer.GetSubscriptionsResponse res = (BillingServer.GetSubscriptionsResponse) response.d();
+                    if (response.body() != null) {
+                        if (response.code() == 200) {
+                            BillingServer.GetSubscriptionsResponse res = (BillingServer.GetSubscriptionsResponse) response.body();
                             handleSubscriptions(res);
                         }
                     }
@@ -340,7 +348,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             if (position != getItemCount() - 1) {
                 channel = channels.get(currentPosition);
                 holder.nameView.setText(channel.name);
-                com.b.a.b.d_2.a().a(channel.logoUrl, holder.iconView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(channel.iconUrl, holder.iconView);
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.watchAllView.setVisibility(View.GONE);
             } else {
@@ -491,12 +499,12 @@ public class HomeFragment extends Fragment implements ResponseListener {
     private void handleTariffs(BillingServer.GetTariffsResponse response) {
         if (response.getTariffsCount() > 0) {
             MainActivity.tariffs = response.getTariffsList();
-            TariffManager.onTariffsLoaded();
+            TariffManager.cacheTariffImages();
             updateTariffLimits(MainActivity.tariffs);
         }
     }
     private void handleChannelList(ChannelProto.ChannelListResponse response) {
-        channels = ChannelApi.toChannels(response.getListList());
+        channels = ChannelApi.toChannelList(response.getListList());
         channelsList.getAdapter().notifyDataSetChanged();
     }
     private void handleRecommendedChannels(ChannelProto.GetRecommendedChannelsResponse response) {
@@ -507,12 +515,12 @@ public class HomeFragment extends Fragment implements ResponseListener {
             // request. An empty reply leaves the row as it was.
             if (TvPlayerActivity.channelCache == null || TvPlayerActivity.channelCache.size() <= 0) {
 
-                ChannelProto.ChannelListRequest channelListRequest = ChannelApi.channelListRequest(token, response.getChannelsList());
-                AppUtils.enqueue(ChannelApi.channelListApi().getChannelList(channelListRequest), this, requestCode4, 2);
+                ChannelProto.ChannelListRequest channelListRequest = ChannelApi.buildChannelIdsRequest(token, response.getChannelsList());
+                AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, requestCode4, 2);
             }
             else {
 
-                channels = ChannelApi.cachedChannels(response.getChannelsList());
+                channels = ChannelApi.getCachedChannelsByIds(response.getChannelsList());
                 channelsList.getAdapter().notifyDataSetChanged();
             }
         }
@@ -545,8 +553,8 @@ public class HomeFragment extends Fragment implements ResponseListener {
         if (response.getMoviesCount() > 0) {
             // The ids are kept so the info reply can be put back into this order.
             movieIds = response.getMoviesList();
-            MediaServer.GetMovieInfoRequest request = MediaServerApi.movieInfoRequest(token, movieIds);
-            AppUtils.enqueue(MediaServerApi.movieInfoApi().getMovieInfo(request), this, requestCode3, 2);
+            MediaServer.GetMovieInfoRequest request = MediaServerApi.buildMovieInfoRequest(token, movieIds);
+            AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, requestCode3, 2);
         } else {
             setLoaderVisible(moviesLoader, false);
         }
@@ -592,8 +600,8 @@ public class HomeFragment extends Fragment implements ResponseListener {
             }
         }
         // One extra entry, a copy of the last movie, is appended, so the adapter gets one more
-        // item than the matched movies. This needs at least one matched movie.
-        movies.add(movies.get(movies.size() - 1));
+        // item than the matched movies. With no matched movie the row stays empty.
+        if (!movies.isEmpty()) movies.add(movies.get(movies.size() - 1));
         MoviePosterAdapter posterAdapter = new MoviePosterAdapter(getActivity(), movies, isTablet);
         moviesList.setAdapter(posterAdapter);
 
@@ -603,14 +611,14 @@ public class HomeFragment extends Fragment implements ResponseListener {
     private void handleRecommendedMovies(MovieServer.GetRecommendedMoviesResponse response) {
         if (response.getMoviesCount() > 0) {
             movieIds = response.getMoviesList();
-            MovieServer.GetMovieInfoRequest request = MovieServerApi.movieInfoRequest(token, movieIds);
-            AppUtils.enqueue(MovieServerApi.movieInfoApi().getMovieInfo(request), this, requestCode10, 2);
+            MovieServer.GetMovieInfoRequest request = MovieServerApi.buildMovieInfoRequest(token, movieIds);
+            AppUtils.sendRequestAsync(MovieServerApi.getMovieInfoService().getMovieInfo(request), this, requestCode10, 2);
         } else {
             setLoaderVisible(moviesLoader, false);
         }
     }
     private void handleOpenStream(StreamOperations.OpenStreamResponse response) {
-        Uri mediaUrl = ChannelApi.streamUri(response, false);
+        Uri mediaUrl = ChannelApi.buildStreamUri(response, false);
         startPlayer(mediaUrl, response.getStreamId());
     }
 
@@ -745,10 +753,10 @@ public class HomeFragment extends Fragment implements ResponseListener {
             movieHolder.ratingView.setText("Рейтинг " + String.format("%.2f", movie.getRating()));
 
             if (movie.hasPosterUrl()) {
-                com.b.a.b.d_2.a().a(movie.getPosterUrl(), movieHolder.posterView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(movie.getPosterUrl(), movieHolder.posterView);
             } else {
                 Bitmap posterPlug =
-                        ((BitmapDrawable) AppUtils.getDrawable(getActivity(), R.drawable.no_poster)).getBitmap();
+                        ((BitmapDrawable) AppUtils.getDrawableCompat(getActivity(), R.drawable.no_poster)).getBitmap();
                 movieHolder.posterView.setImageBitmap(posterPlug);
             }
 
@@ -770,7 +778,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             intent.putExtra("token", token);
             intent.putExtra("id", movie.getId());
             intent.putExtra("available", movie.getAvailable());
-            intent.putExtra("owners", (Serializable) movie.getOwnersList());
+            intent.putExtra("owners", (Serializable) new ArrayList<>(movie.getOwnersList()));
 
             // The first release must exist. The movie counts as a serial when that release has
             // more than one link.
@@ -850,12 +858,12 @@ public class HomeFragment extends Fragment implements ResponseListener {
 
     }
     private void requestChannelPackages() {
-        BillingServer.GetChannelPackagesRequest request = TariffManager.channelPackagesRequest(token);
-        AppUtils.enqueue(TariffManager.channelPackagesApi().getChannelPackages(request), this, requestCode6, 0);
+        BillingServer.GetChannelPackagesRequest request = TariffManager.buildChannelPackagesRequest(token);
+        AppUtils.sendRequestAsync(TariffManager.getChannelPackagesService().getChannelPackages(request), this, requestCode6, 0);
     }
     private void requestTariffs() {
-        BillingServer.GetTariffsRequest request = TariffManager.tariffsRequest(token);
-        AppUtils.enqueue(TariffManager.tariffsApi().getTariffs(request), this, requestCode7, 0);
+        BillingServer.GetTariffsRequest request = TariffManager.buildTariffsRequest(token);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, requestCode7, 0);
     }
     private void requestRecommendedMovies() {
         setLoaderVisible(moviesLoader, true);
@@ -864,46 +872,47 @@ public class HomeFragment extends Fragment implements ResponseListener {
 
         // backend-a with partner id 0 uses the movie server (code 9, then 10). Any other partner
         // on backend-a falls through to the media server, the same as backend-b (code 0, then 3).
-        // Any other base URL sends nothing.
+        // Any other base URL sends nothing and hides the movies spinner.
         switch (ServerConfig.getBaseUrl()) {
             case "http://backend-a.example/":
                 if (TariffManager.userInfo.getPartnerId() == 0) {
-                    movieServerRequest = MovieServerApi.recommendedMoviesRequest(token);
-                    AppUtils.enqueue(MovieServerApi.recommendedMoviesApi().getRecommendedMovies(movieServerRequest), this, requestCode9, 2);
+                    movieServerRequest = MovieServerApi.buildRecommendedMoviesRequest(token);
+                    AppUtils.sendRequestAsync(MovieServerApi.getRecommendedMoviesService().getRecommendedMovies(movieServerRequest), this, requestCode9, 2);
                     break;
                 }
                 // otherwise falls through to the media server request
             case "http://backend-b.example/":
-                mediaServerRequest = MediaServerApi.recommendedMoviesRequest(token);
-                AppUtils.enqueue(MediaServerApi.recommendedMoviesApi().getRecommendedMovies(mediaServerRequest), this, requestCode0, 2);
+                mediaServerRequest = MediaServerApi.buildRecommendedMoviesRequest(token);
+                AppUtils.sendRequestAsync(MediaServerApi.getRecommendedMoviesService().getRecommendedMovies(mediaServerRequest), this, requestCode0, 2);
                 break;
             default:
+                setLoaderVisible(moviesLoader, false);
                 break;
         }
 
     }
     private void requestRecommendedChannels() {
         setLoaderVisible(channelsLoader, true);
-        ChannelProto.GetRecommendedChannelsRequest request = ChannelApi.recommendedChannelsRequest(token);
-        AppUtils.enqueue(ChannelApi.recommendedChannelsApi().getRecommendedChannels(request), this, requestCode1, 2);
+        ChannelProto.GetRecommendedChannelsRequest request = ChannelApi.buildRecommendedChannelsRequest(token);
+        AppUtils.sendRequestAsync(ChannelApi.getRecommendedChannelService().getRecommendedChannels(request), this, requestCode1, 2);
     }
     private void requestConfiguration() throws IOException {
         log("--- getConfiguration task ---");
-        MovieServer.GetConfigurationRequest request = MovieServerApi.configurationRequest(token);
-        AppUtils.enqueue(MovieServerApi.configurationApi().getConfiguration(request), this, 11, 2);
+        MovieServer.GetConfigurationRequest request = MovieServerApi.buildConfigurationRequest(token);
+        AppUtils.sendRequestAsync(MovieServerApi.getConfigurationService().getConfiguration(request), this, 11, 2);
     }
     private void requestTariffOffers() {
-        BillingServer.GetTariffsOffersRequest request = TariffManager.tariffsOffersRequest(token);
-        AppUtils.enqueue(TariffManager.tariffsOffersApi().getTariffsOffers(request), this, requestCode8, 0);
+        BillingServer.GetTariffsOffersRequest request = TariffManager.buildTariffsOffersRequest(token);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, requestCode8, 0);
     }
     private void requestSubscriptions() throws IOException {
         log("--- getSubscriptions task ---");
-        BillingServer.GetSubscriptionsRequest request = TariffManager.subscriptionsRequest(token);
-        AppUtils.enqueue(TariffManager.subscriptionsApi().getSubscriptions(request), this, requestCode14, 2);
+        BillingServer.GetSubscriptionsRequest request = TariffManager.buildSubscriptionsRequest(token);
+        AppUtils.sendRequestAsync(TariffManager.getSubscriptionsService().getSubscriptions(request), this, requestCode14, 2);
     }
     private void requestOpenStream(String token, int channelId) {
-        StreamOperations.OpenStreamRequest request = StreamApi.openStreamRequest(token, channelId);
-        AppUtils.enqueue(StreamApi.openStreamApi().openStream(request), this, requestCode5, 2);
+        StreamOperations.OpenStreamRequest request = StreamApi.buildOpenStreamRequest(token, channelId);
+        AppUtils.sendRequestAsync(StreamApi.getOpenStreamService().openStream(request), this, requestCode5, 2);
     }
 
     private void log(String msg) {

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.events.b_2;
-import com.crashlytics.android.events.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.protobuf.GeneratedMessage;
 import com.ua.obvalin.rnet.AppUtils;
 import com.ua.obvalin.rnet.EndlessScrollListener;
@@ -43,7 +43,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaFragment extends h implements ResponseListener {
+public class MediaFragment extends Fragment implements ResponseListener {
 
     /**
      * Static, so every instance shares the sort mode and it outlives the fragment.
@@ -52,7 +52,7 @@ public class MediaFragment extends h implements ResponseListener {
     private RecyclerView genreRecyclerView;
     private RecyclerViewEmptySupport movieRecyclerView;
     private MovieAdapter movieAdapter;
-    private d.b_2<MediaServer.GetMovieInfoResponse> movieCall;
+    private retrofit2.Call<MediaServer.GetMovieInfoResponse> movieCall;
     private ProgressBar progressBar, loadMoreProgressBar;
     private boolean loading, yearSortAscending = true, nameSortAscending = true, allMoviesLoaded;
     private int genreId;
@@ -70,31 +70,31 @@ public class MediaFragment extends h implements ResponseListener {
      * check, is dropped without a message.
      */
     @Override
-    public <T extends GeneratedMessage> void onResponse(int tag, d.l<T> wrapper) {
+    public <T extends GeneratedMessage> void onResponse(int tag, retrofit2.Response<T> wrapper) {
         switch (tag) {
             case 0:
-                if (wrapper != null && wrapper.b() == 200) {
-                    onGenresLoaded((MediaServer.GetGenresResponse) wrapper.d());
+                if (wrapper != null && wrapper.code() == 200) {
+                    onGenresLoaded((MediaServer.GetGenresResponse) wrapper.body());
                 }
                 break;
             case 1:
-                if (wrapper != null && wrapper.b() == 200) {
-                    onGenreMoviesLoaded((MediaServer.GetGenreMoviesResponse) wrapper.d());
+                if (wrapper != null && wrapper.code() == 200) {
+                    onGenreMoviesLoaded((MediaServer.GetGenreMoviesResponse) wrapper.body());
                 }
                 break;
             case 3:
-                if (wrapper != null && wrapper.b() == 200) {
-                    onFavoriteMoviesLoaded((MediaServer.GetFavoriteMovieResponse) wrapper.d());
+                if (wrapper != null && wrapper.code() == 200) {
+                    onFavoriteMoviesLoaded((MediaServer.GetFavoriteMovieResponse) wrapper.body());
                 }
                 break;
             case 4:
-                if (wrapper != null && wrapper.b() == 200) {
-                    onLastWatchListLoaded((MediaServer.GetLastWatchListResponse) wrapper.d());
+                if (wrapper != null && wrapper.code() == 200) {
+                    onLastWatchListLoaded((MediaServer.GetLastWatchListResponse) wrapper.body());
                 }
                 break;
             case 6:
-                if (wrapper != null && wrapper.b() == 200) {
-                    onMovieInfoLoaded((MediaServer.GetMovieInfoResponse) wrapper.d());
+                if (wrapper != null && wrapper.code() == 200) {
+                    onMovieInfoLoaded((MediaServer.GetMovieInfoResponse) wrapper.body());
                 }
                 break;
         }
@@ -104,23 +104,25 @@ public class MediaFragment extends h implements ResponseListener {
     public <T extends GeneratedMessage> void onRequestFailed(int tag, int errorCode) {
         switch (tag) {
         }
+        // A failed request must not leave the spinner on and genre taps blocked.
+        setLoading(false);
     }
 
     // Turns on the options menu before the base class setup.
     @Override
-    public void a(Bundle savedInstanceState) {
-        e(true);
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     // Inflates the media layout and requests the genre list.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logMessage("fragment - onCreateView - Media");
         View view = inflater.inflate(R.layout.media, container, false);
         initViews(view);
         // The token is read before requestGenres, because that request is built from it.
-        token = ((MainApplication) n().getApplicationContext()).getToken();
+        token = ((MainApplication) getActivity().getApplicationContext()).getToken();
         try {
             requestGenres(token);
         } catch (IOException e) {
@@ -131,7 +133,7 @@ public class MediaFragment extends h implements ResponseListener {
 
     // Handles the sort and search menu items.
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menuSortDate:
                 changeSortMode(MediaServer.MediaSortMode.SORT_BY_ADD);
@@ -170,11 +172,11 @@ public class MediaFragment extends h implements ResponseListener {
                 }
                 break;
             case R.id.search:
-                n().onSearchRequested();
+                getActivity().onSearchRequested();
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -187,19 +189,19 @@ public class MediaFragment extends h implements ResponseListener {
     public void onConfigurationChanged(Configuration newConfig) {
         // The cast also holds for the grid, because GridLayoutManager extends LinearLayoutManager.
         LinearLayoutManager mediaListLayoutManager = (LinearLayoutManager) movieRecyclerView.getLayoutManager();
-        int mediaListScrollPosition = mediaListLayoutManager.n();
+        int mediaListScrollPosition = mediaListLayoutManager.findFirstVisibleItemPosition();
         LinearLayoutManager genreListLayoutManager = (LinearLayoutManager) genreRecyclerView.getLayoutManager();
-        int genreListScrollPosition = genreListLayoutManager.n();
+        int genreListScrollPosition = genreListLayoutManager.findFirstVisibleItemPosition();
         int mediaPreviousPage = scrollListener.getCurrentPage();
         int mediaPreviousTotalItemCount = scrollListener.getPreviousTotal();
         boolean mediaLoading = scrollListener.isLoading();
         logMessage("saving current page and previous total item count " + mediaPreviousPage + " " + mediaPreviousTotalItemCount +
                 " looading? " + mediaLoading);
 
-        movieRecyclerView.b(scrollListener);
+        movieRecyclerView.removeOnScrollListener(scrollListener);
         updateLayoutColumns(newConfig);
-        movieRecyclerView.b(mediaListScrollPosition);
-        genreRecyclerView.b(genreListScrollPosition);
+        movieRecyclerView.scrollToPosition(mediaListScrollPosition);
+        genreRecyclerView.scrollToPosition(genreListScrollPosition);
 
         scrollListener = new EndlessScrollListener(movieRecyclerView) {
             @Override
@@ -212,7 +214,7 @@ public class MediaFragment extends h implements ResponseListener {
         scrollListener.setCurrentPage(mediaPreviousPage);
         scrollListener.setPreviousTotal(mediaPreviousTotalItemCount);
         scrollListener.setLoading(mediaLoading);
-        movieRecyclerView.a(scrollListener);
+        movieRecyclerView.addOnScrollListener(scrollListener);
 
         logMessage("restoring current page and previous total item count");
 
@@ -221,14 +223,14 @@ public class MediaFragment extends h implements ResponseListener {
 
     // Re-reads the session token from the application.
     @Override
-    public void y() {
-        super.y();
-        token = ((MainApplication) n().getApplicationContext()).getToken();
+    public void onResume() {
+        super.onResume();
+        token = ((MainApplication) getActivity().getApplicationContext()).getToken();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         logMessage("fragment - onPause - Media");
     }
 
@@ -239,7 +241,7 @@ public class MediaFragment extends h implements ResponseListener {
             genreRecyclerView.setAdapter(genreAdapter);
             // Picks index 1, not 0, as the first genre. GenreAdapter starts with selectedPosition
             // 1 so the same item is marked.
-            if (response.getGenresList().size() > 0) {
+            if (response.getGenresList().size() > 1) {
                 genreTitle = response.getGenres(1).getTitle();
                 logMessage("Выбран жанр " + genreTitle);
                 genreId = response.getGenres(1).getId();
@@ -259,7 +261,7 @@ public class MediaFragment extends h implements ResponseListener {
             // The old movies are cleared before the new ids are paged, so two genres never mix in
             // one list.
             movies.clear();
-            movieAdapter.d();
+            movieAdapter.notifyDataSetChanged();
             movieIds = response.getMoviesList();
             logMessage("- Movies IDs loaded, count is " + response.getMoviesCount());
 
@@ -271,7 +273,7 @@ public class MediaFragment extends h implements ResponseListener {
             if (sortMode == MediaServer.MediaSortMode.SORT_BY_RATING && genreId != 1001 && genreId != 1002 && genreId != 1003
                     || sortMode == MediaServer.MediaSortMode.SORT_BY_NAME && !nameSortAscending
                     || sortMode == MediaServer.MediaSortMode.SORT_BY_YEAR && yearSortAscending) {
-                movieIds = com.google.a.b.f.a(movieIds);
+                movieIds = com.google.common.collect.Lists.reverse(movieIds);
             }
 
             loadMoreMovies(movieIds, 0);
@@ -285,6 +287,7 @@ public class MediaFragment extends h implements ResponseListener {
         if (response != null) {
             logMessage("- Favorite Movies IDs loaded");
             movies.clear();
+            movieAdapter.notifyDataSetChanged();
             movieIds = response.getMoviesList();
             loadMoreMovies(movieIds, 0);
         }
@@ -297,6 +300,7 @@ public class MediaFragment extends h implements ResponseListener {
         if (response != null) {
             logMessage("- Last 200 watched movies loaded");
             movies.clear();
+            movieAdapter.notifyDataSetChanged();
             movieIds = response.getMoviesList();
             loadMoreMovies(movieIds, 0);
         }
@@ -323,7 +327,7 @@ public class MediaFragment extends h implements ResponseListener {
             logMessage("- Загружено фильмов " + moviesCount);
         }
         setLoading(false);
-        movieAdapter.d();
+        movieAdapter.notifyDataSetChanged();
     }
 
     private void requestGenres(String token) throws IOException {
@@ -385,23 +389,23 @@ public class MediaFragment extends h implements ResponseListener {
     private void updateLayoutColumns(Configuration orientation) {
         // Tablets get 5 columns in landscape and 3 in portrait. Phones get 1 in landscape and 2 in
         // portrait.
-        if (o().getBoolean(R.bool.isTablet)) {
+        if (getResources().getBoolean(R.bool.isTablet)) {
             if (!AppUtils.isPortrait(orientation)) {
-                if (s()) {
+                if (isAdded()) {
                     setSpanCount(5);
                 }
             } else {
-                if (s()) {
+                if (isAdded()) {
                     setSpanCount(3);
                 }
             }
         } else { //for phone
             if (!AppUtils.isPortrait(orientation)) {
-                if (s()) {
+                if (isAdded()) {
                     setSpanCount(1);
                 }
             } else {
-                if (s()) {
+                if (isAdded()) {
                     setSpanCount(2);
                 }
             }
@@ -421,7 +425,7 @@ public class MediaFragment extends h implements ResponseListener {
 
     private void initViews(View view) {
         genreRecyclerView = (RecyclerView) view.findViewById(R.id.genre_recycler_view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         genreRecyclerView.setLayoutManager(mLayoutManager);
 
         movieRecyclerView = (RecyclerViewEmptySupport) view.findViewById(R.id.movie_recycler_view);
@@ -430,7 +434,7 @@ public class MediaFragment extends h implements ResponseListener {
         progressBar = (ProgressBar) view.findViewById(R.id.movies_progress_bar);
         loadMoreProgressBar = (ProgressBar) view.findViewById(R.id.on_load_more_progress_bar);
 
-        updateLayoutColumns(o().getConfiguration());
+        updateLayoutColumns(getResources().getConfiguration());
 
         scrollListener = new EndlessScrollListener(movieRecyclerView) {
             @Override
@@ -441,7 +445,7 @@ public class MediaFragment extends h implements ResponseListener {
             }
         };
 
-        movieRecyclerView.a(scrollListener);
+        movieRecyclerView.addOnScrollListener(scrollListener);
 
         movies = new ArrayList<MediaServer.MediaMovie>();
         movieAdapter = new MovieAdapter(movies);
@@ -455,8 +459,8 @@ public class MediaFragment extends h implements ResponseListener {
      */
     private void changeSortMode(MediaServer.MediaSortMode sortMode) {
         allMoviesLoaded = false;
-        // This title gets neither a toast nor a request.
-        if (genreTitle.equals("Сериалы")) {
+        // This title, or no genre chosen yet, gets neither a toast nor a request.
+        if (genreTitle == null || genreTitle.equals("Сериалы")) {
             return;
         }
         // For these three sections a sort tap only shows a toast and leaves sortMode unchanged.
@@ -500,7 +504,7 @@ public class MediaFragment extends h implements ResponseListener {
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(n(), message, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
         // The text is centered only when the toast view has the standard message field.
         if (v != null)
@@ -515,9 +519,9 @@ public class MediaFragment extends h implements ResponseListener {
     private void setSpanCount(int spanCount) {
         GridLayoutManager mMoviesLayoutManager;
         if (spanCount != 1) {
-            mMoviesLayoutManager = new GridLayoutManager(n().getApplicationContext(), spanCount);
+            mMoviesLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount);
         } else {
-            mMoviesLayoutManager = new GridLayoutManager(n().getApplicationContext(), spanCount, LinearLayoutManager.HORIZONTAL, false);
+            mMoviesLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount, LinearLayoutManager.HORIZONTAL, false);
         }
         movieRecyclerView.setLayoutManager(mMoviesLayoutManager);
     }
@@ -551,7 +555,7 @@ public class MediaFragment extends h implements ResponseListener {
         System.out.println(" ----- Media fragment " + message + " ----- ");
     }
 
-    private class GenreAdapter extends RecyclerView.a_2 {
+    private class GenreAdapter extends RecyclerView.Adapter {
 
         private final List<MediaServer.MediaGenre> genres;
 
@@ -566,22 +570,22 @@ public class MediaFragment extends h implements ResponseListener {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createGenreViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindGenre((GenreViewHolder) holder, position);
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return genres.size();
         }
 
         public void bindGenre(final GenreViewHolder holder, final int position) {
-            holder.f.setSelected(selectedPosition == position);
+            holder.itemView.setSelected(selectedPosition == position);
             holder.nameView.setText(genres.get(position).getTitle());
 
             if (genres.get(position).hasIcon()) {
@@ -589,7 +593,7 @@ public class MediaFragment extends h implements ResponseListener {
                 holder.iconView.setImageBitmap(BitmapFactory.decodeByteArray(arr, 0, arr.length));
             }
 
-            holder.f.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Taps are ignored while a list is loading and when the tapped genre is
@@ -605,11 +609,11 @@ public class MediaFragment extends h implements ResponseListener {
                             allMoviesLoaded = false;
 
                             if (movieCall != null) {
-                                movieCall.b();
+                                movieCall.cancel();
                             }
-                            d(selectedPosition);
-                            selectedPosition = holder.d();
-                            d(selectedPosition);
+                            notifyItemChanged(selectedPosition);
+                            selectedPosition = holder.getAdapterPosition();
+                            notifyItemChanged(selectedPosition);
 
                             genreTitle = genres.get(position).getTitle();
 
@@ -633,9 +637,9 @@ public class MediaFragment extends h implements ResponseListener {
                                     requestGenreMovies(token, genreId, sortMode);
                                 }
 
-                                b_2.c().a(new m("Chosen genre")
-                                        .a("Genre name", holder.nameView.getText().toString())
-                                        .a("Genre id", genreId)
+                                Answers.getInstance().logCustom(new CustomEvent("Chosen genre")
+                                        .putCustomAttribute("Genre name", holder.nameView.getText().toString())
+                                        .putCustomAttribute("Genre id", genreId)
                                 );
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -651,7 +655,7 @@ public class MediaFragment extends h implements ResponseListener {
             return new GenreViewHolder(view);
         }
 
-        class GenreViewHolder extends RecyclerView.x {
+        class GenreViewHolder extends RecyclerView.ViewHolder {
 
             final TextView nameView;
             final ImageView iconView;
@@ -664,7 +668,7 @@ public class MediaFragment extends h implements ResponseListener {
         }
     }
 
-    private class MovieAdapter extends RecyclerView.a_2<RecyclerView.x> {
+    private class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final List<MediaServer.MediaMovie> movies;
 
         MovieAdapter(final List<MediaServer.MediaMovie> movies) {
@@ -675,18 +679,18 @@ public class MediaFragment extends h implements ResponseListener {
          * Every row uses the same view type, so any holder can be reused for any movie.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return 0;
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.movie_item, parent, false);
             return new MovieViewHolder(view);
         }
 
         @Override
-        public void a(RecyclerView.x holder, @SuppressLint("RecyclerView") final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
             final MediaServer.MediaMovie movie = movies.get(position);
             final MovieViewHolder viewHolder = (MovieViewHolder) holder;
             viewHolder.unavailableLayout.setVisibility(movie.getAvailable() ? View.GONE : View.VISIBLE);
@@ -694,24 +698,24 @@ public class MediaFragment extends h implements ResponseListener {
             // Sizes, text settings and the bottom rule are set in both branches on every bind.
             // Holders are recycled across orientations and would otherwise keep the values from
             // their last bind.
-            if (!AppUtils.isPortrait(o().getConfiguration())) {
+            if (!AppUtils.isPortrait(getResources().getConfiguration())) {
 
-                int posterWidth = o().getInteger(R.integer.movie_poster_landscape_width);
-                int posterHeight = o().getInteger(R.integer.movie_poster_landscape_height);
-                float density = o().getDisplayMetrics().density;
+                int posterWidth = getResources().getInteger(R.integer.movie_poster_landscape_width);
+                int posterHeight = getResources().getInteger(R.integer.movie_poster_landscape_height);
+                float density = getResources().getDisplayMetrics().density;
                 // The resource sizes are multiplied by density, so a width of 100 at density 2.0
                 // gives 200 px.
                 LinearLayout.LayoutParams posterLayoutParams = new LinearLayout.LayoutParams((int) (posterWidth * density), (int) (posterHeight * density));
 
-                viewHolder.titleView.setLines(o().getInteger(R.integer.movie_name_max_lines));
-                viewHolder.titleView.setTextSize(o().getInteger(R.integer.landscape_movie_text_size));
+                viewHolder.titleView.setLines(getResources().getInteger(R.integer.movie_name_max_lines));
+                viewHolder.titleView.setTextSize(getResources().getInteger(R.integer.landscape_movie_text_size));
                 viewHolder.titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 viewHolder.genreView.setVisibility(View.GONE);
                 viewHolder.ratingView.setVisibility(View.GONE);
                 viewHolder.posterView.setLayoutParams(posterLayoutParams);
 
                 RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) viewHolder.cardView.getLayoutParams();
-                boolean isTablet = o().getBoolean(R.bool.isTablet);
+                boolean isTablet = getResources().getBoolean(R.bool.isTablet);
                 LinearLayout.LayoutParams containerLayoutParams;
 
                 if (isTablet) {
@@ -724,12 +728,12 @@ public class MediaFragment extends h implements ResponseListener {
 
                 viewHolder.containerLayout.setLayoutParams(containerLayoutParams);
             } else {
-                int posterWidth = o().getInteger(R.integer.movie_poster_portrait_width);
-                int posterHeight = o().getInteger(R.integer.movie_poster_portrait_height);
-                float density = o().getDisplayMetrics().density;
+                int posterWidth = getResources().getInteger(R.integer.movie_poster_portrait_width);
+                int posterHeight = getResources().getInteger(R.integer.movie_poster_portrait_height);
+                float density = getResources().getDisplayMetrics().density;
                 LinearLayout.LayoutParams posterLayoutParams = new LinearLayout.LayoutParams((int) (posterWidth * density), (int) (posterHeight * density));
 
-                viewHolder.titleView.setTextSize(o().getInteger(R.integer.portrait_movie_text_size));
+                viewHolder.titleView.setTextSize(getResources().getInteger(R.integer.portrait_movie_text_size));
                 viewHolder.titleView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 viewHolder.titleView.setLines(1);
                 viewHolder.genreView.setVisibility(View.VISIBLE);
@@ -757,27 +761,27 @@ public class MediaFragment extends h implements ResponseListener {
             viewHolder.ratingView.setText("Рейтинг " + String.format("%.2f", movie.getRating()));
 
             if (movie.hasPosterUrl()) {
-                com.b.a.b.d_2.a().a(movie.getPosterUrl(), viewHolder.posterView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(movie.getPosterUrl(), viewHolder.posterView);
             } else {
-                Bitmap noPoster = ((BitmapDrawable) AppUtils.getDrawableCompat(n(), R.drawable.no_poster)).getBitmap();
+                Bitmap noPoster = ((BitmapDrawable) AppUtils.getDrawableCompat(getActivity(), R.drawable.no_poster)).getBitmap();
                 viewHolder.posterView.setImageBitmap(noPoster);
             }
 
-            viewHolder.f.setOnClickListener(new View.OnClickListener() {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MediaFragment.this.a(buildMovieIntent(movie));
+                    MediaFragment.this.startActivity(buildMovieIntent(movie));
                 }
             });
 
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return movies.size();
         }
 
-        private class MovieViewHolder extends RecyclerView.x {
+        private class MovieViewHolder extends RecyclerView.ViewHolder {
             private final TextView titleView;
             private final TextView genreView;
             private final TextView ratingView;
@@ -799,11 +803,11 @@ public class MediaFragment extends h implements ResponseListener {
         }
 
         private Intent buildMovieIntent(final MediaServer.MediaMovie movie) {
-            Intent intent = new Intent(n(), MariupolMovieActivity.class);
+            Intent intent = new Intent(getActivity(), MariupolMovieActivity.class);
             intent.putExtra("token", token);
             intent.putExtra("id", movie.getId());
             intent.putExtra("available", movie.getAvailable());
-            intent.putExtra("owners", (Serializable) movie.getOwnersList());
+            intent.putExtra("owners", (Serializable) new ArrayList<>(movie.getOwnersList()));
 
             // Only the first release is read, and more than one link there marks the movie as a
             // serial. getReleases(0) needs at least one release.

@@ -3,7 +3,7 @@ package com.ua.obvalin.rnet.account;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.crashlytics.android.events.m;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.protobuf.GeneratedMessage;
 import com.ua.obvalin.rnet.MainApplication;
 import com.ua.obvalin.rnet.RecyclerViewEmptySupport;
@@ -24,7 +24,7 @@ import com.ua.obvalin.rnet.AppUtils;
 import com.ua.obvalin.rnet.EndlessScrollListener;
 import com.ua.obvalin.rnet.adapters.MovieListAdapter;
 import com.ua.obvalin.rnet.api2.MovieServerApi;
-import com.ua.obvalin.rnet.callbacks.ResponseListener;
+import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.rnetmplayer.R;
 import com.ua.obvalin.tv_client.proto.MovieServer;
 
@@ -37,7 +37,7 @@ import java.util.List;
  * HomeFragment's static fields, so with genres cached the configuration request is skipped.
  * Replies reach onResponse by request id: 0 configuration, 1 genre movie ids, 6 movie info pages.
  */
-public class MovieListFragment extends h implements ResponseListener {
+public class MovieListFragment extends Fragment implements ResponseListener {
 
     private RecyclerView genreRecyclerView;
     private RecyclerViewEmptySupport movieRecyclerView;
@@ -54,7 +54,7 @@ public class MovieListFragment extends h implements ResponseListener {
      */
     private boolean loading;
     private EndlessScrollListener scrollListener;
-    private d.b_2<MovieServer.GetMovieInfoResponse> moviesCall;
+    private retrofit2.Call<MovieServer.GetMovieInfoResponse> moviesCall;
     /**
      * All movie ids of the selected genre; pages of 50 are requested by offset into it.
      */
@@ -68,13 +68,13 @@ public class MovieListFragment extends h implements ResponseListener {
     private TextView footerView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logMessage("fragment - onCreateView - OTTMedia");
         View v = inflater.inflate(R.layout.media, container, false);
         initViews(v);
         // Read before loadGenres because every request built there needs the session id; y() reads
         // it again later.
-        sessionId = ((MainApplication) n().getApplicationContext()).getSessionId();
+        sessionId = ((MainApplication) getActivity().getApplicationContext()).getSessionId();
         logMessage(sessionId);
         loadGenres();
         return v;
@@ -99,8 +99,8 @@ public class MovieListFragment extends h implements ResponseListener {
             HomeFragment.owners = config.getOwnersList();
             HomeFragment.roles = config.getRolesList();
             // If the filtered list is non-empty, loadGenres now requests movies for its first
-            // genre; if empty, it asks for the configuration again.
-            loadGenres();
+            // genre; if empty, nothing more is asked, so the requests do not loop.
+            if (!genres.isEmpty()) loadGenres();
         }
     }
 
@@ -111,7 +111,7 @@ public class MovieListFragment extends h implements ResponseListener {
     private void onGenreMoviesLoaded(MovieServer.GetGenreMoviesResponse response) {
         if (response != null) {
             movies.clear();
-            movieAdapter.d();
+            movieAdapter.notifyDataSetChanged();
             movieIds = response.getMoviesList();
             logMessage("- Movies IDs loaded, count is " + response.getMoviesCount());
             loadMoreMovies(movieIds, 0);
@@ -135,7 +135,7 @@ public class MovieListFragment extends h implements ResponseListener {
             }
         }
         setLoading(false);
-        movieAdapter.d();
+        movieAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -152,8 +152,8 @@ public class MovieListFragment extends h implements ResponseListener {
         }
         logMessage("--- getGenreMovies task ---");
         MovieServer.GetGenreMoviesRequest request = MovieServerApi.buildGenreMoviesRequest(sessionId, genreId);
-        d.b_2<MovieServer.GetGenreMoviesResponse> call = MovieServerApi.getGenreMoviesService().getGenreMovies(request);
-        AppUtils.executeCall(call, this, 1, 2);
+        retrofit2.Call<MovieServer.GetGenreMoviesResponse> call = MovieServerApi.getGenreMoviesService().getGenreMovies(request);
+        AppUtils.sendRequestAsync(call, this, 1, 2);
     }
 
     /**
@@ -180,7 +180,7 @@ public class MovieListFragment extends h implements ResponseListener {
         // The request takes the full id list and the offset; id 6 routes the reply to
         // onMovieInfoLoaded.
         MovieServer.GetMovieInfoRequest infoRequest = MovieServerApi.buildPagedMovieInfoRequest(sessionId, movieIds, offset);
-        AppUtils.executeCall(MovieServerApi.getMovieInfoService().getMovieInfo(infoRequest), this, 6, 2);
+        AppUtils.sendRequestAsync(MovieServerApi.getMovieInfoService().getMovieInfo(infoRequest), this, 6, 2);
     }
 
     /**
@@ -199,20 +199,20 @@ public class MovieListFragment extends h implements ResponseListener {
      */
     private void updateSpanCount(Configuration newConfig) {
         int spanCount;
-        if (o().getBoolean(R.bool.isTablet)) {
+        if (getResources().getBoolean(R.bool.isTablet)) {
             if (AppUtils.isPortrait(newConfig)) {
-                if (!s()) return;
+                if (!isAdded()) return;
                 spanCount = 3;
             } else {
-                if (!s()) return;
+                if (!isAdded()) return;
                 spanCount = 5;
             }
         } else {
             if (AppUtils.isPortrait(newConfig)) {
-                if (!s()) return;
+                if (!isAdded()) return;
                 spanCount = 2;
             } else {
-                if (!s()) return;
+                if (!isAdded()) return;
                 spanCount = 1;
             }
         }
@@ -221,14 +221,14 @@ public class MovieListFragment extends h implements ResponseListener {
 
     private void initViews(View v) {
         genreRecyclerView = (RecyclerView) v.findViewById(R.id.genre_recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         genreRecyclerView.setLayoutManager(linearLayoutManager);
         movieRecyclerView = (RecyclerViewEmptySupport) v.findViewById(R.id.movie_recycler_view);
         movieRecyclerView.setEmptyView(v.findViewById(R.id.list_empty));
         progressBar = (ProgressBar) v.findViewById(R.id.movies_progress_bar);
         loadMoreProgressBar = (ProgressBar) v.findViewById(R.id.on_load_more_progress_bar);
         footerView = (TextView) v.findViewById(R.id.amedia_footer);
-        updateSpanCount(o().getConfiguration());
+        updateSpanCount(getResources().getConfiguration());
         // Load-more is skipped once allMoviesLoaded is set, so scrolling past the end sends no
         // further requests.
         scrollListener = new EndlessScrollListener(movieRecyclerView) {
@@ -239,9 +239,9 @@ public class MovieListFragment extends h implements ResponseListener {
                 }
             }
         };
-        movieRecyclerView.a(scrollListener);
+        movieRecyclerView.addOnScrollListener(scrollListener);
         movies = new ArrayList<>();
-        movieAdapter = new MovieListAdapter(n(), movies);
+        movieAdapter = new MovieListAdapter(getActivity(), movies);
         movieRecyclerView.setAdapter(movieAdapter);
     }
 
@@ -278,21 +278,21 @@ public class MovieListFragment extends h implements ResponseListener {
      * loading keeps its current value.
      */
     @Override
-    public <T extends GeneratedMessage> void onResponse(int requestId, d.l<T> response) {
+    public <T extends GeneratedMessage> void onResponse(int requestId, retrofit2.Response<T> response) {
         switch (requestId) {
             case 0: {
-                if (response != null && response.b() == 200)
-                    onConfigurationLoaded((MovieServer.GetConfigurationResponse) response.d());
+                if (response != null && response.code() == 200)
+                    onConfigurationLoaded((MovieServer.GetConfigurationResponse) response.body());
                 break;
             }
             case 1: {
-                if (response != null && response.b() == 200)
-                    onGenreMoviesLoaded((MovieServer.GetGenreMoviesResponse) response.d());
+                if (response != null && response.code() == 200)
+                    onGenreMoviesLoaded((MovieServer.GetGenreMoviesResponse) response.body());
                 break;
             }
             case 6: {
-                if (response != null && response.b() == 200)
-                    onMovieInfoLoaded((MovieServer.GetMovieInfoResponse) response.d());
+                if (response != null && response.code() == 200)
+                    onMovieInfoLoaded((MovieServer.GetMovieInfoResponse) response.body());
                 break;
             }
             default:
@@ -301,11 +301,13 @@ public class MovieListFragment extends h implements ResponseListener {
     }
 
     @Override
-    public <T extends GeneratedMessage> void onFailure(int requestId, int status) {
+    public <T extends GeneratedMessage> void onRequestFailed(int requestId, int status) {
         switch (requestId) {
             default:
                 break;
         }
+        // A failed request must not leave the spinner on and genre taps blocked.
+        setLoading(false);
     }
 
     /**
@@ -315,9 +317,9 @@ public class MovieListFragment extends h implements ResponseListener {
      */
     private void setSpanCount(int spanCount) {
         if (spanCount == 1) {
-            gridLayoutManager = new GridLayoutManager(n().getApplicationContext(), spanCount, LinearLayoutManager.HORIZONTAL, false);
+            gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount, LinearLayoutManager.HORIZONTAL, false);
         } else {
-            gridLayoutManager = new GridLayoutManager(n().getApplicationContext(), spanCount);
+            gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount);
         }
         movieRecyclerView.setLayoutManager(gridLayoutManager);
     }
@@ -325,23 +327,23 @@ public class MovieListFragment extends h implements ResponseListener {
     private void requestConfiguration() throws IOException {
         logMessage("--- getConfiguration task ---");
         MovieServer.GetConfigurationRequest getConfigurationRequest = MovieServerApi.buildConfigurationRequest(sessionId);
-        d.b_2<MovieServer.GetConfigurationResponse> call = MovieServerApi.getConfigurationService().getConfiguration(getConfigurationRequest);
-        AppUtils.executeCall(call, this, 0, 2);
+        retrofit2.Call<MovieServer.GetConfigurationResponse> call = MovieServerApi.getConfigurationService().getConfiguration(getConfigurationRequest);
+        AppUtils.sendRequestAsync(call, this, 0, 2);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        e(true);
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.search) {
-            n().onSearchRequested();
+            getActivity().onSearchRequested();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -352,19 +354,19 @@ public class MovieListFragment extends h implements ResponseListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         LinearLayoutManager gridLayoutManager = (LinearLayoutManager) movieRecyclerView.getLayoutManager();
-        int position = gridLayoutManager.n();
-        int position1 = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).n();
+        int position = gridLayoutManager.findFirstVisibleItemPosition();
+        int position1 = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).getActivity();
         int currentPage = scrollListener.getCurrentPage();
         int previousTotal = scrollListener.getPreviousTotal();
         boolean loading = scrollListener.isLoading();
         logMessage("saving current page and previous total item count " + currentPage + " " + previousTotal + " looading? " + loading);
 
         // The old listener is detached so only one listener is attached after the swap.
-        movieRecyclerView.b(scrollListener);
+        movieRecyclerView.removeOnScrollListener(scrollListener);
 
         updateSpanCount(newConfig);
-        movieRecyclerView.b(position);
-        genreRecyclerView.b(position1);
+        movieRecyclerView.scrollToPosition(position);
+        genreRecyclerView.scrollToPosition(position1);
         scrollListener = new EndlessScrollListener(movieRecyclerView) {
             @Override
             public void onLoadMore(int page, final int totalItemsCount, RecyclerView view) {
@@ -378,7 +380,7 @@ public class MovieListFragment extends h implements ResponseListener {
         scrollListener.setPreviousTotal(previousTotal);
         scrollListener.setLoading(loading);
 
-        movieRecyclerView.a(scrollListener);
+        movieRecyclerView.addOnScrollListener(scrollListener);
         logMessage("restoring current page and previous total item count");
 
         super.onConfigurationChanged(newConfig);
@@ -388,22 +390,22 @@ public class MovieListFragment extends h implements ResponseListener {
      * Refreshes the session id so later requests use the application's current value.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
-        sessionId = ((MainApplication) n().getApplicationContext()).getSessionId();
+        sessionId = ((MainApplication) getActivity().getApplicationContext()).getSessionId();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         logMessage("fragment - onPause - OTTMedia");
     }
 
     /**
      * selectedPosition starts at 0, matching loadGenres, which requests the first genre.
      */
-    private class GenreAdapter extends RecyclerView.a_2 {
+    private class GenreAdapter extends RecyclerView.Adapter {
 
         private final List<MovieServer.Genre> genres;
         private int selectedPosition = 0;
@@ -413,23 +415,23 @@ public class MovieListFragment extends h implements ResponseListener {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createGenreHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindGenre((GenreViewHolder) holder, position);
         }
 
         public void bindGenre(final GenreViewHolder holder, int position) {
-            holder.f.setSelected(selectedPosition == position);
+            holder.itemView.setSelected(selectedPosition == position);
             final MovieServer.Genre genre = genres.get(position);
             holder.genreName.setText(genre.getTitle());
             if (genre.hasIconUrl()) {
-                com.b.a.b.d_2.a().a(genre.getIconUrl(), holder.icon);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(genre.getIconUrl(), holder.icon);
             }
-            holder.f.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Taps are ignored while a load runs or when the tapped genre is already
@@ -445,10 +447,10 @@ public class MovieListFragment extends h implements ResponseListener {
                     scrollListener.resetState();
                     allMoviesLoaded = false;
 
-                    if (moviesCall != null) moviesCall.b();
-                    d(selectedPosition);
-                    selectedPosition = holder.d();
-                    d(selectedPosition);
+                    if (moviesCall != null) moviesCall.cancel();
+                    notifyItemChanged(selectedPosition);
+                    selectedPosition = holder.getAdapterPosition();
+                    notifyItemChanged(selectedPosition);
 
                     genreTitle = genre.getTitle();
                     logMessage("Выбран жанр " + genreTitle);
@@ -458,9 +460,9 @@ public class MovieListFragment extends h implements ResponseListener {
                         requestGenreMovies(sessionId, genreId);
                         // The analytics event is sent only after requestGenreMovies returned
                         // without throwing.
-                        com.crashlytics.android.a.b_2.c().a(new m("Chosen genre")
-                                .a("Genre name", holder.genreName.getText().toString())
-                                .a("Genre id", Integer.valueOf(genreId)));
+                        com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Chosen genre")
+                                .putCustomAttribute("Genre name", holder.genreName.getText().toString())
+                                .putCustomAttribute("Genre id", Integer.valueOf(genreId)));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -469,7 +471,7 @@ public class MovieListFragment extends h implements ResponseListener {
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return genres.size();
         }
 
@@ -480,7 +482,7 @@ public class MovieListFragment extends h implements ResponseListener {
             return new GenreViewHolder(view);
         }
 
-        class GenreViewHolder extends RecyclerView.x {
+        class GenreViewHolder extends RecyclerView.ViewHolder {
             final TextView genreName;
             final ImageView icon;
 

@@ -131,10 +131,10 @@ public class MovieListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         movieHolder.ratingView.setText("Рейтинг " +
                 String.format("%.1f", movie.getRatingKinopoisk()));
         String url = movie.getPosterUrl();
-        if (url != null) {
-            com.b.a.b.d_2.a().a(url, movieHolder.posterView);
+        if (url != null && !url.isEmpty()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, movieHolder.posterView);
         } else {
-            Bitmap noPoster = ((BitmapDrawable) AppUtils.getDrawable(context, R.drawable.no_poster)).getBitmap();
+            Bitmap noPoster = ((BitmapDrawable) AppUtils.getDrawableCompat(context, R.drawable.no_poster)).getBitmap();
             movieHolder.posterView.setImageBitmap(noPoster);
         }
         // A new listener on each bind replaces the one from the view's previous item.

@@ -72,7 +72,7 @@ public class MoviePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
         MovieViewHolder movieHolder = (MovieViewHolder) viewHolder;
-        position = viewHolder.e();
+        position = viewHolder.getAdapterPosition();
         // Only slots before the last show a movie, so the last movie in the list is never drawn
         // and its slot becomes the tile. An empty list binds nothing.
         if (position < movies.size() - 1) {
@@ -80,6 +80,10 @@ public class MoviePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             movieHolder.unavailableLayout.setVisibility(movie.getAvailable() ? View.GONE : View.VISIBLE);
             Configuration configuration = context.getResources().getConfiguration();
             movieHolder.watchAllText.setVisibility(View.GONE);
+            // A recycled tile holder has these INVISIBLE, so a movie slot shows them again.
+            movieHolder.titleView.setVisibility(View.VISIBLE);
+            movieHolder.genreView.setVisibility(View.VISIBLE);
+            movieHolder.ratingView.setVisibility(View.VISIBLE);
             // Outside home mode the size follows orientation. Genre and rating visibility are set
             // both ways because holders are reused.
             if (!homeMode) {
@@ -128,10 +132,10 @@ public class MoviePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             movieHolder.ratingView.setText(String.format("Рейтинг %s",
                     String.format("%.2f", movie.getRatingKinopoisk())));
             String url = movie.getPosterUrl();
-            if (url != null) {
-                com.b.a.b.d_2.a().a(url, movieHolder.posterView);
+            if (url != null && !url.isEmpty()) {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, movieHolder.posterView);
             } else {
-                Bitmap noPoster = ((BitmapDrawable) AppUtils.getDrawable(context, R.drawable.no_poster)).getBitmap();
+                Bitmap noPoster = ((BitmapDrawable) AppUtils.getDrawableCompat(context, R.drawable.no_poster)).getBitmap();
                 movieHolder.posterView.setImageBitmap(noPoster);
             }
             // A new listener on each bind replaces the one left by the view's previous item.
@@ -171,7 +175,7 @@ public class MoviePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // The adapter's context must be a MainActivity, or this click throws
                     // ClassCastException.
                     MainActivity activity = ((MainActivity) context);
-                    activity.pageChangeListener.a(2);
+                    activity.pageChangeListener.onPageSelected(2);
                     // Moves the pager to page index 2.
                     activity.viewPager.setCurrentItem(2);
                 }
