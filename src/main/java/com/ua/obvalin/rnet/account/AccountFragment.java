@@ -45,7 +45,7 @@ import com.ua.obvalin.rnet.api2.TariffManager;
 import com.ua.obvalin.rnet.model.BooleanResult;
 import com.ua.obvalin.rnet.model.Card;
 import com.ua.obvalin.rnet.model.CardsResult;
-import com.ua.obvalin.rnet.network.ResponseListener;
+import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.rnetmplayer.R;
 import com.ua.obvalin.tv_client.proto.BillingServer.GetTariffsOffersRequest;
 import com.ua.obvalin.tv_client.proto.BillingServer.GetTariffsOffersResponse;
@@ -135,7 +135,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             MainActivity.channelIds = response.getTariffIdList();
             this.prepareTariffs();
         } else {
-            Toast.makeText(this.n(), R.string.no_available_tariffs, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), R.string.no_available_tariffs, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -173,7 +173,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             if (this.accountId > 99999999L && this.userInfo.getPartnerId() == 0L) {
                 this.voucherButton.setVisibility(View.VISIBLE);
                 if (this.vouchersMenuItem != null) {
-                    this.vouchersMenuItem.setVisible(true);
+                    this.getActivity().invalidateOptionsMenu();
                 }
             }
 
@@ -200,7 +200,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     // With duration the text reads price, then "грн/", then the duration in days:
                     // price 100 and duration 30 give "100 грн/30 дн.". Without duration the price
                     // is followed by the hrn_month string.
-                    this.costView.setText(tariff.hasDuration() ? tariff.getPrice() + " грн/" + tariff.getDuration() + " дн." : tariff.getPrice() + " " + AppUtils.getResources(l()).getString(R.string.hrn_month));
+                    this.costView.setText(tariff.hasDuration() ? tariff.getPrice() + " грн/" + tariff.getDuration() + " дн." : tariff.getPrice() + " " + AppUtils.getLocalizedResources(getContext()).getString(R.string.hrn_month));
                 }
             }
 
@@ -221,7 +221,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
 
         // Runs even when the body carried no info, so the pull-to-refresh spinner stops after any
         // 200 reply.
-        if (this.refreshLayout.b()) {
+        if (this.refreshLayout.isRefreshing()) {
             this.refreshLayout.setRefreshing(false);
         }
 
@@ -233,14 +233,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             View dialogView;
             switch (response.getStatus()) {
                 case OK:
-                    dialog = (new AlertDialog.Builder(this.n(), R.style.CustomDialog)).b();
-                    dialogView = this.n().getLayoutInflater().inflate(R.layout.serie_list, null);
-                    dialog.a(dialogView);
+                    dialog = (new AlertDialog.Builder(this.getActivity(), R.style.CustomDialog)).create();
+                    dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.serie_list, null);
+                    dialog.setView(dialogView);
                     ListView listView = (ListView) dialogView.findViewById(R.id.serie_listview);
                     VoucherApi voucherApi = new VoucherApi();
                     // VoucherAdapter is an inner class of VoucherApi, so it needs an instance to
                     // be created.
-                    listView.setAdapter(voucherApi.new VoucherAdapter(this.n().getApplicationContext(), response.getVouchersList()));
+                    listView.setAdapter(voucherApi.new VoucherAdapter(this.getActivity().getApplicationContext(), response.getVouchersList()));
                     dialog.show();
                     listView.setVerticalScrollBarEnabled(false);
                     Button closeDialog = (Button) dialogView.findViewById(R.id.close_series);
@@ -252,7 +252,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     });
                     break;
                 case NoVouchersFound:
-                    Toast.makeText(this.n(), "Активированные промокоды отсутствуют.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getActivity(), "Активированные промокоды отсутствуют.", Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;
@@ -265,13 +265,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         if (response != null) {
             switch (response.getStatus()) {
                 case OK:
-                    Toast.makeText(this.n(), "Ваучер успешно активирован.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getActivity(), "Ваучер успешно активирован.", Toast.LENGTH_LONG).show();
                     break;
                 case NoSuchVoucher:
-                    Toast.makeText(this.n(), "Данный ваучер не существует.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getActivity(), "Данный ваучер не существует.", Toast.LENGTH_SHORT).show();
                     break;
                 case AlreadyActivated:
-                    Toast.makeText(this.n(), "Данный ваучер уже был активирован ранее.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getActivity(), "Данный ваучер уже был активирован ранее.", Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;
@@ -323,17 +323,17 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         // reports zero items for a null list.
         this.visibleTariffs = TariffManager.filterTariffs(this.visibleTariffs, false);
         if (this.visibleTariffs != null && this.visibleTariffs.isEmpty()) {
-            Toast.makeText(this.n(), R.string.no_available_tariffs, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), R.string.no_available_tariffs, Toast.LENGTH_SHORT).show();
         } else {
             // The dialog is shown before findViewById because an AlertDialog installs its content
             // view only when it is created on show. Looking up views earlier returns null. The
             // same order is kept in the pay and voucher dialogs.
-            this.tariffDialog = (new AlertDialog.Builder(this.n())).b(R.layout.dialog_tariffs).b();
+            this.tariffDialog = (new AlertDialog.Builder(this.getActivity())).setView(R.layout.dialog_tariffs).create();
             this.tariffDialog.show();
             this.tariffList = (RecyclerView) this.tariffDialog.findViewById(R.id.tariffs);
             // One span with orientation 0 (horizontal) gives a single horizontally scrolling row
             // of tariff cards.
-            GridLayoutManager manager = new GridLayoutManager(this.n(), 1, 0, false);
+            GridLayoutManager manager = new GridLayoutManager(this.getActivity(), 1, 0, false);
 
             assert this.tariffList != null;
 
@@ -373,14 +373,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         if (ServerConfig.getServerUrl().equals("http://server-a.example/")) {
             this.showPayDialog();
         } else {
-            Intent intent = new Intent(this.n(), BrowserActivity.class);
+            Intent intent = new Intent(this.getActivity(), BrowserActivity.class);
             // Amount sent for payment: the full cost when the balance exceeds it, otherwise the
             // shortfall. With cost 150, a balance of 200 gives 150 and a balance of 40 gives 110.
             // A balance exactly equal to the cost gives 0.
             String amount = String.valueOf(this.userInfo.getBalance() > this.userInfo.getCost() ? this.userInfo.getCost() : this.userInfo.getCost() - this.userInfo.getBalance());
             // Only company ids 1 and 5 get a payment page, each with account and amount query
             // parameters. Any other company id gets no link.
-            intent.putExtra("site", this.userInfo.getCompanyId() == 1 ? AppUtils.getResources(this.n()).getString(R.string.pay_link_trinity) + "?account=" + this.accountId + "&amount=" + amount : (this.userInfo.getCompanyId() == 5 ? AppUtils.getResources(this.n()).getString(R.string.pay_link_grizli) + "?account=" + this.accountId + "&amount=" + amount : ""));
+            intent.putExtra("site", this.userInfo.getCompanyId() == 1 ? AppUtils.getLocalizedResources(this.getActivity()).getString(R.string.pay_link_trinity) + "?account=" + this.accountId + "&amount=" + amount : (this.userInfo.getCompanyId() == 5 ? AppUtils.getLocalizedResources(this.getActivity()).getString(R.string.pay_link_grizli) + "?account=" + this.accountId + "&amount=" + amount : ""));
             this.startActivity(intent);
         }
 
@@ -390,8 +390,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final AlertDialog.Builder dialog = new AlertDialog.Builder(AccountFragment.this.n());
-                final AlertDialog builder = dialog.b(R.layout.dialog_pay).b();
+                final AlertDialog.Builder dialog = new AlertDialog.Builder(AccountFragment.this.getActivity());
+                final AlertDialog builder = dialog.setView(R.layout.dialog_pay).create();
                 // Mode 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens with the dialog.
                 builder.getWindow().setSoftInputMode(4);
                 builder.show();
@@ -399,12 +399,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 Button discBtn = (Button) builder.findViewById(R.id.discount_button);
                 TextView header = (TextView) builder.findViewById(R.id.header_pay_voucher);
                 if (header != null) {
-                    header.setText(AppUtils.getResources(AccountFragment.this.n()).getString(R.string.enter_pay_dialog));
+                    header.setText(AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.enter_pay_dialog));
                 }
 
-                payBtn.setText(AppUtils.getResources(AccountFragment.this.n()).getString(R.string.pay));
+                payBtn.setText(AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.pay));
 
-                discBtn.setText(AppUtils.getResources(AccountFragment.this.n()).getString(R.string.discount));
+                discBtn.setText(AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.discount));
 
                 final EditText payEdit = (EditText) builder.findViewById(R.id.pay_edittext);
 
@@ -419,13 +419,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                             // rejected before parsing.
                             amount = Float.valueOf(payEdit.getText().toString());
                             // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-                            InputMethodManager imm = (InputMethodManager) AccountFragment.this.n().getSystemService("input_method");
+                            InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService("input_method");
                             imm.hideSoftInputFromWindow(payEdit.getWindowToken(), 0);
                             TariffManager.discountApplied = true;
-                            WebSaleActivity.launch(amount.floatValue(), 0, null, null, AccountFragment.this.n(), false, AppUtils.getResources(AccountFragment.this.n()).getString(R.string.payment_agreement));
+                            WebSaleActivity.launch(amount.floatValue(), 0, null, null, AccountFragment.this.getActivity(), false, AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.payment_agreement));
                             builder.dismiss();
                         } else {
-                            Toast.makeText(AccountFragment.this.n(), R.string.empty_sum, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AccountFragment.this.getActivity(), R.string.empty_sum, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -442,8 +442,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     private void showVoucherDialog() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.n());
-        final AlertDialog builder = dialog.b(R.layout.dialog_voucher).b();
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
+        final AlertDialog builder = dialog.setView(R.layout.dialog_voucher).create();
         builder.getWindow().setSoftInputMode(4);
         builder.show();
         Button voucherBtn = (Button) builder.findViewById(R.id.enter_voucher_button);
@@ -459,7 +459,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 // are required. The dialog stays open after submission, and the outcome arrives as
                 // a toast through tag 3.
                 if (voucher.length() == 8) {
-                    InputMethodManager imm = (InputMethodManager) AccountFragment.this.n().getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService("input_method");
                     imm.hideSoftInputFromWindow(voucherEdit.getWindowToken(), 0);
 
                     try {
@@ -468,7 +468,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(AccountFragment.this.n(), R.string.check_voucher, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AccountFragment.this.getActivity(), R.string.check_voucher, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -525,7 +525,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
      */
     private void deleteCard(int id) {
         try {
-            if (this.n() != null) {
+            if (this.getActivity() != null) {
                 Call<BooleanResult> call = TariffManager.getCardDeleteService().deleteCard(this.userToken, id);
                 call.enqueue(new Callback<BooleanResult>() {
                     @Override
@@ -533,9 +533,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                         BooleanResult result = response.body();
                         if (result != null) {
                             if (result.getResult()) {
-                                Toast.makeText(AccountFragment.this.n(), AppUtils.getResources(AccountFragment.this.n()).getString(R.string.card_successfully_deleted), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(AccountFragment.this.getActivity(), AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.card_successfully_deleted), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(AccountFragment.this.n(), AppUtils.getResources(AccountFragment.this.n()).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(AccountFragment.this.getActivity(), AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -543,7 +543,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
 
                     @Override
                     public void onFailure(Call<BooleanResult> call, Throwable t) {
-                        Toast.makeText(AccountFragment.this.n(), AppUtils.getResources(AccountFragment.this.n()).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AccountFragment.this.getActivity(), AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -562,10 +562,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A FrameLayout created here is the container that inflateLayout clears and refills.
-        FrameLayout root = new FrameLayout(this.n());
+        FrameLayout root = new FrameLayout(this.getActivity());
         this.inflateLayout(inflater, root);
         // The token must be read before requestUserInfo, which sends it.
-        this.userToken = ((MainApplication) this.n().getApplicationContext()).getUserToken();
+        this.userToken = ((MainApplication) this.getActivity().getApplicationContext()).getUserToken();
 
         try {
             this.requestUserInfo(this.userToken);
@@ -619,8 +619,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 if (response != null && response.code() == 200) {
                     // Only a 200 reply shows the confirmation and finishes. Other codes leave the
                     // screen as it is.
-                    Toast.makeText(this.n(), "Ваше устройство успешно отвязано.", Toast.LENGTH_SHORT).show();
-                    this.n().finish();
+                    Toast.makeText(this.getActivity(), "Ваше устройство успешно отвязано.", Toast.LENGTH_SHORT).show();
+                    this.getActivity().finish();
                 }
             default:
         }
@@ -628,9 +628,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        this.e(true);
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        this.setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -639,8 +639,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         this.vouchersMenuItem = menu.findItem(R.id.vouchers);
         // accountId starts at 0 and is assigned only from userInfo, so passing the first test
         // guarantees userInfo is set before getPartnerId is read. The menu can be built before or
-        // after user info arrives, and onUserInfoResponse covers the later case for the vouchers
-        // item. Subscription management is made visible only here.
+        // after user info arrives, and onUserInfoResponse rebuilds the menu for the later case.
         if (this.accountId > 99999999L && this.userInfo.getPartnerId() == 0L) {
             this.vouchersMenuItem.setVisible(true);
             menu.findItem(R.id.subsciption_managment).setVisible(true);
@@ -650,11 +649,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.privacy_policy:
-                Intent intent = new Intent(this.n(), BrowserActivity.class);
-                intent.putExtra("site", AppUtils.getResources(this.n()).getString(R.string.data_privacy));
+                Intent intent = new Intent(this.getActivity(), BrowserActivity.class);
+                intent.putExtra("site", AppUtils.getLocalizedResources(this.getActivity()).getString(R.string.data_privacy));
                 this.startActivity(intent);
                 break;
             case R.id.subsciption_managment:
@@ -668,16 +667,16 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void showCards() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.n(), R.style.CustomDialog);
-        final AlertDialog builder = dialog.b();
-        View dialogView = this.n().getLayoutInflater().inflate(R.layout.serie_list, null);
-        builder.a(dialogView);
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity(), R.style.CustomDialog);
+        final AlertDialog builder = dialog.create();
+        View dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.serie_list, null);
+        builder.setView(dialogView);
         ListView listView = (ListView) dialogView.findViewById(R.id.serie_listview);
-        listView.setAdapter(new AccountFragment.CardAdapter(this.n()));
+        listView.setAdapter(new AccountFragment.CardAdapter(this.getActivity()));
         builder.show();
         listView.setVerticalScrollBarEnabled(false);
         Button closeDialog = (Button) dialogView.findViewById(R.id.close_series);
@@ -690,17 +689,17 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     public void showUnbindDialog() {
-        (new AlertDialog.Builder(this.n())).a(AppUtils.getResources(this.n()).getString(R.string.device_unbinding)).b(AppUtils.getResources(this.n()).getString(R.string.device_unbinding_confirm)).a(R.string.ok, new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this.getActivity())).setTitle(AppUtils.getLocalizedResources(this.getActivity()).getString(R.string.device_unbinding)).setMessage(AppUtils.getLocalizedResources(this.getActivity()).getString(R.string.device_unbinding_confirm)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AccountFragment.this.requestLogout(AccountFragment.this.userToken);
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).a(false).c();
+        }).setCancelable(false).show();
     }
 
     /**
@@ -722,7 +721,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     if (tariff.getId() == TariffManager.userInfo.getRealTariffId()) {
                         if (tariff.getSubscriptionIdList() != null && tariff.getSubscriptionIdCount() > 0) {
                             isTariffSubscriptionFound = true;
-                            TariffManager.showSubscriptionsDialog((AppCompatActivity) this.n(), this.l(), tariff, false);
+                            TariffManager.showSubscriptionsDialog((AppCompatActivity) this.getActivity(), this.getContext(), tariff, false);
                         }
                         break;
                     }
@@ -737,18 +736,18 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     public void confirmDeleteCard(final int cardId) {
-        (new AlertDialog.Builder(this.n())).a(AppUtils.getResources(this.n()).getString(R.string.card_deleting)).b(AppUtils.getResources(this.n()).getString(R.string.card_delete_description)).a(R.string.ok, new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this.getActivity())).setTitle(AppUtils.getLocalizedResources(this.getActivity()).getString(R.string.card_deleting)).setMessage(AppUtils.getLocalizedResources(this.getActivity()).getString(R.string.card_delete_description)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AccountFragment.this.deleteCard(cardId);
                 dialog.dismiss();
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).a(true).c();
+        }).setCancelable(true).show();
     }
 
     /**
@@ -758,8 +757,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
      */
     public void loadCards() {
         try {
-            if (this.n() != null) {
-                Call<CardsResult> call = TariffManager.getCardListService().getCards(this.userToken);
+            if (this.getActivity() != null) {
+                Call<CardsResult> call = TariffManager.getCardListService().listCards(this.userToken);
                 call.enqueue(new Callback<CardsResult>() {
                     @Override
                     public void onResponse(Call<CardsResult> call, Response<CardsResult> response) {
@@ -770,7 +769,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                                 AccountFragment.this.showCards();
                             } else {
                                 AccountFragment.this.cards = new ArrayList();
-                                Toast.makeText(AccountFragment.this.n(), AppUtils.getResources(AccountFragment.this.n()).getString(R.string.no_active_subscription), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(AccountFragment.this.getActivity(), AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.no_active_subscription), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -779,7 +778,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     @Override
                     public void onFailure(Call<CardsResult> call, Throwable t) {
                         AccountFragment.this.cards = new ArrayList();
-                        Toast.makeText(AccountFragment.this.n(), AppUtils.getResources(AccountFragment.this.n()).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AccountFragment.this.getActivity(), AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -819,7 +818,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     /**
-     * Visible text and three button visibilities are captured before reinflating because the new
+     * Visible text and four button visibilities are captured before reinflating because the new
      * views start from layout defaults. Only the fields restored below carry over.
      */
     @Override
@@ -834,7 +833,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         int vVis = this.voucherButton.getVisibility();
         int pVis = this.payButton.getVisibility();
         int tVis = this.changeTariffButton.getVisibility();
-        this.inflateLayout(LayoutInflater.from(this.n()), (ViewGroup) this.x());
+        int lVis = this.logoutButton.getVisibility();
+        this.inflateLayout(LayoutInflater.from(this.getActivity()), (ViewGroup) this.getView());
         this.fullNameView.setText(this.savedHead);
         this.accountIdView.setText(this.savedContract);
         this.tariffView.setText(this.savedTariff);
@@ -844,14 +844,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         this.voucherButton.setVisibility(vVis);
         this.payButton.setVisibility(pVis);
         this.changeTariffButton.setVisibility(tVis);
+        this.logoutButton.setVisibility(lVis);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The token is re-read here each time, so a token replaced in the application is picked up
         // by later requests.
-        this.userToken = ((MainApplication) this.n().getApplicationContext()).getUserToken();
+        this.userToken = ((MainApplication) this.getActivity().getApplicationContext()).getUserToken();
     }
 
     private class CardHolder {
@@ -934,8 +935,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Every item stores its view into the fragment's bannerView field. A URL matching
-            // neither case inflates nothing and passes on whatever bannerView already holds.
+            // neither case gets the plain banner.
             switch (ServerConfig.getServerUrl()) {
+                default:
                 case "http://server-a.example/":
                     AccountFragment.this.bannerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.movie_banner, parent, false);
                     break;
@@ -966,23 +968,23 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             });
             // Maxima come from shared state on every bind. Count text and progress are set only
             // when the tariff carries that count.
-            holder.channelsProgress.setMax(MainActivity.sharedState.getMaxIptvChannels());
+            holder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
             if (tariff.hasIptvChannelsCount()) {
                 holder.channelsCountView.setText(tariff.getIptvChannelsCount() + "");
                 holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
             }
 
-            holder.moviesProgress.setMax(MainActivity.sharedState.getMaxMovies());
+            holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
             if (tariff.hasMoviesCount()) {
                 holder.moviesCountView.setText(tariff.getMoviesCount() + "");
                 holder.moviesProgress.setProgress(tariff.getMoviesCount());
             }
 
-            holder.priceView.setText(tariff.hasDuration() ? tariff.getPrice() + " грн/" + tariff.getDuration() + " дн." : tariff.getPrice() + " " + AppUtils.getResources(AccountFragment.this.l()).getString(R.string.hrn_month));
+            holder.priceView.setText(tariff.hasDuration() ? tariff.getPrice() + " грн/" + tariff.getDuration() + " дн." : tariff.getPrice() + " " + AppUtils.getLocalizedResources(AccountFragment.this.getContext()).getString(R.string.hrn_month));
             // Cable and DVB-C rows are filled only on this server. A zero or missing count shows
             // the same "ні" text, and 45 shows as "45".
             if (ServerConfig.getServerUrl().equals("http://server-b.example/")) {
-                holder.ktvProgress.setMax(MainActivity.sharedState.getMaxCatvChannels());
+                holder.ktvProgress.setMax(MainActivity.sharedState.getCatvChannels());
                 if (tariff.hasCatvChannelsCount()) {
                     holder.ktvCountView.setText(tariff.getCatvChannelsCount() == 0 ? "ні" : tariff.getCatvChannelsCount() + "");
                     holder.ktvProgress.setProgress(tariff.getCatvChannelsCount());
@@ -990,7 +992,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     holder.ktvCountView.setText("ні");
                 }
 
-                holder.dvbcProgress.setMax(MainActivity.sharedState.getMaxDvbcChannels());
+                holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
                 if (tariff.hasDvbcChannelsCount()) {
                     holder.dvbcCountView.setText(tariff.getDvbcChannelsCount() == 0 ? "ні" : tariff.getDvbcChannelsCount() + "");
                     holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());
@@ -1007,12 +1009,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 public void onClick(View v) {
                     if (ServerConfig.getServerUrl().equals("http://server-a.example/")) {
                         if (tariff.getSubscriptionIdList().isEmpty()) {
-                            TariffManager.addSubscription((AppCompatActivity) AccountFragment.this.n(), AccountFragment.this.n().getApplicationContext(), AccountFragment.this.userToken, tariff.getId());
+                            TariffManager.addSubscription((AppCompatActivity) AccountFragment.this.getActivity(), AccountFragment.this.getActivity().getApplicationContext(), AccountFragment.this.userToken, tariff.getId());
                         } else {
-                            TariffManager.showSubscriptionsDialog((AppCompatActivity) AccountFragment.this.n(), AccountFragment.this.l(), tariff, true);
+                            TariffManager.showSubscriptionsDialog((AppCompatActivity) AccountFragment.this.getActivity(), AccountFragment.this.getContext(), tariff, true);
                         }
                     } else {
-                        TariffManager.sendTariffChange((AppCompatActivity) AccountFragment.this.n(), AccountFragment.this.n().getApplicationContext(), AccountFragment.this.userToken, tariff.getId());
+                        TariffManager.sendTariffChange((AppCompatActivity) AccountFragment.this.getActivity(), AccountFragment.this.getActivity().getApplicationContext(), AccountFragment.this.userToken, tariff.getId());
                         AccountFragment.this.tariffDialog.dismiss();
                     }
 

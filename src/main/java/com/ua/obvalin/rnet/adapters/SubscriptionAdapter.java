@@ -2,7 +2,7 @@ package com.ua.obvalin.rnet.adapters;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
     private java.util.List<BillingServer.Subscription> subscriptions;
     final private boolean highlightFirst;
     private String token;
-    private c_2 activity;
+    private AppCompatActivity activity;
 
 
        private class SubscriptionHolder {
@@ -41,7 +41,7 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
         TextView monthPostfixText;
     }
 
-    public SubscriptionAdapter(c_2 activity, Context context, BillingServer.Tariff tariff,
+    public SubscriptionAdapter(AppCompatActivity activity, Context context, BillingServer.Tariff tariff,
                                List<BillingServer.Subscription> subscriptions, boolean highlightFirst) {
         super(context, R.layout.subscription_item, subscriptions);
         this.subscriptions = subscriptions;
@@ -81,7 +81,7 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 (hasFocus ? current.payButton :
-                        current.payButton).setTextColor(AppUtils.getColor(context, hasFocus ? R.color.pink : R.color.white));
+                        current.payButton).setTextColor(AppUtils.getColorCompat(context, hasFocus ? R.color.pink : R.color.white));
             }
         });
 
@@ -95,9 +95,9 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
             current.payButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Requires the context to be a c_2 instance, otherwise this click throws
+                    // Requires the context to be a AppCompatActivity instance, otherwise this click throws
                     // ClassCastException.
-                    TariffManager.payTariff((c_2) context, SubscriptionAdapter.this.context.getApplicationContext(),
+                    TariffManager.checkTariffChangeAbility((AppCompatActivity) context, SubscriptionAdapter.this.context.getApplicationContext(),
                             token, SubscriptionAdapter.this.tariff.getId());
                 }
             });
@@ -120,7 +120,7 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
                 public void onClick(View v) {
                     // Uses the activity passed to the constructor, whereas row 0 casts the
                     // context.
-                    TariffManager.paySubscription(activity, context, token, tariff, item);
+                    TariffManager.checkSubscriptionChange(activity, context, token, tariff, item);
                 }
             });
             current.oldPriceText.setPaintFlags(current.oldPriceText.getPaintFlags() |

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -66,6 +66,17 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+
 /**
  * Static helpers for tariff and subscription requests and their dialogs. All state is held in
  * static fields, so it is shared across activities.
@@ -107,55 +118,55 @@ public class TariffManager {
     }
 
     public static TariffsService getTariffsService() {
-        return AppUtils.getRetrofit().a(TariffsService.class);
+        return AppUtils.getRetrofit().create(TariffsService.class);
     }
 
     public static ChannelPackagesService getChannelPackagesService() {
-        return AppUtils.getRetrofit().a(ChannelPackagesService.class);
+        return AppUtils.getRetrofit().create(ChannelPackagesService.class);
     }
 
     public static TariffsOffersService getTariffsOffersService() {
-        return AppUtils.getRetrofit().a(TariffsOffersService.class);
+        return AppUtils.getRetrofit().create(TariffsOffersService.class);
     }
 
     public static ChangeAbilityService getCheckChangeAbilityService() {
-        return buildBillingRetrofit().a(ChangeAbilityService.class);
+        return buildBillingRetrofit().create(ChangeAbilityService.class);
     }
 
     public static SubscriptionChangeAbilityService getCheckChangeAbilityForSubscriptionService() {
-        return buildBillingRetrofit().a(SubscriptionChangeAbilityService.class);
+        return buildBillingRetrofit().create(SubscriptionChangeAbilityService.class);
     }
 
     public static AddSubscriptionService getAddSubscriptionService() {
-        return buildBillingRetrofit().a(AddSubscriptionService.class);
+        return buildBillingRetrofit().create(AddSubscriptionService.class);
     }
 
     public static TariffChangeService getTariffChangeService() {
-        return buildBillingRetrofit().a(TariffChangeService.class);
+        return buildBillingRetrofit().create(TariffChangeService.class);
     }
 
     public static PaymentStatusService getPaymentStatusService() {
-        return buildBillingRetrofit().a(PaymentStatusService.class);
+        return buildBillingRetrofit().create(PaymentStatusService.class);
     }
 
     public static PaymentCreateService getPaymentCreateService() {
-        return buildBillingRetrofit().a(PaymentCreateService.class);
+        return buildBillingRetrofit().create(PaymentCreateService.class);
     }
 
     public static SubscriptionsService getSubscriptionsService() {
-        return AppUtils.getRetrofit().a(SubscriptionsService.class);
+        return AppUtils.getRetrofit().create(SubscriptionsService.class);
     }
 
     public static LogoutService getLogoutService() {
-        return AppUtils.getRetrofit().a(LogoutService.class);
+        return AppUtils.getRetrofit().create(LogoutService.class);
     }
 
     public static CardDeleteService getCardDeleteService() {
-        return buildBillingRetrofit().a(CardDeleteService.class);
+        return buildBillingRetrofit().create(CardDeleteService.class);
     }
 
     public static CardListService getCardListService() {
-        return buildBillingRetrofit().a(CardListService.class);
+        return buildBillingRetrofit().create(CardListService.class);
     }
 
     /**
@@ -164,25 +175,25 @@ public class TariffManager {
      */
     public static void checkSubscriptionChange(final AppCompatActivity activity, final Context context, final String auth, final Tariff tariff, final Subscription subscription) {
         try {
-            getCheckChangeAbilityForSubscriptionService().checkChangeAbilityForSubscription(auth, tariff.getId(), subscription.getId()).a(new d.d_2<PaymentCheckResponse>() {
+            getCheckChangeAbilityForSubscriptionService().checkChangeAbilityForSubscription(auth, tariff.getId(), subscription.getId()).enqueue(new Callback<PaymentCheckResponse>() {
                 @Override
-                public void a(d.b_2<PaymentCheckResponse> call, d.l<PaymentCheckResponse> response) {
-                    PaymentCheckResponse body = response.d();
+                public void onResponse(Call<PaymentCheckResponse> call, Response<PaymentCheckResponse> response) {
+                    PaymentCheckResponse body = response.body();
                     PaymentCheck paymentCheck = null;
                     if (body != null) {
                         System.out.println(body.toString());
-                        paymentCheck = body.getPaymentCheck();
+                        paymentCheck = body.getResult();
                     }
                     if (paymentCheck == null) {
-                        Toast.makeText(context, AppUtils.getResources(context).getString(R.string.request_failure_message), 0).show();
+                        Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
                         return;
                     }
                     showAddSubscriptionDialog(activity, context, paymentCheck, auth, tariff, subscription);
                 }
 
                 @Override
-                public void a(d.b_2<PaymentCheckResponse> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getResources(context).getString(R.string.request_failure_message), 0).show();
+                public void onFailure(Call<PaymentCheckResponse> call, Throwable th) {
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
                     System.out.println(th.getLocalizedMessage());
                 }
             });
@@ -199,15 +210,15 @@ public class TariffManager {
     public static boolean checkTariffChange(final AppCompatActivity activity, final Context context, final String auth, final int tariffId) {
         try {
             Answers.getInstance().logCustom(new CustomEvent("Check change tariff"));
-            getCheckChangeTariffService().checkChangeTariff(auth, tariffId).a(new d.d_2<ad>() {
+            getCheckChangeTariffService().checkChangeTariff(auth, tariffId).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(d.b_2<ad> call, d.l<ad> response) {
-                    if (response.d() != null) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (response.body() != null) {
                         StringBuilder sb = new StringBuilder();
                         // The body is joined line by line with the line breaks dropped. JSON
                         // ignores whitespace between tokens and cannot hold raw line breaks inside
                         // strings, so the parsed result is unchanged.
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.d().c()));
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                         try {
                             while (true) {
                                 String readLine = bufferedReader.readLine();
@@ -253,7 +264,7 @@ public class TariffManager {
                 }
 
                 @Override
-                public void a(d.b_2<ad> call, Throwable th) {
+                public void onFailure(Call<ResponseBody> call, Throwable th) {
                     Toast.makeText(context, R.string.request_failure_message, 0).show();
                 }
             });
@@ -272,14 +283,14 @@ public class TariffManager {
      */
     private static void scheduleTariffChange(final Context context, String auth, int tariffId) {
         try {
-            getChangeTariffByNameService().changeTariffByName(auth, tariffId).a(new d.d_2<ad>() {
+            getChangeTariffByNameService().changeTariffByName(auth, tariffId).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(d.b_2<ad> call, d.l<ad> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     StringBuilder sb = new StringBuilder();
-                    if (response.d() != null) {
+                    if (response.body() != null) {
                         // The body is joined without line breaks. This does not change how the
                         // JSON parses.
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.d().c()));
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                         try {
                             while (true) {
                                 String readLine = bufferedReader.readLine();
@@ -316,7 +327,7 @@ public class TariffManager {
                 }
 
                 @Override
-                public void a(d.b_2<ad> call, Throwable th) {
+                public void onFailure(Call<ResponseBody> call, Throwable th) {
                     Toast.makeText(context, R.string.request_failure_message, 0).show();
                 }
             });
@@ -333,50 +344,50 @@ public class TariffManager {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String message = paymentCheck.getMessage();
         Spannable spannableString = new SpannableString(message);
-        int statusId = paymentCheck.getStatusId();
+        int statusId = paymentCheck.getResult();
         boolean possible = paymentCheck.getPossible();
         int duration = subscription.getDuration();
         String agreement = "";
+        String costText = AppUtils.getLocalizedResources(context).getString(R.string.cost_of_subscription) + "\" " + tariff.getName() + " \" " + AppUtils.getLocalizedResources(context).getString(R.string.for__) + duration + " " + (duration == 3 ? AppUtils.getLocalizedResources(context).getString(R.string.months) : AppUtils.getLocalizedResources(context).getString(R.string.monthss)) + AppUtils.getLocalizedResources(context).getString(R.string.with_discount) + subscription.getDiscountPrice() + " " + AppUtils.getLocalizedResources(context).getString(R.string.grn);
         if (statusId == 3) {
-            int amount = paymentCheck.getAmount();
-            String payText = AppUtils.getResources(context).getString(R.string.pay_to_add_subscription) + String.valueOf(amount) + " " + AppUtils.getResources(context).getString(R.string.hrn_with_dot);
+            int amount = paymentCheck.getSumPay();
+            String payText = AppUtils.getLocalizedResources(context).getString(R.string.pay_to_add_subscription) + String.valueOf(amount) + " " + AppUtils.getLocalizedResources(context).getString(R.string.hrn_with_dot);
             Spannable paySpannable = new SpannableString(payText);
             StringBuilder sb = new StringBuilder();
-            sb.append(AppUtils.getResources(context).getString(R.string.subscription_agreement));
+            sb.append(AppUtils.getLocalizedResources(context).getString(R.string.subscription_agreement));
             sb.append(" \" ");
             sb.append(tariff.getName());
             sb.append(" \" ");
-            sb.append(AppUtils.getResources(context).getString(R.string.for__));
+            sb.append(AppUtils.getLocalizedResources(context).getString(R.string.for__));
             sb.append(duration);
             sb.append(" ");
             // Only a duration of exactly 3 uses R.string.months; every other duration uses
             // R.string.monthss.
-            sb.append(duration == 3 ? AppUtils.getResources(context).getString(R.string.months) : AppUtils.getResources(context).getString(R.string.monthss));
-            sb.append(AppUtils.getResources(context).getString(R.string.you_can_always_cancel_autopayment_for_subs));
+            sb.append(duration == 3 ? AppUtils.getLocalizedResources(context).getString(R.string.months) : AppUtils.getLocalizedResources(context).getString(R.string.monthss));
+            sb.append(AppUtils.getLocalizedResources(context).getString(R.string.you_can_always_cancel_autopayment_for_subs));
             agreement = sb.toString();
-            Spannable styledPaySpannable = new SpannableString(payText);
+            Spannable styledPaySpannable = new SpannableString(payText + "\n\n" + costText);
             styledPaySpannable.setSpan(new StyleSpan(Typeface.ITALIC), paySpannable.length(), styledPaySpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             styledPaySpannable.setSpan(new ForegroundColorSpan(Color.RED), paySpannable.length(), styledPaySpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             styledPaySpannable.setSpan(new RelativeSizeSpan(0.8f), paySpannable.length(), styledPaySpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString = styledPaySpannable;
         }
-        String costText = AppUtils.getResources(context).getString(R.string.cost_of_subscription) + "\" " + tariff.getName() + " \" " + AppUtils.getResources(context).getString(R.string.for__) + duration + " " + (duration == 3 ? AppUtils.getResources(context).getString(R.string.months) : AppUtils.getResources(context).getString(R.string.monthss)) + AppUtils.getResources(context).getString(R.string.with_discount) + subscription.getDiscountPrice() + " " + AppUtils.getResources(context).getString(R.string.grn);
-        builder.setTitle(AppUtils.getResources(context).getString(R.string.add_subscription));
+        builder.setTitle(AppUtils.getLocalizedResources(context).getString(R.string.add_subscription));
         builder.setMessage(spannableString);
         builder.setCancelable(true);
         if (!possible) {
             if (statusId == 3) {
                 final String saleAgreement = agreement;
-                builder.setPositiveButton(AppUtils.getResources(context).getString(R.string.pay), new OnClickListener() {
+                builder.setPositiveButton(AppUtils.getLocalizedResources(context).getString(R.string.pay), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // For a subscription, the sale screen gets tariff id 0 together with the
                         // Tariff and Subscription objects.
-                        WebSaleActivity.launch(paymentCheck.getAmount().intValue(), 0, tariff, subscription, activity, false, saleAgreement);
+                        WebSaleActivity.launch(paymentCheck.getSumPay().intValue(), 0, tariff, subscription, activity, false, saleAgreement);
                     }
                 });
             } else {
-                builder.setPositiveButton(AppUtils.getResources(context).getString(R.string.ok), new OnClickListener() {
+                builder.setPositiveButton(AppUtils.getLocalizedResources(context).getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.cancel();
@@ -384,13 +395,13 @@ public class TariffManager {
                 });
             }
         } else {
-            builder.setPositiveButton(AppUtils.getResources(context).getString(R.string.yes), new OnClickListener() {
+            builder.setPositiveButton(AppUtils.getLocalizedResources(context).getString(R.string.yes), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     addSubscription(activity, context, auth, subscription.getId());
                 }
             });
-            builder.setNegativeButton(AppUtils.getResources(context).getString(R.string.no), new OnClickListener() {
+            builder.setNegativeButton(AppUtils.getLocalizedResources(context).getString(R.string.no), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.cancel();
@@ -407,25 +418,25 @@ public class TariffManager {
     public static void checkTariffChangeAbility(final AppCompatActivity activity, final Context context, final String auth, final int tariffId) {
         try {
             System.out.println("ПРОВЕРЯЕМ ВОЗМОЖНОСТЬ СМЕНЫ ТАРИФА ID " + tariffId);
-            getCheckChangeAbilityService().checkChangeAbility(auth, tariffId).a(new d.d_2<PaymentCheckResponse>() {
+            getCheckChangeAbilityService().checkChangeAbility(auth, tariffId).enqueue(new Callback<PaymentCheckResponse>() {
                 @Override
-                public void a(d.b_2<PaymentCheckResponse> call, d.l<PaymentCheckResponse> response) {
-                    PaymentCheckResponse body = response.d();
+                public void onResponse(Call<PaymentCheckResponse> call, Response<PaymentCheckResponse> response) {
+                    PaymentCheckResponse body = response.body();
                     PaymentCheck paymentCheck = null;
                     if (body != null) {
                         System.out.println(body.toString());
-                        paymentCheck = body.getPaymentCheck();
+                        paymentCheck = body.getResult();
                     }
                     if (paymentCheck == null) {
-                        Toast.makeText(activity, AppUtils.getResources(activity).getString(R.string.request_failure_message), 0).show();
+                        Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), 0).show();
                         return;
                     }
-                    showTariffChangeDialog(activity, context, paymentCheck.getMessage(), paymentCheck.getStatusId().intValue(), paymentCheck.getPossible().booleanValue(), auth, tariffId);
+                    showTariffChangeDialog(activity, context, paymentCheck.getMessage(), paymentCheck.getResult().intValue(), paymentCheck.getPossible().booleanValue(), auth, tariffId);
                 }
 
                 @Override
-                public void a(d.b_2<PaymentCheckResponse> call, Throwable th) {
-                    Toast.makeText(activity, AppUtils.getResources(activity).getString(R.string.request_failure_message), 0).show();
+                public void onFailure(Call<PaymentCheckResponse> call, Throwable th) {
+                    Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), 0).show();
                     System.out.println(th.getLocalizedMessage());
                 }
             });
@@ -446,7 +457,7 @@ public class TariffManager {
             // The amount is every digit in the message joined together, e.g. "Need 120 UAH" gives
             // 120. A message with no digits makes parseInt throw NumberFormatException.
             int parseInt = Integer.parseInt(message.replaceAll("[^0-9]", ""));
-            String payText = AppUtils.getResources(activity).getString(R.string.pay_to_change_tariff) + String.valueOf(parseInt) + " " + AppUtils.getResources(activity).getString(R.string.hrn_with_dot);
+            String payText = AppUtils.getLocalizedResources(activity).getString(R.string.pay_to_change_tariff) + String.valueOf(parseInt) + " " + AppUtils.getLocalizedResources(activity).getString(R.string.hrn_with_dot);
             spannableString = new SpannableString(payText);
         }
         String agreement = "";
@@ -471,22 +482,22 @@ public class TariffManager {
                         Tariff nextTariff = MainActivity.tariffs.get(nextIndex);
                         if (nextTariff.getId() == tariff.getNextTariffId()) {
                             int price = nextTariff.getPrice();
-                            int parseInt2 = Integer.parseInt(message.replaceAll("[^0-9]", ""));
+                            int parseInt2 = Integer.parseInt("0" + message.replaceAll("[^0-9]", ""));
                             StringBuilder sb = new StringBuilder();
                             sb.append(spannableString.toString());
                             sb.append("\n\n");
-                            sb.append(AppUtils.getResources(activity).getString(R.string.cost_of_current_month));
+                            sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.cost_of_current_month));
                             sb.append(parseInt2);
-                            sb.append(AppUtils.getResources(activity).getString(R.string.cost_of_next_ones));
+                            sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.cost_of_next_ones));
                             sb.append(String.valueOf(price));
                             sb.append(" ");
-                            sb.append(AppUtils.getResources(activity).getString(R.string.hrn_month));
+                            sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.hrn_month));
                             sb.append(".");
                             StringBuilder sb2 = new StringBuilder();
-                            sb2.append(AppUtils.getResources(activity).getString(R.string.pay_agreement));
+                            sb2.append(AppUtils.getLocalizedResources(activity).getString(R.string.pay_agreement));
                             sb2.append(" ");
                             sb2.append(String.valueOf(price));
-                            sb2.append(AppUtils.getResources(activity).getString(R.string.you_can_always_cancel_autopayment));
+                            sb2.append(AppUtils.getLocalizedResources(activity).getString(R.string.you_can_always_cancel_autopayment));
                             agreement = sb2.toString();
                             Spannable detailedSpannable = new SpannableString(sb.toString());
                             // Styling starts at the end of the text built so far, so only the
@@ -505,14 +516,14 @@ public class TariffManager {
                 }
             }
         }
-        builder.setTitle(AppUtils.getResources(context).getString(R.string.change_tariff));
+        builder.setTitle(AppUtils.getLocalizedResources(context).getString(R.string.change_tariff));
         builder.setMessage(spannableString);
         builder.setCancelable(true);
         if (!possible) {
             // Status 3 offers payment, and 1, 2, 4 and 7 get a single OK button. Any other status
             // with possible == false gets no button, so the dialog closes only by cancelling.
             if (statusId == 1 || statusId == 2 || statusId == 4 || statusId == 7) {
-                builder.setPositiveButton(AppUtils.getResources(activity).getString(R.string.ok), new OnClickListener() {
+                builder.setPositiveButton(AppUtils.getLocalizedResources(activity).getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.cancel();
@@ -528,16 +539,16 @@ public class TariffManager {
                         WebSaleActivity.launch(Integer.parseInt(message.replaceAll("[^0-9]", "")), tariffId, null, null, activity, false, saleAgreement);
                     }
                 };
-                builder.setPositiveButton(AppUtils.getResources(activity).getString(R.string.pay), payListener);
+                builder.setPositiveButton(AppUtils.getLocalizedResources(activity).getString(R.string.pay), payListener);
             }
         } else {
-            builder.setPositiveButton(AppUtils.getResources(activity).getString(R.string.yes), new OnClickListener() {
+            builder.setPositiveButton(AppUtils.getLocalizedResources(activity).getString(R.string.yes), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     sendTariffChange(activity, context, auth, tariffId);
                 }
             });
-            builder.setNegativeButton(AppUtils.getResources(activity).getString(R.string.no), new OnClickListener() {
+            builder.setNegativeButton(AppUtils.getLocalizedResources(activity).getString(R.string.no), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.cancel();
@@ -619,7 +630,7 @@ public class TariffManager {
                         StringBuilder sb = new StringBuilder();
                         // Company id 5 selects the pay_link_grizli resource; every other id
                         // selects pay_link_trinity. userInfo must already be set when this runs.
-                        sb.append(userInfo.getCompanyId() == 5 ? AppUtils.getResources(context).getString(R.string.pay_link_grizli) : AppUtils.getResources(context).getString(R.string.pay_link_trinity));
+                        sb.append(userInfo.getCompanyId() == 5 ? AppUtils.getLocalizedResources(context).getString(R.string.pay_link_grizli) : AppUtils.getLocalizedResources(context).getString(R.string.pay_link_trinity));
                         sb.append("?account=");
                         sb.append(userInfo.getAccountId());
                         sb.append("&amount=");
@@ -653,10 +664,10 @@ public class TariffManager {
             if (activity != null) {
                 showBlockingDialog(activity);
             }
-            getAddSubscriptionService().addSubscription(auth, subscriptionId).a(new d.d_2<ChangeAbilityResult>() {
+            getAddSubscriptionService().addSubscription(auth, subscriptionId).enqueue(new Callback<ChangeAbilityResult>() {
                 @Override
-                public void a(d.b_2<ChangeAbilityResult> call, d.l<ChangeAbilityResult> response) {
-                    ChangeAbilityResult result = response.d();
+                public void onResponse(Call<ChangeAbilityResult> call, Response<ChangeAbilityResult> response) {
+                    ChangeAbilityResult result = response.body();
                     if (result != null) {
                         if (result.getResult()) {
                             // On success the session is reset and the cache cleared before
@@ -670,17 +681,15 @@ public class TariffManager {
                             intent.addFlags(32768);
                             context.startActivity(intent);
                         } else {
-                            Toast.makeText(context, AppUtils.getResources(context).getString(R.string.error_while_add_subscription), 0).show();
+                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_add_subscription), 0).show();
                         }
-                        // The blocking dialog is dismissed only when a body arrived. With a null
-                        // body it stays on screen.
-                        TariffManager.dismissBlockingDialog();
                     }
+                    TariffManager.dismissBlockingDialog();
                 }
 
                 @Override
-                public void a(d.b_2<ChangeAbilityResult> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getResources(context).getString(R.string.request_failure_message), 0).show();
+                public void onFailure(Call<ChangeAbilityResult> call, Throwable th) {
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
                     TariffManager.dismissBlockingDialog();
                 }
             });
@@ -699,10 +708,10 @@ public class TariffManager {
             if (activity != null) {
                 showBlockingDialog(activity);
             }
-            getTariffChangeService().changeTariff(auth, tariffId, forceChange).a(new d.d_2<BooleanResult>() {
+            getTariffChangeService().changeTariff(auth, tariffId, forceChange).enqueue(new Callback<BooleanResult>() {
                 @Override
-                public void a(d.b_2<BooleanResult> call, d.l<BooleanResult> response) {
-                    BooleanResult result = response.d();
+                public void onResponse(Call<BooleanResult> call, Response<BooleanResult> response) {
+                    BooleanResult result = response.body();
                     if (result != null) {
                         if (result.getResult()) {
                             // On success the session is reset and the cache cleared before
@@ -716,17 +725,15 @@ public class TariffManager {
                             intent.addFlags(32768);
                             context.startActivity(intent);
                         } else {
-                            Toast.makeText(context, AppUtils.getResources(context).getString(R.string.error_while_change_tariff), 0).show();
+                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_change_tariff), 0).show();
                         }
-                        // The blocking dialog is dismissed only when a body arrived. With a null
-                        // body it stays on screen.
-                        TariffManager.dismissBlockingDialog();
                     }
+                    TariffManager.dismissBlockingDialog();
                 }
 
                 @Override
-                public void a(d.b_2<BooleanResult> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getResources(context).getString(R.string.request_failure_message), 0).show();
+                public void onFailure(Call<BooleanResult> call, Throwable th) {
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
                     TariffManager.dismissBlockingDialog();
                 }
             });
@@ -812,7 +819,7 @@ public class TariffManager {
         // installed and the lookups return null.
         progressDialog.show();
         ListView listView = (ListView) progressDialog.findViewById(R.id.subscriptions_listview);
-        ((TextView) progressDialog.findViewById(R.id.tariff_name)).setText(AppUtils.getResources(context).getString(R.string.tariff) + " \" " + tariff.getName() + " \"");
+        ((TextView) progressDialog.findViewById(R.id.tariff_name)).setText(AppUtils.getLocalizedResources(context).getString(R.string.tariff) + " \" " + tariff.getName() + " \"");
         TextView header = (TextView) progressDialog.findViewById(R.id.header);
         List<Subscription> subscriptions = AppUtils.getSubscriptions(tariff);
         if (addDefault) {
@@ -833,53 +840,53 @@ public class TariffManager {
     }
 
     private static CheckChangeTariffService getCheckChangeTariffService() {
-        return buildTariffRetrofit().a(CheckChangeTariffService.class);
+        return buildTariffRetrofit().create(CheckChangeTariffService.class);
     }
 
     private static ChangeTariffByNameService getChangeTariffByNameService() {
-        return buildTariffRetrofit().a(ChangeTariffByNameService.class);
+        return buildTariffRetrofit().create(ChangeTariffByNameService.class);
     }
 
     /**
      * A new instance is built on every call, against the tariff API base URL rather than the one
      * used by AppUtils.getRetrofit().
      */
-    private static d.m buildTariffRetrofit() {
-        return new d.m.a_2().a(ServerConfig.getTariffApiUrl()).a(d.a.c.c_2.a()).a(d.a.a.a_2.a()).a();
+    private static Retrofit buildTariffRetrofit() {
+        return new Retrofit.Builder().baseUrl(ServerConfig.getTariffApiUrl()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
     }
 
     /**
      * A new instance is built on every call, against the billing API base URL.
      */
-    private static d.m buildBillingRetrofit() {
-        return new d.m.a_2().a(ServerConfig.getBillingApiUrl()).a(d.a.c.c_2.a()).a(d.a.a.a_2.a()).a();
+    private static Retrofit buildBillingRetrofit() {
+        return new Retrofit.Builder().baseUrl(ServerConfig.getBillingApiUrl()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
     }
 
     interface ChangeTariffByNameService {
-        @d.b.e
-        @d.b.o(a = "ChangeTariff")
-        d.b_2<ad> changeTariffByName(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "tariff_id") int tariffId);
+        @FormUrlEncoded
+        @POST("ChangeTariff")
+        Call<ResponseBody> changeTariffByName(@Field("auth") String auth, @Field("tariff_id") int tariffId);
     }
 
     interface CheckChangeTariffService {
-        @d.b.e
-        @d.b.o(a = "CheckChangeTariff")
-        d.b_2<ad> checkChangeTariff(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "tariff_id") int tariffId);
+        @FormUrlEncoded
+        @POST("CheckChangeTariff")
+        Call<ResponseBody> checkChangeTariff(@Field("auth") String auth, @Field("tariff_id") int tariffId);
     }
 
     public interface LogoutService {
-        @d.b.o(a = "BillingServerService/Logout")
-        d.b_2<LogoutResponse> logout(@d.b.a_2 LogoutRequest logoutRequest);
+        @POST("BillingServerService/Logout")
+        Call<LogoutResponse> logout(@Body LogoutRequest logoutRequest);
     }
 
     public interface TariffsOffersService {
-        @d.b.o(a = "BillingServerService/GetTariffsOffers")
-        d.b_2<GetTariffsOffersResponse> getTariffsOffers(@d.b.a_2 GetTariffsOffersRequest getTariffsOffersRequest);
+        @POST("BillingServerService/GetTariffsOffers")
+        Call<GetTariffsOffersResponse> getTariffsOffers(@Body GetTariffsOffersRequest getTariffsOffersRequest);
     }
 
     public interface TariffsService {
-        @d.b.o(a = "BillingServerService/GetTariffs")
-        d.b_2<GetTariffsResponse> getTariffs(@d.b.a_2 GetTariffsRequest getTariffsRequest);
+        @POST("BillingServerService/GetTariffs")
+        Call<GetTariffsResponse> getTariffs(@Body GetTariffsRequest getTariffsRequest);
     }
 
     /**
@@ -896,21 +903,21 @@ public class TariffManager {
     }
 
     public interface CardDeleteService {
-        @d.b.e
-        @d.b.o(a = "card/delete")
-        d.b_2<BooleanResult> deleteCard(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "card_id") int cardId);
+        @FormUrlEncoded
+        @POST("card/delete")
+        Call<BooleanResult> deleteCard(@Field("auth") String auth, @Field("card_id") int cardId);
     }
 
     public interface CardListService {
-        @d.b.e
-        @d.b.o(a = "card/list")
-        d.b_2<CardsResult> listCards(@d.b.c_2(a = "auth") String auth);
+        @FormUrlEncoded
+        @POST("card/list")
+        Call<CardsResult> listCards(@Field("auth") String auth);
     }
 
     public interface ChangeAbilityService {
-        @d.b.e
-        @d.b.o(a = "tariff/check_change_ability")
-        d.b_2<PaymentCheckResponse> checkChangeAbility(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "tariff_id") int tariffId);
+        @FormUrlEncoded
+        @POST("tariff/check_change_ability")
+        Call<PaymentCheckResponse> checkChangeAbility(@Field("auth") String auth, @Field("tariff_id") int tariffId);
     }
 
     /**
@@ -918,42 +925,42 @@ public class TariffManager {
      * applies to one subscription.
      */
     public interface SubscriptionChangeAbilityService {
-        @d.b.e
-        @d.b.o(a = "tariff/check_change_ability")
-        d.b_2<PaymentCheckResponse> checkChangeAbilityForSubscription(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "tariff_id") int tariffId, @d.b.c_2(a = "subscription_id") int subscriptionId);
+        @FormUrlEncoded
+        @POST("tariff/check_change_ability")
+        Call<PaymentCheckResponse> checkChangeAbilityForSubscription(@Field("auth") String auth, @Field("tariff_id") int tariffId, @Field("subscription_id") int subscriptionId);
     }
 
     public interface PaymentCreateService {
-        @d.b.e
-        @d.b.o(a = "payment/create")
-        d.b_2<PaymentResponse> createPayment(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "sum") float sum, @d.b.c_2(a = "platform") String platform, @d.b.c_2(a = "description") String description);
+        @FormUrlEncoded
+        @POST("payment/create")
+        Call<PaymentResponse> createPayment(@Field("auth") String auth, @Field("sum") float sum, @Field("platform") String platform, @Field("description") String description);
     }
 
     public interface TariffChangeService {
-        @d.b.e
-        @d.b.o(a = "tariff/change")
-        d.b_2<BooleanResult> changeTariff(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "tariff_id") int tariffId, @d.b.c_2(a = "force_change") int forceChange);
+        @FormUrlEncoded
+        @POST("tariff/change")
+        Call<BooleanResult> changeTariff(@Field("auth") String auth, @Field("tariff_id") int tariffId, @Field("force_change") int forceChange);
     }
 
     public interface ChannelPackagesService {
-        @d.b.o(a = "BillingServerService/GetChannelPackages")
-        d.b_2<GetChannelPackagesResponse> getChannelPackages(@d.b.a_2 GetChannelPackagesRequest getChannelPackagesRequest);
+        @POST("BillingServerService/GetChannelPackages")
+        Call<GetChannelPackagesResponse> getChannelPackages(@Body GetChannelPackagesRequest getChannelPackagesRequest);
     }
 
     public interface PaymentStatusService {
-        @d.b.e
-        @d.b.o(a = "payment/get_status")
-        d.b_2<SimpleResult> getPaymentStatus(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "order_id") int orderId);
+        @FormUrlEncoded
+        @POST("payment/get_status")
+        Call<SimpleResult> getPaymentStatus(@Field("auth") String auth, @Field("order_id") int orderId);
     }
 
     public interface AddSubscriptionService {
-        @d.b.e
-        @d.b.o(a = "tariff/add_subscription")
-        d.b_2<ChangeAbilityResult> addSubscription(@d.b.c_2(a = "auth") String auth, @d.b.c_2(a = "subscription_id") int subscriptionId);
+        @FormUrlEncoded
+        @POST("tariff/add_subscription")
+        Call<ChangeAbilityResult> addSubscription(@Field("auth") String auth, @Field("subscription_id") int subscriptionId);
     }
 
     public interface SubscriptionsService {
-        @d.b.o(a = "BillingServerService/GetSubscriptions")
-        d.b_2<GetSubscriptionsResponse> getSubscriptions(@d.b.a_2 GetSubscriptionsRequest getSubscriptionsRequest);
+        @POST("BillingServerService/GetSubscriptions")
+        Call<GetSubscriptionsResponse> getSubscriptions(@Body GetSubscriptionsRequest getSubscriptionsRequest);
     }
 }
