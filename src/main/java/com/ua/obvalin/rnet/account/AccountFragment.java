@@ -283,13 +283,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void useVoucher(String userToken, String voucher) throws IOException {
         VoucherProto.UseVoucherRequest request = VoucherApi.buildUseVoucherRequest(userToken, voucher);
         // The tag 3 routes the reply to onUseVoucherResponse.
-        AppUtils.execute(VoucherApi.getUseVoucherService().useVoucher(request), this, 3, 2);
+        AppUtils.sendRequestAsync(VoucherApi.getUseVoucherService().useVoucher(request), this, 3, 2);
     }
 
     private void requestTariffs() {
         GetTariffsRequest request = TariffManager.buildTariffsRequest(this.userToken);
         // The tag 7 routes the reply to onTariffsResponse.
-        AppUtils.execute(TariffManager.getTariffsService().getTariffs(request), this, 7, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, 7, 0);
     }
 
     /**
@@ -364,7 +364,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestTariffOffers() {
         GetTariffsOffersRequest request = TariffManager.buildTariffsOffersRequest(this.userToken);
         // The tag 8 routes the reply to onTariffOffersResponse.
-        AppUtils.execute(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, 8, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, 8, 0);
     }
 
     private void startPayment() {
@@ -511,13 +511,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestUserInfo(String userToken) throws IOException {
         GetUserInfoRequest request = UserInfoRequests.buildUserInfoRequest(userToken);
         // The tag 0 routes the reply to onUserInfoResponse, which also stops the refresh spinner.
-        AppUtils.execute(UserInfoRequests.getUserInfoService().getUserInfo(request), this, 0, 2);
+        AppUtils.sendRequestAsync(UserInfoRequests.getUserInfoService().getUserInfo(request), this, 0, 2);
     }
 
     private void requestVouchers(String userToken) throws IOException {
         VoucherProto.GetMyVouchersRequest request = VoucherApi.buildMyVouchersRequest(userToken);
         // The tag 2 routes the reply to onVouchersResponse.
-        AppUtils.execute(VoucherApi.getMyVouchersService().getMyVouchers(request), this, 2, 2);
+        AppUtils.sendRequestAsync(VoucherApi.getMyVouchersService().getMyVouchers(request), this, 2, 2);
     }
 
     /**
@@ -556,7 +556,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestLogout(String userToken) {
         LogoutRequest request = TariffManager.buildLogoutRequest(userToken);
         // The tag 9 makes onResponse show the unbind message and finish.
-        AppUtils.execute(TariffManager.getLogoutService().logout(request), this, 9, 2);
+        AppUtils.sendRequestAsync(TariffManager.getLogoutService().logout(request), this, 9, 2);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         FrameLayout root = new FrameLayout(this.getActivity());
         this.inflateLayout(inflater, root);
         // The token must be read before requestUserInfo, which sends it.
-        this.userToken = ((MainApplication) this.getActivity().getApplicationContext()).getUserToken();
+        this.userToken = ((MainApplication) this.getActivity().getApplicationContext()).getAuthToken();
 
         try {
             this.requestUserInfo(this.userToken);
@@ -852,7 +852,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         super.onResume();
         // The token is re-read here each time, so a token replaced in the application is picked up
         // by later requests.
-        this.userToken = ((MainApplication) this.getActivity().getApplicationContext()).getUserToken();
+        this.userToken = ((MainApplication) this.getActivity().getApplicationContext()).getAuthToken();
     }
 
     private class CardHolder {

@@ -51,7 +51,7 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
         this.highlightFirst = highlightFirst;
         // The token is read once here. All rows use this value even if the application's token
         // changes later.
-        this.token = ((MainApplication) this.context.getApplicationContext()).getToken();
+        this.token = ((MainApplication) this.context.getApplicationContext()).getAuthToken();
     }
 
 

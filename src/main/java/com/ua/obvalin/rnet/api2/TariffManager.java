@@ -118,15 +118,15 @@ public class TariffManager {
     }
 
     public static TariffsService getTariffsService() {
-        return AppUtils.getRetrofit().create(TariffsService.class);
+        return AppUtils.getApiClient().create(TariffsService.class);
     }
 
     public static ChannelPackagesService getChannelPackagesService() {
-        return AppUtils.getRetrofit().create(ChannelPackagesService.class);
+        return AppUtils.getApiClient().create(ChannelPackagesService.class);
     }
 
     public static TariffsOffersService getTariffsOffersService() {
-        return AppUtils.getRetrofit().create(TariffsOffersService.class);
+        return AppUtils.getApiClient().create(TariffsOffersService.class);
     }
 
     public static ChangeAbilityService getCheckChangeAbilityService() {
@@ -154,11 +154,11 @@ public class TariffManager {
     }
 
     public static SubscriptionsService getSubscriptionsService() {
-        return AppUtils.getRetrofit().create(SubscriptionsService.class);
+        return AppUtils.getApiClient().create(SubscriptionsService.class);
     }
 
     public static LogoutService getLogoutService() {
-        return AppUtils.getRetrofit().create(LogoutService.class);
+        return AppUtils.getApiClient().create(LogoutService.class);
     }
 
     public static CardDeleteService getCardDeleteService() {
@@ -849,7 +849,7 @@ public class TariffManager {
 
     /**
      * A new instance is built on every call, against the tariff API base URL rather than the one
-     * used by AppUtils.getRetrofit().
+     * used by AppUtils.getApiClient().
      */
     private static Retrofit buildTariffRetrofit() {
         return new Retrofit.Builder().baseUrl(ServerConfig.getTariffApiUrl()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
