@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
@@ -77,7 +78,7 @@ public class MaskedEditText extends AppCompatEditText {
         Editable text = getText();
         if (text != null) {
             formatting = true;
-            text.replace(0, text.length(), format());
+            replaceText(text, format());
             formatting = false;
             setSelection(formattedLength(cursorRawIndex));
         }
@@ -143,6 +144,15 @@ public class MaskedEditText extends AppCompatEditText {
         return shown.toString();
     }
 
+    /** Puts the shown text in place; the mask's own characters pass the input filters (such as
+     * the digits-only filter of a number field), as they are not typed. */
+    private static void replaceText(Editable text, String shown) {
+        InputFilter[] filters = text.getFilters();
+        text.setFilters(new InputFilter[0]);
+        text.replace(0, text.length(), shown);
+        text.setFilters(filters);
+    }
+
     private boolean isAllowed(char c) {
         if (allowedChars != null && allowedChars.indexOf(c) < 0) {
             return false;
@@ -198,7 +208,7 @@ public class MaskedEditText extends AppCompatEditText {
             formatting = true;
             String shown = format();
             if (!shown.contentEquals(text)) {
-                text.replace(0, text.length(), shown);
+                replaceText(text, shown);
             }
             formatting = false;
             if (text == getText()) {
