@@ -25,6 +25,7 @@ public class MainApplication extends Application {
     private String macAddress;
     private String androidId;
     private String authToken;
+    private DownloadTracker downloadTracker;
 
     public static MainApplication getInstance() {
         return instance;
@@ -93,5 +94,15 @@ public class MainApplication extends Application {
     public void clearCache() {
         ImageLoader.getInstance().clearMemoryCache();
         ImageLoader.getInstance().clearDiskCache();
+    }
+
+    /**
+     * What the players may play from the device instead of the network.
+     */
+    public DownloadTracker getDownloadTracker() {
+        if (downloadTracker == null) {
+            downloadTracker = new DownloadTracker();
+        }
+        return downloadTracker;
     }
 }
