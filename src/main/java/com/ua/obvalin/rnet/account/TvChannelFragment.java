@@ -103,7 +103,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             public void run() {
                 initViews(view);
                 showEmptyMessage();
-                mUserToken = ((MainApplication) getActivity().getApplicationContext()).getToken();
+                mUserToken = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
                 loadCategoryList(mUserToken);
             }
         });
@@ -262,7 +262,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             public void run() {
                 // Replaces any earlier timer, and the first server-time request fires at once.
                 startRefreshTimer();
-                mUserToken = ((MainApplication) getActivity().getApplicationContext()).getToken();
+                mUserToken = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
                 // Clears any programme picked from the timeshift dialog, so a later plain channel
                 // tap does not carry a stale epgId to the player.
                 selectedEpgId = 0;

@@ -31,9 +31,9 @@ public class StreamApi {
     }
 
     public static OpenStreamService getOpenStreamService() {
-        // Shares the client from AppUtils.getRetrofit(), so the relative path below resolves
+        // Shares the client from AppUtils.getApiClient(), so the relative path below resolves
         // against that client's base URL.
-        return AppUtils.getRetrofit().create(OpenStreamService.class);
+        return AppUtils.getApiClient().create(OpenStreamService.class);
     }
 
     public static PlaylistService getPlaylistService() {
@@ -42,11 +42,11 @@ public class StreamApi {
     }
 
     public static UpdateStreamService getUpdateStreamService() {
-        return AppUtils.getRetrofit().create(UpdateStreamService.class);
+        return AppUtils.getApiClient().create(UpdateStreamService.class);
     }
 
     public static CloseStreamService getCloseStreamService() {
-        return AppUtils.getRetrofit().create(CloseStreamService.class);
+        return AppUtils.getApiClient().create(CloseStreamService.class);
     }
 
     /**

@@ -23,7 +23,7 @@ public class TimeApi {
     }
 
     private static TimeService getTimeService() {
-        return AppUtils.getRetrofit().create(TimeService.class);
+        return AppUtils.getApiClient().create(TimeService.class);
     }
 
     private static Time.TimeRequest buildTimeRequest(String auth) {
