@@ -263,7 +263,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         owners = new ArrayList<>();
         roles = new ArrayList<>();
 
-        token = ((MainApplication) getActivity().getApplicationContext()).getToken();
+        token = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
 
         // Each billing request is sent only when its shared cache on MainActivity is null or
         // empty. A fragment created again reuses what was already loaded.
@@ -312,7 +312,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         super.onResume();
         // The token is read again on resume so later requests and player intents use the
         // application's current value.
-        token = ((MainApplication) getActivity().getApplicationContext()).getToken();
+        token = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
     }
 
     @Override
@@ -431,7 +431,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         playerIntent.putExtra("selectedChannel", ((ChannelAdapter) channelsList.getAdapter()).selectedPosition);
         // The player reads the channel list from this static field. The same list instance is
         // assigned, not a copy.
-        TvPlayerActivity.channelsForPlayer = channels;
+        TvPlayerActivity.channels = channels;
         startActivity(playerIntent);
 
     }

@@ -15,6 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +117,13 @@ public class MediaFragment extends Fragment implements ResponseListener {
         super.onCreate(savedInstanceState);
     }
 
+    // Shows the sort and search items that onOptionsItemSelected handles.
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_media, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
     // Inflates the media layout and requests the genre list.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,7 +131,7 @@ public class MediaFragment extends Fragment implements ResponseListener {
         View view = inflater.inflate(R.layout.media, container, false);
         initViews(view);
         // The token is read before requestGenres, because that request is built from it.
-        token = ((MainApplication) getActivity().getApplicationContext()).getToken();
+        token = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
         try {
             requestGenres(token);
         } catch (IOException e) {
@@ -225,7 +234,7 @@ public class MediaFragment extends Fragment implements ResponseListener {
     @Override
     public void onResume() {
         super.onResume();
-        token = ((MainApplication) getActivity().getApplicationContext()).getToken();
+        token = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
     }
 
     @Override

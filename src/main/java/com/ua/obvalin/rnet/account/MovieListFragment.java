@@ -9,6 +9,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +76,7 @@ public class MovieListFragment extends Fragment implements ResponseListener {
         initViews(v);
         // Read before loadGenres because every request built there needs the session id; y() reads
         // it again later.
-        sessionId = ((MainApplication) getActivity().getApplicationContext()).getSessionId();
+        sessionId = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
         logMessage(sessionId);
         loadGenres();
         return v;
@@ -337,6 +339,13 @@ public class MovieListFragment extends Fragment implements ResponseListener {
         super.onCreate(savedInstanceState);
     }
 
+    // Shows the search item that onOptionsItemSelected handles.
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_home, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
@@ -355,7 +364,7 @@ public class MovieListFragment extends Fragment implements ResponseListener {
     public void onConfigurationChanged(Configuration newConfig) {
         LinearLayoutManager gridLayoutManager = (LinearLayoutManager) movieRecyclerView.getLayoutManager();
         int position = gridLayoutManager.findFirstVisibleItemPosition();
-        int position1 = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).getActivity();
+        int position1 = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         int currentPage = scrollListener.getCurrentPage();
         int previousTotal = scrollListener.getPreviousTotal();
         boolean loading = scrollListener.isLoading();
@@ -393,7 +402,7 @@ public class MovieListFragment extends Fragment implements ResponseListener {
     public void onResume() {
         super.onResume();
 
-        sessionId = ((MainApplication) getActivity().getApplicationContext()).getSessionId();
+        sessionId = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
     }
 
     @Override
