@@ -514,7 +514,8 @@ public class MediaFragment extends Fragment implements ResponseListener {
             toast.cancel();
         }
         toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        // A text toast has no view of its own from API 30 (target 30 and up), so then nothing is centered.
+        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         // The text is centered only when the toast view has the standard message field.
         if (v != null)
             v.setGravity(Gravity.CENTER);
