@@ -10,15 +10,17 @@ import com.ua.obvalin.rnet.account.MediaFragment;
 import com.ua.obvalin.rnet.account.MovieListFragment;
 import com.ua.obvalin.rnet.account.TvChannelFragment;
 import com.ua.obvalin.rnet.api2.TariffManager;
+import com.ua.obvalin.rnetmplayer.R;
 
 /**
  * The four pages of the main screen, in the order of its titles: home, TV channels, the media
  * portal and the account. The media portal is the movie server's list where the home page's movie
- * row uses the movie server (backend-a with partner id 0), and the media server's elsewhere.
+ * row uses the movie server (backend-a with partner id 0), and the media server's elsewhere. The
+ * tabs show the same titles as MainActivity's toolbar, in the app's language.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
-    private static final int PAGE_COUNT = 4;
+    private static final int[] TITLES = {R.string.main, R.string.tv, R.string.mediaportal, R.string.userinfo};
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -43,6 +45,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return PAGE_COUNT;
+        return TITLES.length;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return AppUtils.getLocalizedResources(MainApplication.getInstance()).getString(TITLES[position]);
     }
 }
