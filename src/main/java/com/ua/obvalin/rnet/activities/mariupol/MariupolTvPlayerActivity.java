@@ -45,39 +45,45 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.d.k;
-import com.google.android.exoplayer2.d.l;
-import com.google.android.exoplayer2.d.p;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.j.d.j;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.v;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.l.g;
-import com.google.android.exoplayer2.m.ab;
-import com.google.android.exoplayer2.m.h;
-import com.google.android.exoplayer2.m.m;
-import com.google.android.exoplayer2.m.u;
-import com.google.android.exoplayer2.n.ae;
-import com.google.android.exoplayer2.n.i;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.ConnectionQuality;
 import com.google.protobuf.GeneratedMessage;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ua.obvalin.rnet.AppUtils;
 import com.ua.obvalin.rnet.GestureTouchListener;
 import com.ua.obvalin.rnet.MainApplication;
 import com.ua.obvalin.rnet.activities.common.EpgActivity;
 import com.ua.obvalin.rnet.activities.common.MainActivity;
 import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
-import com.ua.obvalin.rnet.api.BillingApi;
+import com.ua.obvalin.rnet.api2.TariffManager;
 import com.ua.obvalin.rnet.api2.ChannelApi;
 import com.ua.obvalin.rnet.api2.ChannelApi.Channel;
 import com.ua.obvalin.rnet.api2.ChannelApi.EpgEntry;
 import com.ua.obvalin.rnet.api2.StreamApi;
-import com.ua.obvalin.rnet.api.TimeUtils;
+import com.ua.obvalin.rnet.api2.TimeApi;
 import com.ua.obvalin.rnet.exoplayer2.MyTrackSelectionView;
 import com.ua.obvalin.rnet.exoplayer2.StreamMediaSource;
 import com.ua.obvalin.rnet.listeners.ItemTouchCallback;
@@ -105,8 +111,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
-    implements x, ResponseListener {
+import retrofit2.Call;
+import retrofit2.Response;
+
+public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatActivity
+    implements PlaybackPreparer, ResponseListener {
 
   // activity state
   private static int resizeMode;
@@ -114,7 +123,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private static final CookieManager cookieManager;
 
   static {
-    android.support.v7.app.e.a(true);
+    android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     bandwidthMeter = new m();
     cookieManager = new CookieManager();
     cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
@@ -152,7 +161,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    */
   private String licenseServer = "";
   private String drmScheme = "widevine";
-  private com.a.a.a.c_2 connectionQuality = com.a.a.a.c_2.UNKNOWN;
+  private ConnectionQuality connectionQuality = ConnectionQuality.UNKNOWN;
 
   private final String deinterlaceKey = "deinterlace";
   private final String preferencesName = "PREFERENCES";
@@ -194,7 +203,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private RecyclerView landscapeTimeshiftList;
   private RecyclerView tariffList;
   private View timeshiftLandContainer;
-  private android.support.v7.app.b_2 timeshiftDialog;
+  private android.support.v7.app.AlertDialog timeshiftDialog;
   private int defaultSystemUiFlags;
   private int videoTrackIndex;
   private Timer epgTimer;
@@ -206,9 +215,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private CountDownTimer streamUpdateTimer;
   private ImageView landChannelIcon;
   private ImageView portraitChannelIcon;
-  private android.support.v7.widget.a.a_2 itemTouchHelper;
+  private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
   private Toast toast;
-  private d.b_2<StreamOperations.OpenStreamResponse> openStreamCall;
+  private Call<StreamOperations.OpenStreamResponse> openStreamCall;
   private SharedPreferences preferences;
   private TextView headerText;
   private Button pauseButton;
@@ -233,7 +242,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private LinearLayout llCenter;
   private LinearLayout llForward;
   private View progressContainer;
-  private com.a.a.a.b_2 connectivityMonitor;
+  private ConnectionClassManager connectivityMonitor;
   private ConnectionQualityListener connectionQualityListener;
   private int videoHeight;
   private MenuItem favouriteMenuItem;
@@ -310,8 +319,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                 // проверка на таймшифт из EPG
                 if (currentProgramIndex == 0
-                        && TvPlayerActivity.channels.get(currentChannelIndex).timeshift
-                        && TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0) {
+                        && TvPlayerActivity.channels.get(currentChannelIndex).catchup
+                        && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0) {
                   // On live the bar is on a 0-100 scale (updateSeekBarRange sets max 100). The EPG
                   // entry comes from the adapter, which records it while binding the current
                   // channel's row.
@@ -319,11 +328,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                           ((ChannelAdapter) currentChannelList.getAdapter()).getCurrentProgram();
 
                   // seeking back into the archive
-                  if (progress < TimeUtils.percentOf(TvPlayerActivity.serverTime, currentProgram.start, currentProgram.stop)) {
+                  if (progress < TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop)) {
                     liveProgramTimeshift = true;
                     // Percent to milliseconds within the program. Example: 40 on a 3600-second
                     // program gives 3600 / 100 * 40 * 1000 = 1,440,000 ms.
-                    resumePosition = (currentProgram.stop - currentProgram.start) / 100L * progress * 1000L;
+                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) / 100L * progress * 1000L;
                     // The bar stays disabled until updateSeekBarRange re-enables it when the
                     // archive stream is ready. Meanwhile updateProgressBar cannot overwrite the
                     // position with a seconds value.
@@ -331,7 +340,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     openChannel(currentChannelIndex, currentProgram.id);
                   } else {
                     // no seeking past the live position
-                    epgSeekBar.setProgress(TimeUtils.percentOf(TvPlayerActivity.serverTime, currentProgram.start, currentProgram.stop));
+                    epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop));
                   }
                 } else {
                   // Archive programs keep the bar in seconds, so 95 becomes 95,000 ms.
@@ -364,14 +373,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
               return true;
             }
           };
-  private final RecyclerView.n channelScrollListener =
-          new RecyclerView.n() {
+  private final RecyclerView.OnScrollListener channelScrollListener =
+          new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
               // Scrolling either landscape list keeps the controls on screen by restarting the
               // 5-second hide timer.
               resetControlsHideTimer();
-              super.a(recyclerView, dx, dy);
+              super.onScrolled(recyclerView, dx, dy);
             }
           };
 
@@ -468,7 +477,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                             final LinearLayoutManager lm =
                                     (LinearLayoutManager) currentChannelList.getLayoutManager();
-                            lm.b(currentChannelIndex, 10);
+                            lm.scrollToPositionWithOffset(currentChannelIndex, 10);
 
                             // Each swipe removes the switch queued by the previous one. A fast run
                             // of swipes therefore opens only the channel it ends on, 250 ms after
@@ -510,7 +519,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                             final LinearLayoutManager lm =
                                     (LinearLayoutManager) currentChannelList.getLayoutManager();
-                            lm.b(currentChannelIndex, 10);
+                            lm.scrollToPositionWithOffset(currentChannelIndex, 10);
 
                             if (hideHandler != null) {
                               hideHandler.removeCallbacks(hideRunnable);
@@ -579,8 +588,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                             showControls();
                             break;
                           case R.id.llRewind:
-                            if ((TvPlayerActivity.channels.get(currentChannelIndex).timeshift) &&
-                                    (TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0)) {
+                            if ((TvPlayerActivity.channels.get(currentChannelIndex).catchup) &&
+                                    (TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0)) {
                               forwardSeconds = 0;
                               llForward.setBackgroundResource(0);
                               tvForward.setVisibility(View.INVISIBLE);
@@ -597,9 +606,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                 // проверка на таймшифт из EPG
                                 if (rewindCount < 3
                                         && currentProgramIndex == 0
-                                        && TvPlayerActivity.channels.get(currentChannelIndex).timeshift
-                                        && TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0) {
-                                  // On live, the bar holds a 0-100 value from TimeUtils.percentOf.
+                                        && TvPlayerActivity.channels.get(currentChannelIndex).catchup
+                                        && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0) {
+                                  // On live, the bar holds a 0-100 value from TimeApi.percentOf.
                                   // A double tap at or before the live value reopens the same
                                   // program from the archive at that point, unless a
                                   // previous-program switch is already pending (rewindCount 3).
@@ -607,12 +616,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                           currentChannelList.getAdapter()).getCurrentProgram();
 
                                   // seeking back into the archive
-                                  if (progress <= TimeUtils.percentOf(TvPlayerActivity.serverTime, currentProgram.start, currentProgram.stop)) {
+                                  if (progress <= TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop)) {
                                     liveProgramTimeshift = true;
-                                    resumePosition = (currentProgram.stop - currentProgram.start) / 100L * progress * 1000L;
+                                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) / 100L * progress * 1000L;
                                     openChannel(currentChannelIndex, currentProgram.id);
                                   } else {
-                                    epgSeekBar.setProgress(TimeUtils.percentOf(TvPlayerActivity.serverTime, currentProgram.start, currentProgram.stop));
+                                    epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop));
                                   }
                                   updateSeekBarRange();
                                 }
@@ -633,7 +642,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                 }
                               } catch (Exception e) {
                                 e.printStackTrace();
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                               }
 
                               // rewindSeconds and seeking are cleared only here, after
@@ -661,8 +670,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                             }
                             break;
                           case R.id.llForward:
-                            if ((TvPlayerActivity.channels.get(currentChannelIndex).timeshift) &&
-                                    (TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0)
+                            if ((TvPlayerActivity.channels.get(currentChannelIndex).catchup) &&
+                                    (TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0)
                                     && currentProgramIndex > 0) {
                               llRewind.setBackgroundResource(0);
                               tvRewind.setVisibility(View.INVISIBLE);
@@ -692,7 +701,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                 }
                               } catch (Exception e) {
                                 e.printStackTrace();
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                               }
 
                               tapHandler.postDelayed(new Runnable() {
@@ -816,7 +825,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         // we save first visible channel position and
         // return to the list after the orientation change
         LinearLayoutManager lm = (LinearLayoutManager) currentChannelList.getLayoutManager();
-        int firstVisibleChannelIndex = lm.n();
+        int firstVisibleChannelIndex = lm.findFirstVisibleItemPosition();
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
           exitFullscreen();
@@ -824,7 +833,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           enterFullscreen();
         }
 
-        currentChannelList.b(firstVisibleChannelIndex);
+        currentChannelList.scrollToPosition(firstVisibleChannelIndex);
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -840,8 +849,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       getActionBar().hide();
     }
 
-    if (g() != null) {
-      g().a(false);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
     applyLandscapeLayout();
     getWindow().getDecorView().setSystemUiVisibility(computeSystemUiFlags());
@@ -852,10 +861,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       getActionBar().show();
     }
 
-    if (g() != null) {
-      g().a(true);
-      g().a("");
-      g().b();
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle("");
+      getSupportActionBar().show();
     }
     progressContainer.setVisibility(View.VISIBLE);
 
@@ -876,14 +885,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     portraitChannelList.setAdapter(landscapeChannelList.getAdapter());
     landscapeChannelList.setVisibility(View.GONE);
     currentChannelList = portraitChannelList;
-    ((ChannelAdapter) currentChannelList.getAdapter()).d();
+    ((ChannelAdapter) currentChannelList.getAdapter()).notifyDataSetChanged();
     currentChannelList.setVisibility(View.VISIBLE);
 
     // we change the active timeshiftList
     currentTimeshiftList = portraitTimeshiftList;
     timeshiftLandContainer.setVisibility(View.GONE);
 
-    itemTouchHelper.a(currentChannelList);
+    itemTouchHelper.attachToRecyclerView(currentChannelList);
   }
 
   private void applyLandscapeLayout() {
@@ -894,7 +903,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     landscapeChannelList.setAdapter(portraitChannelList.getAdapter());
     portraitChannelList.setVisibility(View.GONE);
     currentChannelList = landscapeChannelList;
-    ((ChannelAdapter) currentChannelList.getAdapter()).d();
+    ((ChannelAdapter) currentChannelList.getAdapter()).notifyDataSetChanged();
     currentChannelList.setVisibility(View.VISIBLE);
 
     // we change the active timeshiftList
@@ -906,7 +915,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     timeshiftLandContainer.setVisibility(timeshiftDialog.isShowing() ? View.VISIBLE : View.GONE);
     timeshiftDialog.dismiss();
 
-    itemTouchHelper.a(currentChannelList);
+    itemTouchHelper.attachToRecyclerView(currentChannelList);
   }
 
   private void setPortraitOrientation() {
@@ -1103,7 +1112,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       updateVideoTrackMenu();
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -1178,14 +1187,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    */
   private void playNextProgram() {
     try {
-      final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epg.values());
+      final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.values());
 
-      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epg.get(currentProgramIndex)) + 1);
+      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex)) + 1);
       liveProgramTimeshift = false;
-      if (entry.stop < TvPlayerActivity.serverTime) {
+      if (entry.timeStop < TvPlayerActivity.serverTime) {
         openChannel(currentChannelIndex, entry.id);
       } else {
-        if ((entry.start < TvPlayerActivity.serverTime) && (entry.stop > TvPlayerActivity.serverTime)) {
+        if ((entry.timeStart < TvPlayerActivity.serverTime) && (entry.timeStop > TvPlayerActivity.serverTime)) {
           resumePosition = 0;
           liveProgramTimeshift = true;
           openChannel(currentChannelIndex, entry.id);
@@ -1196,11 +1205,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
       epgSeekBar.setProgress(0);
       if (currentChannelList.getAdapter() != null) {
-        currentChannelList.getAdapter().d(currentChannelIndex);
+        currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
       }
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -1212,23 +1221,23 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    */
   private void playPreviousProgram() {
     try {
-      final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epg.values());
-      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epg.get(currentProgramIndex)) - 1);
+      final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.values());
+      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex)) - 1);
 
       if (isTimeshiftAvailable(entry)) {
-        resumePosition = (entry.stop - entry.start) * 995L;
+        resumePosition = (entry.timeStop - entry.timeStart) * 995L;
         liveProgramTimeshift = false;
         // The max is in seconds. updateSeekBarRange leaves it alone while rewindCount is 3.
-        epgSeekBar.setMax((int) (entry.stop - entry.start));
+        epgSeekBar.setMax((int) (entry.timeStop - entry.timeStart));
         openChannel(currentChannelIndex, entry.id);
       }
 
       if (currentChannelList.getAdapter() != null) {
-        currentChannelList.getAdapter().d(currentChannelIndex);
+        currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
       }
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -1290,9 +1299,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     } else if (liveProgramTimeshift) {
       // A program still on air takes its length from the EPG entry rather than exoPlayer.n():
       // start and stop 3600 s apart give 3600.
-      EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epg.get(currentProgramIndex);
+      EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
       if (entry != null) {
-        seekBarMax = (int) (entry.stop - entry.start);
+        seekBarMax = (int) (entry.timeStop - entry.timeStart);
       }
     } else {
       seekBarMax = (int) (exoPlayer.n() / 1000);
@@ -1456,7 +1465,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       }
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -1539,7 +1548,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
   /**
    * With show true, the EPG row is hidden and the tariffs containing the channel are listed. If
-   * none match, it returns without touching blockedChannelView. If BillingApi.filterTariffs gives
+   * none match, it returns without touching blockedChannelView. If TariffManager.filterTariffs gives
    * null, the limited service dialog is shown instead.
    */
   private void showChannelInfo(boolean show, Channel channel) {
@@ -1554,7 +1563,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         return;
       }
 
-      ArrayList<BillingServer.Tariff> filteredTariffs = BillingApi.filterTariffs(tariffs, true);
+      ArrayList<BillingServer.Tariff> filteredTariffs = TariffManager.filterTariffs(tariffs, true);
       if (filteredTariffs != null) {
         TariffAdapter adapter = new TariffAdapter(filteredTariffs);
         tariffList.setAdapter(adapter);
@@ -1575,11 +1584,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private boolean isTimeshiftAvailable(EpgEntry entry) {
     Channel channel = TvPlayerActivity.channels.get(currentChannelIndex);
     boolean available = false;
-    if (channel.timeshift && channel.timeshiftDays > 0) {
-      long maxCatchupSeconds = channel.timeshiftDays * 86400;
+    if (channel.catchup && channel.catchupDuration > 0) {
+      long maxCatchupSeconds = channel.catchupDuration * 86400;
       if (maxCatchupSeconds != 0L
-              && entry.stop < TvPlayerActivity.serverTime
-              && entry.start > TvPlayerActivity.serverTime - maxCatchupSeconds) {
+              && entry.timeStop < TvPlayerActivity.serverTime
+              && entry.timeStart > TvPlayerActivity.serverTime - maxCatchupSeconds) {
         available = true;
       }
     }
@@ -1618,11 +1627,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           }
           TvPlayerActivity.favouriteChannels = cleanUserChannelsList;
           saveFavouriteChannelList();
-          currentChannelList.getAdapter().d();
+          currentChannelList.getAdapter().notifyDataSetChanged();
         }
       }.start();
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -1670,11 +1679,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       public void run() {
         TvPlayerActivity.timeshiftPrograms = new ArrayList<>();
 
-        long catchupSeconds = TvPlayerActivity.channels.get(channelIndex).timeshiftDays * 86400;
-        for (Map.Entry<Integer, EpgEntry> entry : TvPlayerActivity.channels.get(channelIndex).epg.entrySet()) {
+        long catchupSeconds = TvPlayerActivity.channels.get(channelIndex).catchupDuration * 86400;
+        for (Map.Entry<Integer, EpgEntry> entry : TvPlayerActivity.channels.get(channelIndex).epgMap.entrySet()) {
           EpgEntry currentEntry = entry.getValue();
-          if ((currentEntry.start < TvPlayerActivity.serverTime)
-                  && (currentEntry.start > (TvPlayerActivity.serverTime - catchupSeconds))) {
+          if ((currentEntry.timeStart < TvPlayerActivity.serverTime)
+                  && (currentEntry.timeStart > (TvPlayerActivity.serverTime - catchupSeconds))) {
             TvPlayerActivity.timeshiftPrograms.add(currentEntry);
           }
         }
@@ -1682,8 +1691,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         TimeshiftAdapter adapter = new TimeshiftAdapter(channelIndex);
         currentTimeshiftList.setAdapter(adapter);
 
-        com.b.a.b.d_2.a().a(TvPlayerActivity.channels.get(channelIndex).logo, landChannelIcon);
-        com.b.a.b.d_2.a().a(TvPlayerActivity.channels.get(channelIndex).logo, portraitChannelIcon);
+        ImageLoader.getInstance().displayImage(TvPlayerActivity.channels.get(channelIndex).iconUrl, landChannelIcon);
+        ImageLoader.getInstance().displayImage(TvPlayerActivity.channels.get(channelIndex).iconUrl, portraitChannelIcon);
 
         // we set a proper container for timeshift list
         if (TvPlayerActivity.timeshiftPrograms.size() > 0) {
@@ -1696,7 +1705,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
             timeshiftLandContainer.setVisibility(View.VISIBLE);
           }
           // scroll to the last TimeshiftItem
-          currentTimeshiftList.b(currentTimeshiftList.getAdapter().b() - 1);
+          currentTimeshiftList.scrollToPosition(currentTimeshiftList.getAdapter().getItemCount() - 1);
         }
       }
     });
@@ -1704,12 +1713,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
   private void updateStream(int streamId) {
     StreamOperations.UpdateStreamRequest request = StreamApi.buildUpdateStreamRequest(sessionToken, streamId);
-    AppUtils.sendRequestAsync(StreamApi.getUpdateStreamService().a(request), this, updateStreamRequestCode, 0);
+    AppUtils.sendRequestAsync(StreamApi.getUpdateStreamService().updateStream(request), this, updateStreamRequestCode, 0);
   }
 
   private void closeStream(int streamId) {
     StreamOperations.CloseStreamRequest request = StreamApi.buildCloseStreamRequest(sessionToken, streamId);
-    AppUtils.sendRequestAsync(StreamApi.getCloseStreamService().a(request), this, closeStreamRequestCode, 0);
+    AppUtils.sendRequestAsync(StreamApi.getCloseStreamService().closeStream(request), this, closeStreamRequestCode, 0);
   }
 
   private int resolveColor(int id) {
@@ -1739,7 +1748,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   @SuppressLint("ClickableViewAccessibility")
   private void initViews() {
     try {
-      a((Toolbar) findViewById(R.id.toolbar));
+      setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
       channelProgressBar = (ProgressBar) findViewById(R.id.channel_progress_bar);
 
@@ -1753,17 +1762,17 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       landscapeChannelList = (RecyclerView) findViewById(R.id.channels_land);
       currentChannelList = portraitChannelList;
 
-      timeshiftDialog = new android.support.v7.app.b_2.a_2(this).b();
+      timeshiftDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
       View v = getLayoutInflater().inflate(R.layout.dialog_timeshift, null);
-      timeshiftDialog.a(v);
+      timeshiftDialog.setView(v);
 
       portraitTimeshiftList = (RecyclerView) v.findViewById(R.id.timeshift_portrait);
       landscapeTimeshiftList = (RecyclerView) findViewById(R.id.timeshift_land);
       currentTimeshiftList = portraitTimeshiftList;
       timeshiftLandContainer = findViewById(R.id.timeshift_land_container);
 
-      landscapeChannelList.a(channelScrollListener);
-      landscapeTimeshiftList.a(channelScrollListener);
+      landscapeChannelList.addOnScrollListener(channelScrollListener);
+      landscapeTimeshiftList.addOnScrollListener(channelScrollListener);
 
       landChannelIcon = (ImageView) findViewById(R.id.channel_ts_icon_land);
       portraitChannelIcon = (ImageView) v.findViewById(R.id.channel_ts_icon_portrait);
@@ -1790,7 +1799,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       setupGestureListener();
 
       // Quality monitor
-      connectivityMonitor = com.a.a.a.b_2.a();
+      connectivityMonitor = ConnectionClassManager.getInstance();
       connectionQualityListener = new ConnectionQualityListener();
 
       blockedChannelView = findViewById(R.id.blocked_channel_view);
@@ -1834,12 +1843,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
       headerText = (TextView) findViewById(R.id.header);
       //toolbar
-      if (g() != null) {
-        g().a(true);
-        g().a("");
+      if (getSupportActionBar() != null) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
       }
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -1873,11 +1882,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                 landscapeChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
                 currentChannelList.setAdapter(adapter);
 
-                currentChannelList.b(currentChannelIndex);
+                currentChannelList.scrollToPosition(currentChannelIndex);
                 ItemTouchCallback callback = new ItemTouchCallback(adapter);
 
-                itemTouchHelper = new android.support.v7.widget.a.a_2(callback);
-                itemTouchHelper.a(currentChannelList);
+                itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+                itemTouchHelper.attachToRecyclerView(currentChannelList);
 
                 portraitTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
                 landscapeTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
@@ -1904,7 +1913,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     epgTimer.schedule(new TimerTask() {
       @Override
       public void run() {
-        TimeUtils.requestServerTime(sessionToken, MariupolTvPlayerActivity.this);
+        TimeApi.requestServerTime(sessionToken, MariupolTvPlayerActivity.this);
       }
     }, 0, 60000);
   }
@@ -1947,12 +1956,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                 showChannelToast(toastText, message);
                 saveFavouriteChannelList();
-                currentChannelList.getAdapter().d(currentChannelIndex);
+                currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
 
                 // analytics event
-                com.crashlytics.android.a.b_2.c()
-                        .a(new com.crashlytics.android.a.m("Channel added/removed to/from favourite")
-                                .a("Channel name", TvPlayerActivity.channels.get(currentChannelIndex).name));
+                Answers.getInstance()
+                        .logCustom(new CustomEvent("Channel added/removed to/from favourite")
+                                .putCustomAttribute("Channel name", TvPlayerActivity.channels.get(currentChannelIndex).name));
               }
             });
   }
@@ -2002,7 +2011,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       alert.show();
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -2064,8 +2073,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           landscapeChannelList.setAlpha(1f);
           currentChannelList.setVisibility(View.VISIBLE);
           progressContainer.setVisibility(View.VISIBLE);
-          if (g() != null) {
-            g().b();
+          if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
           }
           controlsVisible = true;
         } else {
@@ -2074,15 +2083,15 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
             return;
           }
           videoContainerControls.setVisibility(View.VISIBLE);
-          if (g() != null) {
-            g().b(true);
+          if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
           }
           controlsVisible = true;
         }
         resetControlsHideTimer();
       }
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -2093,12 +2102,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       timeshiftLandContainer.setVisibility(View.GONE);
       progressContainer.setVisibility(View.GONE);
       videoContainerControls.setVisibility(View.GONE);
-      if (g() != null) {
-        g().c();
+      if (getSupportActionBar() != null) {
+        getSupportActionBar().hide();
       }
       controlsVisible = false;
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -2106,12 +2115,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private void hideControlsPortrait() {
     try {
       videoContainerControls.setVisibility(View.GONE);
-      if (g() != null) {
-        g().b(false);
+      if (getSupportActionBar() != null) {
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
       }
       controlsVisible = false;
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -2120,14 +2129,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     UserChannels.SetUserChannelRequest request =
             ChannelApi.buildSetUserChannelRequest(
                     sessionToken, ChannelApi.buildUserChannelData(TvPlayerActivity.favouriteChannels), false);
-    AppUtils.sendRequestAsync(ChannelApi.getSetUserChannelService().a(request), this, setUserChannelsRequestCode, 0);
+    AppUtils.sendRequestAsync(ChannelApi.getSetUserChannelService().setUserChannel(request), this, setUserChannelsRequestCode, 0);
   }
 
   private void refreshChannelAdapter() {
     if ((currentChannelList == null) || (currentChannelList.getAdapter() == null)) {
       return;
     }
-    currentChannelList.getAdapter().d();
+    currentChannelList.getAdapter().notifyDataSetChanged();
   }
 
   private void updateChannelInfo() {
@@ -2138,14 +2147,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     Channel nowChannel = TvPlayerActivity.channels.get(currentChannelIndex);
     if (currentProgramIndex > 0) {
       // epg program
-      nowEpg = TvPlayerActivity.channels.get(currentChannelIndex).epg.get(currentProgramIndex);
-    } else if (nowChannel.epg != null && !nowChannel.epg.isEmpty()) {
+      nowEpg = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
+    } else if (nowChannel.epgMap != null && !nowChannel.epgMap.isEmpty()) {
       // live: find the program on air
-      ArrayList<EpgEntry> allEpgLine = new ArrayList<EpgEntry>(nowChannel.epg.values());
+      ArrayList<EpgEntry> allEpgLine = new ArrayList<EpgEntry>(nowChannel.epgMap.values());
       for (int i = 0; i < allEpgLine.size() - 1; i++) {
         EpgEntry nowEpgEntry = allEpgLine.get(i);
-        if ((nowEpgEntry.start < TvPlayerActivity.serverTime) && (nowEpgEntry.stop > TvPlayerActivity.serverTime)) {
-          epgSeekBar.setProgress(TimeUtils.percentOf(TvPlayerActivity.serverTime, nowEpgEntry.start, nowEpgEntry.stop));
+        if ((nowEpgEntry.timeStart < TvPlayerActivity.serverTime) && (nowEpgEntry.timeStop > TvPlayerActivity.serverTime)) {
+          epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, nowEpgEntry.timeStart, nowEpgEntry.timeStop));
           nowEpg = nowEpgEntry;
           break;
         }
@@ -2153,45 +2162,45 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     channelTitle = TvPlayerActivity.channels.get(currentChannelIndex).name;
-    channelLogo = TvPlayerActivity.channels.get(currentChannelIndex).logo;
-    currentProgramTitle = nowEpg == null ? "" : nowEpg.title;
+    channelLogo = TvPlayerActivity.channels.get(currentChannelIndex).iconUrl;
+    currentProgramTitle = nowEpg == null ? "" : nowEpg.text;
 
-    showChannelToast(TvPlayerActivity.channels.get(currentChannelIndex).name, nowEpg == null ? "" : nowEpg.title);
+    showChannelToast(TvPlayerActivity.channels.get(currentChannelIndex).name, nowEpg == null ? "" : nowEpg.text);
   }
 
   // Implementation of ResponseListener interface
   @Override
-  public <T extends GeneratedMessage> void onRequestSent(int requestCode, int flags) {}
+  public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int flags) {}
 
   /**
    * Null or non-200 responses are ignored. The loading indicator is turned off for every code
    * unless an exception is thrown first.
    */
   @Override
-  public <T extends GeneratedMessage> void onRequestCompleted(int requestCode, d.l<T> response) {
+  public <T extends GeneratedMessage> void onResponse(int requestCode, Response<T> response) {
     try {
       switch (requestCode) {
         case -1:
           break;
         case openStreamRequestCode: {
           // Stream was opened
-          if ((response == null) || (response.b() != 200)) {
+          if ((response == null) || (response.code() != 200)) {
             break;
           }
 
-          StreamOperations.OpenStreamResponse streamData = (StreamOperations.OpenStreamResponse) response.d();
+          StreamOperations.OpenStreamResponse streamData = (StreamOperations.OpenStreamResponse) response.body();
           onStreamOpened(streamData);
           break;
         }
         case timeRequestCode:
           // We get current time from the server
-          if ((response == null) || (response.b() != 200)) {
+          if ((response == null) || (response.code() != 200)) {
             break;
           }
-          Time.TimeResponse timeResponse = (Time.TimeResponse) response.d();
-          TimeUtils.applyServerTime(timeResponse);
+          Time.TimeResponse timeResponse = (Time.TimeResponse) response.body();
+          TimeApi.applyServerTime(timeResponse);
           // Display/hide Timeshift buttons and the background of the active program
-          currentChannelList.getAdapter().d();
+          currentChannelList.getAdapter().notifyDataSetChanged();
           break;
         default:
           break;
@@ -2199,7 +2208,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       setLoading(false);
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -2221,7 +2230,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     playerView.getVideoSurfaceView().setVisibility(channel.available ? View.VISIBLE : View.GONE);
 
     if (openStreamCall != null) {
-      openStreamCall.b();
+      openStreamCall.cancel();
     }
 
     // close old stream
@@ -2248,7 +2257,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         }
       }
 
-      openStreamCall = StreamApi.getOpenStreamService().a(request);
+      openStreamCall = StreamApi.getOpenStreamService().openStream(request);
       // Must be set before the response arrives, because onStreamOpened and initializePlayer read
       // it.
       drmChannel = channel.drm;
@@ -2268,7 +2277,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
     // the seek bar can only be dragged on channels with timeshift
     epgSeekBar.setSecondaryProgress(0);
-    if (channel.timeshift && channel.timeshiftDays > 0) {
+    if (channel.catchup && channel.catchupDuration > 0) {
       epgSeekBar.setOnTouchListener(null);
       // mutate() gives this bar its own thumb drawable, so the alpha does not change other views
       // sharing it.
@@ -2302,7 +2311,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     System.out.println("mEpgId int changeChannel - " + mEpgId);
     openChannel(currentChannelIndex, mEpgId);
     refreshChannelAdapter();
-    currentChannelList.b(currentChannelIndex);
+    currentChannelList.scrollToPosition(currentChannelIndex);
   }
 
   @Override
@@ -2331,7 +2340,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     System.out.println("changeChannel()");
     selectChannel(currentChannelIndex);
     refreshChannelAdapter();
-    currentChannelList.b(currentChannelIndex);
+    currentChannelList.scrollToPosition(currentChannelIndex);
     playButton.setVisibility(View.GONE);
     pauseButton.setVisibility(View.GONE);
   }
@@ -2362,7 +2371,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       preferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
       // Loaded before the first openChannel so the HLS fallback applies from the start.
       brokenChannels = preferences.getStringSet(brokenChannelsKey, new HashSet<String>());
-      sessionToken = ((MainApplication) getApplicationContext()).getSessionToken();
+      sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
       // A missing epgId, or 0, means live.
       currentProgramIndex = getIntent().getExtras().getInt("epgId", 0);
       // orientation
@@ -2389,11 +2398,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         enterFullscreen();
         // scrolling to the active channel
-        currentChannelList.b(currentChannelIndex);
+        currentChannelList.scrollToPosition(currentChannelIndex);
       }
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -2406,7 +2415,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
     // update favourites
     if ((currentChannelList != null) && (currentChannelList.getAdapter() != null)) {
-      currentChannelList.getAdapter().d(currentChannelIndex);
+      currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
     }
 
     return super.onCreateOptionsMenu(menu);
@@ -2477,7 +2486,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
             new Runnable() {
               @Override
               public void run() {
-                connectivityMonitor.b(connectionQualityListener);
+                connectivityMonitor.remove(connectionQualityListener);
 
                 // stop polling time from the server
                 stopEpgPolling();
@@ -2525,7 +2534,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                 // запускаем событие мягкого обновления потока каждые streamUpdateIntervalMs - 60 секунд
                 startStreamUpdateTimer();
 
-                connectivityMonitor.a(connectionQualityListener);
+                connectivityMonitor.register(connectionQualityListener);
 
                 // start polling time from the server
                 startEpgPolling();
@@ -2549,13 +2558,13 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   public void onStart() {
     super.onStart();
     try {
-      sessionToken = ((MainApplication) getApplicationContext()).getSessionToken();
+      sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
 
       if (ae.a > 23) {
         initializePlayer();
       }
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -2577,14 +2586,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           closeStream(currentStreamId);
         }
 
-        BillingApi.dismissProgressDialog();
+        TariffManager.dismissProgressDialog();
       }
     });
   }
 
   // Internal classes
 
-  private class TariffAdapter extends RecyclerView.a_2<RecyclerView.x> {
+  private class TariffAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<BillingServer.Tariff> tariffs;
 
     TariffAdapter(List<BillingServer.Tariff> tariffs) {
@@ -2592,26 +2601,26 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
       return 0;
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       bannerView = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.movie_banner_stbmytrinity, parent, false);
       return new TariffViewHolder(bannerView);
     }
 
     @Override
-    public void a(RecyclerView.x genericViewHolder, @SuppressLint("RecyclerView") int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder genericViewHolder, @SuppressLint("RecyclerView") int position) {
       final BillingServer.Tariff tariff = tariffs.get(position);
       final TariffViewHolder holder = (TariffViewHolder) genericViewHolder;
       holder.titleText.setText("ТАРИФ \"" + tariff.getName() + "\"");
       // The title must be selected for the marquee to scroll.
       holder.titleText.setSelected(true);
 
-      holder.f.setOnClickListener(new View.OnClickListener() {
+      holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           // A tap switches between a looping marquee (repeat -1, forever) and truncation at the
@@ -2623,13 +2632,13 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       });
 
       // Установка количество телеканалов в тарифе (всего)
-      holder.channelsProgress.setMax(MainActivity.sharedState.getMaxChannelsCount());
+      holder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
       if (tariff.hasIptvChannelsCount()) {
         holder.channelsCountText.setText("" + tariff.getIptvChannelsCount());
         holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
       }
       // Установка количество фильмов в тарифе (всего)
-      holder.moviesProgress.setMax(MainActivity.sharedState.getMaxMoviesCount());
+      holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
       if (tariff.hasMoviesCount()) {
         holder.moviesCountText.setText("" + tariff.getMoviesCount());
         holder.moviesProgress.setProgress(tariff.getMoviesCount());
@@ -2637,7 +2646,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
       holder.priceText.setText(tariff.getPrice() + " грн/міс");
       // Установка количество кабельных каналов в тарифе
-      holder.ktvProgress.setMax(MainActivity.sharedState.getMaxCatvChannelsCount());
+      holder.ktvProgress.setMax(MainActivity.sharedState.getCatvChannels());
       if (tariff.hasCatvChannelsCount()) {
         // A missing count, or 0, shows "ні".
         holder.ktvCountText.setText(tariff.getCatvChannelsCount() == 0 ? "ні" : "" + tariff.getCatvChannelsCount());
@@ -2646,7 +2655,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         holder.ktvCountText.setText("ні");
       }
       // Установка количество цифровых каналов в тарифе (всего)
-      holder.dvbcProgress.setMax(MainActivity.sharedState.getMaxDvbcChannelsCount());
+      holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
       if (tariff.hasDvbcChannelsCount()) {
         holder.dvbcCountText.setText(tariff.getDvbcChannelsCount() == 0 ? "ні" : "" + tariff.getDvbcChannelsCount());
         holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());
@@ -2657,18 +2666,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       holder.signUpButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          BillingApi.sendTariffChange(MariupolTvPlayerActivity.this,
+          TariffManager.sendTariffChange(MariupolTvPlayerActivity.this,
                   MariupolTvPlayerActivity.this.getApplicationContext(), sessionToken, tariff.getId());
         }
       });
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
       return tariffs == null ? 0 : tariffs.size();
     }
 
-    private class TariffViewHolder extends RecyclerView.x {
+    private class TariffViewHolder extends RecyclerView.ViewHolder {
       private final TextView titleText;
       private final TextView priceText;
       private final TextView channelsCountText;
@@ -2701,7 +2710,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   /**
    * Reads the shared timeshiftPrograms list; selectedIndex starts at its last entry.
    */
-  class TimeshiftAdapter extends RecyclerView.a_2 {
+  class TimeshiftAdapter extends RecyclerView.Adapter {
     int selectedIndex = TvPlayerActivity.timeshiftPrograms.size() - 1;
     int channelIndex = -1;
 
@@ -2710,12 +2719,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       return createTimeshiftViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindTimeshiftViewHolder((TimeshiftViewHolder) holder, position);
     }
 
@@ -2724,33 +2733,33 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
               new Runnable() {
                 @Override
                 public void run() {
-                  final int index = holder.e();
+                  final int index = holder.getAdapterPosition();
                   final EpgEntry program = TvPlayerActivity.timeshiftPrograms.get(index);
                   if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    holder.f.setBackgroundResource(R.color.white);
+                    holder.itemView.setBackgroundResource(R.color.white);
                     holder.startText.setTextColor(resolveColor(R.color.lightGray));
                     holder.nameText.setTextColor(resolveColor(R.color.dark_blue));
-                    holder.startText.setText(TimeUtils.formatWeekdayDateTime(program.start));
-                    holder.nameText.setText(program.title);
+                    holder.startText.setText(TimeApi.formatWeekdayDateTime(program.timeStart));
+                    holder.nameText.setText(program.text);
                     holder.startText.setVisibility(View.VISIBLE);
                   } else {
-                    holder.f.setBackgroundResource(R.drawable.tv_channel_selector_land);
+                    holder.itemView.setBackgroundResource(R.drawable.tv_channel_selector_land);
                     holder.startText.setTextColor(Color.WHITE);
                     holder.nameText.setTextColor(Color.WHITE);
-                    holder.nameText.setText(TimeUtils.formatTimeOfDay(program.start) + " " + program.title);
+                    holder.nameText.setText(TimeApi.formatTimeOfDay(program.timeStart) + " " + program.text);
                     holder.startText.setVisibility(View.GONE);
                   }
 
-                  holder.f.setOnClickListener(
+                  holder.itemView.setOnClickListener(
                           new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                               try {
                                 resetControlsHideTimer();
                                 // Redraws the old and new selected rows.
-                                TimeshiftAdapter.this.d(selectedIndex);
+                                TimeshiftAdapter.this.notifyItemChanged(selectedIndex);
                                 selectedIndex = index;
-                                TimeshiftAdapter.this.d(selectedIndex);
+                                TimeshiftAdapter.this.notifyItemChanged(selectedIndex);
 
                                 setCurrentChannel(channelIndex);
                                 new Handler().postDelayed(
@@ -2760,23 +2769,23 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                             // The switch runs 350 ms later and is skipped when
                                             // currentChannelList.d(currentChannelIndex) is null.
                                             if (currentChannelIndex >= 0 && currentChannelIndex < TvPlayerActivity.channels.size()) {
-                                              if (currentChannelList.d(currentChannelIndex) == null) {
+                                              if (currentChannelList.findViewHolderForAdapterPosition(currentChannelIndex) == null) {
                                                 return;
                                               }
 
                                               // A program still on air plays from the archive at
                                               // 0. onStreamOpened applies that position because
                                               // liveProgramTimeshift is set.
-                                              liveProgramTimeshift = program.stop > TvPlayerActivity.serverTime;
+                                              liveProgramTimeshift = program.timeStop > TvPlayerActivity.serverTime;
                                               resumePosition = 0;
                                               openChannel(currentChannelIndex, program.id);
-                                              currentChannelList.getAdapter().d();
+                                              currentChannelList.getAdapter().notifyDataSetChanged();
                                               timeshiftDialog.dismiss();
                                             }
                                           }
                                         }, 350L);
                               } catch (Exception e) {
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                                 e.printStackTrace();
                               }
                             }
@@ -2786,7 +2795,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
       return TvPlayerActivity.timeshiftPrograms.size();
     }
 
@@ -2796,7 +2805,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       return new TimeshiftViewHolder(v);
     }
 
-    class TimeshiftViewHolder extends RecyclerView.x {
+    class TimeshiftViewHolder extends RecyclerView.ViewHolder {
       final TextView startText;
       final TextView nameText;
 
@@ -2813,12 +2822,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    * entry recorded while binding the current channel's row; seekRunnable and the double-tap rewind
    * use it.
    */
-  class ChannelAdapter extends RecyclerView.a_2 implements ItemTouchListener {
+  class ChannelAdapter extends RecyclerView.Adapter implements ItemTouchListener {
 
     private EpgEntry currentProgram = new EpgEntry(0, "", 0L, 0L);
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       return createChannelViewHolder(parent, viewType);
     }
 
@@ -2827,7 +2836,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindChannelViewHolder((ChannelViewHolder) holder, position);
     }
 
@@ -2836,10 +2845,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
               new Runnable() {
                 @Override
                 public void run() {
-                  final int index = holder.e();
+                  final int index = holder.getAdapterPosition();
 
                   // highlight selected item
-                  holder.f.setSelected(currentChannelIndex == index);
+                  holder.itemView.setSelected(currentChannelIndex == index);
 
                   Channel channel = TvPlayerActivity.channels.get(index);
                   holder.channelNameText.setText(channel.name);
@@ -2847,7 +2856,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                   if (channel.available) {
                     // available channel: the icon is shown only for timeshift
                     holder.timeshiftIcon.setVisibility(View.INVISIBLE);
-                    if (channel.timeshift && channel.timeshiftDays > 0) {
+                    if (channel.catchup && channel.catchupDuration > 0) {
                       if (getResources().getConfiguration().orientation
                               == Configuration.ORIENTATION_PORTRAIT
                               && currentChannelIndex != index) {
@@ -2867,7 +2876,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     holder.epgNameText.setMinLines(1);
                     holder.epgNameText.setMaxLines(1);
 
-                    holder.f.setBackgroundResource(R.drawable.tv_channel_selector);
+                    holder.itemView.setBackgroundResource(R.drawable.tv_channel_selector);
 
                     // change channel name color
                     holder.channelNameText.setTextColor(channel.available ? resolveColor(R.color.blue)
@@ -2891,7 +2900,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     holder.epgNameText.setMinLines(2);
                     holder.epgNameText.setMaxLines(2);
 
-                    holder.f.setBackgroundResource(R.drawable.tv_channel_selector_land);
+                    holder.itemView.setBackgroundResource(R.drawable.tv_channel_selector_land);
 
                     // lock icon for an unavailable channel
                     if (!channel.available) {
@@ -2914,29 +2923,29 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     holder.epgNameText.setAlpha(alpha);
                   }
 
-                  LinkedHashMap<Integer, EpgEntry> epgList = channel.epg;
-                  if (epgList != null && channel.epg.size() > 0) {
-                    for (Map.Entry<Integer, EpgEntry> entry : channel.epg.entrySet()) {
+                  LinkedHashMap<Integer, EpgEntry> epgList = channel.epgMap;
+                  if (epgList != null && channel.epgMap.size() > 0) {
+                    for (Map.Entry<Integer, EpgEntry> entry : channel.epgMap.entrySet()) {
                       EpgEntry currentEntry = entry.getValue();
                       // Each row shows its on-air program. The exception is the current channel
                       // during archive playback, which shows the entry with the selected EPG id.
-                      if (((currentEntry.start < TvPlayerActivity.serverTime) && (currentEntry.stop > TvPlayerActivity.serverTime)
+                      if (((currentEntry.timeStart < TvPlayerActivity.serverTime) && (currentEntry.timeStop > TvPlayerActivity.serverTime)
                               && ((currentProgramIndex == 0) || (currentChannelIndex != index)))
                               || ((currentChannelIndex == index) && (currentEntry.id == currentProgramIndex))) {
-                        holder.epgNameText.setText(currentEntry.title);
+                        holder.epgNameText.setText(currentEntry.text);
                         holder.epgNameText.setVisibility(View.VISIBLE);
 
                         if (currentChannelIndex == index) {
                           if (currentProgramIndex == 0) {
                             // set current progress of this program
                             epgSeekBar.setProgress(
-                                    TimeUtils.percentOf(TvPlayerActivity.serverTime, currentEntry.start, currentEntry.stop));
+                                    TimeApi.percentOf(TvPlayerActivity.serverTime, currentEntry.timeStart, currentEntry.timeStop));
                             System.out.println("Set progress mEpgSeekBar - "
-                                    + TimeUtils.percentOf(TvPlayerActivity.serverTime, currentEntry.start, currentEntry.stop));
+                                    + TimeApi.percentOf(TvPlayerActivity.serverTime, currentEntry.timeStart, currentEntry.timeStop));
                           }
                           // show Start/Stop program text
-                          epgTimeStart.setText(TimeUtils.formatTimeOfDay(currentEntry.start));
-                          epgTimeStop.setText(TimeUtils.formatTimeOfDay(currentEntry.stop));
+                          epgTimeStart.setText(TimeApi.formatTimeOfDay(currentEntry.timeStart));
+                          epgTimeStop.setText(TimeApi.formatTimeOfDay(currentEntry.timeStop));
                           epgTimeStart.setVisibility(View.VISIBLE);
                           epgTimeStop.setVisibility(View.VISIBLE);
                           epgSeekBar.setVisibility(View.VISIBLE);
@@ -2955,10 +2964,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     }
                   }
 
-                  com.b.a.b.d_2.a().a(channel.logo, holder.channelIcon);
+                  ImageLoader.getInstance().displayImage(channel.iconUrl, holder.channelIcon);
 
                   holder.timeshiftZone.setVisibility(
-                          (channel.timeshift && channel.timeshiftDays > 0) ? View.VISIBLE : View.GONE);
+                          (channel.catchup && channel.catchupDuration > 0) ? View.VISIBLE : View.GONE);
                   // Logic for Timeshift button
                   holder.timeshiftZone.setOnClickListener(
                           new View.OnClickListener() {
@@ -2967,14 +2976,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                               try {
                                 showTimeshiftList(index);
                               } catch (Exception e) {
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                                 e.printStackTrace();
                               }
                             }
                           });
 
                   // Channel selection observer
-                  holder.f.setOnClickListener(
+                  holder.itemView.setOnClickListener(
                           new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -2984,14 +2993,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                 // new rows are redrawn around the switch.
                                 if (currentChannelIndex != index) {
                                   if (currentChannelIndex >= 0) {
-                                    ChannelAdapter.this.d(currentChannelIndex);
+                                    ChannelAdapter.this.notifyItemChanged(currentChannelIndex);
                                   }
                                   setCurrentChannel(index);
                                   selectChannel(currentChannelIndex);
-                                  ChannelAdapter.this.d(currentChannelIndex);
+                                  ChannelAdapter.this.notifyItemChanged(currentChannelIndex);
                                 }
                               } catch (Exception e) {
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                                 e.printStackTrace();
                               }
                             }
@@ -3001,7 +3010,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
       return TvPlayerActivity.channels.size();
     }
 
@@ -3019,7 +3028,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                 @Override
                 public void run() {
                   if (TvPlayerActivity.channels.size() == 1) {
-                    currentChannelList.getAdapter().d();
+                    currentChannelList.getAdapter().notifyDataSetChanged();
                     return;
                   }
 
@@ -3035,7 +3044,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                   }
 
                   TvPlayerActivity.channels.remove(position);
-                  ChannelAdapter.this.e(position);
+                  ChannelAdapter.this.notifyItemRemoved(position);
 
                   if (currentChannelIndex == position) {
                     setCurrentChannel(noChannelIndex);
@@ -3046,7 +3055,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                   // Favourites of removed channels are dropped when saveFavouriteChannels rebuilds
                   // the list after its delay.
                   saveFavouriteChannels();
-                  ChannelAdapter.this.d();
+                  ChannelAdapter.this.notifyDataSetChanged();
                 }
               });
     }
@@ -3085,7 +3094,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                       Collections.swap(TvPlayerActivity.channels, i, i - 1);
                     }
                   }
-                  ChannelAdapter.this.a(fromPosition, toPosition);
+                  ChannelAdapter.this.notifyItemMoved(fromPosition, toPosition);
 
                   saveFavouriteChannels();
                 }
@@ -3099,7 +3108,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       return new ChannelViewHolder(v);
     }
 
-    class ChannelViewHolder extends RecyclerView.x {
+    class ChannelViewHolder extends RecyclerView.ViewHolder {
       final TextView channelNameText;
       final TextView epgNameText;
       final ImageView channelIcon;
@@ -3175,8 +3184,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       updateProgressBar();
 
       // Play and pause buttons are shown only for archive programs on channels with timeshift.
-      if (TvPlayerActivity.channels.get(currentChannelIndex).timeshift
-              && TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0
+      if (TvPlayerActivity.channels.get(currentChannelIndex).catchup
+              && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0
               && currentProgramIndex > 0) {
         if (playWhenReady) {
           playButton.setVisibility(View.GONE);
@@ -3281,12 +3290,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   /**
    * This listener is called when there is a change in the connection quality.
    */
-  private class ConnectionQualityListener implements com.a.a.a.b_2.b_3 {
+  private class ConnectionQualityListener implements ConnectionClassManager.ConnectionClassStateChangeListener {
     @Override
-    public void a(com.a.a.a.c_2 quality) {
+    public void onBandwidthStateChange(ConnectionQuality quality) {
       connectionQuality = quality;
-      com.a.a.a.c_2 currentQuality = connectionQuality;
-      com.a.a.a.c_2 poorQuality = com.a.a.a.c_2.POOR;
+      ConnectionQuality currentQuality = connectionQuality;
+      ConnectionQuality poorQuality = ConnectionQuality.POOR;
     }
   }
 }
