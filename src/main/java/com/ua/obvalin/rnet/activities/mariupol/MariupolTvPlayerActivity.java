@@ -119,12 +119,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   // activity state
   private static int resizeMode;
-  public static final m bandwidthMeter;
+  public static final DefaultBandwidthMeter bandwidthMeter;
   private static final CookieManager cookieManager;
 
   static {
     android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-    bandwidthMeter = new m();
+    bandwidthMeter = new DefaultBandwidthMeter();
     cookieManager = new CookieManager();
     cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
   }
@@ -182,7 +182,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private int playbackErrorCount = 0;
   Set<String> brokenChannels = new HashSet<>();
   // components
-  private af exoPlayer = null;
+  private SimpleExoPlayer exoPlayer = null;
   /**
    * Posted by the swipe handlers. It plays whatever channel currentChannelIndex holds at the
    * moment it fires.
@@ -249,12 +249,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private MenuItem audioTracksMenuItem;
   private MenuItem videoTracksMenuItem;
   private View bannerView;
-  private h.a_2 dataSourceFactory;
-  private l mediaDrm;
-  private n mediaSource;
-  private com.google.android.exoplayer2.l.c_2 trackSelector;
-  private com.google.android.exoplayer2.l.c_2.c_3 trackSelectorParameters;
-  private v lastTrackGroups;
+  private DataSource.Factory dataSourceFactory;
+  private FrameworkMediaDrm mediaDrm;
+  private MediaSource mediaSource;
+  private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+  private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
+  private TrackGroupArray lastTrackGroups;
   private boolean autoPlay;
   /**
    * -1 means no saved position; see clearPlaybackState.
@@ -264,7 +264,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    * Milliseconds. Also carries the archive start position from the seek bar to onStreamOpened.
    */
   private long resumePosition;
-  private com.google.android.exoplayer2.j.a.b_2 adsLoader;
+  private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
   private Uri adTagUri;
   private ViewGroup adOverlayFrame;
   private Handler hideHandler;
@@ -331,8 +331,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                   if (progress < TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop)) {
                     liveProgramTimeshift = true;
                     // Percent to milliseconds within the program. Example: 40 on a 3600-second
-                    // program gives 3600 / 100 * 40 * 1000 = 1,440,000 ms.
-                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) / 100L * progress * 1000L;
+                    // program gives 3600 * 40 * 1000 / 100 = 1,440,000 ms.
+                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) * progress * 1000L / 100L;
                     // The bar stays disabled until updateSeekBarRange re-enables it when the
                     // archive stream is ready. Meanwhile updateProgressBar cannot overwrite the
                     // position with a seconds value.
@@ -346,12 +346,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                   // Archive programs keep the bar in seconds, so 95 becomes 95,000 ms.
                   long ms = progress * 1000;
 
-                  // On a program still on air, dropping the thumb at or past exoPlayer.n() returns
-                  // to live. Otherwise a position at or past exoPlayer.n() is ignored.
-                  if (ms >= exoPlayer.n() && liveProgramTimeshift) {
+                  // On a program still on air, dropping the thumb at or past exoPlayer.getDuration() returns
+                  // to live. Otherwise a position at or past exoPlayer.getDuration() is ignored.
+                  if (ms >= exoPlayer.getDuration() && liveProgramTimeshift) {
                     playCurrentChannel();
-                  } else if (ms < exoPlayer.n()) {
-                    exoPlayer.a(ms);
+                  } else if (ms < exoPlayer.getDuration()) {
+                    exoPlayer.seekTo(ms);
                   }
                 }
 
@@ -618,7 +618,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                   // seeking back into the archive
                                   if (progress <= TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop)) {
                                     liveProgramTimeshift = true;
-                                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) / 100L * progress * 1000L;
+                                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) * progress * 1000L / 100L;
                                     openChannel(currentChannelIndex, currentProgram.id);
                                   } else {
                                     epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop));
@@ -627,13 +627,13 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                 }
 
                                 // Rewind for 10 seconds
-                                if (exoPlayer.o() < exoPlayer.n()) {
-                                  exoPlayer.a(exoPlayer.o() - 10000L);
+                                if (exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) {
+                                  exoPlayer.seekTo(exoPlayer.getCurrentPosition() - 10000L);
                                   updateProgressBar();
                                   // Three steps that each land inside the first 10,000 ms switch
                                   // to the previous program. rewindCount is cleared in
                                   // onStreamOpened once that program's stream arrives.
-                                  if (exoPlayer.o() < 10000L) {
+                                  if (exoPlayer.getCurrentPosition() < 10000L) {
                                     rewindCount++; // счетчик перемоток
                                     if (rewindCount == 3) {
                                       playPreviousProgram();
@@ -690,12 +690,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
                               try {
                                 // Forward steps apply only to archive programs. On a program still
-                                // on air, stepping to or past exoPlayer.n() switches back to live.
-                                if ((exoPlayer.o() < exoPlayer.n()) && (currentProgramIndex > 0)) {
+                                // on air, stepping to or past exoPlayer.getDuration() switches back to live.
+                                if ((exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) && (currentProgramIndex > 0)) {
 
-                                  exoPlayer.a(exoPlayer.o() + 10000L);
+                                  exoPlayer.seekTo(exoPlayer.getCurrentPosition() + 10000L);
                                   updateProgressBar();
-                                  if (exoPlayer.o() >= exoPlayer.n() && liveProgramTimeshift) {
+                                  if (exoPlayer.getCurrentPosition() >= exoPlayer.getDuration() && liveProgramTimeshift) {
                                     playCurrentChannel();
                                   }
                                 }
@@ -978,7 +978,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     if (exoPlayer != null) {
       saveTrackSelectorState();
       savePlaybackState();
-      exoPlayer.i();
+      exoPlayer.release();
       exoPlayer = null;
 
       // Archive programs keep mediaSource so onResume can prepare it again without a new stream
@@ -1003,19 +1003,19 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       if (exoPlayer == null || drmChannel) {
         Intent intent = getIntent();
 
-        com.google.android.exoplayer2.d.d_2<k> drmSessionManager;
+        com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
         if (drmChannel) {
           String drmLicenseUrl = licenseServer;
           String[] keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties");
           boolean multiSession = intent.getBooleanExtra("drm_multi_session", false);
 
           int errorStringId;
-          if (ae.a < 18) {
+          if (Util.SDK_INT < 18) {
             errorStringId = R.string.error_drm_not_supported;
             drmSessionManager = null;
           } else {
             try {
-              UUID drmSchemeUuid = ae.j(drmScheme);
+              UUID drmSchemeUuid = Util.getDrmUuid(drmScheme);
               if (drmSchemeUuid == null) {
                 drmSessionManager = null;
                 errorStringId = R.string.error_drm_unsupported_scheme;
@@ -1024,8 +1024,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                         buildDrmSession(drmSchemeUuid, drmLicenseUrl, keyRequestPropertiesArray, multiSession);
                 errorStringId = R.string.error_drm_unknown;
               }
-            } catch (p e) {
-              errorStringId = (e.a == 1) ? R.string.error_drm_unsupported_scheme
+            } catch (UnsupportedDrmException e) {
+              errorStringId = (e.reason == 1) ? R.string.error_drm_unsupported_scheme
                       : R.string.error_drm_unknown;
               drmSessionManager = null;
             }
@@ -1039,12 +1039,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
           drmSessionManager = null;
         }
 
-        g.a_2 trackSelectionFactory;
+        TrackSelection.Factory trackSelectionFactory;
         String abrAlgorithm = intent.getStringExtra("abr_algorithm");
         if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-          trackSelectionFactory = new com.google.android.exoplayer2.l.a_2.a_3(bandwidthMeter);
+          trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
         } else if ("random".equals(abrAlgorithm)) {
-          trackSelectionFactory = new com.google.android.exoplayer2.l.f.a_2();
+          trackSelectionFactory = new com.google.android.exoplayer2.trackselection.RandomTrackSelection.Factory();
         } else {
           showToast(AppUtils.getLocalizedResources(this)
                   .getString(R.string.error_unrecognized_abr_algorithm));
@@ -1059,16 +1059,16 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers()
                 ? (preferExtensionDecoders ? 2 : 1)
                 : 0;
-        g_2 renderersFactory = new g_2(this, extensionRendererMode);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, extensionRendererMode);
 
-        trackSelector = new com.google.android.exoplayer2.l.c_2(trackSelectionFactory);
-        trackSelector.a(trackSelectorParameters);
+        trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
+        trackSelector.setParameters(trackSelectorParameters);
         // Cleared so the first track change on the new player always runs the unsupported-track
         // check in PlayerEventListener.
         lastTrackGroups = null;
-        exoPlayer = j_2.a(renderersFactory, trackSelector, drmSessionManager);
-        exoPlayer.a(new PlayerEventListener());
-        exoPlayer.a(new i(trackSelector));
+        exoPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, drmSessionManager);
+        exoPlayer.addListener(new PlayerEventListener());
+        exoPlayer.addAnalyticsListener(new EventLogger(trackSelector));
         playerView.setPlayer(exoPlayer);
         playerView.setPlaybackPreparer(this);
 
@@ -1082,7 +1082,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
             releaseAdsLoader();
             this.adTagUri = adTagUri;
           }
-          n adsMediaSource = withAdsSource(mediaSource, Uri.parse(adTagUriString));
+          MediaSource adsMediaSource = withAdsSource(mediaSource, Uri.parse(adTagUriString));
           if (adsMediaSource != null) {
             mediaSource = adsMediaSource;
           } else {
@@ -1102,10 +1102,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       // Without a mediaSource the player is only built. The source arrives later through
       // changeStreamUrl when the stream response comes in.
       if (mediaSource != null) {
-        exoPlayer.a(mediaSource, !haveStartPosition, false);
-        exoPlayer.a(autoPlay);
+        exoPlayer.prepare(mediaSource, !haveStartPosition, false);
+        exoPlayer.setPlayWhenReady(autoPlay);
         if (haveStartPosition) {
-          exoPlayer.a(resumeWindow, resumePosition);
+          exoPlayer.seekTo(resumeWindow, resumePosition);
         }
       }
 
@@ -1118,14 +1118,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   private void releaseDrmSession() {
     if (mediaDrm != null) {
-      mediaDrm.c();
+      mediaDrm.release();
       mediaDrm = null;
     }
   }
 
   private void releaseAdsLoader() {
     if (adsLoader != null) {
-      adsLoader.b();
+      adsLoader.release();
       adsLoader = null;
       adTagUri = null;
       playerView.getOverlayFrameLayout().removeAllViews();
@@ -1134,16 +1134,16 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   private void saveTrackSelectorState() {
     if (trackSelector != null) {
-      trackSelectorParameters = trackSelector.a();
+      trackSelectorParameters = trackSelector.getParameters();
     }
   }
 
   private void savePlaybackState() {
     if (exoPlayer != null) {
-      autoPlay = exoPlayer.e();
-      resumeWindow = exoPlayer.k();
+      autoPlay = exoPlayer.getPlayWhenReady();
+      resumeWindow = exoPlayer.getCurrentWindowIndex();
       // Negative positions are stored as 0.
-      resumePosition = Math.max(0L, exoPlayer.t());
+      resumePosition = Math.max(0L, exoPlayer.getContentPosition());
       System.out.println("Start position - " + resumePosition);
     }
   }
@@ -1161,18 +1161,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     if (exoPlayer == null) {
       return;
     }
-    com.google.android.exoplayer2.l.e.a_2 mappedTrackInfo = trackSelector.c();
+    com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo == null) {
       return;
     }
     // videoTrackIndex keeps the renderer index that showVideoQualityDialog opens. The menu entry
     // shows only when that renderer's first track group has more than one track.
-    for (int i = 0; i < mappedTrackInfo.a(); i++) {
-      v trackGroups = mappedTrackInfo.b(i);
+    for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+      TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
 
       // video renderer
-      if ((trackGroups.b != 0) && exoPlayer.b(i) == 2) {
-        videoTracksMenuItem.setVisible(trackGroups.a(0).a > 1);
+      if ((trackGroups.length != 0) && exoPlayer.getRendererType(i) == 2) {
+        videoTracksMenuItem.setVisible(trackGroups.get(0).length > 1);
         videoTrackIndex = i;
       }
     }
@@ -1230,12 +1230,15 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         // The max is in seconds. updateSeekBarRange leaves it alone while rewindCount is 3.
         epgSeekBar.setMax((int) (entry.timeStop - entry.timeStart));
         openChannel(currentChannelIndex, entry.id);
+      } else {
+        rewindCount = 0;
       }
 
       if (currentChannelList.getAdapter() != null) {
         currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
       }
     } catch (Exception e) {
+      rewindCount = 0;
       e.printStackTrace();
       Crashlytics.logException(e);
     }
@@ -1253,23 +1256,23 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       System.out.println("____-------________------- MediaPlayer.Event.ProgressBar");
     }
 
-    long position = exoPlayer == null ? 0 : exoPlayer.o();
+    long position = exoPlayer == null ? 0 : exoPlayer.getCurrentPosition();
     if (!seeking && epgSeekBar.isEnabled()) {
       epgSeekBar.setProgress((int) (position / 1000));
       System.out.println("Set progress mEpgSeekBar - " + (int) (position / 1000));
     }
 
-    long bufferedPosition = exoPlayer != null ? exoPlayer.p() : 0;
+    long bufferedPosition = exoPlayer != null ? exoPlayer.getBufferedPosition() : 0;
     epgSeekBar.setSecondaryProgress((int) (bufferedPosition / 1000));
 
     // Remove scheduled updates.
     progressHandler.removeCallbacks(progressRunnable);
     // Schedule an update if necessary (not in idle or ended state).
-    int playbackState = exoPlayer == null ? 1 : exoPlayer.c();
+    int playbackState = exoPlayer == null ? 1 : exoPlayer.getPlaybackState();
     if (playbackState != 1 && playbackState != 4) {
       long delayMs;
-      if (exoPlayer.e() && playbackState == 3) {
-        // When exoPlayer.e() is true and the state is 3, updates are aligned to whole seconds of
+      if (exoPlayer.getPlayWhenReady() && playbackState == 3) {
+        // When exoPlayer.getPlayWhenReady() is true and the state is 3, updates are aligned to whole seconds of
         // position. At 12,300 ms the next one is in 700 ms. At 12,850 ms the 150 ms remainder is
         // under 200, so the delay becomes 1,150 ms. Other states poll every 1000 ms.
         delayMs = 1000 - (position % 1000);
@@ -1285,7 +1288,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   /**
    * Sets the bar's max for the current mode: 100 on live, the EPG length in seconds on a program
-   * still on air, and exoPlayer.n() / 1000 otherwise. Skipped while the user is seeking or a
+   * still on air, and exoPlayer.getDuration() / 1000 otherwise. Skipped while the user is seeking or a
    * previous-program switch is pending.
    */
   private void updateSeekBarRange() {
@@ -1297,14 +1300,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     if (currentProgramIndex == 0) {
       seekBarMax = 100;
     } else if (liveProgramTimeshift) {
-      // A program still on air takes its length from the EPG entry rather than exoPlayer.n():
+      // A program still on air takes its length from the EPG entry rather than exoPlayer.getDuration():
       // start and stop 3600 s apart give 3600.
       EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
       if (entry != null) {
         seekBarMax = (int) (entry.timeStop - entry.timeStart);
       }
     } else {
-      seekBarMax = (int) (exoPlayer.n() / 1000);
+      seekBarMax = (int) (exoPlayer.getDuration() / 1000);
     }
     System.out.println("____-------________------- MediaPlayer.Event.Duration - " + seekBarMax);
     epgSeekBar.setMax(seekBarMax);
@@ -1333,52 +1336,52 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   /**
    * Вызывается только для защищённых каналов
    */
-  private com.google.android.exoplayer2.d.d_2<k> buildDrmSession(
+  private com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSession(
           UUID uuid, String licenseUrl, String[] keyRequestProperties, boolean multiSession)
-          throws p {
-    u.b_2 dataSource = ((MainApplication) getApplication()).buildHttpDataSourceFactory((ab) null);
-    com.google.android.exoplayer2.d.m drmCallback = new com.google.android.exoplayer2.d.m(licenseUrl, dataSource);
+          throws UnsupportedDrmException {
+    HttpDataSource.Factory dataSource = ((MainApplication) getApplication()).buildHttpDataSourceFactory((TransferListener) null);
+    com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, dataSource);
     if (keyRequestProperties != null) {
       // Properties come in name/value pairs, and a trailing unpaired entry is ignored: {"a", "1",
       // "b"} sets only a = 1.
       for (int i = 0; i < keyRequestProperties.length - 1; i += 2) {
-        drmCallback.a(keyRequestProperties[i], keyRequestProperties[i + 1]);
+        drmCallback.setKeyRequestProperty(keyRequestProperties[i], keyRequestProperties[i + 1]);
       }
     }
     // Any previous mediaDrm is released first, so the activity holds at most one.
     releaseDrmSession();
-    mediaDrm = l.a(uuid);
-    return new com.google.android.exoplayer2.d.d_2<>(uuid, mediaDrm, drmCallback, null, multiSession);
+    mediaDrm = FrameworkMediaDrm.newInstance(uuid);
+    return new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(uuid, mediaDrm, drmCallback, null, multiSession);
   }
 
-  private n buildMediaSource(Uri uri, String overrideExtension) {
-    int type = ae.b(uri);
-    // ae.b(uri) picks the builder. 2 and 3 have their own factories, 0 falls through to the
+  private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
+    int type = Util.inferContentType(uri);
+    // Util.inferContentType(uri) picks the builder. 2 and 3 have their own factories, 0 falls through to the
     // builder at the end, and any other value throws IllegalStateException.
     if (type != 0) {
       switch (type) {
         case 2:
-          return new j.a_2(dataSourceFactory)
-                  .a(
-                          new com.google.android.exoplayer2.h.i(
-                                  new com.google.android.exoplayer2.j.d.b.e(),
+          return new HlsMediaSource.Factory(dataSourceFactory)
+                  .setPlaylistParser(
+                          new com.google.android.exoplayer2.offline.FilteringManifestParser(
+                                  new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser(),
                                   getTrackSourceList(uri)))
-                  .a(uri);
+                  .createMediaSource(uri);
         case 3:
-          return new StreamMediaSource.Factory(dataSourceFactory).a(uri);
+          return new StreamMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         default: {
           throw new IllegalStateException("Unsupported type: " + type);
         }
       }
     }
-    return new com.google.android.exoplayer2.j.c.d_2.c_2(
-            new com.google.android.exoplayer2.j.c.g.a_2(dataSourceFactory),
+    return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+            new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory),
             getDataSourceFactory(false))
-            .a(
-                    new com.google.android.exoplayer2.h.i(
-                            new com.google.android.exoplayer2.j.c.a.c_2(),
+            .setManifestParser(
+                    new com.google.android.exoplayer2.offline.FilteringManifestParser(
+                            new com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
                             getTrackSourceList(uri)))
-            .a(uri);
+            .createMediaSource(uri);
   }
 
   /**
@@ -1386,32 +1389,32 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    * plain content source. Any other reflection failure is rethrown as RuntimeException, which
    * initializePlayer's catch logs.
    */
-  private n withAdsSource(n contentSource, Uri adTagUri) {
+  private MediaSource withAdsSource(MediaSource contentSource, Uri adTagUri) {
     try {
       Class<?> loaderClass = Class.forName("com.google.android.exoplayer2.ext.ima.ImaAdsLoader");
       // The loader and its overlay frame are created once and reused until releaseAdsLoader.
       if (adsLoader == null) {
         adsLoader = loaderClass
-                .asSubclass(com.google.android.exoplayer2.j.a.b_2.class)
+                .asSubclass(com.google.android.exoplayer2.source.ads.AdsLoader.class)
                 .getConstructor(Context.class, Uri.class)
                 .newInstance(this, adTagUri);
         adOverlayFrame = new FrameLayout(this);
         playerView.getOverlayFrameLayout().addView(adOverlayFrame);
       }
-      com.google.android.exoplayer2.j.a.c_2.e adMediaSourceFactory =
-              new com.google.android.exoplayer2.j.a.c_2.e() {
+      com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory adMediaSourceFactory =
+              new com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory() {
 
                 @Override
-                public int[] a() {
+                public int[] getSupportedTypes() {
                   return new int[] {0, 1, 2, 3};
                 }
 
                 @Override
-                public n b(Uri uri) {
+                public MediaSource createMediaSource(Uri uri) {
                   return buildMediaSourceForUri(uri);
                 }
               };
-      return new com.google.android.exoplayer2.j.a.c_2(contentSource, adMediaSourceFactory, adsLoader, adOverlayFrame);
+      return new com.google.android.exoplayer2.source.ads.AdsMediaSource(contentSource, adMediaSourceFactory, adsLoader, adOverlayFrame);
     } catch (ClassNotFoundException e) {
       // IMA extension not loaded.
       return null;
@@ -1458,9 +1461,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       mediaSource = buildMediaSourceForUri(streamUri);
 
       if (!drmChannel) {
-        exoPlayer.a(mediaSource);
+        exoPlayer.prepare(mediaSource);
       } else {
-        exoPlayer.i();
+        exoPlayer.release();
         initializePlayer();
       }
     } catch (Exception e) {
@@ -1511,7 +1514,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     changeStreamUrl(streamUri);
     if (liveProgramTimeshift || rewindCount > 0) {
       rewindCount = 0;
-      exoPlayer.a(resumePosition);
+      exoPlayer.seekTo(resumePosition);
       // The archive bar is in seconds: 1,440,000 ms shows as 1440.
       epgSeekBar.setProgress((int) (resumePosition / 1000L));
     }
@@ -1548,7 +1551,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   /**
    * With show true, the EPG row is hidden and the tariffs containing the channel are listed. If
-   * none match, it returns without touching blockedChannelView. If TariffManager.filterTariffs gives
+   * none match, blockedChannelView is hidden. If TariffManager.filterTariffs gives
    * null, the limited service dialog is shown instead.
    */
   private void showChannelInfo(boolean show, Channel channel) {
@@ -1560,6 +1563,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       ArrayList<BillingServer.Tariff> tariffs = getTariffsForChannels(getPackageIdsForChannel(channel.id));
 
       if (tariffs.isEmpty()) {
+        blockedChannelView.setVisibility(View.GONE);
         return;
       }
 
@@ -1636,11 +1640,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
   }
 
-  private n buildMediaSourceForUri(Uri uri) {
+  private MediaSource buildMediaSourceForUri(Uri uri) {
     return buildMediaSource(uri, null);
   }
 
-  private h.a_2 getDataSourceFactory(boolean useBandwidthMeter) {
+  private DataSource.Factory getDataSourceFactory(boolean useBandwidthMeter) {
     return ((MainApplication) getApplication())
             .buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
   }
@@ -1648,14 +1652,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   /**
    * Walks the whole cause chain, so a wrapped exception of that type still counts.
    */
-  private static boolean isBehindLiveWindow(com.google.android.exoplayer2.h_2 e) {
+  private static boolean isBehindLiveWindow(com.google.android.exoplayer2.ExoPlaybackException e) {
     // only source errors
-    if (e.a != 0) {
+    if (e.type != 0) {
       return false;
     }
-    Throwable cause = e.a();
+    Throwable cause = e.getSourceException();
     while (cause != null) {
-      if (cause instanceof com.google.android.exoplayer2.j.b_2) {
+      if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
         return true;
       }
       cause = cause.getCause();
@@ -1824,7 +1828,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
               new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                  exoPlayer.a(false);
+                  exoPlayer.setPlayWhenReady(false);
                   pauseButton.setVisibility(View.GONE);
                   playButton.setVisibility(View.VISIBLE);
                 }
@@ -1835,7 +1839,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
               new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                  exoPlayer.a(true);
+                  exoPlayer.setPlayWhenReady(true);
                   playButton.setVisibility(View.GONE);
                   pauseButton.setVisibility(View.VISIBLE);
                 }
@@ -1967,12 +1971,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   }
 
   private void showVideoQualityDialog() {
-    com.google.android.exoplayer2.l.e.a_2 mappedTrackInfo = trackSelector.c();
+    com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo != null) {
       int rendererIndex = videoTrackIndex;
-      int rendererType = mappedTrackInfo.a(rendererIndex);
+      int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
       if (rendererType != 2 && rendererType == 1) {
-        mappedTrackInfo.d(2);
+        mappedTrackInfo.getTypeSupport(2);
       }
       Pair dialogPair =
               MyTrackSelectionView.getDialog(
@@ -2151,7 +2155,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     } else if (nowChannel.epgMap != null && !nowChannel.epgMap.isEmpty()) {
       // live: find the program on air
       ArrayList<EpgEntry> allEpgLine = new ArrayList<EpgEntry>(nowChannel.epgMap.values());
-      for (int i = 0; i < allEpgLine.size() - 1; i++) {
+      for (int i = 0; i < allEpgLine.size(); i++) {
         EpgEntry nowEpgEntry = allEpgLine.get(i);
         if ((nowEpgEntry.timeStart < TvPlayerActivity.serverTime) && (nowEpgEntry.timeStop > TvPlayerActivity.serverTime)) {
           epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, nowEpgEntry.timeStart, nowEpgEntry.timeStop));
@@ -2267,9 +2271,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       AppUtils.sendRequestAsync(openStreamCall, this, openStreamRequestCode, 2);
       showChannelInfo(false, channel);
 
-      exoPlayer.a(true);
+      exoPlayer.setPlayWhenReady(true);
     } else {
-      exoPlayer.a(false);
+      exoPlayer.setPlayWhenReady(false);
 
       showChannelInfo(true, channel);
       setLoading(false);
@@ -2328,7 +2332,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   }
 
   @Override
-  public void j_() {
+  public void preparePlayback() {
     initializePlayer();
   }
 
@@ -2370,7 +2374,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       // components
       preferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
       // Loaded before the first openChannel so the HLS fallback applies from the start.
-      brokenChannels = preferences.getStringSet(brokenChannelsKey, new HashSet<String>());
+      brokenChannels = new HashSet<>(preferences.getStringSet(brokenChannelsKey, new HashSet<String>()));
       sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
       // A missing epgId, or 0, means live.
       currentProgramIndex = getIntent().getExtras().getInt("epgId", 0);
@@ -2384,12 +2388,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       // and position.
       if (savedInstanceState != null) {
         trackSelectorParameters =
-                (com.google.android.exoplayer2.l.c_2.c_3) savedInstanceState.getParcelable("track_selector_parameters");
+                (com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters) savedInstanceState.getParcelable("track_selector_parameters");
         autoPlay = savedInstanceState.getBoolean("auto_play");
         resumeWindow = savedInstanceState.getInt("window");
         resumePosition = savedInstanceState.getLong("position");
       } else {
-        trackSelectorParameters = new com.google.android.exoplayer2.l.c_2.d_2().a();
+        trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
         clearPlaybackState();
       }
       // настройка и заполнение
@@ -2476,9 +2480,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   public void onPause() {
     super.onPause();
 
-    // When ae.a is 23 or less, the player lives from onResume to onPause; above 23, from onStart
+    // When Util.SDK_INT is 23 or less, the player lives from onResume to onPause; above 23, from onStart
     // to onStop. The four checks must use the same limit.
-    if (ae.a <= 23) {
+    if (Util.SDK_INT <= 23) {
       releasePlayer();
     }
 
@@ -2514,7 +2518,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   public void onResume() {
     super.onResume();
 
-    if (ae.a <= 23 || exoPlayer == null) {
+    if (Util.SDK_INT <= 23 || exoPlayer == null) {
       initializePlayer();
     }
 
@@ -2527,7 +2531,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 if ((currentProgramIndex == 0) || (mediaSource == null)) {
                   changeChannel2(currentProgramIndex);
                 } else {
-                  exoPlayer.a(mediaSource, false, false);
+                  exoPlayer.prepare(mediaSource, false, false);
                 }
 
                 resetControlsHideTimer();
@@ -2543,7 +2547,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   }
 
   @Override
-  public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistableState) {
+  public void onSaveInstanceState(Bundle outState) {
     saveTrackSelectorState();
     savePlaybackState();
 
@@ -2551,7 +2555,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     outState.putBoolean("auto_play", autoPlay);
     outState.putInt("window", resumeWindow);
     outState.putLong("position", resumePosition);
-    super.onSaveInstanceState(outState, outPersistableState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
@@ -2560,7 +2564,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     try {
       sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
 
-      if (ae.a > 23) {
+      if (Util.SDK_INT > 23) {
         initializePlayer();
       }
     } catch (Exception e) {
@@ -2572,7 +2576,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   @Override
   public void onStop() {
     super.onStop();
-    if (ae.a > 23) {
+    if (Util.SDK_INT > 23) {
       releasePlayer();
     }
     AppUtils.runSafely(new Runnable() {
@@ -2856,6 +2860,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                   if (channel.available) {
                     // available channel: the icon is shown only for timeshift
                     holder.timeshiftIcon.setVisibility(View.INVISIBLE);
+                    holder.timeshiftIcon.setBackgroundResource(0);
                     if (channel.catchup && channel.catchupDuration > 0) {
                       if (getResources().getConfiguration().orientation
                               == Configuration.ORIENTATION_PORTRAIT
@@ -2868,6 +2873,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                     }
                   } else {
                     // set lock icon
+                    holder.timeshiftIcon.setImageDrawable(null);
                     holder.timeshiftIcon.setVisibility(View.VISIBLE);
                   }
 
@@ -2956,8 +2962,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                   } else {
                     // we hide EPG text elements
                     holder.epgNameText.setVisibility(View.INVISIBLE);
-                    currentProgram = null;
                     if (currentChannelIndex == index) {
+                      currentProgram = null;
                       epgTimeStart.setVisibility(View.GONE);
                       epgTimeStop.setVisibility(View.GONE);
                       epgSeekBar.setVisibility(View.GONE);
@@ -3127,30 +3133,30 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   }
 
   private class PlaybackErrorMessageProvider
-          implements com.google.android.exoplayer2.n.h<com.google.android.exoplayer2.h_2> {
+          implements com.google.android.exoplayer2.util.ErrorMessageProvider<com.google.android.exoplayer2.ExoPlaybackException> {
 
     @Override
-    public Pair<Integer, String> a(com.google.android.exoplayer2.h_2 e) {
+    public Pair<Integer, String> getErrorMessage(com.google.android.exoplayer2.ExoPlaybackException e) {
       String errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_generic);
       // renderer error
-      if (e.a == 1) {
-        Exception cause = e.b();
-        if (cause instanceof com.google.android.exoplayer2.f.b_2.a_2) {
-          com.google.android.exoplayer2.f.b_2.a_2 decoderInitializationException =
-                  (com.google.android.exoplayer2.f.b_2.a_2) cause;
-          if (decoderInitializationException.c == null) {
-            if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.f.d_2.b_2) {
+      if (e.type == 1) {
+        Exception cause = e.getRendererException();
+        if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+          com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                  (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+          if (decoderInitializationException.decoderName == null) {
+            if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
               errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_querying_decoders);
-            } else if (decoderInitializationException.b) {
+            } else if (decoderInitializationException.secureDecoderRequired) {
               errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_no_secure_decoder,
-                      decoderInitializationException.a);
+                      decoderInitializationException.mimeType);
             } else {
               errorString = AppUtils.getLocalizedResources(getApplicationContext())
-                      .getString(R.string.error_no_decoder, decoderInitializationException.a);
+                      .getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
             }
           } else {
             errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_instantiating_decoder,
-                    decoderInitializationException.c);
+                    decoderInitializationException.decoderName);
           }
         }
       }
@@ -3158,33 +3164,34 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
   }
 
-  private class PlayerEventListener extends y.a_2 {
+  private class PlayerEventListener extends Player.DefaultEventListener {
 
     void saveBrokenChannels() {
       SharedPreferences.Editor editor = preferences.edit();
       // apply() writes in the background and does not report failure.
-      editor.putStringSet(brokenChannelsKey, brokenChannels);
+      editor.putStringSet(brokenChannelsKey, new HashSet<>(brokenChannels));
       editor.apply();
     }
 
     @Override
-    public void a(boolean isLoading) {
-      super.a(isLoading);
+    public void onLoadingChanged(boolean isLoading) {
+      super.onLoadingChanged(isLoading);
       System.out.println("onLoadingChanged");
     }
 
     @Override
-    public void a() {
-      super.a();
+    public void onSeekProcessed() {
+      super.onSeekProcessed();
       System.out.println("onSeekProcessed");
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       updateProgressBar();
 
       // Play and pause buttons are shown only for archive programs on channels with timeshift.
-      if (TvPlayerActivity.channels.get(currentChannelIndex).catchup
+      if (currentChannelIndex >= 0
+              && TvPlayerActivity.channels.get(currentChannelIndex).catchup
               && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0
               && currentProgramIndex > 0) {
         if (playWhenReady) {
@@ -3223,20 +3230,20 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
 
     @Override
-    public void a(ag timeline, Object manifest, int reason) {
-      super.a(timeline, manifest, reason);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+      super.onTimelineChanged(timeline, manifest, reason);
     }
 
     @Override
-    public void a(v trackGroups, com.google.android.exoplayer2.l.h trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
       updateVideoTrackMenu();
       // Checked once per new set of track groups; lastTrackGroups is cleared whenever a player is
       // built.
       if (trackGroups != lastTrackGroups) {
-        com.google.android.exoplayer2.l.e.a_2 mappedTrackInfo = trackSelector.c();
-        if (mappedTrackInfo != null) {
+        com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedTrackInfo != null && currentChannelIndex >= 0) {
           // unsupported video tracks: mark the channel as broken to use the fallback request
-          if (mappedTrackInfo.d(2) == 1) {
+          if (mappedTrackInfo.getTypeSupport(2) == 1) {
             // Both the count of 2 and the brokenChannels entry make openChannel choose
             // buildOpenHlsRequest. The set is saved under BROKEN_CHANNELS before the channel is
             // reopened.
@@ -3246,7 +3253,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
             playCurrentChannel();
           }
           // unsupported audio tracks: the same
-          if (mappedTrackInfo.d(1) == 1) {
+          if (mappedTrackInfo.getTypeSupport(1) == 1) {
             playbackErrorCount = 2;
             brokenChannels.add(String.valueOf(TvPlayerActivity.channels.get(currentChannelIndex).id));
             saveBrokenChannels();
@@ -3258,14 +3265,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
 
     @Override
-    public void b(int reason) {
-      if (exoPlayer.d() != null) {
+    public void onPositionDiscontinuity(int reason) {
+      if (exoPlayer.getPlaybackError() != null) {
         savePlaybackState();
       }
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.h_2 error) {
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
       // A behind-live-window error drops the stored position and rebuilds the player; other errors
       // keep the position.
       if (isBehindLiveWindow(error)) {
