@@ -2640,12 +2640,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       if (tariff.hasIptvChannelsCount()) {
         holder.channelsCountText.setText("" + tariff.getIptvChannelsCount());
         holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
+      } else {
+        holder.channelsCountText.setText("");
+        holder.channelsProgress.setProgress(0);
       }
       // Установка количество фильмов в тарифе (всего)
       holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
       if (tariff.hasMoviesCount()) {
         holder.moviesCountText.setText("" + tariff.getMoviesCount());
         holder.moviesProgress.setProgress(tariff.getMoviesCount());
+      } else {
+        holder.moviesCountText.setText("");
+        holder.moviesProgress.setProgress(0);
       }
 
       holder.priceText.setText(tariff.getPrice() + " грн/міс");
@@ -2657,6 +2663,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         holder.ktvProgress.setProgress(tariff.getCatvChannelsCount());
       } else {
         holder.ktvCountText.setText("ні");
+        holder.ktvProgress.setProgress(0);
       }
       // Установка количество цифровых каналов в тарифе (всего)
       holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
@@ -2665,6 +2672,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());
       } else {
         holder.dvbcCountText.setText("ні");
+        holder.dvbcProgress.setProgress(0);
       }
 
       holder.signUpButton.setOnClickListener(new View.OnClickListener() {
