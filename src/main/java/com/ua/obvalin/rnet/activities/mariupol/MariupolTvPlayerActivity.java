@@ -45,39 +45,45 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.d.k;
-import com.google.android.exoplayer2.d.l;
-import com.google.android.exoplayer2.d.p;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.j.d.j;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.v;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.l.g;
-import com.google.android.exoplayer2.m.ab;
-import com.google.android.exoplayer2.m.h;
-import com.google.android.exoplayer2.m.m;
-import com.google.android.exoplayer2.m.u;
-import com.google.android.exoplayer2.n.ae;
-import com.google.android.exoplayer2.n.i;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.ConnectionQuality;
 import com.google.protobuf.GeneratedMessage;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ua.obvalin.rnet.AppUtils;
 import com.ua.obvalin.rnet.GestureTouchListener;
 import com.ua.obvalin.rnet.MainApplication;
 import com.ua.obvalin.rnet.activities.common.EpgActivity;
 import com.ua.obvalin.rnet.activities.common.MainActivity;
 import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
-import com.ua.obvalin.rnet.api.BillingApi;
+import com.ua.obvalin.rnet.api2.TariffManager;
 import com.ua.obvalin.rnet.api2.ChannelApi;
 import com.ua.obvalin.rnet.api2.ChannelApi.Channel;
 import com.ua.obvalin.rnet.api2.ChannelApi.EpgEntry;
 import com.ua.obvalin.rnet.api2.StreamApi;
-import com.ua.obvalin.rnet.api.TimeUtils;
+import com.ua.obvalin.rnet.api2.TimeApi;
 import com.ua.obvalin.rnet.exoplayer2.MyTrackSelectionView;
 import com.ua.obvalin.rnet.exoplayer2.StreamMediaSource;
 import com.ua.obvalin.rnet.listeners.ItemTouchCallback;
@@ -105,17 +111,20 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
-    implements x, ResponseListener {
+import retrofit2.Call;
+import retrofit2.Response;
+
+public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatActivity
+    implements PlaybackPreparer, ResponseListener {
 
   // activity state
   private static int resizeMode;
-  public static final m bandwidthMeter;
+  public static final DefaultBandwidthMeter bandwidthMeter;
   private static final CookieManager cookieManager;
 
   static {
-    android.support.v7.app.e.a(true);
-    bandwidthMeter = new m();
+    android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+    bandwidthMeter = new DefaultBandwidthMeter();
     cookieManager = new CookieManager();
     cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
   }
@@ -152,7 +161,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    */
   private String licenseServer = "";
   private String drmScheme = "widevine";
-  private com.a.a.a.c_2 connectionQuality = com.a.a.a.c_2.UNKNOWN;
+  private ConnectionQuality connectionQuality = ConnectionQuality.UNKNOWN;
 
   private final String deinterlaceKey = "deinterlace";
   private final String preferencesName = "PREFERENCES";
@@ -173,7 +182,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private int playbackErrorCount = 0;
   Set<String> brokenChannels = new HashSet<>();
   // components
-  private af exoPlayer = null;
+  private SimpleExoPlayer exoPlayer = null;
   /**
    * Posted by the swipe handlers. It plays whatever channel currentChannelIndex holds at the
    * moment it fires.
@@ -194,7 +203,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private RecyclerView landscapeTimeshiftList;
   private RecyclerView tariffList;
   private View timeshiftLandContainer;
-  private android.support.v7.app.b_2 timeshiftDialog;
+  private android.support.v7.app.AlertDialog timeshiftDialog;
   private int defaultSystemUiFlags;
   private int videoTrackIndex;
   private Timer epgTimer;
@@ -206,9 +215,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private CountDownTimer streamUpdateTimer;
   private ImageView landChannelIcon;
   private ImageView portraitChannelIcon;
-  private android.support.v7.widget.a.a_2 itemTouchHelper;
+  private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
   private Toast toast;
-  private d.b_2<StreamOperations.OpenStreamResponse> openStreamCall;
+  private Call<StreamOperations.OpenStreamResponse> openStreamCall;
   private SharedPreferences preferences;
   private TextView headerText;
   private Button pauseButton;
@@ -233,19 +242,19 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private LinearLayout llCenter;
   private LinearLayout llForward;
   private View progressContainer;
-  private com.a.a.a.b_2 connectivityMonitor;
+  private ConnectionClassManager connectivityMonitor;
   private ConnectionQualityListener connectionQualityListener;
   private int videoHeight;
   private MenuItem favouriteMenuItem;
   private MenuItem audioTracksMenuItem;
   private MenuItem videoTracksMenuItem;
   private View bannerView;
-  private h.a_2 dataSourceFactory;
-  private l mediaDrm;
-  private n mediaSource;
-  private com.google.android.exoplayer2.l.c_2 trackSelector;
-  private com.google.android.exoplayer2.l.c_2.c_3 trackSelectorParameters;
-  private v lastTrackGroups;
+  private DataSource.Factory dataSourceFactory;
+  private FrameworkMediaDrm mediaDrm;
+  private MediaSource mediaSource;
+  private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+  private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
+  private TrackGroupArray lastTrackGroups;
   private boolean autoPlay;
   /**
    * -1 means no saved position; see clearPlaybackState.
@@ -255,7 +264,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    * Milliseconds. Also carries the archive start position from the seek bar to onStreamOpened.
    */
   private long resumePosition;
-  private com.google.android.exoplayer2.j.a.b_2 adsLoader;
+  private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
   private Uri adTagUri;
   private ViewGroup adOverlayFrame;
   private Handler hideHandler;
@@ -310,8 +319,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                 // проверка на таймшифт из EPG
                 if (currentProgramIndex == 0
-                        && TvPlayerActivity.channels.get(currentChannelIndex).timeshift
-                        && TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0) {
+                        && TvPlayerActivity.channels.get(currentChannelIndex).catchup
+                        && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0) {
                   // On live the bar is on a 0-100 scale (updateSeekBarRange sets max 100). The EPG
                   // entry comes from the adapter, which records it while binding the current
                   // channel's row.
@@ -319,11 +328,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                           ((ChannelAdapter) currentChannelList.getAdapter()).getCurrentProgram();
 
                   // seeking back into the archive
-                  if (progress < TimeUtils.percentOf(TvPlayerActivity.serverTime, currentProgram.start, currentProgram.stop)) {
+                  if (progress < TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop)) {
                     liveProgramTimeshift = true;
                     // Percent to milliseconds within the program. Example: 40 on a 3600-second
-                    // program gives 3600 / 100 * 40 * 1000 = 1,440,000 ms.
-                    resumePosition = (currentProgram.stop - currentProgram.start) / 100L * progress * 1000L;
+                    // program gives 3600 * 40 * 1000 / 100 = 1,440,000 ms.
+                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) * progress * 1000L / 100L;
                     // The bar stays disabled until updateSeekBarRange re-enables it when the
                     // archive stream is ready. Meanwhile updateProgressBar cannot overwrite the
                     // position with a seconds value.
@@ -331,18 +340,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     openChannel(currentChannelIndex, currentProgram.id);
                   } else {
                     // no seeking past the live position
-                    epgSeekBar.setProgress(TimeUtils.percentOf(TvPlayerActivity.serverTime, currentProgram.start, currentProgram.stop));
+                    epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop));
                   }
                 } else {
                   // Archive programs keep the bar in seconds, so 95 becomes 95,000 ms.
                   long ms = progress * 1000;
 
-                  // On a program still on air, dropping the thumb at or past exoPlayer.n() returns
-                  // to live. Otherwise a position at or past exoPlayer.n() is ignored.
-                  if (ms >= exoPlayer.n() && liveProgramTimeshift) {
+                  // On a program still on air, dropping the thumb at or past exoPlayer.getDuration() returns
+                  // to live. Otherwise a position at or past exoPlayer.getDuration() is ignored.
+                  if (ms >= exoPlayer.getDuration() && liveProgramTimeshift) {
                     playCurrentChannel();
-                  } else if (ms < exoPlayer.n()) {
-                    exoPlayer.a(ms);
+                  } else if (ms < exoPlayer.getDuration()) {
+                    exoPlayer.seekTo(ms);
                   }
                 }
 
@@ -364,14 +373,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
               return true;
             }
           };
-  private final RecyclerView.n channelScrollListener =
-          new RecyclerView.n() {
+  private final RecyclerView.OnScrollListener channelScrollListener =
+          new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
               // Scrolling either landscape list keeps the controls on screen by restarting the
               // 5-second hide timer.
               resetControlsHideTimer();
-              super.a(recyclerView, dx, dy);
+              super.onScrolled(recyclerView, dx, dy);
             }
           };
 
@@ -468,7 +477,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                             final LinearLayoutManager lm =
                                     (LinearLayoutManager) currentChannelList.getLayoutManager();
-                            lm.b(currentChannelIndex, 10);
+                            lm.scrollToPositionWithOffset(currentChannelIndex, 10);
 
                             // Each swipe removes the switch queued by the previous one. A fast run
                             // of swipes therefore opens only the channel it ends on, 250 ms after
@@ -510,7 +519,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                             final LinearLayoutManager lm =
                                     (LinearLayoutManager) currentChannelList.getLayoutManager();
-                            lm.b(currentChannelIndex, 10);
+                            lm.scrollToPositionWithOffset(currentChannelIndex, 10);
 
                             if (hideHandler != null) {
                               hideHandler.removeCallbacks(hideRunnable);
@@ -579,8 +588,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                             showControls();
                             break;
                           case R.id.llRewind:
-                            if ((TvPlayerActivity.channels.get(currentChannelIndex).timeshift) &&
-                                    (TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0)) {
+                            if ((TvPlayerActivity.channels.get(currentChannelIndex).catchup) &&
+                                    (TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0)) {
                               forwardSeconds = 0;
                               llForward.setBackgroundResource(0);
                               tvForward.setVisibility(View.INVISIBLE);
@@ -597,9 +606,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                 // проверка на таймшифт из EPG
                                 if (rewindCount < 3
                                         && currentProgramIndex == 0
-                                        && TvPlayerActivity.channels.get(currentChannelIndex).timeshift
-                                        && TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0) {
-                                  // On live, the bar holds a 0-100 value from TimeUtils.percentOf.
+                                        && TvPlayerActivity.channels.get(currentChannelIndex).catchup
+                                        && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0) {
+                                  // On live, the bar holds a 0-100 value from TimeApi.percentOf.
                                   // A double tap at or before the live value reopens the same
                                   // program from the archive at that point, unless a
                                   // previous-program switch is already pending (rewindCount 3).
@@ -607,24 +616,24 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                           currentChannelList.getAdapter()).getCurrentProgram();
 
                                   // seeking back into the archive
-                                  if (progress <= TimeUtils.percentOf(TvPlayerActivity.serverTime, currentProgram.start, currentProgram.stop)) {
+                                  if (progress <= TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop)) {
                                     liveProgramTimeshift = true;
-                                    resumePosition = (currentProgram.stop - currentProgram.start) / 100L * progress * 1000L;
+                                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) * progress * 1000L / 100L;
                                     openChannel(currentChannelIndex, currentProgram.id);
                                   } else {
-                                    epgSeekBar.setProgress(TimeUtils.percentOf(TvPlayerActivity.serverTime, currentProgram.start, currentProgram.stop));
+                                    epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop));
                                   }
                                   updateSeekBarRange();
                                 }
 
                                 // Rewind for 10 seconds
-                                if (exoPlayer.o() < exoPlayer.n()) {
-                                  exoPlayer.a(exoPlayer.o() - 10000L);
+                                if (exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) {
+                                  exoPlayer.seekTo(exoPlayer.getCurrentPosition() - 10000L);
                                   updateProgressBar();
                                   // Three steps that each land inside the first 10,000 ms switch
                                   // to the previous program. rewindCount is cleared in
                                   // onStreamOpened once that program's stream arrives.
-                                  if (exoPlayer.o() < 10000L) {
+                                  if (exoPlayer.getCurrentPosition() < 10000L) {
                                     rewindCount++; // счетчик перемоток
                                     if (rewindCount == 3) {
                                       playPreviousProgram();
@@ -633,7 +642,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                 }
                               } catch (Exception e) {
                                 e.printStackTrace();
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                               }
 
                               // rewindSeconds and seeking are cleared only here, after
@@ -661,8 +670,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                             }
                             break;
                           case R.id.llForward:
-                            if ((TvPlayerActivity.channels.get(currentChannelIndex).timeshift) &&
-                                    (TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0)
+                            if ((TvPlayerActivity.channels.get(currentChannelIndex).catchup) &&
+                                    (TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0)
                                     && currentProgramIndex > 0) {
                               llRewind.setBackgroundResource(0);
                               tvRewind.setVisibility(View.INVISIBLE);
@@ -681,18 +690,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                               try {
                                 // Forward steps apply only to archive programs. On a program still
-                                // on air, stepping to or past exoPlayer.n() switches back to live.
-                                if ((exoPlayer.o() < exoPlayer.n()) && (currentProgramIndex > 0)) {
+                                // on air, stepping to or past exoPlayer.getDuration() switches back to live.
+                                if ((exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) && (currentProgramIndex > 0)) {
 
-                                  exoPlayer.a(exoPlayer.o() + 10000L);
+                                  exoPlayer.seekTo(exoPlayer.getCurrentPosition() + 10000L);
                                   updateProgressBar();
-                                  if (exoPlayer.o() >= exoPlayer.n() && liveProgramTimeshift) {
+                                  if (exoPlayer.getCurrentPosition() >= exoPlayer.getDuration() && liveProgramTimeshift) {
                                     playCurrentChannel();
                                   }
                                 }
                               } catch (Exception e) {
                                 e.printStackTrace();
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                               }
 
                               tapHandler.postDelayed(new Runnable() {
@@ -816,7 +825,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         // we save first visible channel position and
         // return to the list after the orientation change
         LinearLayoutManager lm = (LinearLayoutManager) currentChannelList.getLayoutManager();
-        int firstVisibleChannelIndex = lm.n();
+        int firstVisibleChannelIndex = lm.findFirstVisibleItemPosition();
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
           exitFullscreen();
@@ -824,7 +833,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           enterFullscreen();
         }
 
-        currentChannelList.b(firstVisibleChannelIndex);
+        currentChannelList.scrollToPosition(firstVisibleChannelIndex);
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -840,8 +849,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       getActionBar().hide();
     }
 
-    if (g() != null) {
-      g().a(false);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
     applyLandscapeLayout();
     getWindow().getDecorView().setSystemUiVisibility(computeSystemUiFlags());
@@ -852,10 +861,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       getActionBar().show();
     }
 
-    if (g() != null) {
-      g().a(true);
-      g().a("");
-      g().b();
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle("");
+      getSupportActionBar().show();
     }
     progressContainer.setVisibility(View.VISIBLE);
 
@@ -876,14 +885,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     portraitChannelList.setAdapter(landscapeChannelList.getAdapter());
     landscapeChannelList.setVisibility(View.GONE);
     currentChannelList = portraitChannelList;
-    ((ChannelAdapter) currentChannelList.getAdapter()).d();
+    ((ChannelAdapter) currentChannelList.getAdapter()).notifyDataSetChanged();
     currentChannelList.setVisibility(View.VISIBLE);
 
     // we change the active timeshiftList
     currentTimeshiftList = portraitTimeshiftList;
     timeshiftLandContainer.setVisibility(View.GONE);
 
-    itemTouchHelper.a(currentChannelList);
+    itemTouchHelper.attachToRecyclerView(currentChannelList);
   }
 
   private void applyLandscapeLayout() {
@@ -894,7 +903,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     landscapeChannelList.setAdapter(portraitChannelList.getAdapter());
     portraitChannelList.setVisibility(View.GONE);
     currentChannelList = landscapeChannelList;
-    ((ChannelAdapter) currentChannelList.getAdapter()).d();
+    ((ChannelAdapter) currentChannelList.getAdapter()).notifyDataSetChanged();
     currentChannelList.setVisibility(View.VISIBLE);
 
     // we change the active timeshiftList
@@ -906,7 +915,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     timeshiftLandContainer.setVisibility(timeshiftDialog.isShowing() ? View.VISIBLE : View.GONE);
     timeshiftDialog.dismiss();
 
-    itemTouchHelper.a(currentChannelList);
+    itemTouchHelper.attachToRecyclerView(currentChannelList);
   }
 
   private void setPortraitOrientation() {
@@ -969,7 +978,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     if (exoPlayer != null) {
       saveTrackSelectorState();
       savePlaybackState();
-      exoPlayer.i();
+      exoPlayer.release();
       exoPlayer = null;
 
       // Archive programs keep mediaSource so onResume can prepare it again without a new stream
@@ -994,19 +1003,19 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       if (exoPlayer == null || drmChannel) {
         Intent intent = getIntent();
 
-        com.google.android.exoplayer2.d.d_2<k> drmSessionManager;
+        com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
         if (drmChannel) {
           String drmLicenseUrl = licenseServer;
           String[] keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties");
           boolean multiSession = intent.getBooleanExtra("drm_multi_session", false);
 
           int errorStringId;
-          if (ae.a < 18) {
+          if (Util.SDK_INT < 18) {
             errorStringId = R.string.error_drm_not_supported;
             drmSessionManager = null;
           } else {
             try {
-              UUID drmSchemeUuid = ae.j(drmScheme);
+              UUID drmSchemeUuid = Util.getDrmUuid(drmScheme);
               if (drmSchemeUuid == null) {
                 drmSessionManager = null;
                 errorStringId = R.string.error_drm_unsupported_scheme;
@@ -1015,8 +1024,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                         buildDrmSession(drmSchemeUuid, drmLicenseUrl, keyRequestPropertiesArray, multiSession);
                 errorStringId = R.string.error_drm_unknown;
               }
-            } catch (p e) {
-              errorStringId = (e.a == 1) ? R.string.error_drm_unsupported_scheme
+            } catch (UnsupportedDrmException e) {
+              errorStringId = (e.reason == 1) ? R.string.error_drm_unsupported_scheme
                       : R.string.error_drm_unknown;
               drmSessionManager = null;
             }
@@ -1030,12 +1039,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           drmSessionManager = null;
         }
 
-        g.a_2 trackSelectionFactory;
+        TrackSelection.Factory trackSelectionFactory;
         String abrAlgorithm = intent.getStringExtra("abr_algorithm");
         if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-          trackSelectionFactory = new com.google.android.exoplayer2.l.a_2.a_3(bandwidthMeter);
+          trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
         } else if ("random".equals(abrAlgorithm)) {
-          trackSelectionFactory = new com.google.android.exoplayer2.l.f.a_2();
+          trackSelectionFactory = new com.google.android.exoplayer2.trackselection.RandomTrackSelection.Factory();
         } else {
           showToast(AppUtils.getLocalizedResources(this)
                   .getString(R.string.error_unrecognized_abr_algorithm));
@@ -1050,16 +1059,16 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers()
                 ? (preferExtensionDecoders ? 2 : 1)
                 : 0;
-        g_2 renderersFactory = new g_2(this, extensionRendererMode);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, extensionRendererMode);
 
-        trackSelector = new com.google.android.exoplayer2.l.c_2(trackSelectionFactory);
-        trackSelector.a(trackSelectorParameters);
+        trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
+        trackSelector.setParameters(trackSelectorParameters);
         // Cleared so the first track change on the new player always runs the unsupported-track
         // check in PlayerEventListener.
         lastTrackGroups = null;
-        exoPlayer = j_2.a(renderersFactory, trackSelector, drmSessionManager);
-        exoPlayer.a(new PlayerEventListener());
-        exoPlayer.a(new i(trackSelector));
+        exoPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, drmSessionManager);
+        exoPlayer.addListener(new PlayerEventListener());
+        exoPlayer.addAnalyticsListener(new EventLogger(trackSelector));
         playerView.setPlayer(exoPlayer);
         playerView.setPlaybackPreparer(this);
 
@@ -1073,7 +1082,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
             releaseAdsLoader();
             this.adTagUri = adTagUri;
           }
-          n adsMediaSource = withAdsSource(mediaSource, Uri.parse(adTagUriString));
+          MediaSource adsMediaSource = withAdsSource(mediaSource, Uri.parse(adTagUriString));
           if (adsMediaSource != null) {
             mediaSource = adsMediaSource;
           } else {
@@ -1093,30 +1102,30 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       // Without a mediaSource the player is only built. The source arrives later through
       // changeStreamUrl when the stream response comes in.
       if (mediaSource != null) {
-        exoPlayer.a(mediaSource, !haveStartPosition, false);
-        exoPlayer.a(autoPlay);
+        exoPlayer.prepare(mediaSource, !haveStartPosition, false);
+        exoPlayer.setPlayWhenReady(autoPlay);
         if (haveStartPosition) {
-          exoPlayer.a(resumeWindow, resumePosition);
+          exoPlayer.seekTo(resumeWindow, resumePosition);
         }
       }
 
       updateVideoTrackMenu();
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
   private void releaseDrmSession() {
     if (mediaDrm != null) {
-      mediaDrm.c();
+      mediaDrm.release();
       mediaDrm = null;
     }
   }
 
   private void releaseAdsLoader() {
     if (adsLoader != null) {
-      adsLoader.b();
+      adsLoader.release();
       adsLoader = null;
       adTagUri = null;
       playerView.getOverlayFrameLayout().removeAllViews();
@@ -1125,16 +1134,16 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
   private void saveTrackSelectorState() {
     if (trackSelector != null) {
-      trackSelectorParameters = trackSelector.a();
+      trackSelectorParameters = trackSelector.getParameters();
     }
   }
 
   private void savePlaybackState() {
     if (exoPlayer != null) {
-      autoPlay = exoPlayer.e();
-      resumeWindow = exoPlayer.k();
+      autoPlay = exoPlayer.getPlayWhenReady();
+      resumeWindow = exoPlayer.getCurrentWindowIndex();
       // Negative positions are stored as 0.
-      resumePosition = Math.max(0L, exoPlayer.t());
+      resumePosition = Math.max(0L, exoPlayer.getContentPosition());
       System.out.println("Start position - " + resumePosition);
     }
   }
@@ -1152,18 +1161,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     if (exoPlayer == null) {
       return;
     }
-    com.google.android.exoplayer2.l.e.a_2 mappedTrackInfo = trackSelector.c();
+    com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo == null) {
       return;
     }
     // videoTrackIndex keeps the renderer index that showVideoQualityDialog opens. The menu entry
     // shows only when that renderer's first track group has more than one track.
-    for (int i = 0; i < mappedTrackInfo.a(); i++) {
-      v trackGroups = mappedTrackInfo.b(i);
+    for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+      TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
 
       // video renderer
-      if ((trackGroups.b != 0) && exoPlayer.b(i) == 2) {
-        videoTracksMenuItem.setVisible(trackGroups.a(0).a > 1);
+      if ((trackGroups.length != 0) && exoPlayer.getRendererType(i) == 2) {
+        videoTracksMenuItem.setVisible(trackGroups.get(0).length > 1);
         videoTrackIndex = i;
       }
     }
@@ -1178,14 +1187,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    */
   private void playNextProgram() {
     try {
-      final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epg.values());
+      final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.values());
 
-      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epg.get(currentProgramIndex)) + 1);
+      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex)) + 1);
       liveProgramTimeshift = false;
-      if (entry.stop < TvPlayerActivity.serverTime) {
+      if (entry.timeStop < TvPlayerActivity.serverTime) {
         openChannel(currentChannelIndex, entry.id);
       } else {
-        if ((entry.start < TvPlayerActivity.serverTime) && (entry.stop > TvPlayerActivity.serverTime)) {
+        if ((entry.timeStart < TvPlayerActivity.serverTime) && (entry.timeStop > TvPlayerActivity.serverTime)) {
           resumePosition = 0;
           liveProgramTimeshift = true;
           openChannel(currentChannelIndex, entry.id);
@@ -1196,11 +1205,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
       epgSeekBar.setProgress(0);
       if (currentChannelList.getAdapter() != null) {
-        currentChannelList.getAdapter().d(currentChannelIndex);
+        currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
       }
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -1212,23 +1221,26 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    */
   private void playPreviousProgram() {
     try {
-      final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epg.values());
-      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epg.get(currentProgramIndex)) - 1);
+      final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.values());
+      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex)) - 1);
 
       if (isTimeshiftAvailable(entry)) {
-        resumePosition = (entry.stop - entry.start) * 995L;
+        resumePosition = (entry.timeStop - entry.timeStart) * 995L;
         liveProgramTimeshift = false;
         // The max is in seconds. updateSeekBarRange leaves it alone while rewindCount is 3.
-        epgSeekBar.setMax((int) (entry.stop - entry.start));
+        epgSeekBar.setMax((int) (entry.timeStop - entry.timeStart));
         openChannel(currentChannelIndex, entry.id);
+      } else {
+        rewindCount = 0;
       }
 
       if (currentChannelList.getAdapter() != null) {
-        currentChannelList.getAdapter().d(currentChannelIndex);
+        currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
       }
     } catch (Exception e) {
+      rewindCount = 0;
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -1244,23 +1256,23 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       System.out.println("____-------________------- MediaPlayer.Event.ProgressBar");
     }
 
-    long position = exoPlayer == null ? 0 : exoPlayer.o();
+    long position = exoPlayer == null ? 0 : exoPlayer.getCurrentPosition();
     if (!seeking && epgSeekBar.isEnabled()) {
       epgSeekBar.setProgress((int) (position / 1000));
       System.out.println("Set progress mEpgSeekBar - " + (int) (position / 1000));
     }
 
-    long bufferedPosition = exoPlayer != null ? exoPlayer.p() : 0;
+    long bufferedPosition = exoPlayer != null ? exoPlayer.getBufferedPosition() : 0;
     epgSeekBar.setSecondaryProgress((int) (bufferedPosition / 1000));
 
     // Remove scheduled updates.
     progressHandler.removeCallbacks(progressRunnable);
     // Schedule an update if necessary (not in idle or ended state).
-    int playbackState = exoPlayer == null ? 1 : exoPlayer.c();
+    int playbackState = exoPlayer == null ? 1 : exoPlayer.getPlaybackState();
     if (playbackState != 1 && playbackState != 4) {
       long delayMs;
-      if (exoPlayer.e() && playbackState == 3) {
-        // When exoPlayer.e() is true and the state is 3, updates are aligned to whole seconds of
+      if (exoPlayer.getPlayWhenReady() && playbackState == 3) {
+        // When exoPlayer.getPlayWhenReady() is true and the state is 3, updates are aligned to whole seconds of
         // position. At 12,300 ms the next one is in 700 ms. At 12,850 ms the 150 ms remainder is
         // under 200, so the delay becomes 1,150 ms. Other states poll every 1000 ms.
         delayMs = 1000 - (position % 1000);
@@ -1276,7 +1288,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
   /**
    * Sets the bar's max for the current mode: 100 on live, the EPG length in seconds on a program
-   * still on air, and exoPlayer.n() / 1000 otherwise. Skipped while the user is seeking or a
+   * still on air, and exoPlayer.getDuration() / 1000 otherwise. Skipped while the user is seeking or a
    * previous-program switch is pending.
    */
   private void updateSeekBarRange() {
@@ -1288,14 +1300,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     if (currentProgramIndex == 0) {
       seekBarMax = 100;
     } else if (liveProgramTimeshift) {
-      // A program still on air takes its length from the EPG entry rather than exoPlayer.n():
+      // A program still on air takes its length from the EPG entry rather than exoPlayer.getDuration():
       // start and stop 3600 s apart give 3600.
-      EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epg.get(currentProgramIndex);
+      EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
       if (entry != null) {
-        seekBarMax = (int) (entry.stop - entry.start);
+        seekBarMax = (int) (entry.timeStop - entry.timeStart);
       }
     } else {
-      seekBarMax = (int) (exoPlayer.n() / 1000);
+      seekBarMax = (int) (exoPlayer.getDuration() / 1000);
     }
     System.out.println("____-------________------- MediaPlayer.Event.Duration - " + seekBarMax);
     epgSeekBar.setMax(seekBarMax);
@@ -1324,52 +1336,52 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   /**
    * Вызывается только для защищённых каналов
    */
-  private com.google.android.exoplayer2.d.d_2<k> buildDrmSession(
+  private com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSession(
           UUID uuid, String licenseUrl, String[] keyRequestProperties, boolean multiSession)
-          throws p {
-    u.b_2 dataSource = ((MainApplication) getApplication()).buildHttpDataSourceFactory((ab) null);
-    com.google.android.exoplayer2.d.m drmCallback = new com.google.android.exoplayer2.d.m(licenseUrl, dataSource);
+          throws UnsupportedDrmException {
+    HttpDataSource.Factory dataSource = ((MainApplication) getApplication()).buildHttpDataSourceFactory((TransferListener) null);
+    com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, dataSource);
     if (keyRequestProperties != null) {
       // Properties come in name/value pairs, and a trailing unpaired entry is ignored: {"a", "1",
       // "b"} sets only a = 1.
       for (int i = 0; i < keyRequestProperties.length - 1; i += 2) {
-        drmCallback.a(keyRequestProperties[i], keyRequestProperties[i + 1]);
+        drmCallback.setKeyRequestProperty(keyRequestProperties[i], keyRequestProperties[i + 1]);
       }
     }
     // Any previous mediaDrm is released first, so the activity holds at most one.
     releaseDrmSession();
-    mediaDrm = l.a(uuid);
-    return new com.google.android.exoplayer2.d.d_2<>(uuid, mediaDrm, drmCallback, null, multiSession);
+    mediaDrm = FrameworkMediaDrm.newInstance(uuid);
+    return new com.google.android.exoplayer2.drm.DefaultDrmSessionManager<>(uuid, mediaDrm, drmCallback, null, multiSession);
   }
 
-  private n buildMediaSource(Uri uri, String overrideExtension) {
-    int type = ae.b(uri);
-    // ae.b(uri) picks the builder. 2 and 3 have their own factories, 0 falls through to the
+  private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
+    int type = Util.inferContentType(uri);
+    // Util.inferContentType(uri) picks the builder. 2 and 3 have their own factories, 0 falls through to the
     // builder at the end, and any other value throws IllegalStateException.
     if (type != 0) {
       switch (type) {
         case 2:
-          return new j.a_2(dataSourceFactory)
-                  .a(
-                          new com.google.android.exoplayer2.h.i(
-                                  new com.google.android.exoplayer2.j.d.b.e(),
+          return new HlsMediaSource.Factory(dataSourceFactory)
+                  .setPlaylistParser(
+                          new com.google.android.exoplayer2.offline.FilteringManifestParser(
+                                  new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser(),
                                   getTrackSourceList(uri)))
-                  .a(uri);
+                  .createMediaSource(uri);
         case 3:
-          return new StreamMediaSource.Factory(dataSourceFactory).a(uri);
+          return new StreamMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         default: {
           throw new IllegalStateException("Unsupported type: " + type);
         }
       }
     }
-    return new com.google.android.exoplayer2.j.c.d_2.c_2(
-            new com.google.android.exoplayer2.j.c.g.a_2(dataSourceFactory),
+    return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+            new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory),
             getDataSourceFactory(false))
-            .a(
-                    new com.google.android.exoplayer2.h.i(
-                            new com.google.android.exoplayer2.j.c.a.c_2(),
+            .setManifestParser(
+                    new com.google.android.exoplayer2.offline.FilteringManifestParser(
+                            new com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
                             getTrackSourceList(uri)))
-            .a(uri);
+            .createMediaSource(uri);
   }
 
   /**
@@ -1377,32 +1389,32 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    * plain content source. Any other reflection failure is rethrown as RuntimeException, which
    * initializePlayer's catch logs.
    */
-  private n withAdsSource(n contentSource, Uri adTagUri) {
+  private MediaSource withAdsSource(MediaSource contentSource, Uri adTagUri) {
     try {
       Class<?> loaderClass = Class.forName("com.google.android.exoplayer2.ext.ima.ImaAdsLoader");
       // The loader and its overlay frame are created once and reused until releaseAdsLoader.
       if (adsLoader == null) {
         adsLoader = loaderClass
-                .asSubclass(com.google.android.exoplayer2.j.a.b_2.class)
+                .asSubclass(com.google.android.exoplayer2.source.ads.AdsLoader.class)
                 .getConstructor(Context.class, Uri.class)
                 .newInstance(this, adTagUri);
         adOverlayFrame = new FrameLayout(this);
         playerView.getOverlayFrameLayout().addView(adOverlayFrame);
       }
-      com.google.android.exoplayer2.j.a.c_2.e adMediaSourceFactory =
-              new com.google.android.exoplayer2.j.a.c_2.e() {
+      com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory adMediaSourceFactory =
+              new com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory() {
 
                 @Override
-                public int[] a() {
+                public int[] getSupportedTypes() {
                   return new int[] {0, 1, 2, 3};
                 }
 
                 @Override
-                public n b(Uri uri) {
+                public MediaSource createMediaSource(Uri uri) {
                   return buildMediaSourceForUri(uri);
                 }
               };
-      return new com.google.android.exoplayer2.j.a.c_2(contentSource, adMediaSourceFactory, adsLoader, adOverlayFrame);
+      return new com.google.android.exoplayer2.source.ads.AdsMediaSource(contentSource, adMediaSourceFactory, adsLoader, adOverlayFrame);
     } catch (ClassNotFoundException e) {
       // IMA extension not loaded.
       return null;
@@ -1449,14 +1461,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       mediaSource = buildMediaSourceForUri(streamUri);
 
       if (!drmChannel) {
-        exoPlayer.a(mediaSource);
+        exoPlayer.prepare(mediaSource);
       } else {
-        exoPlayer.i();
+        exoPlayer.release();
         initializePlayer();
       }
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -1502,7 +1514,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     changeStreamUrl(streamUri);
     if (liveProgramTimeshift || rewindCount > 0) {
       rewindCount = 0;
-      exoPlayer.a(resumePosition);
+      exoPlayer.seekTo(resumePosition);
       // The archive bar is in seconds: 1,440,000 ms shows as 1440.
       epgSeekBar.setProgress((int) (resumePosition / 1000L));
     }
@@ -1539,7 +1551,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
   /**
    * With show true, the EPG row is hidden and the tariffs containing the channel are listed. If
-   * none match, it returns without touching blockedChannelView. If BillingApi.filterTariffs gives
+   * none match, blockedChannelView is hidden. If TariffManager.filterTariffs gives
    * null, the limited service dialog is shown instead.
    */
   private void showChannelInfo(boolean show, Channel channel) {
@@ -1551,10 +1563,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       ArrayList<BillingServer.Tariff> tariffs = getTariffsForChannels(getPackageIdsForChannel(channel.id));
 
       if (tariffs.isEmpty()) {
+        blockedChannelView.setVisibility(View.GONE);
         return;
       }
 
-      ArrayList<BillingServer.Tariff> filteredTariffs = BillingApi.filterTariffs(tariffs, true);
+      ArrayList<BillingServer.Tariff> filteredTariffs = TariffManager.filterTariffs(tariffs, true);
       if (filteredTariffs != null) {
         TariffAdapter adapter = new TariffAdapter(filteredTariffs);
         tariffList.setAdapter(adapter);
@@ -1575,11 +1588,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private boolean isTimeshiftAvailable(EpgEntry entry) {
     Channel channel = TvPlayerActivity.channels.get(currentChannelIndex);
     boolean available = false;
-    if (channel.timeshift && channel.timeshiftDays > 0) {
-      long maxCatchupSeconds = channel.timeshiftDays * 86400;
+    if (channel.catchup && channel.catchupDuration > 0) {
+      long maxCatchupSeconds = channel.catchupDuration * 86400;
       if (maxCatchupSeconds != 0L
-              && entry.stop < TvPlayerActivity.serverTime
-              && entry.start > TvPlayerActivity.serverTime - maxCatchupSeconds) {
+              && entry.timeStop < TvPlayerActivity.serverTime
+              && entry.timeStart > TvPlayerActivity.serverTime - maxCatchupSeconds) {
         available = true;
       }
     }
@@ -1618,20 +1631,20 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           }
           TvPlayerActivity.favouriteChannels = cleanUserChannelsList;
           saveFavouriteChannelList();
-          currentChannelList.getAdapter().d();
+          currentChannelList.getAdapter().notifyDataSetChanged();
         }
       }.start();
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
 
-  private n buildMediaSourceForUri(Uri uri) {
+  private MediaSource buildMediaSourceForUri(Uri uri) {
     return buildMediaSource(uri, null);
   }
 
-  private h.a_2 getDataSourceFactory(boolean useBandwidthMeter) {
+  private DataSource.Factory getDataSourceFactory(boolean useBandwidthMeter) {
     return ((MainApplication) getApplication())
             .buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
   }
@@ -1639,14 +1652,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   /**
    * Walks the whole cause chain, so a wrapped exception of that type still counts.
    */
-  private static boolean isBehindLiveWindow(com.google.android.exoplayer2.h_2 e) {
+  private static boolean isBehindLiveWindow(com.google.android.exoplayer2.ExoPlaybackException e) {
     // only source errors
-    if (e.a != 0) {
+    if (e.type != 0) {
       return false;
     }
-    Throwable cause = e.a();
+    Throwable cause = e.getSourceException();
     while (cause != null) {
-      if (cause instanceof com.google.android.exoplayer2.j.b_2) {
+      if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
         return true;
       }
       cause = cause.getCause();
@@ -1670,11 +1683,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       public void run() {
         TvPlayerActivity.timeshiftPrograms = new ArrayList<>();
 
-        long catchupSeconds = TvPlayerActivity.channels.get(channelIndex).timeshiftDays * 86400;
-        for (Map.Entry<Integer, EpgEntry> entry : TvPlayerActivity.channels.get(channelIndex).epg.entrySet()) {
+        long catchupSeconds = TvPlayerActivity.channels.get(channelIndex).catchupDuration * 86400;
+        for (Map.Entry<Integer, EpgEntry> entry : TvPlayerActivity.channels.get(channelIndex).epgMap.entrySet()) {
           EpgEntry currentEntry = entry.getValue();
-          if ((currentEntry.start < TvPlayerActivity.serverTime)
-                  && (currentEntry.start > (TvPlayerActivity.serverTime - catchupSeconds))) {
+          if ((currentEntry.timeStart < TvPlayerActivity.serverTime)
+                  && (currentEntry.timeStart > (TvPlayerActivity.serverTime - catchupSeconds))) {
             TvPlayerActivity.timeshiftPrograms.add(currentEntry);
           }
         }
@@ -1682,8 +1695,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         TimeshiftAdapter adapter = new TimeshiftAdapter(channelIndex);
         currentTimeshiftList.setAdapter(adapter);
 
-        com.b.a.b.d_2.a().a(TvPlayerActivity.channels.get(channelIndex).logo, landChannelIcon);
-        com.b.a.b.d_2.a().a(TvPlayerActivity.channels.get(channelIndex).logo, portraitChannelIcon);
+        ImageLoader.getInstance().displayImage(TvPlayerActivity.channels.get(channelIndex).iconUrl, landChannelIcon);
+        ImageLoader.getInstance().displayImage(TvPlayerActivity.channels.get(channelIndex).iconUrl, portraitChannelIcon);
 
         // we set a proper container for timeshift list
         if (TvPlayerActivity.timeshiftPrograms.size() > 0) {
@@ -1696,7 +1709,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
             timeshiftLandContainer.setVisibility(View.VISIBLE);
           }
           // scroll to the last TimeshiftItem
-          currentTimeshiftList.b(currentTimeshiftList.getAdapter().b() - 1);
+          currentTimeshiftList.scrollToPosition(currentTimeshiftList.getAdapter().getItemCount() - 1);
         }
       }
     });
@@ -1704,12 +1717,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
   private void updateStream(int streamId) {
     StreamOperations.UpdateStreamRequest request = StreamApi.buildUpdateStreamRequest(sessionToken, streamId);
-    AppUtils.sendRequestAsync(StreamApi.getUpdateStreamService().a(request), this, updateStreamRequestCode, 0);
+    AppUtils.sendRequestAsync(StreamApi.getUpdateStreamService().updateStream(request), this, updateStreamRequestCode, 0);
   }
 
   private void closeStream(int streamId) {
     StreamOperations.CloseStreamRequest request = StreamApi.buildCloseStreamRequest(sessionToken, streamId);
-    AppUtils.sendRequestAsync(StreamApi.getCloseStreamService().a(request), this, closeStreamRequestCode, 0);
+    AppUtils.sendRequestAsync(StreamApi.getCloseStreamService().closeStream(request), this, closeStreamRequestCode, 0);
   }
 
   private int resolveColor(int id) {
@@ -1739,7 +1752,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   @SuppressLint("ClickableViewAccessibility")
   private void initViews() {
     try {
-      a((Toolbar) findViewById(R.id.toolbar));
+      setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
       channelProgressBar = (ProgressBar) findViewById(R.id.channel_progress_bar);
 
@@ -1753,17 +1766,17 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       landscapeChannelList = (RecyclerView) findViewById(R.id.channels_land);
       currentChannelList = portraitChannelList;
 
-      timeshiftDialog = new android.support.v7.app.b_2.a_2(this).b();
+      timeshiftDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
       View v = getLayoutInflater().inflate(R.layout.dialog_timeshift, null);
-      timeshiftDialog.a(v);
+      timeshiftDialog.setView(v);
 
       portraitTimeshiftList = (RecyclerView) v.findViewById(R.id.timeshift_portrait);
       landscapeTimeshiftList = (RecyclerView) findViewById(R.id.timeshift_land);
       currentTimeshiftList = portraitTimeshiftList;
       timeshiftLandContainer = findViewById(R.id.timeshift_land_container);
 
-      landscapeChannelList.a(channelScrollListener);
-      landscapeTimeshiftList.a(channelScrollListener);
+      landscapeChannelList.addOnScrollListener(channelScrollListener);
+      landscapeTimeshiftList.addOnScrollListener(channelScrollListener);
 
       landChannelIcon = (ImageView) findViewById(R.id.channel_ts_icon_land);
       portraitChannelIcon = (ImageView) v.findViewById(R.id.channel_ts_icon_portrait);
@@ -1790,7 +1803,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       setupGestureListener();
 
       // Quality monitor
-      connectivityMonitor = com.a.a.a.b_2.a();
+      connectivityMonitor = ConnectionClassManager.getInstance();
       connectionQualityListener = new ConnectionQualityListener();
 
       blockedChannelView = findViewById(R.id.blocked_channel_view);
@@ -1815,7 +1828,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
               new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                  exoPlayer.a(false);
+                  exoPlayer.setPlayWhenReady(false);
                   pauseButton.setVisibility(View.GONE);
                   playButton.setVisibility(View.VISIBLE);
                 }
@@ -1826,7 +1839,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
               new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                  exoPlayer.a(true);
+                  exoPlayer.setPlayWhenReady(true);
                   playButton.setVisibility(View.GONE);
                   pauseButton.setVisibility(View.VISIBLE);
                 }
@@ -1834,12 +1847,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
       headerText = (TextView) findViewById(R.id.header);
       //toolbar
-      if (g() != null) {
-        g().a(true);
-        g().a("");
+      if (getSupportActionBar() != null) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
       }
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -1873,11 +1886,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                 landscapeChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
                 currentChannelList.setAdapter(adapter);
 
-                currentChannelList.b(currentChannelIndex);
+                currentChannelList.scrollToPosition(currentChannelIndex);
                 ItemTouchCallback callback = new ItemTouchCallback(adapter);
 
-                itemTouchHelper = new android.support.v7.widget.a.a_2(callback);
-                itemTouchHelper.a(currentChannelList);
+                itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+                itemTouchHelper.attachToRecyclerView(currentChannelList);
 
                 portraitTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
                 landscapeTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
@@ -1904,7 +1917,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     epgTimer.schedule(new TimerTask() {
       @Override
       public void run() {
-        TimeUtils.requestServerTime(sessionToken, MariupolTvPlayerActivity.this);
+        TimeApi.requestServerTime(sessionToken, MariupolTvPlayerActivity.this);
       }
     }, 0, 60000);
   }
@@ -1947,23 +1960,23 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
                 showChannelToast(toastText, message);
                 saveFavouriteChannelList();
-                currentChannelList.getAdapter().d(currentChannelIndex);
+                currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
 
                 // analytics event
-                com.crashlytics.android.a.b_2.c()
-                        .a(new com.crashlytics.android.a.m("Channel added/removed to/from favourite")
-                                .a("Channel name", TvPlayerActivity.channels.get(currentChannelIndex).name));
+                Answers.getInstance()
+                        .logCustom(new CustomEvent("Channel added/removed to/from favourite")
+                                .putCustomAttribute("Channel name", TvPlayerActivity.channels.get(currentChannelIndex).name));
               }
             });
   }
 
   private void showVideoQualityDialog() {
-    com.google.android.exoplayer2.l.e.a_2 mappedTrackInfo = trackSelector.c();
+    com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo != null) {
       int rendererIndex = videoTrackIndex;
-      int rendererType = mappedTrackInfo.a(rendererIndex);
+      int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
       if (rendererType != 2 && rendererType == 1) {
-        mappedTrackInfo.d(2);
+        mappedTrackInfo.getTypeSupport(2);
       }
       Pair dialogPair =
               MyTrackSelectionView.getDialog(
@@ -2002,7 +2015,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       alert.show();
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -2064,8 +2077,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           landscapeChannelList.setAlpha(1f);
           currentChannelList.setVisibility(View.VISIBLE);
           progressContainer.setVisibility(View.VISIBLE);
-          if (g() != null) {
-            g().b();
+          if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
           }
           controlsVisible = true;
         } else {
@@ -2074,15 +2087,15 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
             return;
           }
           videoContainerControls.setVisibility(View.VISIBLE);
-          if (g() != null) {
-            g().b(true);
+          if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
           }
           controlsVisible = true;
         }
         resetControlsHideTimer();
       }
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -2093,12 +2106,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       timeshiftLandContainer.setVisibility(View.GONE);
       progressContainer.setVisibility(View.GONE);
       videoContainerControls.setVisibility(View.GONE);
-      if (g() != null) {
-        g().c();
+      if (getSupportActionBar() != null) {
+        getSupportActionBar().hide();
       }
       controlsVisible = false;
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -2106,12 +2119,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   private void hideControlsPortrait() {
     try {
       videoContainerControls.setVisibility(View.GONE);
-      if (g() != null) {
-        g().b(false);
+      if (getSupportActionBar() != null) {
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
       }
       controlsVisible = false;
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -2120,14 +2133,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     UserChannels.SetUserChannelRequest request =
             ChannelApi.buildSetUserChannelRequest(
                     sessionToken, ChannelApi.buildUserChannelData(TvPlayerActivity.favouriteChannels), false);
-    AppUtils.sendRequestAsync(ChannelApi.getSetUserChannelService().a(request), this, setUserChannelsRequestCode, 0);
+    AppUtils.sendRequestAsync(ChannelApi.getSetUserChannelService().setUserChannel(request), this, setUserChannelsRequestCode, 0);
   }
 
   private void refreshChannelAdapter() {
     if ((currentChannelList == null) || (currentChannelList.getAdapter() == null)) {
       return;
     }
-    currentChannelList.getAdapter().d();
+    currentChannelList.getAdapter().notifyDataSetChanged();
   }
 
   private void updateChannelInfo() {
@@ -2138,14 +2151,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     Channel nowChannel = TvPlayerActivity.channels.get(currentChannelIndex);
     if (currentProgramIndex > 0) {
       // epg program
-      nowEpg = TvPlayerActivity.channels.get(currentChannelIndex).epg.get(currentProgramIndex);
-    } else if (nowChannel.epg != null && !nowChannel.epg.isEmpty()) {
+      nowEpg = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
+    } else if (nowChannel.epgMap != null && !nowChannel.epgMap.isEmpty()) {
       // live: find the program on air
-      ArrayList<EpgEntry> allEpgLine = new ArrayList<EpgEntry>(nowChannel.epg.values());
-      for (int i = 0; i < allEpgLine.size() - 1; i++) {
+      ArrayList<EpgEntry> allEpgLine = new ArrayList<EpgEntry>(nowChannel.epgMap.values());
+      for (int i = 0; i < allEpgLine.size(); i++) {
         EpgEntry nowEpgEntry = allEpgLine.get(i);
-        if ((nowEpgEntry.start < TvPlayerActivity.serverTime) && (nowEpgEntry.stop > TvPlayerActivity.serverTime)) {
-          epgSeekBar.setProgress(TimeUtils.percentOf(TvPlayerActivity.serverTime, nowEpgEntry.start, nowEpgEntry.stop));
+        if ((nowEpgEntry.timeStart < TvPlayerActivity.serverTime) && (nowEpgEntry.timeStop > TvPlayerActivity.serverTime)) {
+          epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, nowEpgEntry.timeStart, nowEpgEntry.timeStop));
           nowEpg = nowEpgEntry;
           break;
         }
@@ -2153,45 +2166,45 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     channelTitle = TvPlayerActivity.channels.get(currentChannelIndex).name;
-    channelLogo = TvPlayerActivity.channels.get(currentChannelIndex).logo;
-    currentProgramTitle = nowEpg == null ? "" : nowEpg.title;
+    channelLogo = TvPlayerActivity.channels.get(currentChannelIndex).iconUrl;
+    currentProgramTitle = nowEpg == null ? "" : nowEpg.text;
 
-    showChannelToast(TvPlayerActivity.channels.get(currentChannelIndex).name, nowEpg == null ? "" : nowEpg.title);
+    showChannelToast(TvPlayerActivity.channels.get(currentChannelIndex).name, nowEpg == null ? "" : nowEpg.text);
   }
 
   // Implementation of ResponseListener interface
   @Override
-  public <T extends GeneratedMessage> void onRequestSent(int requestCode, int flags) {}
+  public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int flags) {}
 
   /**
    * Null or non-200 responses are ignored. The loading indicator is turned off for every code
    * unless an exception is thrown first.
    */
   @Override
-  public <T extends GeneratedMessage> void onRequestCompleted(int requestCode, d.l<T> response) {
+  public <T extends GeneratedMessage> void onResponse(int requestCode, Response<T> response) {
     try {
       switch (requestCode) {
         case -1:
           break;
         case openStreamRequestCode: {
           // Stream was opened
-          if ((response == null) || (response.b() != 200)) {
+          if ((response == null) || (response.code() != 200)) {
             break;
           }
 
-          StreamOperations.OpenStreamResponse streamData = (StreamOperations.OpenStreamResponse) response.d();
+          StreamOperations.OpenStreamResponse streamData = (StreamOperations.OpenStreamResponse) response.body();
           onStreamOpened(streamData);
           break;
         }
         case timeRequestCode:
           // We get current time from the server
-          if ((response == null) || (response.b() != 200)) {
+          if ((response == null) || (response.code() != 200)) {
             break;
           }
-          Time.TimeResponse timeResponse = (Time.TimeResponse) response.d();
-          TimeUtils.applyServerTime(timeResponse);
+          Time.TimeResponse timeResponse = (Time.TimeResponse) response.body();
+          TimeApi.applyServerTime(timeResponse);
           // Display/hide Timeshift buttons and the background of the active program
-          currentChannelList.getAdapter().d();
+          currentChannelList.getAdapter().notifyDataSetChanged();
           break;
         default:
           break;
@@ -2199,7 +2212,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       setLoading(false);
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -2221,7 +2234,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     playerView.getVideoSurfaceView().setVisibility(channel.available ? View.VISIBLE : View.GONE);
 
     if (openStreamCall != null) {
-      openStreamCall.b();
+      openStreamCall.cancel();
     }
 
     // close old stream
@@ -2248,7 +2261,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
         }
       }
 
-      openStreamCall = StreamApi.getOpenStreamService().a(request);
+      openStreamCall = StreamApi.getOpenStreamService().openStream(request);
       // Must be set before the response arrives, because onStreamOpened and initializePlayer read
       // it.
       drmChannel = channel.drm;
@@ -2258,9 +2271,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       AppUtils.sendRequestAsync(openStreamCall, this, openStreamRequestCode, 2);
       showChannelInfo(false, channel);
 
-      exoPlayer.a(true);
+      exoPlayer.setPlayWhenReady(true);
     } else {
-      exoPlayer.a(false);
+      exoPlayer.setPlayWhenReady(false);
 
       showChannelInfo(true, channel);
       setLoading(false);
@@ -2268,7 +2281,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
     // the seek bar can only be dragged on channels with timeshift
     epgSeekBar.setSecondaryProgress(0);
-    if (channel.timeshift && channel.timeshiftDays > 0) {
+    if (channel.catchup && channel.catchupDuration > 0) {
       epgSeekBar.setOnTouchListener(null);
       // mutate() gives this bar its own thumb drawable, so the alpha does not change other views
       // sharing it.
@@ -2302,7 +2315,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     System.out.println("mEpgId int changeChannel - " + mEpgId);
     openChannel(currentChannelIndex, mEpgId);
     refreshChannelAdapter();
-    currentChannelList.b(currentChannelIndex);
+    currentChannelList.scrollToPosition(currentChannelIndex);
   }
 
   @Override
@@ -2319,7 +2332,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   }
 
   @Override
-  public void j_() {
+  public void preparePlayback() {
     initializePlayer();
   }
 
@@ -2331,7 +2344,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     System.out.println("changeChannel()");
     selectChannel(currentChannelIndex);
     refreshChannelAdapter();
-    currentChannelList.b(currentChannelIndex);
+    currentChannelList.scrollToPosition(currentChannelIndex);
     playButton.setVisibility(View.GONE);
     pauseButton.setVisibility(View.GONE);
   }
@@ -2361,8 +2374,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       // components
       preferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
       // Loaded before the first openChannel so the HLS fallback applies from the start.
-      brokenChannels = preferences.getStringSet(brokenChannelsKey, new HashSet<String>());
-      sessionToken = ((MainApplication) getApplicationContext()).getSessionToken();
+      brokenChannels = new HashSet<>(preferences.getStringSet(brokenChannelsKey, new HashSet<String>()));
+      sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
       // A missing epgId, or 0, means live.
       currentProgramIndex = getIntent().getExtras().getInt("epgId", 0);
       // orientation
@@ -2375,12 +2388,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       // and position.
       if (savedInstanceState != null) {
         trackSelectorParameters =
-                (com.google.android.exoplayer2.l.c_2.c_3) savedInstanceState.getParcelable("track_selector_parameters");
+                (com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters) savedInstanceState.getParcelable("track_selector_parameters");
         autoPlay = savedInstanceState.getBoolean("auto_play");
         resumeWindow = savedInstanceState.getInt("window");
         resumePosition = savedInstanceState.getLong("position");
       } else {
-        trackSelectorParameters = new com.google.android.exoplayer2.l.c_2.d_2().a();
+        trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
         clearPlaybackState();
       }
       // настройка и заполнение
@@ -2389,11 +2402,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         enterFullscreen();
         // scrolling to the active channel
-        currentChannelList.b(currentChannelIndex);
+        currentChannelList.scrollToPosition(currentChannelIndex);
       }
     } catch (Exception e) {
       e.printStackTrace();
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 
@@ -2406,7 +2419,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
 
     // update favourites
     if ((currentChannelList != null) && (currentChannelList.getAdapter() != null)) {
-      currentChannelList.getAdapter().d(currentChannelIndex);
+      currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
     }
 
     return super.onCreateOptionsMenu(menu);
@@ -2467,9 +2480,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   public void onPause() {
     super.onPause();
 
-    // When ae.a is 23 or less, the player lives from onResume to onPause; above 23, from onStart
+    // When Util.SDK_INT is 23 or less, the player lives from onResume to onPause; above 23, from onStart
     // to onStop. The four checks must use the same limit.
-    if (ae.a <= 23) {
+    if (Util.SDK_INT <= 23) {
       releasePlayer();
     }
 
@@ -2477,7 +2490,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
             new Runnable() {
               @Override
               public void run() {
-                connectivityMonitor.b(connectionQualityListener);
+                connectivityMonitor.remove(connectionQualityListener);
 
                 // stop polling time from the server
                 stopEpgPolling();
@@ -2505,7 +2518,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   public void onResume() {
     super.onResume();
 
-    if (ae.a <= 23 || exoPlayer == null) {
+    if (Util.SDK_INT <= 23 || exoPlayer == null) {
       initializePlayer();
     }
 
@@ -2518,14 +2531,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                 if ((currentProgramIndex == 0) || (mediaSource == null)) {
                   changeChannel2(currentProgramIndex);
                 } else {
-                  exoPlayer.a(mediaSource, false, false);
+                  exoPlayer.prepare(mediaSource, false, false);
                 }
 
                 resetControlsHideTimer();
                 // запускаем событие мягкого обновления потока каждые streamUpdateIntervalMs - 60 секунд
                 startStreamUpdateTimer();
 
-                connectivityMonitor.a(connectionQualityListener);
+                connectivityMonitor.register(connectionQualityListener);
 
                 // start polling time from the server
                 startEpgPolling();
@@ -2534,7 +2547,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   }
 
   @Override
-  public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistableState) {
+  public void onSaveInstanceState(Bundle outState) {
     saveTrackSelectorState();
     savePlaybackState();
 
@@ -2542,20 +2555,20 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     outState.putBoolean("auto_play", autoPlay);
     outState.putInt("window", resumeWindow);
     outState.putLong("position", resumePosition);
-    super.onSaveInstanceState(outState, outPersistableState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
   public void onStart() {
     super.onStart();
     try {
-      sessionToken = ((MainApplication) getApplicationContext()).getSessionToken();
+      sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
 
-      if (ae.a > 23) {
+      if (Util.SDK_INT > 23) {
         initializePlayer();
       }
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(e);
+      Crashlytics.logException(e);
       e.printStackTrace();
     }
   }
@@ -2563,7 +2576,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   @Override
   public void onStop() {
     super.onStop();
-    if (ae.a > 23) {
+    if (Util.SDK_INT > 23) {
       releasePlayer();
     }
     AppUtils.runSafely(new Runnable() {
@@ -2577,14 +2590,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
           closeStream(currentStreamId);
         }
 
-        BillingApi.dismissProgressDialog();
+        TariffManager.dismissProgressDialog();
       }
     });
   }
 
   // Internal classes
 
-  private class TariffAdapter extends RecyclerView.a_2<RecyclerView.x> {
+  private class TariffAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<BillingServer.Tariff> tariffs;
 
     TariffAdapter(List<BillingServer.Tariff> tariffs) {
@@ -2592,26 +2605,26 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
       return 0;
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       bannerView = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.movie_banner_stbmytrinity, parent, false);
       return new TariffViewHolder(bannerView);
     }
 
     @Override
-    public void a(RecyclerView.x genericViewHolder, @SuppressLint("RecyclerView") int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder genericViewHolder, @SuppressLint("RecyclerView") int position) {
       final BillingServer.Tariff tariff = tariffs.get(position);
       final TariffViewHolder holder = (TariffViewHolder) genericViewHolder;
       holder.titleText.setText("ТАРИФ \"" + tariff.getName() + "\"");
       // The title must be selected for the marquee to scroll.
       holder.titleText.setSelected(true);
 
-      holder.f.setOnClickListener(new View.OnClickListener() {
+      holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           // A tap switches between a looping marquee (repeat -1, forever) and truncation at the
@@ -2623,52 +2636,60 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       });
 
       // Установка количество телеканалов в тарифе (всего)
-      holder.channelsProgress.setMax(MainActivity.sharedState.getMaxChannelsCount());
+      holder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
       if (tariff.hasIptvChannelsCount()) {
         holder.channelsCountText.setText("" + tariff.getIptvChannelsCount());
         holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
+      } else {
+        holder.channelsCountText.setText("");
+        holder.channelsProgress.setProgress(0);
       }
       // Установка количество фильмов в тарифе (всего)
-      holder.moviesProgress.setMax(MainActivity.sharedState.getMaxMoviesCount());
+      holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
       if (tariff.hasMoviesCount()) {
         holder.moviesCountText.setText("" + tariff.getMoviesCount());
         holder.moviesProgress.setProgress(tariff.getMoviesCount());
+      } else {
+        holder.moviesCountText.setText("");
+        holder.moviesProgress.setProgress(0);
       }
 
       holder.priceText.setText(tariff.getPrice() + " грн/міс");
       // Установка количество кабельных каналов в тарифе
-      holder.ktvProgress.setMax(MainActivity.sharedState.getMaxCatvChannelsCount());
+      holder.ktvProgress.setMax(MainActivity.sharedState.getCatvChannels());
       if (tariff.hasCatvChannelsCount()) {
         // A missing count, or 0, shows "ні".
         holder.ktvCountText.setText(tariff.getCatvChannelsCount() == 0 ? "ні" : "" + tariff.getCatvChannelsCount());
         holder.ktvProgress.setProgress(tariff.getCatvChannelsCount());
       } else {
         holder.ktvCountText.setText("ні");
+        holder.ktvProgress.setProgress(0);
       }
       // Установка количество цифровых каналов в тарифе (всего)
-      holder.dvbcProgress.setMax(MainActivity.sharedState.getMaxDvbcChannelsCount());
+      holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
       if (tariff.hasDvbcChannelsCount()) {
         holder.dvbcCountText.setText(tariff.getDvbcChannelsCount() == 0 ? "ні" : "" + tariff.getDvbcChannelsCount());
         holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());
       } else {
         holder.dvbcCountText.setText("ні");
+        holder.dvbcProgress.setProgress(0);
       }
 
       holder.signUpButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          BillingApi.sendTariffChange(MariupolTvPlayerActivity.this,
+          TariffManager.sendTariffChange(MariupolTvPlayerActivity.this,
                   MariupolTvPlayerActivity.this.getApplicationContext(), sessionToken, tariff.getId());
         }
       });
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
       return tariffs == null ? 0 : tariffs.size();
     }
 
-    private class TariffViewHolder extends RecyclerView.x {
+    private class TariffViewHolder extends RecyclerView.ViewHolder {
       private final TextView titleText;
       private final TextView priceText;
       private final TextView channelsCountText;
@@ -2701,7 +2722,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   /**
    * Reads the shared timeshiftPrograms list; selectedIndex starts at its last entry.
    */
-  class TimeshiftAdapter extends RecyclerView.a_2 {
+  class TimeshiftAdapter extends RecyclerView.Adapter {
     int selectedIndex = TvPlayerActivity.timeshiftPrograms.size() - 1;
     int channelIndex = -1;
 
@@ -2710,12 +2731,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       return createTimeshiftViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindTimeshiftViewHolder((TimeshiftViewHolder) holder, position);
     }
 
@@ -2724,33 +2745,33 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
               new Runnable() {
                 @Override
                 public void run() {
-                  final int index = holder.e();
+                  final int index = holder.getAdapterPosition();
                   final EpgEntry program = TvPlayerActivity.timeshiftPrograms.get(index);
                   if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    holder.f.setBackgroundResource(R.color.white);
+                    holder.itemView.setBackgroundResource(R.color.white);
                     holder.startText.setTextColor(resolveColor(R.color.lightGray));
                     holder.nameText.setTextColor(resolveColor(R.color.dark_blue));
-                    holder.startText.setText(TimeUtils.formatWeekdayDateTime(program.start));
-                    holder.nameText.setText(program.title);
+                    holder.startText.setText(TimeApi.formatWeekdayDateTime(program.timeStart));
+                    holder.nameText.setText(program.text);
                     holder.startText.setVisibility(View.VISIBLE);
                   } else {
-                    holder.f.setBackgroundResource(R.drawable.tv_channel_selector_land);
+                    holder.itemView.setBackgroundResource(R.drawable.tv_channel_selector_land);
                     holder.startText.setTextColor(Color.WHITE);
                     holder.nameText.setTextColor(Color.WHITE);
-                    holder.nameText.setText(TimeUtils.formatTimeOfDay(program.start) + " " + program.title);
+                    holder.nameText.setText(TimeApi.formatTimeOfDay(program.timeStart) + " " + program.text);
                     holder.startText.setVisibility(View.GONE);
                   }
 
-                  holder.f.setOnClickListener(
+                  holder.itemView.setOnClickListener(
                           new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                               try {
                                 resetControlsHideTimer();
                                 // Redraws the old and new selected rows.
-                                TimeshiftAdapter.this.d(selectedIndex);
+                                TimeshiftAdapter.this.notifyItemChanged(selectedIndex);
                                 selectedIndex = index;
-                                TimeshiftAdapter.this.d(selectedIndex);
+                                TimeshiftAdapter.this.notifyItemChanged(selectedIndex);
 
                                 setCurrentChannel(channelIndex);
                                 new Handler().postDelayed(
@@ -2760,23 +2781,23 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                             // The switch runs 350 ms later and is skipped when
                                             // currentChannelList.d(currentChannelIndex) is null.
                                             if (currentChannelIndex >= 0 && currentChannelIndex < TvPlayerActivity.channels.size()) {
-                                              if (currentChannelList.d(currentChannelIndex) == null) {
+                                              if (currentChannelList.findViewHolderForAdapterPosition(currentChannelIndex) == null) {
                                                 return;
                                               }
 
                                               // A program still on air plays from the archive at
                                               // 0. onStreamOpened applies that position because
                                               // liveProgramTimeshift is set.
-                                              liveProgramTimeshift = program.stop > TvPlayerActivity.serverTime;
+                                              liveProgramTimeshift = program.timeStop > TvPlayerActivity.serverTime;
                                               resumePosition = 0;
                                               openChannel(currentChannelIndex, program.id);
-                                              currentChannelList.getAdapter().d();
+                                              currentChannelList.getAdapter().notifyDataSetChanged();
                                               timeshiftDialog.dismiss();
                                             }
                                           }
                                         }, 350L);
                               } catch (Exception e) {
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                                 e.printStackTrace();
                               }
                             }
@@ -2786,7 +2807,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
       return TvPlayerActivity.timeshiftPrograms.size();
     }
 
@@ -2796,7 +2817,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       return new TimeshiftViewHolder(v);
     }
 
-    class TimeshiftViewHolder extends RecyclerView.x {
+    class TimeshiftViewHolder extends RecyclerView.ViewHolder {
       final TextView startText;
       final TextView nameText;
 
@@ -2813,12 +2834,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
    * entry recorded while binding the current channel's row; seekRunnable and the double-tap rewind
    * use it.
    */
-  class ChannelAdapter extends RecyclerView.a_2 implements ItemTouchListener {
+  class ChannelAdapter extends RecyclerView.Adapter implements ItemTouchListener {
 
     private EpgEntry currentProgram = new EpgEntry(0, "", 0L, 0L);
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       return createChannelViewHolder(parent, viewType);
     }
 
@@ -2827,7 +2848,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindChannelViewHolder((ChannelViewHolder) holder, position);
     }
 
@@ -2836,10 +2857,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
               new Runnable() {
                 @Override
                 public void run() {
-                  final int index = holder.e();
+                  final int index = holder.getAdapterPosition();
 
                   // highlight selected item
-                  holder.f.setSelected(currentChannelIndex == index);
+                  holder.itemView.setSelected(currentChannelIndex == index);
 
                   Channel channel = TvPlayerActivity.channels.get(index);
                   holder.channelNameText.setText(channel.name);
@@ -2847,7 +2868,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                   if (channel.available) {
                     // available channel: the icon is shown only for timeshift
                     holder.timeshiftIcon.setVisibility(View.INVISIBLE);
-                    if (channel.timeshift && channel.timeshiftDays > 0) {
+                    holder.timeshiftIcon.setBackgroundResource(0);
+                    if (channel.catchup && channel.catchupDuration > 0) {
                       if (getResources().getConfiguration().orientation
                               == Configuration.ORIENTATION_PORTRAIT
                               && currentChannelIndex != index) {
@@ -2859,6 +2881,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     }
                   } else {
                     // set lock icon
+                    holder.timeshiftIcon.setImageDrawable(null);
                     holder.timeshiftIcon.setVisibility(View.VISIBLE);
                   }
 
@@ -2867,7 +2890,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     holder.epgNameText.setMinLines(1);
                     holder.epgNameText.setMaxLines(1);
 
-                    holder.f.setBackgroundResource(R.drawable.tv_channel_selector);
+                    holder.itemView.setBackgroundResource(R.drawable.tv_channel_selector);
 
                     // change channel name color
                     holder.channelNameText.setTextColor(channel.available ? resolveColor(R.color.blue)
@@ -2891,7 +2914,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     holder.epgNameText.setMinLines(2);
                     holder.epgNameText.setMaxLines(2);
 
-                    holder.f.setBackgroundResource(R.drawable.tv_channel_selector_land);
+                    holder.itemView.setBackgroundResource(R.drawable.tv_channel_selector_land);
 
                     // lock icon for an unavailable channel
                     if (!channel.available) {
@@ -2914,29 +2937,29 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                     holder.epgNameText.setAlpha(alpha);
                   }
 
-                  LinkedHashMap<Integer, EpgEntry> epgList = channel.epg;
-                  if (epgList != null && channel.epg.size() > 0) {
-                    for (Map.Entry<Integer, EpgEntry> entry : channel.epg.entrySet()) {
+                  LinkedHashMap<Integer, EpgEntry> epgList = channel.epgMap;
+                  if (epgList != null && channel.epgMap.size() > 0) {
+                    for (Map.Entry<Integer, EpgEntry> entry : channel.epgMap.entrySet()) {
                       EpgEntry currentEntry = entry.getValue();
                       // Each row shows its on-air program. The exception is the current channel
                       // during archive playback, which shows the entry with the selected EPG id.
-                      if (((currentEntry.start < TvPlayerActivity.serverTime) && (currentEntry.stop > TvPlayerActivity.serverTime)
+                      if (((currentEntry.timeStart < TvPlayerActivity.serverTime) && (currentEntry.timeStop > TvPlayerActivity.serverTime)
                               && ((currentProgramIndex == 0) || (currentChannelIndex != index)))
                               || ((currentChannelIndex == index) && (currentEntry.id == currentProgramIndex))) {
-                        holder.epgNameText.setText(currentEntry.title);
+                        holder.epgNameText.setText(currentEntry.text);
                         holder.epgNameText.setVisibility(View.VISIBLE);
 
                         if (currentChannelIndex == index) {
                           if (currentProgramIndex == 0) {
                             // set current progress of this program
                             epgSeekBar.setProgress(
-                                    TimeUtils.percentOf(TvPlayerActivity.serverTime, currentEntry.start, currentEntry.stop));
+                                    TimeApi.percentOf(TvPlayerActivity.serverTime, currentEntry.timeStart, currentEntry.timeStop));
                             System.out.println("Set progress mEpgSeekBar - "
-                                    + TimeUtils.percentOf(TvPlayerActivity.serverTime, currentEntry.start, currentEntry.stop));
+                                    + TimeApi.percentOf(TvPlayerActivity.serverTime, currentEntry.timeStart, currentEntry.timeStop));
                           }
                           // show Start/Stop program text
-                          epgTimeStart.setText(TimeUtils.formatTimeOfDay(currentEntry.start));
-                          epgTimeStop.setText(TimeUtils.formatTimeOfDay(currentEntry.stop));
+                          epgTimeStart.setText(TimeApi.formatTimeOfDay(currentEntry.timeStart));
+                          epgTimeStop.setText(TimeApi.formatTimeOfDay(currentEntry.timeStop));
                           epgTimeStart.setVisibility(View.VISIBLE);
                           epgTimeStop.setVisibility(View.VISIBLE);
                           epgSeekBar.setVisibility(View.VISIBLE);
@@ -2947,18 +2970,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                   } else {
                     // we hide EPG text elements
                     holder.epgNameText.setVisibility(View.INVISIBLE);
-                    currentProgram = null;
                     if (currentChannelIndex == index) {
+                      currentProgram = null;
                       epgTimeStart.setVisibility(View.GONE);
                       epgTimeStop.setVisibility(View.GONE);
                       epgSeekBar.setVisibility(View.GONE);
                     }
                   }
 
-                  com.b.a.b.d_2.a().a(channel.logo, holder.channelIcon);
+                  ImageLoader.getInstance().displayImage(channel.iconUrl, holder.channelIcon);
 
                   holder.timeshiftZone.setVisibility(
-                          (channel.timeshift && channel.timeshiftDays > 0) ? View.VISIBLE : View.GONE);
+                          (channel.catchup && channel.catchupDuration > 0) ? View.VISIBLE : View.GONE);
                   // Logic for Timeshift button
                   holder.timeshiftZone.setOnClickListener(
                           new View.OnClickListener() {
@@ -2967,14 +2990,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                               try {
                                 showTimeshiftList(index);
                               } catch (Exception e) {
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                                 e.printStackTrace();
                               }
                             }
                           });
 
                   // Channel selection observer
-                  holder.f.setOnClickListener(
+                  holder.itemView.setOnClickListener(
                           new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -2984,14 +3007,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                                 // new rows are redrawn around the switch.
                                 if (currentChannelIndex != index) {
                                   if (currentChannelIndex >= 0) {
-                                    ChannelAdapter.this.d(currentChannelIndex);
+                                    ChannelAdapter.this.notifyItemChanged(currentChannelIndex);
                                   }
                                   setCurrentChannel(index);
                                   selectChannel(currentChannelIndex);
-                                  ChannelAdapter.this.d(currentChannelIndex);
+                                  ChannelAdapter.this.notifyItemChanged(currentChannelIndex);
                                 }
                               } catch (Exception e) {
-                                com.crashlytics.android.a_2.a(e);
+                                Crashlytics.logException(e);
                                 e.printStackTrace();
                               }
                             }
@@ -3001,7 +3024,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
       return TvPlayerActivity.channels.size();
     }
 
@@ -3019,7 +3042,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                 @Override
                 public void run() {
                   if (TvPlayerActivity.channels.size() == 1) {
-                    currentChannelList.getAdapter().d();
+                    currentChannelList.getAdapter().notifyDataSetChanged();
                     return;
                   }
 
@@ -3035,7 +3058,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                   }
 
                   TvPlayerActivity.channels.remove(position);
-                  ChannelAdapter.this.e(position);
+                  ChannelAdapter.this.notifyItemRemoved(position);
 
                   if (currentChannelIndex == position) {
                     setCurrentChannel(noChannelIndex);
@@ -3046,7 +3069,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                   // Favourites of removed channels are dropped when saveFavouriteChannels rebuilds
                   // the list after its delay.
                   saveFavouriteChannels();
-                  ChannelAdapter.this.d();
+                  ChannelAdapter.this.notifyDataSetChanged();
                 }
               });
     }
@@ -3085,7 +3108,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
                       Collections.swap(TvPlayerActivity.channels, i, i - 1);
                     }
                   }
-                  ChannelAdapter.this.a(fromPosition, toPosition);
+                  ChannelAdapter.this.notifyItemMoved(fromPosition, toPosition);
 
                   saveFavouriteChannels();
                 }
@@ -3099,7 +3122,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
       return new ChannelViewHolder(v);
     }
 
-    class ChannelViewHolder extends RecyclerView.x {
+    class ChannelViewHolder extends RecyclerView.ViewHolder {
       final TextView channelNameText;
       final TextView epgNameText;
       final ImageView channelIcon;
@@ -3118,30 +3141,30 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   }
 
   private class PlaybackErrorMessageProvider
-          implements com.google.android.exoplayer2.n.h<com.google.android.exoplayer2.h_2> {
+          implements com.google.android.exoplayer2.util.ErrorMessageProvider<com.google.android.exoplayer2.ExoPlaybackException> {
 
     @Override
-    public Pair<Integer, String> a(com.google.android.exoplayer2.h_2 e) {
+    public Pair<Integer, String> getErrorMessage(com.google.android.exoplayer2.ExoPlaybackException e) {
       String errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_generic);
       // renderer error
-      if (e.a == 1) {
-        Exception cause = e.b();
-        if (cause instanceof com.google.android.exoplayer2.f.b_2.a_2) {
-          com.google.android.exoplayer2.f.b_2.a_2 decoderInitializationException =
-                  (com.google.android.exoplayer2.f.b_2.a_2) cause;
-          if (decoderInitializationException.c == null) {
-            if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.f.d_2.b_2) {
+      if (e.type == 1) {
+        Exception cause = e.getRendererException();
+        if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+          com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                  (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+          if (decoderInitializationException.decoderName == null) {
+            if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
               errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_querying_decoders);
-            } else if (decoderInitializationException.b) {
+            } else if (decoderInitializationException.secureDecoderRequired) {
               errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_no_secure_decoder,
-                      decoderInitializationException.a);
+                      decoderInitializationException.mimeType);
             } else {
               errorString = AppUtils.getLocalizedResources(getApplicationContext())
-                      .getString(R.string.error_no_decoder, decoderInitializationException.a);
+                      .getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
             }
           } else {
             errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_instantiating_decoder,
-                    decoderInitializationException.c);
+                    decoderInitializationException.decoderName);
           }
         }
       }
@@ -3149,34 +3172,35 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
   }
 
-  private class PlayerEventListener extends y.a_2 {
+  private class PlayerEventListener extends Player.DefaultEventListener {
 
     void saveBrokenChannels() {
       SharedPreferences.Editor editor = preferences.edit();
       // apply() writes in the background and does not report failure.
-      editor.putStringSet(brokenChannelsKey, brokenChannels);
+      editor.putStringSet(brokenChannelsKey, new HashSet<>(brokenChannels));
       editor.apply();
     }
 
     @Override
-    public void a(boolean isLoading) {
-      super.a(isLoading);
+    public void onLoadingChanged(boolean isLoading) {
+      super.onLoadingChanged(isLoading);
       System.out.println("onLoadingChanged");
     }
 
     @Override
-    public void a() {
-      super.a();
+    public void onSeekProcessed() {
+      super.onSeekProcessed();
       System.out.println("onSeekProcessed");
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       updateProgressBar();
 
       // Play and pause buttons are shown only for archive programs on channels with timeshift.
-      if (TvPlayerActivity.channels.get(currentChannelIndex).timeshift
-              && TvPlayerActivity.channels.get(currentChannelIndex).timeshiftDays > 0
+      if (currentChannelIndex >= 0
+              && TvPlayerActivity.channels.get(currentChannelIndex).catchup
+              && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0
               && currentProgramIndex > 0) {
         if (playWhenReady) {
           playButton.setVisibility(View.GONE);
@@ -3214,20 +3238,20 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public void a(ag timeline, Object manifest, int reason) {
-      super.a(timeline, manifest, reason);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+      super.onTimelineChanged(timeline, manifest, reason);
     }
 
     @Override
-    public void a(v trackGroups, com.google.android.exoplayer2.l.h trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
       updateVideoTrackMenu();
       // Checked once per new set of track groups; lastTrackGroups is cleared whenever a player is
       // built.
       if (trackGroups != lastTrackGroups) {
-        com.google.android.exoplayer2.l.e.a_2 mappedTrackInfo = trackSelector.c();
-        if (mappedTrackInfo != null) {
+        com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedTrackInfo != null && currentChannelIndex >= 0) {
           // unsupported video tracks: mark the channel as broken to use the fallback request
-          if (mappedTrackInfo.d(2) == 1) {
+          if (mappedTrackInfo.getTypeSupport(2) == 1) {
             // Both the count of 2 and the brokenChannels entry make openChannel choose
             // buildOpenHlsRequest. The set is saved under BROKEN_CHANNELS before the channel is
             // reopened.
@@ -3237,7 +3261,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
             playCurrentChannel();
           }
           // unsupported audio tracks: the same
-          if (mappedTrackInfo.d(1) == 1) {
+          if (mappedTrackInfo.getTypeSupport(1) == 1) {
             playbackErrorCount = 2;
             brokenChannels.add(String.valueOf(TvPlayerActivity.channels.get(currentChannelIndex).id));
             saveBrokenChannels();
@@ -3249,14 +3273,14 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public void b(int reason) {
-      if (exoPlayer.d() != null) {
+    public void onPositionDiscontinuity(int reason) {
+      if (exoPlayer.getPlaybackError() != null) {
         savePlaybackState();
       }
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.h_2 error) {
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
       // A behind-live-window error drops the stored position and rebuilds the player; other errors
       // keep the position.
       if (isBehindLiveWindow(error)) {
@@ -3281,12 +3305,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.c_2
   /**
    * This listener is called when there is a change in the connection quality.
    */
-  private class ConnectionQualityListener implements com.a.a.a.b_2.b_3 {
+  private class ConnectionQualityListener implements ConnectionClassManager.ConnectionClassStateChangeListener {
     @Override
-    public void a(com.a.a.a.c_2 quality) {
+    public void onBandwidthStateChange(ConnectionQuality quality) {
       connectionQuality = quality;
-      com.a.a.a.c_2 currentQuality = connectionQuality;
-      com.a.a.a.c_2 poorQuality = com.a.a.a.c_2.POOR;
+      ConnectionQuality currentQuality = connectionQuality;
+      ConnectionQuality poorQuality = ConnectionQuality.POOR;
     }
   }
 }
