@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.protobuf.GeneratedMessage;
 import com.ua.obvalin.rnet.AppUtils;
 import com.ua.obvalin.rnet.MainApplication;
@@ -197,7 +197,7 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
     }
 
     private void readIntent() {
-        token = ((MainApplication) getApplicationContext()).getToken();
+        token = ((MainApplication) getApplicationContext()).getAuthToken();
         Intent intent = getIntent();
         if (intent != null) {
             isFavorite = intent.getBooleanExtra("is_favorite", false);
@@ -225,8 +225,8 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
     private void fillViews() {
         titleView.setText(title);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(title);
         }
         yearView.setText("" + year);
         countryView.setText(countries);
@@ -238,7 +238,7 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
         // The stored rating is halved before display, e.g. 7.4 shows as 3.7 on the bar.
         ratingBar.setRating(rating / 2);
         // An empty poster string falls back to the bundled no_poster image instead of loading.
-        if (!poster.equals("")) d_2.a().a(poster, posterView);
+        if (!poster.equals("")) ImageLoader.getInstance().displayImage(poster, posterView);
         else {
             Bitmap bitmap = ((BitmapDrawable)AppUtils.getDrawableCompat(this,com.ua.obvalin.rnetmplayer.R.drawable.no_poster)).getBitmap();
             posterView.setImageBitmap(bitmap);
@@ -255,9 +255,9 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
                 public void onClick(View v) {
                     try {
                         if (isSerial) {
-                            final AlertDialog dialog = new AlertDialog.Builder(MariupolMovieActivity.this, com.ua.obvalin.rnetmplayer.R.style.CustomDialog).b();
+                            final AlertDialog dialog = new AlertDialog.Builder(MariupolMovieActivity.this, com.ua.obvalin.rnetmplayer.R.style.CustomDialog).create();
                             View serieView = getLayoutInflater().inflate(com.ua.obvalin.rnetmplayer.R.layout.serie_list, null);
-                            dialog.a(serieView);
+                            dialog.setView(serieView);
                             android.widget.ListView listView = (android.widget.ListView) serieView.findViewById(com.ua.obvalin.rnetmplayer.R.id.serie_listview);
                             ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), com.ua.obvalin.rnetmplayer.R.layout.movie_serie_item, linkTitleList);
                             listView.setAdapter(adapter);
@@ -372,8 +372,8 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
     /**
      * Keeps tariffs that are not hidden, whose id is in MainActivity.channelIds and whose price is
      * above zero. It also needs at least one of the movie's owners in the tariff's owner list. A
-     * tariff is appended once per matching owner, so one listing two of the movie's owners is
-     * added twice. Results are appended to tariffs, which loadTariffs must have created first.
+     * tariff is appended once, at its first matching owner.
+     * Results are appended to tariffs, which loadTariffs must have created first.
      */
     private void filterTariffs() {
         for (BillingServer.Tariff tariff : MainActivity.tariffs) {
@@ -383,6 +383,7 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
                     if (tariff.getOwnerIdList().contains(ownerId)) {
                         logDebug("movie available in TARIFF " + tariff.getName());
                         tariffs.add(tariff);
+                        break;
                     }
                 }
             }
@@ -431,39 +432,47 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
             });
 
             // Tv
-            holder.channelsProgress.setMax(MainActivity.sharedState.getMaxChannelsCount());
+            holder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
             if (tariff.hasIptvChannelsCount()) {
                 holder.channelsCountView.setText(tariff.getIptvChannelsCount() + "");
                 holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
+            } else {
+                holder.channelsCountView.setText("ні");
+                holder.channelsProgress.setProgress(zeroValue);
             }
 
             // Movies
-            holder.moviesProgress.setMax(MainActivity.sharedState.getMaxMoviesCount());
+            holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
             if (tariff.hasMoviesCount()) {
                 holder.moviesCountView.setText(tariff.getMoviesCount() + "");
                 holder.moviesProgress.setProgress(tariff.getMoviesCount());
+            } else {
+                holder.moviesCountView.setText("ні");
+                holder.moviesProgress.setProgress(zeroValue);
             }
 
             // Cost
             holder.costView.setText(tariff.getPrice() + " грн/міс");
 
             // KTV
-            holder.ktvProgress.setMax(MainActivity.sharedState.getMaxCatvChannelsCount());
+            holder.ktvProgress.setMax(MainActivity.sharedState.getCatvChannels());
             if (tariff.hasCatvChannelsCount()) {
                 // A count of zero, like an absent one, is shown as "ні".
                 holder.ktvCountView.setText(tariff.getCatvChannelsCount() == zeroValue ? "ні" : tariff.getCatvChannelsCount() + "");
                 holder.ktvProgress.setProgress(tariff.getCatvChannelsCount());
             } else {
                 holder.ktvCountView.setText("ні");
+                holder.ktvProgress.setProgress(zeroValue);
             }
 
             // DVBC
-            holder.dvbcProgress.setMax(MainActivity.sharedState.getMaxDvbcChannelsCount());
+            holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
             if (tariff.hasDvbcChannelsCount()) {
                 holder.dvbcCountView.setText(tariff.getDvbcChannelsCount() == zeroValue ? "ні" : tariff.getDvbcChannelsCount() + "");
                 holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());
             } else {
                 holder.dvbcCountView.setText("ні");
+                holder.dvbcProgress.setProgress(zeroValue);
             }
 
             holder.signUpButton.setOnClickListener(new View.OnClickListener() {
@@ -521,12 +530,12 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
      * Failed requests leave the screen unchanged.
      */
     @Override
-    public <T extends GeneratedMessage> void onRequestError(int requestCode, int errorCode) {
+    public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int errorCode) {
 
     }
 
     @Override
-    public <T extends GeneratedMessage> void onResponse(int requestCode, d.l<T> response) {
+    public <T extends GeneratedMessage> void onResponse(int requestCode, retrofit2.Response<T> response) {
         // Request codes tie each response to its handler: 0 is the movie link, 1 the favourite
         // update and tariffsRequestCode (7) the tariff list. They must match the third argument
         // passed to sendRequestAsync in requestMovieLink, requestFavoriteUpdate and
@@ -534,18 +543,18 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
         // feedback.
         switch (requestCode) {
             case tariffsRequestCode: {
-                if (response != null && response.b() == 200)
-                    handleTariffs((BillingServer.GetTariffsResponse) response.d());
+                if (response != null && response.code() == 200)
+                    handleTariffs((BillingServer.GetTariffsResponse) response.body());
                 break;
             }
             case zeroValue: {
-                if (response != null && response.b() == 200)
-                    handleMovieLink((MediaServer.GetMovieLinkResponse) response.d());
+                if (response != null && response.code() == 200)
+                    handleMovieLink((MediaServer.GetMovieLinkResponse) response.body());
                 break;
             }
             case oneValue: {
-                if (response != null && response.b() == 200)
-                    handleFavoriteUpdate((MediaServer.UpdateFavoriteMovieResponse) response.d());
+                if (response != null && response.code() == 200)
+                    handleFavoriteUpdate((MediaServer.UpdateFavoriteMovieResponse) response.body());
                 break;
             }
         }
@@ -614,7 +623,7 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
         super.onStart();
         // Re-reads the token each time the screen becomes visible, so later requests use the
         // application's current token.
-        token = ((MainApplication) getApplicationContext()).getToken();
+        token = ((MainApplication) getApplicationContext()).getAuthToken();
     }
 
 }
