@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
 import android.provider.Settings;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.Pair;
@@ -36,32 +36,32 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.d.d_2;
-import com.google.android.exoplayer2.d.k;
-import com.google.android.exoplayer2.d.l;
-import com.google.android.exoplayer2.d.p;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.i;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j.d.b.e;
-import com.google.android.exoplayer2.j.d.j;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.v;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.l.f;
-import com.google.android.exoplayer2.l.g;
-import com.google.android.exoplayer2.m.ab;
-import com.google.android.exoplayer2.m.h;
-import com.google.android.exoplayer2.m.m;
-import com.google.android.exoplayer2.m.u;
-import com.google.android.exoplayer2.n.ae;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.offline.FilteringManifestParser;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
 import com.google.protobuf.GeneratedMessage;
 import com.ua.obvalin.rnet.AppUtils;
 import com.ua.obvalin.rnet.MainApplication;
@@ -76,13 +76,13 @@ import java.util.List;
 import java.util.UUID;
 
 @SuppressWarnings("FieldCanBeLocal")
-public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickListener, View.OnTouchListener, AdapterView
-        .OnItemClickListener, PlayerControlView.b_2, x, ResponseListener {
+public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener, AdapterView
+        .OnItemClickListener, PlayerControlView.VisibilityListener, PlaybackPreparer, ResponseListener {
     /**
      * Static, so it is shared by all instances. The same meter feeds the data sources and the
      * default ABR factory.
      */
-    public static final m bandwidthMeter = new m();
+    public static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     /**
      * Static, so the chosen mode outlives the activity for as long as the process runs.
      */
@@ -117,10 +117,10 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
     private final int modePortrait = 2;
     private int orientationMode = modeAuto;
     private boolean isLinkLoaded = false;
-    private af player = null;
+    private SimpleExoPlayer player = null;
     private Uri adTagUri;
     private ViewGroup adOverlayLayout;
-    private l drmSessionManager;
+    private FrameworkMediaDrm drmSessionManager;
     int rewindSeconds;
     int forwardSeconds;
     int tapCount = 0;
@@ -137,14 +137,14 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
     private ProgressBar progressBar;
     private ListView seriesList;
     private Button nextButton, previousButton;
-    private h.a_2 dataSourceFactory;
-    private n mediaSource;
-    private com.google.android.exoplayer2.l.c_2 trackSelector;
-    private com.google.android.exoplayer2.l.c_2.c_3 trackSelectorParams;
-    private v lastTrackGroups;
+    private DataSource.Factory dataSourceFactory;
+    private MediaSource mediaSource;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParams;
+    private TrackGroupArray lastTrackGroups;
     private Handler resumeHintHandler;
     private Runnable resumeHintTask;
-    private com.google.android.exoplayer2.j.a.b_2 adsLoader;
+    private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
     private int defaultUiFlags;
     private int linkId;
     private String linkUrl, movieTitle;
@@ -163,14 +163,14 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
     /**
      * Walks the whole cause chain and returns true at the first match at any depth.
      */
-    private static boolean isBehindLiveWindow(h_2 e) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
         // only source errors can be caused by falling behind the live window
-        if (e.a != 0) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof com.google.android.exoplayer2.j.b_2) {
+            if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -187,11 +187,11 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
             public void run() {
                 dataSourceFactory = createDataSourceFactory(true);
                 setContentView(R.layout.new_activity_media_player);
-                a((Toolbar) findViewById(R.id.toolbar));
+                setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-                if (g() != null) {
-                    g().b(false);
-                    g().a(true);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
                 // Runs after setContentView and before setupListeners. The listeners use the
@@ -207,13 +207,13 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                     resumeWindow = savedInstanceState.getInt("window");
                     resumePosition = savedInstanceState.getLong("position");
                 } else {
-                    trackSelectorParams = new com.google.android.exoplayer2.l.c_2.d_2().a();
+                    trackSelectorParams = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
                     resetResumeState();
                 }
 
                 setupOrientationListener();
 
-                sessionId = ((MainApplication) getApplicationContext()).getSessionId();
+                sessionId = ((MainApplication) getApplicationContext()).getAuthToken();
                 // Must come before the layout call below, because enterFullscreenLayout depends on
                 // isSerial and the series list.
                 readIntentExtras();
@@ -233,7 +233,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
      */
     private void captureTrackParameters() {
         if (trackSelector != null) {
-            trackSelectorParams = trackSelector.a();
+            trackSelectorParams = trackSelector.getParameters();
         }
     }
 
@@ -285,8 +285,8 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
             } else {
                 if (!controlView.isShown()) seriesList.setVisibility(View.GONE);
             }
-            if (g() != null) {
-                g().a(false);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
 
@@ -313,8 +313,8 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         descriptionLayout.setVisibility(View.VISIBLE);
 
 
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -410,10 +410,10 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         return systemUiVisibility;
     }
 
-    private d_2<k> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession)
-            throws p {
-        u.b_2 licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(/* listener= */ (ab) null);
-        com.google.android.exoplayer2.d.m drmCallback = new com.google.android.exoplayer2.d.m(licenseUrl,
+    private DefaultDrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession)
+            throws UnsupportedDrmException {
+        HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(/* listener= */ (TransferListener) null);
+        com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl,
                 licenseDataSourceFactory);
         if (keyRequestPropertiesArray != null) {
             // Entries are read as key/value pairs. The bound length - 1 drops an unpaired last
@@ -421,20 +421,20 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
             // adds no properties.
             for (int i = 0; i < keyRequestPropertiesArray
                     .length - 1; i += 2) {
-                drmCallback.a(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
+                drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
             }
         }
         // Releases any earlier manager first, so at most one is held in drmSessionManager.
         releaseDrm();
-        drmSessionManager = l.a(uuid);
-        return new d_2<>(
+        drmSessionManager = FrameworkMediaDrm.newInstance(uuid);
+        return new DefaultDrmSessionManager<>(
                 uuid, drmSessionManager, drmCallback, null, multiSession);
     }
 
     /**
      * Returns an ads media source, reusing the ads loader if one exists.
      */
-    private n wrapWithImaAds(n mediaSource, Uri adTagUri) {
+    private MediaSource wrapWithImaAds(MediaSource mediaSource, Uri adTagUri) {
         try {
             // Loaded by reflection, so the app still runs without the IMA extension. In that case
             // the method returns null and the caller shows ima_not_loaded.
@@ -442,27 +442,27 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
             // The loader and overlay are created only once and keep the first tag URI. A new URI
             // takes effect only after releaseAds has nulled adsLoader.
             if (adsLoader == null) {
-                adsLoader = loaderClass.asSubclass(com.google.android.exoplayer2.j.a.b_2.class)
+                adsLoader = loaderClass.asSubclass(com.google.android.exoplayer2.source.ads.AdsLoader.class)
                         .getConstructor(Context.class, Uri.class).newInstance(this, adTagUri);
                 adOverlayLayout = new FrameLayout(this);
                 playerView.getOverlayFrameLayout().addView(adOverlayLayout);
             }
-            com.google.android.exoplayer2.j.a.c_2
-                    .e
+            com.google.android.exoplayer2.source.ads.AdsMediaSource
+                    .MediaSourceFactory
                     adsMediaSourceFactory =
-                    new com.google.android.exoplayer2.j.a.c_2
-                            .e() {
+                    new com.google.android.exoplayer2.source.ads.AdsMediaSource
+                            .MediaSourceFactory() {
                         @Override
-                        public int[] a() {
+                        public int[] getSupportedTypes() {
                             return new int[]{0, 1, 2, 3};
                         }
 
                         @Override
-                        public n b(Uri uri) {
+                        public MediaSource createMediaSource(Uri uri) {
                             return createDefaultMediaSource(uri);
                         }
                     };
-            return new com.google.android.exoplayer2.j.a.c_2(mediaSource, adsMediaSourceFactory, adsLoader, adOverlayLayout);
+            return new com.google.android.exoplayer2.source.ads.AdsMediaSource(mediaSource, adsMediaSourceFactory, adsLoader, adOverlayLayout);
         } catch (ClassNotFoundException e) {
             // IMA extension not loaded.
             return null;
@@ -474,7 +474,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
 
 
     private void sendWatchProgress(long endTime, int watchedSeconds) throws IOException {
-        MediaServer.UpdateMovieWatchInfoRequest request = MediaServerApi.buildUpdateMovieWatchInfoRequest(sessionId, movieId, 1, isSerial ? previousLinkId :
+        MediaServer.UpdateMovieWatchInfoRequest request = MediaServerApi.buildUpdateMovieWatchInfoRequest(sessionId, movieId, 1, 
                 linkId, endTime, watchedSeconds);
 
         AppUtils.sendRequestAsync(MediaServerApi.getUpdateWatchInfoService().updateMovieWatchInfo(request), this, 1, 2);
@@ -485,10 +485,10 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
             @Override
             public void run() {
                 System.out.println("mediaUrl - " + uri);
-                player.a(true);
+                player.setPlayWhenReady(true);
 
                 mediaSource = createDefaultMediaSource(uri);
-                player.a(mediaSource);
+                player.prepare(mediaSource);
             }
         });
     }
@@ -498,12 +498,12 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         super.onStart();
         Log.d("MediaPlayer", "%%%%%%%%%%%%%%%%%%%%%%% onStart %%%%%%%%%%%%%%%%%%%%%%%");
         try {
-            sessionId = ((MainApplication) getApplicationContext()).getSessionId();
-            // Player lifetime is split on ae.a > 23. Above it, the player is built in onStart and
+            sessionId = ((MainApplication) getApplicationContext()).getAuthToken();
+            // Player lifetime is split on Util.SDK_INT > 23. Above it, the player is built in onStart and
             // released in onStop. Otherwise onResume builds it and onPause releases it. These four
             // tests must stay complementary, or the player is released while visible or kept after
             // the activity has stopped.
-            if (ae.a > 23) {
+            if (Util.SDK_INT > 23) {
                 initPlayer();
             }
             try {
@@ -512,7 +512,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
     }
@@ -525,13 +525,13 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         try {
             scheduleHideControls();
             // Also rebuilds whenever player is null. This covers onNewIntent and any earlier
-            // release, whatever the ae.a value. initPlayer skips creation if a player already
+            // release, whatever the Util.SDK_INT value. initPlayer skips creation if a player already
             // exists.
-            if (ae.a <= 23 || player == null) {
+            if (Util.SDK_INT <= 23 || player == null) {
                 initPlayer();
             }
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
         super.onResume();
@@ -542,7 +542,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         super.onPause();
         Log.d("MediaPlayer", "%%%%%%%%%%%%%%%%%%%%%%% onPause %%%%%%%%%%%%%%%%%%%%%%%");
 
-        if (ae.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -551,7 +551,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
     public void onStop() {
         super.onStop();
         Log.d("%%%%%%%%%%%%%%%%%%%%%%%", "onStop %%%%%%%%%%%%%%%%%%%%%%%");
-        if (ae.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -560,14 +560,14 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
      * Captures the current player state first, so the values saved here are up to date.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistableState) {
+    public void onSaveInstanceState(Bundle outState) {
         captureTrackParameters();
         savePlayerState();
         outState.putParcelable("track_selector_parameters", trackSelectorParams);
         outState.putBoolean("auto_play", playWhenReady);
         outState.putInt("window", resumeWindow);
         outState.putLong("position", resumePosition);
-        super.onSaveInstanceState(outState, outPersistableState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
      * initPlayer.
      */
     @Override
-    public void j_() {
+    public void preparePlayback() {
         initPlayer();
     }
 
@@ -609,7 +609,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
      * and INVISIBLE is ignored.
      */
     @Override
-    public void a(int i) {
+    public void onVisibilityChange(int i) {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             switch (i) {
                 case View.GONE:
@@ -672,7 +672,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
             case R.id.get_last_position:
                 // lastPos is in seconds, so it is scaled by 1000 before being handed to the
                 // player.
-                player.a((long) (lastPos * 1000));
+                player.seekTo((long) (lastPos * 1000));
                 resumeHintHandler.removeCallbacks(resumeHintTask);
                 resumeHintView.setVisibility(View.GONE);
                 break;
@@ -727,7 +727,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
     }
 
     @Override
-    public <T extends GeneratedMessage> void onError(int requestCode, int networkErrorCode) {
+    public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int networkErrorCode) {
 
     }
 
@@ -736,25 +736,25 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
      * sendWatchProgress and 2 from requestWatchInfo.
      */
     @Override
-    public <T extends GeneratedMessage> void onResponse(final int requestCode, final d.l<T> response) {
+    public <T extends GeneratedMessage> void onResponse(final int requestCode, final retrofit2.Response<T> response) {
         switch (requestCode) {
             case 0: //MovieLinkReq
                 // Replies that are null or not 200 are dropped without any feedback, and onError
                 // is empty.
-                if (response != null && response.b() == 200) {
-                    MediaServer.GetMovieLinkResponse linkResponse = (MediaServer.GetMovieLinkResponse) response.d();
+                if (response != null && response.code() == 200) {
+                    MediaServer.GetMovieLinkResponse linkResponse = (MediaServer.GetMovieLinkResponse) response.body();
                     handleMovieLinkResponse(linkResponse);
                 }
                 break;
             case 1: // Update watch info
-                if (response != null && response.b() == 200) {
-                    MediaServer.UpdateMovieWatchInfoResponse r = (MediaServer.UpdateMovieWatchInfoResponse) response.d();
+                if (response != null && response.code() == 200) {
+                    MediaServer.UpdateMovieWatchInfoResponse r = (MediaServer.UpdateMovieWatchInfoResponse) response.body();
                     handleUpdateWatchInfoResponse(r);
                 }
                 break;
             case 2: // Request watch info
-                if (response != null && response.b() == 200) {
-                    MediaServer.GetMovieWatchInfoResponse infoResponse = (MediaServer.GetMovieWatchInfoResponse) response.d();
+                if (response != null && response.code() == 200) {
+                    MediaServer.GetMovieWatchInfoResponse infoResponse = (MediaServer.GetMovieWatchInfoResponse) response.body();
                     handleWatchInfoResponse(infoResponse);
                 }
                 break;
@@ -766,19 +766,19 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
      * Nothing here clamps the target at the start or the end.
      */
     public void seekBackward() {
-        if (player != null) player.a(player.o() - 10000);
+        if (player != null) player.seekTo(player.getCurrentPosition() - 10000);
     }
 
     public void seekForward() {
-        if (player != null) player.a(player.o() + 10000);
+        if (player != null) player.seekTo(player.getCurrentPosition() + 10000);
     }
 
     public void pausePlayer() {
-        if (player != null) player.a(false);
+        if (player != null) player.setPlayWhenReady(false);
     }
 
     public void resumePlayer() {
-        if (player != null) player.a(true);
+        if (player != null) player.setPlayWhenReady(true);
     }
 
     /**
@@ -834,12 +834,12 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                             forwardLayout.setBackgroundResource(0);
                             forwardText.setVisibility(View.INVISIBLE);
                             if (controlView.isShown()) {
-                                controlView.b();
+                                controlView.hide();
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (seriesList.getVisibility() == View.VISIBLE) seriesList.setVisibility(View.GONE);
                                 }
                             } else if (!controlView.isShown()) {
-                                controlView.a();
+                                controlView.show();
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (seriesList.getVisibility() == View.GONE) seriesList.setVisibility(View.VISIBLE);
                                 }
@@ -856,7 +856,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                             rewindLayout.setBackgroundResource(0);
                             rewindText.setVisibility(View.INVISIBLE);
                             rewindSeconds = 0;
-                            controlView.b();
+                            controlView.hide();
                             // Adds 10 per tap to match the fixed 10000 offset in seekForward.
                             forwardSeconds += 10;
 
@@ -894,7 +894,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                             forwardSeconds = 0;
                             forwardLayout.setBackgroundResource(0);
                             forwardText.setVisibility(View.INVISIBLE);
-                            controlView.b();
+                            controlView.hide();
                             rewindSeconds += 10;
                             rewindLayout.setBackgroundResource(R.drawable.rewind);
                             rewindLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.show));
@@ -937,12 +937,12 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
 
 
                             if (controlView.isShown()) {
-                                controlView.b();
+                                controlView.hide();
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (seriesList.getVisibility() == View.VISIBLE) seriesList.setVisibility(View.GONE);
                                 }
                             } else if (!controlView.isShown()) {
-                                controlView.a();
+                                controlView.show();
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (seriesList.getVisibility() == View.GONE) seriesList.setVisibility(View.VISIBLE);
                                 }
@@ -1027,16 +1027,16 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                 public void run() {
                     // Shown here and hidden by the first loading event.
                     setLoadingVisible(true);
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     mediaSource = createDefaultMediaSource(Uri.parse(mediaUrl));
-                    player.a(mediaSource);
+                    player.prepare(mediaSource);
                 }
             });
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), AppUtils.getLocalizedResources(this).getString(R.string
                     .play_error), Toast.LENGTH_LONG).show();
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -1050,26 +1050,26 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private n createMediaSource(Uri uri, String overrideExtension) {
-        // Only types 2 and 3 are built. Any other value from ae.a(uri, ...) throws
+    private MediaSource createMediaSource(Uri uri, String overrideExtension) {
+        // Only types 2 and 3 are built. Any other value from Util.inferContentType throws
         // IllegalStateException, and this includes ad URIs routed through the factory in
         // wrapWithImaAds.
-        int type = ae.a(uri, overrideExtension);
+        int type = Util.inferContentType(uri, overrideExtension);
         switch (type) {
             case 2:
-                return new j.a_2(dataSourceFactory).a(new i(new e(), getCachedTracks(uri))).a(uri);
+                return new HlsMediaSource.Factory(dataSourceFactory).setPlaylistParser(new FilteringManifestParser(new HlsPlaylistParser(), getCachedTracks(uri))).createMediaSource(uri);
             case 3:
-                return new com.google.android.exoplayer2.j.k.a_2(dataSourceFactory).a(uri);
+                return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     }
 
-    private n createDefaultMediaSource(Uri uri) {
+    private MediaSource createDefaultMediaSource(Uri uri) {
         return createMediaSource(uri, /* overrideExtension= */ null);
     }
 
-    private h.a_2 createDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
         return ((MainApplication) getApplication()).buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
@@ -1140,6 +1140,8 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         playerView = (PlayerView) findViewById(R.id.surface_view_media);
         controlView = findViewById(R.id.controlView);
         controlView.setVisibilityListener(this);
+        resumeHintView = findViewById(R.id.get_last_position);
+        resumeHintView.setOnClickListener(this);
 
         playerView.setErrorMessageProvider(new ErrorMessageProvider());
         playerView.requestFocus();
@@ -1163,7 +1165,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
             subtitleView.setVisibility(isSerial ? View.VISIBLE : View.GONE);
 
             linkUrl = intent.getStringExtra("link");
-            sessionId = ((MainApplication) getApplicationContext()).getSessionId();
+            sessionId = ((MainApplication) getApplicationContext()).getAuthToken();
             // Missing ids default to 0.
             linkId = intent.getIntExtra("linkid", 0);
             movieId = intent.getIntExtra("id", 0);
@@ -1183,7 +1185,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
             @Override
             public void run() {
                 if (controlView.isShown()) {
-                    controlView.b();
+                    controlView.hide();
                 }
             }
         };
@@ -1212,19 +1214,19 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         forwardLayout.setOnTouchListener(this);
 
         // Each scrub start, move and stop restarts the hide timer.
-        timeBar.a(new com.google.android.exoplayer2.ui.e.a_2() {
+        timeBar.addListener(new com.google.android.exoplayer2.ui.TimeBar.OnScrubListener() {
             @Override
-            public void a(com.google.android.exoplayer2.ui.e timeBar, long position) {
+            public void onScrubStart(com.google.android.exoplayer2.ui.TimeBar timeBar, long position) {
                 scheduleHideControls();
             }
 
             @Override
-            public void b(com.google.android.exoplayer2.ui.e timeBar, long position) {
+            public void onScrubMove(com.google.android.exoplayer2.ui.TimeBar timeBar, long position) {
                 scheduleHideControls();
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.ui.e timeBar, long position, boolean canceled) {
+            public void onScrubStop(com.google.android.exoplayer2.ui.TimeBar timeBar, long position, boolean canceled) {
                 scheduleHideControls();
             }
         });
@@ -1255,7 +1257,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                 // and hands the current mediaSource to the player again.
                 if (player == null) {
                     final Intent intent = getIntent();
-                    d_2<k> drmSessionManager = null;
+                    DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
                     // DRM is set up only when one of the two scheme extras is present. If it is
                     // requested but no manager can be built, the activity shows an error and
                     // finishes before any player exists.
@@ -1264,21 +1266,21 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                         String[] keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties");
                         boolean multiSession = intent.getBooleanExtra("drm_multi_session", false);
                         int errorStringId = R.string.error_drm_unknown;
-                        if (ae.a < 18) {
+                        if (Util.SDK_INT < 18) {
                             errorStringId = R.string.error_drm_not_supported;
                         } else {
                             try {
                                 // When both extras are present, "drm_scheme" takes precedence over
                                 // "drm_scheme_uuid".
                                 String drmSchemeExtra = intent.hasExtra("drm_scheme") ? "drm_scheme" : "drm_scheme_uuid";
-                                UUID drmSchemeUuid = ae.j(intent.getStringExtra(drmSchemeExtra));
+                                UUID drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra));
                                 if (drmSchemeUuid == null) {
                                     errorStringId = R.string.error_drm_unsupported_scheme;
                                 } else {
                                     drmSessionManager = createDrmSessionManager(drmSchemeUuid, drmLicenseUrl, keyRequestPropertiesArray, multiSession);
                                 }
-                            } catch (p e) {
-                                errorStringId = e.a == 1 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown;
+                            } catch (UnsupportedDrmException e) {
+                                errorStringId = e.reason == 1 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown;
                             }
                         }
                         if (drmSessionManager == null) {
@@ -1289,14 +1291,14 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                         }
                     }
 
-                    g.a_2 trackSelectionFactory;
+                    TrackSelection.Factory trackSelectionFactory;
                     String abrAlgorithm = intent.getStringExtra("abr_algorithm");
                     // A missing extra or "default" uses the shared bandwidthMeter, the same one
                     // the data source factory reports to. Any unknown name ends the activity.
                     if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-                        trackSelectionFactory = new com.google.android.exoplayer2.l.a_2.a_3(bandwidthMeter);
+                        trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
                     } else if ("random".equals(abrAlgorithm)) {
-                        trackSelectionFactory = new f.a_2();
+                        trackSelectionFactory = new RandomTrackSelection.Factory();
                     } else {
                         showToastResource(R.string.error_unrecognized_abr_algorithm);
                         finish();
@@ -1309,21 +1311,21 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                     // 0 = off, 1 = on, 2 = prefer extension renderers
                     int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers() ? (preferExtensionDecoders ? 2 : 1) : 0;
 
-                    g_2 renderersFactory = new g_2(NewMariupolMediaPlayerActivity.this, extensionRendererMode);
+                    DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(NewMariupolMediaPlayerActivity.this, extensionRendererMode);
 
-                    trackSelector = new com.google.android.exoplayer2.l.c_2(trackSelectionFactory);
+                    trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
                     // Reapplies parameters captured before the last release or restored from the
                     // saved state, so a new player keeps the earlier track choices.
-                    trackSelector.a(trackSelectorParams);
+                    trackSelector.setParameters(trackSelectorParams);
 
                     // Cleared so that the first track change of the new player is checked for
                     // unsupported tracks again.
                     lastTrackGroups = null;
 
-                    player = j_2.a(renderersFactory, trackSelector, drmSessionManager);
-                    player.a(new PlayerEventListener());
-                    player.a(playWhenReady);
-                    player.a(new com.google.android.exoplayer2.n.i(trackSelector));
+                    player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, drmSessionManager);
+                    player.addListener(new PlayerEventListener());
+                    player.setPlayWhenReady(playWhenReady);
+                    player.addAnalyticsListener(new com.google.android.exoplayer2.util.EventLogger(trackSelector));
                     playerView.setPlayer(player);
                     controlView.setPlayer(player);
                     playerView.setPlaybackPreparer(NewMariupolMediaPlayerActivity.this);
@@ -1340,7 +1342,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                             releaseAds();
                             NewMariupolMediaPlayerActivity.this.adTagUri = adTagUri;
                         }
-                        n adMediaSource =
+                        MediaSource adMediaSource =
                                 wrapWithImaAds(NewMariupolMediaPlayerActivity.this.mediaSource,
                                         Uri.parse
                                                 (adTagUriString));
@@ -1364,9 +1366,9 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                     if (haveResumePosition) {
                         // The resume window and position are passed in before the source is handed
                         // over with resetPosition false, so the position is kept.
-                        player.a(resumeWindow, resumePosition);
+                        player.seekTo(resumeWindow, resumePosition);
                     }
-                    player.a(mediaSource, /* resetPosition= */ !haveResumePosition, /* resetState= */ false);
+                    player.prepare(mediaSource, /* resetPosition= */ !haveResumePosition, /* resetState= */ false);
                 }
             }
         });
@@ -1378,10 +1380,10 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
 
     private void savePlayerState() {
         if (player != null) {
-            playWhenReady = player.e();
-            resumeWindow = player.k();
+            playWhenReady = player.getPlayWhenReady();
+            resumeWindow = player.getCurrentWindowIndex();
             // Negative positions are clamped to 0 before they are stored.
-            resumePosition = Math.max(0, player.t());
+            resumePosition = Math.max(0, player.getContentPosition());
             System.out.println("Start position - " + resumePosition);
         }
     }
@@ -1395,7 +1397,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         if (player != null) {
             captureTrackParameters();
             savePlayerState();
-            player.i();
+            player.release();
             player = null;
             // With the source cleared, initPlayer's resume block does nothing until a new link is
             // played.
@@ -1408,14 +1410,14 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
 
     private void releaseDrm() {
         if (drmSessionManager != null) {
-            drmSessionManager.c();
+            drmSessionManager.release();
             drmSessionManager = null;
         }
     }
 
     private void releaseAds() {
         if (adsLoader != null) {
-            adsLoader.b();
+            adsLoader.release();
             adsLoader = null;
             // Clearing the tag makes the next initPlayer treat any tag as new.
             adTagUri = null;
@@ -1423,11 +1425,11 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         }
     }
 
-    private class PlayerEventListener extends y.a_2 {
+    private class PlayerEventListener extends Player.DefaultEventListener {
 
         @Override
-        public void a(boolean isLoading) {
-            super.a(isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            super.onLoadingChanged(isLoading);
             System.out.println("onLoadingChanged");
             // Runs on every change, both to true and to false. The spinner is visible only from
             // playUrl until the first loading event.
@@ -1435,7 +1437,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 1:
                     System.out.println("____-------________-------________------- Player.STATE_IDLE ____-------________-------________-------");
@@ -1464,7 +1466,7 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
                     // became ready.
                     startTime = getKievTimeSeconds();
                     Log.d("MediaPlayer", "First_Time " + String.valueOf(startTime));
-                    long positionSec = player.o() / 1000;
+                    long positionSec = player.getCurrentPosition() / 1000;
                     if (lastPositionSec != positionSec) {
                         lastPositionSec = positionSec;
                     }
@@ -1500,15 +1502,15 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         }
 
         @Override
-        public void b(int reason) {
-            if (player.d() != null) {
+        public void onPositionDiscontinuity(int reason) {
+            if (player.getPlaybackError() != null) {
                 // Keep the resume position current while the player is in an error state.
                 savePlayerState();
             }
         }
 
         @Override
-        public void a(h_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             // Drops the resume point so initPlayer hands the source over again from its default
             // position.
             if (isBehindLiveWindow(e)) {
@@ -1520,16 +1522,16 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         }
 
         @Override
-        public void a(v trackGroups, com.google.android.exoplayer2.l.h trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             // Compared by reference, so each new track group set is checked once.
             if (trackGroups != lastTrackGroups) {
-                com.google.android.exoplayer2.l.e.a_2 mappedTrackInfo = trackSelector.c();
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
                     // renderer 2 is video, 1 is audio; support state 1 means unsupported tracks
-                    if (mappedTrackInfo.d(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         showToastResource(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.d(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         showToastResource(R.string.error_unsupported_audio);
                     }
                 }
@@ -1538,35 +1540,35 @@ public class NewMariupolMediaPlayerActivity extends c_2 implements View.OnClickL
         }
 
         @Override
-        public void a(ag timeline, Object manifest, int reason) {
-            super.a(timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            super.onTimelineChanged(timeline, manifest, reason);
         }
     }
 
-    private class ErrorMessageProvider implements com.google.android.exoplayer2.n.h<h_2> {
+    private class ErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
-        public Pair<Integer, String> a(h_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             // Everything other than the decoder-initialization case below falls back to
             // error_generic.
             String errorString = getString(R.string.error_generic);
             // type 1 is a renderer error
-            if (e.a == 1) {
-                Exception cause = e.b();
-                if (cause instanceof com.google.android.exoplayer2.f.b_2.a_2) {
-                    com.google.android.exoplayer2.f.b_2.a_2 decoderInitializationException =
-                            (com.google.android.exoplayer2.f.b_2.a_2) cause;
-                    if (decoderInitializationException.c == null) {
-                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.f.d_2.b_2) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+                    com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderInitializationException.decoderName == null) {
+                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.b) {
-                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
+                        } else if (decoderInitializationException.secureDecoderRequired) {
+                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
-                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.a);
+                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException
-                                .c);
+                                .decoderName);
                     }
                 }
             }
