@@ -1321,9 +1321,10 @@ public class StandInServer {
                 MediaServer.GetMovieLinkRequest request = MediaServer.GetMovieLinkRequest.parseFrom(body);
                 StandInData.MediaMovie movie = mediaMovie(request.getMovieId());
                 boolean found = false;
-                if (movie != null && ownedBy(account, movie.owners) && request.getReleaseId() >= 0
-                        && request.getReleaseId() < movie.releases.size()) {
-                    for (StandInData.Link link : movie.releases.get(request.getReleaseId()).links) {
+                // Release ids count from 1: the players ask for release 1 with the links of the first release.
+                if (movie != null && ownedBy(account, movie.owners) && request.getReleaseId() >= 1
+                        && request.getReleaseId() <= movie.releases.size()) {
+                    for (StandInData.Link link : movie.releases.get(request.getReleaseId() - 1).links) {
                         found |= link.id == request.getLinkId();
                     }
                 }
