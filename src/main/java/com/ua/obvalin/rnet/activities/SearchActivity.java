@@ -403,7 +403,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       queryView.setText(result);
       com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Search").putCustomAttribute("query", query));
       MainApplication app = (MainApplication)getApplicationContext();
-      token = app.getToken();
+      token = app.getAuthToken();
       requestSearch(token, query);
 
       View view = this.getCurrentFocus();
@@ -547,7 +547,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
           epgList.collapse(headerId);
         }
         // The header is rebound after toggling so getHeaderView redraws its colors and icon.
-        epgList.getAdapter().getHeaderView(position, itemView, header);
+        ((StickyListHeadersAdapter) epgList.getAdapter()).getHeaderView(position, itemView, header);
       }
     });
     epgList.setAnimExecutor(new VisibilityAnimator());

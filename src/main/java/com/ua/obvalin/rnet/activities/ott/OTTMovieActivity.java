@@ -223,7 +223,7 @@ public class OTTMovieActivity extends
 	 * read movie data from the launching intent
 	 */
 	private void loadMovie() {
-		token = ((MainApplication) getApplicationContext()).getToken();
+		token = ((MainApplication) getApplicationContext()).getAuthToken();
 		Intent intent = getIntent();
 		if (intent != null) {
 			movie = (Movie) intent.getSerializableExtra("movie");
@@ -825,7 +825,7 @@ public class OTTMovieActivity extends
 
 		// The token is re-read on every start, so requests made after returning use the
 		// application's current token.
-		AppUtils.runSafely(() -> token = ((MainApplication) getApplicationContext()).getToken());
+		AppUtils.runSafely(() -> token = ((MainApplication) getApplicationContext()).getAuthToken());
 
 	}
 
