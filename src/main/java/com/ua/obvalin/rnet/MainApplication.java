@@ -5,6 +5,12 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -26,6 +32,7 @@ public class MainApplication extends Application {
     private String androidId;
     private String authToken;
     private DownloadTracker downloadTracker;
+    private String userAgent;
 
     public static MainApplication getInstance() {
         return instance;
@@ -35,6 +42,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        userAgent = Util.getUserAgent(this, getPackageName());
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -104,5 +112,23 @@ public class MainApplication extends Application {
             downloadTracker = new DownloadTracker();
         }
         return downloadTracker;
+    }
+
+    /**
+     * No extension decoders are built into the app.
+     */
+    public boolean useExtensionRenderers() {
+        return false;
+    }
+
+    /**
+     * Media data from the network (and local or asset URIs), reported to listener.
+     */
+    public DataSource.Factory buildDataSourceFactory(TransferListener<? super DataSource> listener) {
+        return new DefaultDataSourceFactory(this, listener, buildHttpDataSourceFactory(listener));
+    }
+
+    public HttpDataSource.Factory buildHttpDataSourceFactory(TransferListener<? super DataSource> listener) {
+        return new DefaultHttpDataSourceFactory(userAgent, listener);
     }
 }
