@@ -12,7 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
 import android.provider.Settings;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.Pair;
@@ -37,35 +38,38 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.d.k;
-import com.google.android.exoplayer2.d.l;
-import com.google.android.exoplayer2.d.p;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.i;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j.d.j;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.v;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.l.g;
-import com.google.android.exoplayer2.m.ab;
-import com.google.android.exoplayer2.m.h;
-import com.google.android.exoplayer2.m.m;
-import com.google.android.exoplayer2.m.u;
-import com.google.android.exoplayer2.n.ae;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.offline.FilteringManifestParser;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.ui.TimeBar;
 import com.google.protobuf.GeneratedMessage;
 import com.ua.obvalin.rnet.MainApplication;
 import com.ua.obvalin.rnet.api.MediaInfo;
 import com.ua.obvalin.rnet.api.MediaResponse;
 import com.ua.obvalin.rnet.api.SessionResponse;
-import com.ua.obvalin.rnet.network.RequestCallback;
+import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.rnet.stream.StreamData;
 import com.ua.obvalin.rnet.stream.StreamResponse;
 import com.ua.obvalin.rnet.stream.Subtitle;
@@ -77,20 +81,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Player screen for one movie or a series episode. ownerId decides how the stream link is found: 1
  * takes StreamData with a bitrate list, 2 fetches a session key before asking for the link, and
  * any other value plays a link string directly. Link responses come back through onResponse.
  */
-public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implements View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener, PlayerControlView.b_2, x, RequestCallback {
+public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener, PlayerControlView.VisibilityListener, PlaybackPreparer, ResponseListener {
 
     /**
      * Static, so the estimate it gathers is kept across instances of this screen. Both the data
      * source factory and the default adaptive track selection factory get this same meter.
      */
-    public static final m bandwidthMeter = new m();
+    public static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-    private h.a_2 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
 
     /**
      * Static, so the chosen resize mode outlives this activity and is applied to the next player
@@ -99,14 +107,14 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
     private static int surfaceResizeMode = 0;
 
     static {
-        e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private RelativeLayout appearView;
     private TextView titleView, subtitleView, actorsView, aboutView, bufferingView, castView;
-    private com.google.android.exoplayer2.l.c_2 trackSelector;
-    private com.google.android.exoplayer2.l.c_2.c_3 trackSelectorParams;
-    private v lastTrackGroups;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectorParams;
+    private TrackGroupArray lastTrackGroups;
 
     private boolean autoPlay;
     private int startWindow;
@@ -117,7 +125,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
 
     private Uri adTagUri;
     private ViewGroup adOverlayContainer;
-    private com.google.android.exoplayer2.j.a.b_2 adsLoader;
+    private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
 
     private ListView seriesList;
 
@@ -176,9 +184,9 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
     private Runnable hidePanelTask;
     private Handler uiHandler;
 
-    private af player;
-    private n mediaSource;
-    private l mediaDrm;
+    private SimpleExoPlayer player;
+    private MediaSource mediaSource;
+    private FrameworkMediaDrm mediaDrm;
     private long currentPosition;
     /**
      * Seconds shown on the rewind and forward labels. They grow by 10 for each extra tap and go
@@ -239,10 +247,10 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                 dataSourceFactory = NewOTTMediaPlayerActivity.this.createDataSourceFactory(true);
                 setContentView(R.layout.new_activity_media_player);
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-                a(toolbar);
-                if (g() != null) {
-                    g().b(false);
-                    g().a(true);
+                setSupportActionBar(toolbar);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
                 initHandlers();
@@ -253,12 +261,12 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                 // After recreation, resume from the saved track parameters and position. Otherwise
                 // reset to startWindow -1, which means no saved start.
                 if (savedInstanceState != null) {
-                    trackSelectorParams = (com.google.android.exoplayer2.l.c_2.c_3) savedInstanceState.getParcelable("track_selector_parameters");
+                    trackSelectorParams = (DefaultTrackSelector.Parameters) savedInstanceState.getParcelable("track_selector_parameters");
                     autoPlay = savedInstanceState.getBoolean("auto_play");
                     startWindow = savedInstanceState.getInt("window");
                     startPosition = savedInstanceState.getLong("position");
                 } else {
-                    trackSelectorParams = new com.google.android.exoplayer2.l.c_2.d_2().a();
+                    trackSelectorParams = new DefaultTrackSelector.ParametersBuilder().build();
                     resetPlaybackState();
                 }
 
@@ -356,9 +364,9 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
     public void onPause() {
         super.onPause();
         Log.d("MediaPlayerActivity", "%%%%%%%%%%%%%%%%%%%%%%% onPause %%%%%%%%%%%%%%%%%%%%%%%");
-        // Pairs with onResume. When ae.a <= 23 the player lives from onResume to onPause;
+        // Pairs with onResume. When Util.SDK_INT <= 23 the player lives from onResume to onPause;
         // otherwise it lives from onStart to onStop.
-        if (ae.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -369,18 +377,18 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         try {
             scheduleHidePanel();
             // Also initializes whenever no player exists, whatever the value of ae.a.
-            if (ae.a <= 23 || player == null) {
+            if (Util.SDK_INT <= 23 || player == null) {
                 initializePlayer();
             }
         } catch (final Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
         super.onResume();
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The player's state is copied into the fields first so the bundle gets current values.
         saveTrackSelectorState();
         savePlaybackState();
@@ -388,7 +396,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         outState.putBoolean("auto_play", autoPlay);
         outState.putInt("window", startWindow);
         outState.putLong("position", startPosition);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -397,11 +405,11 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         Log.d("MediaPlayerActivity", "%%%%%%%%%%%%%%%%%%%%%%% onStart %%%%%%%%%%%%%%%%%%%%%%%");
         try {
             authToken = ((MainApplication) getApplicationContext()).getAuthToken();
-            if (ae.a > 23) {
+            if (Util.SDK_INT > 23) {
                 initializePlayer();
             }
         } catch (final Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
     }
@@ -410,13 +418,13 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
     public void onStop() {
         super.onStop();
         Log.d("%%%%%%%%%%%%%%%%%%%%%%%", "onStop %%%%%%%%%%%%%%%%%%%%%%%");
-        if (ae.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
 
     @Override
-    public void j_() {
+    public void preparePlayback() {
         initializePlayer();
     }
 
@@ -477,7 +485,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
             public void run() {
 
                 if (controlView.isShown()) {
-                    controlView.b();
+                    controlView.hide();
                 }
             }
         };
@@ -545,20 +553,20 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
 
         // Each scrub event restarts the 5 second hide timer, so the controls stay up during a
         // drag.
-        timeBar.a(
-                new com.google.android.exoplayer2.ui.e.a_2() {
+        timeBar.addListener(
+                new TimeBar.OnScrubListener() {
                     @Override
-                    public void a(com.google.android.exoplayer2.ui.e timeBar, long position) {
+                    public void onScrubStart(TimeBar timeBar, long position) {
                         scheduleHidePanel();
                     }
 
                     @Override
-                    public void a(com.google.android.exoplayer2.ui.e timeBar, long position, boolean canceled) {
+                    public void onScrubStop(TimeBar timeBar, long position, boolean canceled) {
                         scheduleHidePanel();
                     }
 
                     @Override
-                    public void b(com.google.android.exoplayer2.ui.e timeBar, long position) {
+                    public void onScrubMove(TimeBar timeBar, long position) {
                         scheduleHidePanel();
                     }
                 });
@@ -622,7 +630,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      */
     private void scheduleHidePanel() {
         System.out.println("ILL HIDE PANEL IN 5 SECS");
-        controlView.a();
+        controlView.show();
         uiHandler.removeCallbacks(hidePanelTask);
         uiHandler.postDelayed(hidePanelTask, 5000L);
     }
@@ -691,6 +699,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      * screen closes. For example, saved 720 with bitrates 360 and 480 gives the 480 link.
      */
     private void selectStartLink() {
+        currentLink = null;
         selectedBitrate = readDefaultBitrate();
         for (com.ua.obvalin.rnet.stream.QualityOption q : movieData.getBitrates()) {
             if (q.getBitrate().intValue() == selectedBitrate) {
@@ -748,8 +757,8 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                     seriesList.setVisibility(View.GONE);
                 }
             }
-            if (g() != null) {
-                g().a(false);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
     }
@@ -778,8 +787,8 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         appearView.setLayoutParams(frameLayoutParams);
         descriptionLayout.setVisibility(View.VISIBLE);
 
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -863,7 +872,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                 if (player == null) {
                     Intent intent = getIntent();
 
-                    com.google.android.exoplayer2.d.d_2<k> drmSessionManager = null;
+                    DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
                     // Either DRM extra turns DRM on. If no session manager can be built after
                     // that, a toast is shown and the screen closes.
                     if (intent.hasExtra("drm_scheme") || intent.hasExtra("drm_scheme_uuid")) {
@@ -871,11 +880,11 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                         String[] keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties");
                         boolean multiSession = intent.getBooleanExtra("drm_multi_session", false);
                         int errorStringId = R.string.error_drm_unknown;
-                        if (ae.a < 18) {
+                        if (Util.SDK_INT < 18) {
                             errorStringId = R.string.error_drm_not_supported;
                         } else {
                             try {
-                                final UUID drmSchemeUuid = ae.j(intent.getStringExtra(
+                                final UUID drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(
                                         intent.hasExtra("drm_scheme") ? "drm_scheme" : "drm_scheme_uuid"));
                                 if (drmSchemeUuid == null) {
                                     errorStringId = R.string.error_drm_unsupported_scheme;
@@ -883,10 +892,10 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                                     drmSessionManager = createDrmSessionManager(drmSchemeUuid, drmLicenseUrl,
                                             keyRequestPropertiesArray, multiSession);
                                 }
-                            } catch (final p e) {
+                            } catch (final UnsupportedDrmException e) {
                                 // An error reason of 1 maps to the unsupported-scheme message; any
                                 // other reason maps to the unknown-error message.
-                                errorStringId = e.a == 1 ? R.string.error_drm_unsupported_scheme
+                                errorStringId = e.reason == 1 ? R.string.error_drm_unsupported_scheme
                                         : R.string.error_drm_unknown;
                             }
                         }
@@ -898,14 +907,14 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                     }
 
                     String abrAlgorithm = intent.getStringExtra("abr_algorithm");
-                    g.a_2 trackSelectionFactory;
+                    TrackSelection.Factory trackSelectionFactory;
                     // A missing extra or "default" uses the adaptive factory with the shared
                     // meter, and "random" picks the random factory. Any other value shows a toast
                     // and closes the screen.
                     if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-                        trackSelectionFactory = new com.google.android.exoplayer2.l.a_2.a_3(bandwidthMeter);
+                        trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
                     } else if ("random".equals(abrAlgorithm)) {
-                        trackSelectionFactory = new com.google.android.exoplayer2.l.f.a_2();
+                        trackSelectionFactory = new com.google.android.exoplayer2.trackselection.RandomTrackSelection.Factory();
                     } else {
                         showToastResource(R.string.error_unrecognized_abr_algorithm);
                         finish();
@@ -916,18 +925,18 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                     // 0 when the application turns extension renderers off, 1 when it turns them
                     // on, and 2 when prefer_extension_decoders is also set.
                     int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers() ? (preferExtensionDecoders ? 2 : 1) : 0;
-                    g_2 renderersFactory = new g_2(NewOTTMediaPlayerActivity.this, extensionRendererMode);
+                    DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(NewOTTMediaPlayerActivity.this, extensionRendererMode);
 
-                    trackSelector = new com.google.android.exoplayer2.l.c_2(trackSelectionFactory);
+                    trackSelector = new DefaultTrackSelector(trackSelectionFactory);
                     // Restores parameters saved from an earlier player or from the bundle.
-                    trackSelector.a(trackSelectorParams);
+                    trackSelector.setParameters(trackSelectorParams);
                     // Cleared so the first track-change event for the new player can show its
                     // unsupported-track toasts.
                     lastTrackGroups = null;
-                    player = j_2.a(renderersFactory, trackSelector, drmSessionManager);
-                    player.a(new PlayerEventListener());
-                    player.a(autoPlay);
-                    player.a(new com.google.android.exoplayer2.n.i(trackSelector));
+                    player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, drmSessionManager);
+                    player.addListener(new PlayerEventListener());
+                    player.setPlayWhenReady(autoPlay);
+                    player.addAnalyticsListener(new com.google.android.exoplayer2.util.EventLogger(trackSelector));
                     playerView.setPlayer(player);
                     controlView.setPlayer(player);
                     playerView.setPlaybackPreparer(NewOTTMediaPlayerActivity.this);
@@ -943,7 +952,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                             NewOTTMediaPlayerActivity.this.adTagUri = adTagUri;
                         }
 
-                        n adsMediaSource = wrapWithAdsLoader(mediaSource, Uri.parse(adTagUriString));
+                        MediaSource adsMediaSource = wrapWithAdsLoader(mediaSource, Uri.parse(adTagUriString));
                         if (adsMediaSource != null) {
                             mediaSource = adsMediaSource;
                         } else {
@@ -960,9 +969,9 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                 boolean haveStartPosition = startWindow != -1;
                 if (mediaSource != null) {
                     if (haveStartPosition) {
-                        player.a(startWindow, startPosition);
+                        player.seekTo(startWindow, startPosition);
                     }
-                    player.a(mediaSource, !haveStartPosition, false);
+                    player.prepare(mediaSource, !haveStartPosition, false);
                 }
             }
         });
@@ -983,7 +992,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         }
     }
 
-    private n createDefaultSource(final Uri uri) {
+    private MediaSource createDefaultSource(final Uri uri) {
         return buildMediaSource(uri, null);
     }
 
@@ -996,28 +1005,28 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
             @Override
             public void run() {
                 System.out.println("mediaUrl - " + String.valueOf(uri));
-                player.a(true);
+                player.setPlayWhenReady(true);
                 mediaSource = createDefaultSource(uri);
-                player.a(mediaSource);
+                player.prepare(mediaSource);
             }
         });
     }
 
     private List<?> resolveTrackList(final Uri uri) {
         // The application provides the stream keys for this uri.
-        return ((MainApplication) getApplication()).getStreamKeyProvider().getStreamKeys(uri);
+        return ((MainApplication) getApplication()).getDownloadTracker().getOfflineStreamKeys(uri);
     }
 
-    private n buildMediaSource(final Uri uri, final String extra) {
+    private MediaSource buildMediaSource(final Uri uri, final String extra) {
         // Every media source shares dataSourceFactory, which is built in onCreate with the shared
         // bandwidth meter.
-        final j.a_2 chunkSourceFactory = new j.a_2(dataSourceFactory);
+        final HlsMediaSource.Factory chunkSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
         return chunkSourceFactory
-                .a(new i(new com.google.android.exoplayer2.j.d.b.e(), resolveTrackList(uri)))
-                .a(uri);
+                .setPlaylistParser(new FilteringManifestParser(new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser(), resolveTrackList(uri)))
+                .createMediaSource(uri);
     }
 
-    private h.a_2 createDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
         return ((MainApplication) getApplication()).buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
@@ -1027,9 +1036,9 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      */
     private void savePlaybackState() {
         if (player != null) {
-            autoPlay = player.e();
-            startWindow = player.k();
-            startPosition = Math.max(0L, player.t());
+            autoPlay = player.getPlayWhenReady();
+            startWindow = player.getCurrentWindowIndex();
+            startPosition = Math.max(0L, player.getContentPosition());
 
             System.out.println("Start position - " + startPosition);
         }
@@ -1040,30 +1049,30 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      * The IMA loader is looked up by reflection so the app still works without that extension. The
      * loader and its overlay are created once and reused until releaseAdsLoader runs.
      */
-    private n wrapWithAdsLoader(n contentMediaSource, Uri contentUri) {
+    private MediaSource wrapWithAdsLoader(MediaSource contentMediaSource, Uri contentUri) {
         try {
             Class<?> loaderClass = Class.forName("com.google.android.exoplayer2.ext.ima.ImaAdsLoader");
             if (adsLoader == null) {
-                adsLoader = loaderClass.asSubclass(com.google.android.exoplayer2.j.a.b_2.class)
+                adsLoader = loaderClass.asSubclass(com.google.android.exoplayer2.source.ads.AdsLoader.class)
                         .getConstructor(Context.class, Uri.class).newInstance(this, contentUri);
                 adOverlayContainer = new FrameLayout(this);
                 playerView.getOverlayFrameLayout().addView(adOverlayContainer);
             }
 
-            com.google.android.exoplayer2.j.a.c_2.e adsLoaderListener = new com.google.android.exoplayer2.j.a.c_2.e() {
+            com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory adsLoaderListener = new com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory() {
                 @Override
-                public int[] a() {
+                public int[] getSupportedTypes() {
                     // Offers every listed media type to the ads loader.
                     return new int[]{0, 1, 2, 3};
                 }
 
                 @Override
-                public n b(final Uri uri) {
+                public MediaSource createMediaSource(final Uri uri) {
                     return NewOTTMediaPlayerActivity.this.createDefaultSource(uri);
                 }
 
             };
-            return new com.google.android.exoplayer2.j.a.c_2(contentMediaSource, adsLoaderListener, adsLoader, adOverlayContainer);
+            return new com.google.android.exoplayer2.source.ads.AdsMediaSource(contentMediaSource, adsLoaderListener, adsLoader, adOverlayContainer);
         } catch (ClassNotFoundException e) {
             // IMA extension not loaded.
             return null;
@@ -1081,7 +1090,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         if (player != null) {
             saveTrackSelectorState();
             savePlaybackState();
-            player.i();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -1094,7 +1103,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      */
     private void releaseAdsLoader() {
         if (adsLoader != null) {
-            adsLoader.b();
+            adsLoader.release();
             adsLoader = null;
             adTagUri = null;
             playerView.getOverlayFrameLayout().removeAllViews();
@@ -1103,7 +1112,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
 
     private void releaseDrm() {
         if (mediaDrm != null) {
-            mediaDrm.c();
+            mediaDrm.release();
             mediaDrm = null;
         }
     }
@@ -1120,7 +1129,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
 
     private void saveTrackSelectorState() {
         if (trackSelector != null) {
-            trackSelectorParams = trackSelector.a();
+            trackSelectorParams = trackSelector.getParameters();
         }
     }
 
@@ -1129,31 +1138,31 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      * entry is skipped: ["A","1","B"] sets only A=1. Any earlier DRM object is released first, so
      * only one is held at a time.
      */
-    private com.google.android.exoplayer2.d.d_2<k> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession) throws p {
-        u.b_2 manifestDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory((ab) null);
+    private DefaultDrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession) throws UnsupportedDrmException {
+        HttpDataSource.Factory manifestDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory((TransferListener) null);
 
-        com.google.android.exoplayer2.d.m drmCallback = new com.google.android.exoplayer2.d.m(licenseUrl, manifestDataSourceFactory);
+        com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, manifestDataSourceFactory);
         if (keyRequestPropertiesArray != null) {
             for (int index = 0; index < keyRequestPropertiesArray.length - 1; index += 2) {
-                drmCallback.a(keyRequestPropertiesArray[index], keyRequestPropertiesArray[index + 1]);
+                drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[index], keyRequestPropertiesArray[index + 1]);
             }
         }
         releaseDrm();
-        mediaDrm = l.a(uuid);
-        return new com.google.android.exoplayer2.d.d_2<>(uuid, mediaDrm, drmCallback, null, multiSession);
+        mediaDrm = FrameworkMediaDrm.newInstance(uuid);
+        return new DefaultDrmSessionManager<>(uuid, mediaDrm, drmCallback, null, multiSession);
     }
 
     /**
      * Only errors of type 0 are checked. The whole cause chain is searched for an instance of
      * j.b_2.
      */
-    private static boolean isBehindLiveWindowError(h_2 e) {
-        if (e.a != 0) {
+    private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof com.google.android.exoplayer2.j.b_2) {
+            if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -1166,7 +1175,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      * hides with the controls.
      */
     @Override
-    public void a(int visibility) {
+    public void onVisibilityChange(int visibility) {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (visibility == View.VISIBLE) {
                 seriesList.setVisibility(View.VISIBLE);
@@ -1208,25 +1217,25 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
     public void rewind() {
         if (player != null) {
             // 10 * 1000 ms, matching the 10 seconds added to the label on each double tap.
-            player.a(player.o() - 10 * 1000L);
+            player.seekTo(player.getCurrentPosition() - 10 * 1000L);
         }
     }
 
     public void fastForward() {
         if (player != null) {
-            player.a(player.o() + 10 * 1000L);
+            player.seekTo(player.getCurrentPosition() + 10 * 1000L);
         }
     }
 
     public void pausePlayback() {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     public void resumePlayback() {
         if (player != null) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1240,24 +1249,24 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      */
     @Override
     public <T extends GeneratedMessage> void onResponse(int requestCode,
-                                                        d.l<T> response) {
+                                                        Response<T> response) {
         switch (requestCode) {
             case 0:
                 // direct link request
-                if (response != null && response.b() == 200) {
-                    handleDirectLinkResponse((MovieServer.GetLinkResponse) response.d());
+                if (response != null && response.code() == 200) {
+                    handleDirectLinkResponse((MovieServer.GetLinkResponse) response.body());
                 }
                 break;
             case 1:
                 // play link
-                if (response != null && response.b() == 200) {
-                    handlePlayLinkResponse((MovieServer.GetLinkResponse) response.d());
+                if (response != null && response.code() == 200) {
+                    handlePlayLinkResponse((MovieServer.GetLinkResponse) response.body());
                 }
                 break;
             case 2:
                 // session link request
-                if (response != null && response.b() == 200) {
-                    handleResolvedLinkResponse((MovieServer.GetLinkResponse) response.d());
+                if (response != null && response.code() == 200) {
+                    handleResolvedLinkResponse((MovieServer.GetLinkResponse) response.body());
                 }
                 break;
             default:
@@ -1325,12 +1334,12 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      * catchup id of the selected episode.
      */
     private void requestSessionThenLink() {
-        com.ua.obvalin.rnet.api.PlayerApi.createSessionService().getSession().a(new d.d_2<SessionResponse>() {
+        com.ua.obvalin.rnet.api.PlayerApi.createInitService().initialize().enqueue(new Callback<SessionResponse>() {
             @Override
-            public void a(final d.b_2<SessionResponse> call, final d.l<SessionResponse> response) {
-                if (response.c()) {
-                    DriverManager.println(response.d().getSession().getKey());
-                    sessionKey = response.d().getSession().getKey();
+            public void onResponse(final Call<SessionResponse> call, final Response<SessionResponse> response) {
+                if (response.isSuccessful()) {
+                    DriverManager.println(response.body().getData().getSessionId());
+                    sessionKey = response.body().getData().getSessionId();
                     if (isSerial) {
                         requestStreamLink(linkId, ownerId, catchupIds.get(selectedSerie), sessionKey);
                     } else {
@@ -1342,7 +1351,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
             }
 
             @Override
-            public void a(final d.b_2<SessionResponse> call, final Throwable t) {
+            public void onFailure(final Call<SessionResponse> call, final Throwable t) {
                 System.out.println(t.getMessage());
             }
         });
@@ -1366,7 +1375,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
             linkRequest = com.ua.obvalin.rnet.api2.MovieServerApi.buildSessionLinkRequest(authToken, linkId, ownerId, sessionLinkUrl);
         }
 
-        final d.b_2 call = com.ua.obvalin.rnet.api2.MovieServerApi.getLinkService().getLink(linkRequest);
+        final Call call = com.ua.obvalin.rnet.api2.MovieServerApi.getLinkService().getLink(linkRequest);
 
         switch (ownerId) {
             case 1:
@@ -1385,12 +1394,12 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      * Only used for owner 1. A response whose body code is not 200 is ignored without a toast.
      */
     private void loadMovieData(final String url) {
-        final d.b_2<StreamResponse> call = com.ua.obvalin.rnet.stream.PlaybackApi.getPlaybackInfo(url).getStream(url);
-        call.a(new d.d_2<StreamResponse>() {
+        final Call<StreamResponse> call = com.ua.obvalin.rnet.stream.PlaybackApi.getPlaybackInfo(url).fetch(url);
+        call.enqueue(new Callback<StreamResponse>() {
             @Override
-            public void a(final d.b_2<StreamResponse> call, final d.l<StreamResponse> response) {
-                if (response.c()) {
-                    movieDataResponse = response.d();
+            public void onResponse(final Call<StreamResponse> call, final Response<StreamResponse> response) {
+                if (response.isSuccessful()) {
+                    movieDataResponse = response.body();
                     if (movieDataResponse != null && movieDataResponse.getCode().intValue() == 200) {
                         movieData = movieDataResponse.getData();
                         selectStartLink();
@@ -1404,7 +1413,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
             }
 
             @Override
-            public void a(final d.b_2<StreamResponse> call, final Throwable t) {
+            public void onFailure(final Call<StreamResponse> call, final Throwable t) {
                 Toast.makeText(NewOTTMediaPlayerActivity.this,
                         com.ua.obvalin.rnet.AppUtils.getLocalizedResources(NewOTTMediaPlayerActivity.this).getString(R.string.request_failure_message),
                         Toast.LENGTH_SHORT).show();
@@ -1413,12 +1422,12 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
     }
 
     private void requestStreamInfo(final String url) {
-        com.ua.obvalin.rnet.api.PlayerApi.createMediaService(url).getMedia(url).a(new d.d_2<MediaResponse>() {
+        com.ua.obvalin.rnet.api.PlayerApi.createMediaService(url).loadMedia(url).enqueue(new Callback<MediaResponse>() {
             @Override
-            public void a(final d.b_2<MediaResponse> call, final d.l<MediaResponse> response) {
-                if (response.c() && response.d() != null && response.d().getCode().intValue() == 200) {
-                    streamInfo = response.d().getInfo();
-                    currentLink = streamInfo.getUrl();
+            public void onResponse(final Call<MediaResponse> call, final Response<MediaResponse> response) {
+                if (response.isSuccessful() && response.body() != null && response.body().getStatus().intValue() == 200) {
+                    streamInfo = response.body().getData();
+                    currentLink = streamInfo.getMediaUrl();
                     playUri(Uri.parse(currentLink));
                 } else {
                     Toast.makeText(NewOTTMediaPlayerActivity.this,
@@ -1428,7 +1437,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
             }
 
             @Override
-            public void a(final d.b_2<MediaResponse> call, final Throwable t) {
+            public void onFailure(final Call<MediaResponse> call, final Throwable t) {
                 Toast.makeText(NewOTTMediaPlayerActivity.this,
                         com.ua.obvalin.rnet.AppUtils.getLocalizedResources(NewOTTMediaPlayerActivity.this).getString(R.string.request_failure_message),
                         Toast.LENGTH_SHORT).show();
@@ -1445,9 +1454,9 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                 @Override
                 public void run() {
                     setLoadingVisible(true);
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     mediaSource = createDefaultSource(Uri.parse(link));
-                    player.a(mediaSource);
+                    player.prepare(mediaSource);
                 }
             });
         } catch (final Exception e) {
@@ -1455,7 +1464,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                     com.ua.obvalin.rnet.AppUtils.getLocalizedResources(this).getString(R.string.play_error),
                     Toast.LENGTH_LONG).show();
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -1471,10 +1480,10 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                 new TrackSelectionCallback() {
                     @Override
                     public boolean onTrackSelected(int index) {
-                        if (index >= -1 && player != null) {
+                        if (index >= 0 && player != null) {
                             setLoadingVisible(true);
                             currentAudioTrack = audioTracks.get(index);
-                            System.out.println("Select Audiotrack " + currentAudioTrack.getName());
+                            System.out.println("Select Audiotrack " + currentAudioTrack.getDisplayName());
                             currentLink = buildAudioTrackLink();
                             pendingSeekPosition = currentPosition;
                             playUri(Uri.parse(currentLink));
@@ -1551,7 +1560,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                 int j = 0;
                 for (com.ua.obvalin.rnet.stream.AudioTrack track : tracks) {
                     cached_items[j] = track.getIndex();
-                    items[j] = track.getName();
+                    items[j] = track.getDisplayName();
                     if (track.getIndex().equals(currentTrack.getIndex())) {
                         selectedPosition = j;
                     }
@@ -1580,7 +1589,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                                                 int position,
                                                 final long id) {
                             // Saved before the callback so the selection can seek back here.
-                            currentPosition = player.o();
+                            currentPosition = player.getCurrentPosition();
 
                             int cachedPosition = -1;
                             for (com.ua.obvalin.rnet.stream.AudioTrack track : tracks) {
@@ -1660,7 +1669,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                             // queued for the seek after the new stream is ready.
                             if (position != selectedQualityIndex) {
                                 setLoadingVisible(true);
-                                currentPosition = player.o();
+                                currentPosition = player.getCurrentPosition();
 
                                 scheduleHidePanel();
                                 saveDefaultBitrate(qualityList.get(position).getBitrate().intValue());
@@ -1753,7 +1762,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                             forwardButtonLayout.setBackgroundResource(0);
                             forwardLabel.setVisibility(View.INVISIBLE);
                             if (controlView.isShown()) {
-                                controlView.b();
+                                controlView.hide();
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (seriesList.getVisibility() == View.VISIBLE) {
                                         seriesList.setVisibility(View.GONE);
@@ -1761,7 +1770,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                                 }
 
                             } else if (!controlView.isShown()) {
-                                controlView.a();
+                                controlView.show();
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (seriesList.getVisibility() == View.GONE) {
                                         seriesList.setVisibility(View.VISIBLE);
@@ -1778,7 +1787,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                             rewindButtonLayout.setBackgroundResource(0);
                             rewindLabel.setVisibility(View.INVISIBLE);
                             rewindSeconds = 0;
-                            controlView.b();
+                            controlView.hide();
                             forwardSeconds += 10;
                             forwardButtonLayout.setBackgroundResource(R.drawable.forward);
                             forwardButtonLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.apear));
@@ -1820,14 +1829,14 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                             forwardLabel.setVisibility(View.INVISIBLE);
 
                             if (controlView.isShown()) {
-                                controlView.b();
+                                controlView.hide();
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (seriesList.getVisibility() == View.VISIBLE) {
                                         seriesList.setVisibility(View.GONE);
                                     }
                                 }
                             } else if (!controlView.isShown()) {
-                                controlView.a();
+                                controlView.show();
                                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     if (seriesList.getVisibility() == View.GONE) {
                                         seriesList.setVisibility(View.VISIBLE);
@@ -1842,7 +1851,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                             forwardSeconds = 0;
                             forwardButtonLayout.setBackgroundResource(0);
                             forwardLabel.setVisibility(View.INVISIBLE);
-                            controlView.b();
+                            controlView.hide();
                             rewindSeconds += 10;
                             rewindButtonLayout.setBackgroundResource(R.drawable.rewind);
                             rewindButtonLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.show));
@@ -1886,33 +1895,33 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
      * Only errors of type 1 whose cause is a decoder initialization failure get a specific
      * message. Every other error shows the generic text.
      */
-    private class PlaybackErrorProvider implements com.google.android.exoplayer2.n.h<h_2> {
+    private class PlaybackErrorProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
-        public Pair<Integer, String> a(h_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.a == 1) {
-                Exception cause = e.b();
-                if (cause instanceof com.google.android.exoplayer2.f.b_2.a_2) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
-                    com.google.android.exoplayer2.f.b_2.a_2 decoderInitializationException =
-                            (com.google.android.exoplayer2.f.b_2.a_2) cause;
+                    com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
                     // A null c means no decoder was created. The message then depends on the cause
                     // and on flag b, and is formatted with field a. Otherwise it is formatted with
                     // c.
-                    if (decoderInitializationException.c == null) {
-                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.f.d_2.b_2) {
+                    if (decoderInitializationException.decoderName == null) {
+                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.b) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString = getString(R.string.error_no_secure_decoder,
-                                    decoderInitializationException.a);
+                                    decoderInitializationException.mimeType);
                         } else {
                             errorString = getString(R.string.error_no_decoder,
-                                    decoderInitializationException.a);
+                                    decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString = getString(R.string.error_instantiating_decoder,
-                                decoderInitializationException.c);
+                                decoderInitializationException.decoderName);
                     }
                 }
             }
@@ -1920,15 +1929,15 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         }
     }
 
-    private class PlayerEventListener extends y.a_2 {
+    private class PlayerEventListener extends Player.DefaultEventListener {
 
         @Override
-        public void a(ag timeline, Object manifest, int reason) {
-            super.a(timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
-        public void a(h_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             if (isBehindLiveWindowError(e)) {
                 // Playback fell behind the live window: restart from the default position.
                 resetPlaybackState();
@@ -1941,17 +1950,17 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         }
 
         @Override
-        public void a(
-                v trackGroups, com.google.android.exoplayer2.l.h trackSelections) {
+        public void onTracksChanged(
+                TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             // Compared by reference, so the unsupported-track toasts show once per new set of
             // track groups.
             if (trackGroups != lastTrackGroups) {
-                com.google.android.exoplayer2.l.e.a_2 mappedTrackInfo = trackSelector.c();
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.d(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         showToastResource(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.d(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         showToastResource(R.string.error_unsupported_audio);
                     }
                 }
@@ -1960,15 +1969,15 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         }
 
         @Override
-        public void a(boolean isLoading) {
-            super.a(isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            super.onLoadingChanged(isLoading);
             System.out.println("onLoadingChanged");
             // Any loading change hides the progress bar, whether loading started or stopped.
             setLoadingVisible(false);
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             switch (playbackState) {
 
@@ -1987,7 +1996,7 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
                     // The queued seek runs once on the first ready state after a quality or audio
                     // change.
                     if (pendingSeekPosition != 0) {
-                        player.a(pendingSeekPosition);
+                        player.seekTo(pendingSeekPosition);
                         pendingSeekPosition = 0;
 
                     }
@@ -2045,8 +2054,8 @@ public class NewOTTMediaPlayerActivity extends android.support.v7.app.c_2 implem
         }
 
         @Override
-        public void b(int reason) {
-            if (player.d() != null) {
+        public void onPositionDiscontinuity(int reason) {
+            if (player.getPlaybackError() != null) {
                 savePlaybackState();
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.g.k;
+import android.support.v4.util.PatternsCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -93,7 +93,7 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
 
         try {
 
-            Call<SimpleResult> call = TariffManager.getPaymentStatusService().checkStatus(paymentToken, invoiceId);
+            Call<SimpleResult> call = TariffManager.getPaymentStatusService().getPaymentStatus(paymentToken, invoiceId);
             call.enqueue(new Callback<SimpleResult>() {
                  @Override
                  public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -118,8 +118,8 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
                                  TariffManager.discountApplied = false;
                                  TariffManager.subscriptionCode = 0;
 
-                                 Toast.makeText(context, AppUtils.getLocalizedContext(context).getString(R.string.balance_toped_up_for) +
-                                         totalAmount + " " + AppUtils.getLocalizedContext(context).getString(R.string.hrn_with_dot), Toast.LENGTH_SHORT).show();
+                                 Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.balance_toped_up_for) +
+                                         totalAmount + " " + AppUtils.getLocalizedResources(context).getString(R.string.hrn_with_dot), Toast.LENGTH_SHORT).show();
                              }
 
                          } else {
@@ -131,7 +131,7 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
 
                  @Override
                  public void onFailure(Call<SimpleResult> call, Throwable t) {
-                     Toast.makeText(context, AppUtils.getLocalizedContext(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                  }
             });
 
@@ -143,11 +143,11 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
     }
 
     public static boolean isValidUrl(String url) {
-        return k.c.matcher(url).matches();
+        return PatternsCompat.WEB_URL.matcher(url).matches();
     }
 
     private void startPayment() {
-        AppUtils.runInBackground(new Runnable() {
+        AppUtils.runOnUiThread(new Runnable() {
             public void run() {
 
                 // String.valueOf turns a null successUrl into the text "null", which is then
@@ -226,7 +226,7 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
                 }
 
                 public void onFailure(Call<PaymentResponse> call, Throwable t) {
-                    Toast.makeText(WebSaleActivity.this, AppUtils.getLocalizedContext(WebSaleActivity.this).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(WebSaleActivity.this, AppUtils.getLocalizedResources(WebSaleActivity.this).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -251,7 +251,7 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
      */
     @Override
     public void onResponse(Call<String> call, final Response<String> response) {
-        AppUtils.runInBackground(new Runnable() {
+        AppUtils.runOnUiThread(new Runnable() {
             public void run() {
                 hideProgress();
                 Log.d("Response: ", response.toString());
@@ -278,10 +278,10 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_sale);
 
-        AppUtils.runInBackground(new Runnable() {
+        AppUtils.runOnUiThread(new Runnable() {
             public void run() {
 
-                sessionToken = ((MainApplication) getApplicationContext()).getSessionToken();
+                sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
 
                 Intent intent = getIntent();
                 // Defaults to 0 when "total" is missing from the intent.
@@ -292,20 +292,20 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
                 agreementView.setText(agreementText);
 
                 TariffManager.tariffCode = intent.getIntExtra("tariffId", 0);
+                TariffManager.tariff = (BillingServer.Tariff) intent.getSerializableExtra("tariff");
+                TariffManager.subscription = (BillingServer.Subscription) intent.getSerializableExtra("subscription");
 
-                paymentDescription = AppUtils.getLocalizedContext(WebSaleActivity.this).getString(R.string.balance_top_up);
+                paymentDescription = AppUtils.getLocalizedResources(WebSaleActivity.this).getString(R.string.balance_top_up);
                 if (TariffManager.tariffCode > 0)
-                    paymentDescription = AppUtils.getLocalizedContext(WebSaleActivity.this).getString(R.string.change_tariff_payment);
+                    paymentDescription = AppUtils.getLocalizedResources(WebSaleActivity.this).getString(R.string.change_tariff_payment);
 
                 if (TariffManager.subscription != null)
-                    paymentDescription = AppUtils.getLocalizedContext(WebSaleActivity.this).getString(R.string.add_subscription) + " " + TariffManager.subscription.getName();
+                    paymentDescription = AppUtils.getLocalizedResources(WebSaleActivity.this).getString(R.string.add_subscription) + " " + TariffManager.subscription.getName();
 
                 // The description checks run in order and the last match wins: discount beats
                 // subscription, and subscription beats tariff.
-                if (TariffManager.discountApplied) paymentDescription = AppUtils.getLocalizedContext(WebSaleActivity.this).getString(R.string.balance_top_up);
+                if (TariffManager.discountApplied) paymentDescription = AppUtils.getLocalizedResources(WebSaleActivity.this).getString(R.string.balance_top_up);
 
-                TariffManager.tariff = (BillingServer.Tariff) intent.getSerializableExtra("tariff");
-                TariffManager.subscription = (BillingServer.Subscription) intent.getSerializableExtra("subscription");
 
 
                 // The progress bar must be found before showProgress() and before
