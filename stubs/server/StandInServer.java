@@ -382,6 +382,9 @@ public class StandInServer {
             if (request.host.equals("api.megogo.net")) {
                 return playbackApi(request);
             }
+            if (request.host.equals("payment-gateway.example")) {
+                return paymentGateway(request);
+            }
             if (request.host.equals(data.streamHost) || request.host.equals(data.vodHost)) {
                 return streamHost(request);
             }
@@ -1636,5 +1639,35 @@ public class StandInServer {
         byte[] name = "stand-in update package".getBytes(StandardCharsets.UTF_8);
         System.arraycopy(name, 0, bytes, 0, name.length);
         return bytes;
+    }
+
+    // ---------------------------------------------------------------- payment gateway
+
+    /**
+     * The payment gateway's page for POST /payment/auth (TorrovoClient's request): the order and its
+     * sum, and that nothing was paid. It takes no payment and marks no order paid.
+     */
+    private MockResponse paymentGateway(Request request) {
+        if (!request.method.equals("POST") || !request.path.equals("/payment/auth")) {
+            return notFound();
+        }
+        Map<String, String> form = request.form();
+        String amount = "";
+        try {
+            JsonObject products = new Gson().fromJson(new String(java.util.Base64.getDecoder().decode(form.get("data")),
+                    StandardCharsets.UTF_8), JsonObject.class);
+            JsonObject product = products.has("amount") ? products : products.getAsJsonObject("p1");
+            amount = product.get("amount").getAsString() + (product.has("currency") ? " " + product.get("currency").getAsString() : "");
+        } catch (RuntimeException e) {
+            // no readable products: the page shows no sum
+        }
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Payment</title></head><body>"
+                + "<h1>Payment</h1><p>Order: " + htmlText(form.get("order")) + "</p><p>Sum: " + htmlText(amount) + "</p>"
+                + "<p>Payment not made.</p></body></html>";
+        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(page);
+    }
+
+    private static String htmlText(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
