@@ -1644,27 +1644,33 @@ public class StandInServer {
     // ---------------------------------------------------------------- payment gateway
 
     /**
-     * The payment gateway's page for POST /payment/auth (TorrovoClient's request): the order and its
-     * sum, and that nothing was paid. It takes no payment and marks no order paid.
+     * The payment gateway (TorrovoClient's host). POST /payment/auth is answered with a redirect to
+     * the payment page of that order, which the app then shows; GET /payment/page is that page: the
+     * order and its sum, and that nothing was paid. It takes no payment and marks no order paid.
      */
     private MockResponse paymentGateway(Request request) {
-        if (!request.method.equals("POST") || !request.path.equals("/payment/auth")) {
-            return notFound();
+        if (request.method.equals("POST") && request.path.equals("/payment/auth")) {
+            Map<String, String> form = request.form();
+            String amount = "";
+            try {
+                JsonObject products = new Gson().fromJson(new String(java.util.Base64.getDecoder().decode(form.get("data")),
+                        StandardCharsets.UTF_8), JsonObject.class);
+                JsonObject product = products.has("amount") ? products : products.getAsJsonObject("p1");
+                amount = product.get("amount").getAsString() + (product.has("currency") ? " " + product.get("currency").getAsString() : "");
+            } catch (RuntimeException e) {
+                // no readable products: the page shows no sum
+            }
+            String order = form.get("order") == null ? "" : form.get("order");
+            return new MockResponse().setResponseCode(303).setHeader("Location", "http://payment-gateway.example/payment/page?order="
+                    + java.net.URLEncoder.encode(order, StandardCharsets.UTF_8) + "&sum=" + java.net.URLEncoder.encode(amount, StandardCharsets.UTF_8));
         }
-        Map<String, String> form = request.form();
-        String amount = "";
-        try {
-            JsonObject products = new Gson().fromJson(new String(java.util.Base64.getDecoder().decode(form.get("data")),
-                    StandardCharsets.UTF_8), JsonObject.class);
-            JsonObject product = products.has("amount") ? products : products.getAsJsonObject("p1");
-            amount = product.get("amount").getAsString() + (product.has("currency") ? " " + product.get("currency").getAsString() : "");
-        } catch (RuntimeException e) {
-            // no readable products: the page shows no sum
+        if (request.method.equals("GET") && request.path.equals("/payment/page")) {
+            String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Payment</title></head><body>"
+                    + "<h1>Payment</h1><p>Order: " + htmlText(request.query.get("order")) + "</p><p>Sum: "
+                    + htmlText(request.query.get("sum")) + "</p><p>Payment not made.</p></body></html>";
+            return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(page);
         }
-        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Payment</title></head><body>"
-                + "<h1>Payment</h1><p>Order: " + htmlText(form.get("order")) + "</p><p>Sum: " + htmlText(amount) + "</p>"
-                + "<p>Payment not made.</p></body></html>";
-        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(page);
+        return notFound();
     }
 
     private static String htmlText(String text) {
