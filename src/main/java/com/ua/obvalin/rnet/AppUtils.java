@@ -2,6 +2,7 @@ package com.ua.obvalin.rnet;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -17,11 +18,19 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.protobuf.GeneratedMessage;
+import com.ua.obvalin.rnet.account.HomeFragment;
 import com.ua.obvalin.rnet.account.NoConnectionDialog;
+import com.ua.obvalin.rnet.activities.common.MainActivity;
+import com.ua.obvalin.rnet.activities.ott.OTTMovieActivity;
 import com.ua.obvalin.rnet.listeners.ResponseListener;
+import com.ua.obvalin.tv_client.proto.BillingServer;
+import com.ua.obvalin.tv_client.proto.MovieServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -246,6 +255,41 @@ public class AppUtils {
 
     public static boolean isConnected() {
         return connected;
+    }
+
+    /**
+     * The detail screen of a movie. For a movie the user's tariff doesn't give, the first shown
+     * tariff that does (by the movie's owners) comes along with its banner.
+     */
+    public static Intent getMovieIntent(Context context, MovieServer.Movie movie) {
+        Intent intent = new Intent(context, OTTMovieActivity.class);
+        intent.putExtra("movie", movie);
+        if (!movie.getAvailable()) {
+            for (BillingServer.Tariff tariff : MainActivity.tariffs) {
+                if (!tariff.getHidden() && !Collections.disjoint(tariff.getOwnerIdList(), movie.getOwnersList())) {
+                    intent.putExtra("banner", tariff.getBannerUrl());
+                    intent.putExtra("tariff_id", tariff.getId());
+                    intent.putExtra("tariff", tariff);
+                    break;
+                }
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * The subscriptions the tariff offers, in a list the caller may change.
+     */
+    public static List<BillingServer.Subscription> getSubscriptions(BillingServer.Tariff tariff) {
+        List<BillingServer.Subscription> result = new ArrayList<>();
+        if (HomeFragment.subscriptions != null) {
+            for (BillingServer.Subscription subscription : HomeFragment.subscriptions) {
+                if (tariff.getSubscriptionIdList().contains(subscription.getId())) {
+                    result.add(subscription);
+                }
+            }
+        }
+        return result;
     }
 
     /**
