@@ -5,6 +5,12 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -104,5 +110,26 @@ public class MainApplication extends Application {
             downloadTracker = new DownloadTracker();
         }
         return downloadTracker;
+    }
+
+    // --- The players' data sources (ExoPlayer).
+
+    /**
+     * A factory of data sources for media: local files and assets directly, everything else
+     * over HTTP; listener (for example a bandwidth meter) is told of the transfers.
+     */
+    public DataSource.Factory buildDataSourceFactory(TransferListener<? super DataSource> listener) {
+        return new DefaultDataSourceFactory(this, listener, buildHttpDataSourceFactory(listener));
+    }
+
+    public HttpDataSource.Factory buildHttpDataSourceFactory(TransferListener<? super DataSource> listener) {
+        return new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "rnetmplayer"), listener);
+    }
+
+    /**
+     * The app brings no extension decoders, so the players use the platform's.
+     */
+    public boolean useExtensionRenderers() {
+        return false;
     }
 }
