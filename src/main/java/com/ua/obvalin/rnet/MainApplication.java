@@ -105,4 +105,22 @@ public class MainApplication extends Application {
         }
         return downloadTracker;
     }
+
+    // The players' data sources (ExoPlayer). The app bundles no extension decoders.
+
+    public com.google.android.exoplayer2.upstream.DataSource.Factory buildDataSourceFactory(
+            com.google.android.exoplayer2.upstream.TransferListener<? super com.google.android.exoplayer2.upstream.DataSource> listener) {
+        return new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, listener,
+                buildHttpDataSourceFactory(listener));
+    }
+
+    public com.google.android.exoplayer2.upstream.HttpDataSource.Factory buildHttpDataSourceFactory(
+            com.google.android.exoplayer2.upstream.TransferListener<? super com.google.android.exoplayer2.upstream.DataSource> listener) {
+        return new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(
+                com.google.android.exoplayer2.util.Util.getUserAgent(this, getPackageName()), listener);
+    }
+
+    public boolean useExtensionRenderers() {
+        return false;
+    }
 }
