@@ -2,6 +2,7 @@ package com.ua.obvalin.rnet;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -17,11 +18,20 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.protobuf.GeneratedMessage;
+import com.ua.obvalin.rnet.account.HomeFragment;
 import com.ua.obvalin.rnet.account.NoConnectionDialog;
+import com.ua.obvalin.rnet.activities.common.MainActivity;
+import com.ua.obvalin.rnet.activities.ott.OTTMovieActivity;
+import com.ua.obvalin.rnet.api2.TariffManager;
 import com.ua.obvalin.rnet.listeners.ResponseListener;
+import com.ua.obvalin.tv_client.proto.BillingServer;
+import com.ua.obvalin.tv_client.proto.MovieServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -318,5 +328,41 @@ public class AppUtils {
         params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
         listView.setLayoutParams(params);
         listView.requestLayout();
+    }
+
+    /**
+     * The movie page for a movie-server movie. An unavailable movie also gets the first tariff
+     * that carries one of its owners, with that tariff's banner, for the page's sign-up offer.
+     */
+    public static Intent getMovieIntent(Context context, MovieServer.Movie movie) {
+        Intent intent = new Intent(context, OTTMovieActivity.class).putExtra("movie", movie);
+        if (!movie.getAvailable() && MainActivity.tariffs != null) {
+            for (BillingServer.Tariff tariff : MainActivity.tariffs) {
+                if (!Collections.disjoint(tariff.getOwnerIdList(), movie.getOwnersList())) {
+                    TariffManager.TariffImages images = MainActivity.subscriptionsById.get(tariff.getId());
+                    intent.putExtra("banner", images != null ? images.bannerUrl : "")
+                            .putExtra("tariff_id", tariff.getId())
+                            .putExtra("tariff", tariff);
+                    break;
+                }
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * The subscriptions a tariff offers, out of those HomeFragment loaded; a new list the caller
+     * may add to.
+     */
+    public static List<BillingServer.Subscription> getSubscriptions(BillingServer.Tariff tariff) {
+        List<BillingServer.Subscription> subscriptions = new ArrayList<>();
+        if (HomeFragment.subscriptions != null) {
+            for (BillingServer.Subscription subscription : HomeFragment.subscriptions) {
+                if (tariff.getSubscriptionIdList().contains(subscription.getId())) {
+                    subscriptions.add(subscription);
+                }
+            }
+        }
+        return subscriptions;
     }
 }
