@@ -22,6 +22,7 @@ import com.ua.obvalin.rnet.account.HomeFragment;
 import com.ua.obvalin.rnet.account.NoConnectionDialog;
 import com.ua.obvalin.rnet.activities.common.MainActivity;
 import com.ua.obvalin.rnet.activities.ott.OTTMovieActivity;
+import com.ua.obvalin.rnet.api2.TariffManager;
 import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.tv_client.proto.BillingServer;
 import com.ua.obvalin.tv_client.proto.MovieServer;
@@ -258,41 +259,6 @@ public class AppUtils {
     }
 
     /**
-     * The detail screen of a movie. For a movie the user's tariff doesn't give, the first shown
-     * tariff that does (by the movie's owners) comes along with its banner.
-     */
-    public static Intent getMovieIntent(Context context, MovieServer.Movie movie) {
-        Intent intent = new Intent(context, OTTMovieActivity.class);
-        intent.putExtra("movie", movie);
-        if (!movie.getAvailable()) {
-            for (BillingServer.Tariff tariff : MainActivity.tariffs) {
-                if (!tariff.getHidden() && !Collections.disjoint(tariff.getOwnerIdList(), movie.getOwnersList())) {
-                    intent.putExtra("banner", tariff.getBannerUrl());
-                    intent.putExtra("tariff_id", tariff.getId());
-                    intent.putExtra("tariff", tariff);
-                    break;
-                }
-            }
-        }
-        return intent;
-    }
-
-    /**
-     * The subscriptions the tariff offers, in a list the caller may change.
-     */
-    public static List<BillingServer.Subscription> getSubscriptions(BillingServer.Tariff tariff) {
-        List<BillingServer.Subscription> result = new ArrayList<>();
-        if (HomeFragment.subscriptions != null) {
-            for (BillingServer.Subscription subscription : HomeFragment.subscriptions) {
-                if (tariff.getSubscriptionIdList().contains(subscription.getId())) {
-                    result.add(subscription);
-                }
-            }
-        }
-        return result;
-    }
-
-    /**
      * The session changed on the server (a new tariff or subscription): a new token is asked for.
      */
     public static void resetSession() {
@@ -362,5 +328,41 @@ public class AppUtils {
         params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
         listView.setLayoutParams(params);
         listView.requestLayout();
+    }
+
+    /**
+     * The movie page for a movie-server movie. An unavailable movie also gets the first tariff
+     * that carries one of its owners, with that tariff's banner, for the page's sign-up offer.
+     */
+    public static Intent getMovieIntent(Context context, MovieServer.Movie movie) {
+        Intent intent = new Intent(context, OTTMovieActivity.class).putExtra("movie", movie);
+        if (!movie.getAvailable() && MainActivity.tariffs != null) {
+            for (BillingServer.Tariff tariff : MainActivity.tariffs) {
+                if (!Collections.disjoint(tariff.getOwnerIdList(), movie.getOwnersList())) {
+                    TariffManager.TariffImages images = MainActivity.subscriptionsById.get(tariff.getId());
+                    intent.putExtra("banner", images != null ? images.bannerUrl : "")
+                            .putExtra("tariff_id", tariff.getId())
+                            .putExtra("tariff", tariff);
+                    break;
+                }
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * The subscriptions a tariff offers, out of those HomeFragment loaded; a new list the caller
+     * may add to.
+     */
+    public static List<BillingServer.Subscription> getSubscriptions(BillingServer.Tariff tariff) {
+        List<BillingServer.Subscription> subscriptions = new ArrayList<>();
+        if (HomeFragment.subscriptions != null) {
+            for (BillingServer.Subscription subscription : HomeFragment.subscriptions) {
+                if (tariff.getSubscriptionIdList().contains(subscription.getId())) {
+                    subscriptions.add(subscription);
+                }
+            }
+        }
+        return subscriptions;
     }
 }
