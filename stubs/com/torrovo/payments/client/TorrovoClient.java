@@ -52,6 +52,7 @@ public final class TorrovoClient {
             service = new Retrofit.Builder()
                     .baseUrl(GATEWAY_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .build()
                     .create(GatewayService.class);
         }

@@ -24,6 +24,7 @@ public class PlayerApi {
         return new Retrofit.Builder()
                 .baseUrl("https://oll.tv/api/partnersPlayer/")
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(com.ua.obvalin.rnet.AppUtils::runOnUiThread)
                 .build();
     }
 

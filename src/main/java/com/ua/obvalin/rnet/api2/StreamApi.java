@@ -27,6 +27,7 @@ public class StreamApi {
         return new Retrofit.Builder()
                 .baseUrl("http://live.streaming.example:80/")
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(AppUtils::runOnUiThread)
                 .build();
     }
 

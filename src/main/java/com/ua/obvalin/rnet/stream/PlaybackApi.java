@@ -15,7 +15,8 @@ public class PlaybackApi {
     }
 
     private static Retrofit createRetrofit() {
-        return (new Retrofit.Builder()).baseUrl("https://api.megogo.net/v1/").addConverterFactory(GsonConverterFactory.create()).build();
+        return (new Retrofit.Builder()).baseUrl("https://api.megogo.net/v1/").addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(com.ua.obvalin.rnet.AppUtils::runOnUiThread).build();
     }
 
     public interface PlaybackService {
