@@ -1,8 +1,8 @@
 package com.ua.obvalin.rnet.activities.ott;
 
-import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 
+import com.ua.obvalin.rnet.activities.mariupol.MariupolTvPlayerActivity;
 import com.ua.obvalin.rnet.api2.ChannelApi;
 
 import java.util.ArrayList;
@@ -10,9 +10,9 @@ import java.util.List;
 
 /**
  * The TV player for the "tv-server" and "backend-a" flavours, and the one home of the player state
- * that the screens share.
+ * that the screens share. The screen is MariupolTvPlayerActivity's.
  */
-public class TvPlayerActivity extends AppCompatActivity {
+public class TvPlayerActivity extends MariupolTvPlayerActivity {
 
     /** Channels by id, as the last full channel list brought them. */
     public static SparseArray<ChannelApi.Channel> channelCache = new SparseArray<>();
