@@ -1535,7 +1535,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         }
         toast = Toast.makeText(MariupolTvPlayerActivity.this, channelName + " \n" + epgName, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView tv = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if (tv != null) {
           tv.setGravity(Gravity.CENTER);
           tv.setTextSize(20);
