@@ -90,6 +90,7 @@ public class StandInServer {
     private final Map<String, String[]> tokenDevices = new HashMap<>();
     private final Map<Integer, Transaction> transactions = new HashMap<>();
     private final Map<Integer, int[]> streams = new HashMap<>();
+    private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Long, List<Integer>> userChannels = new HashMap<>();
     private final Map<Long, Boolean> userChannelsEnabled = new HashMap<>();
     private final Map<Long, Map<Integer, MediaServer.MovieWatchInfo>> watchInfo = new HashMap<>();
@@ -309,6 +310,13 @@ public class StandInServer {
 
     public StandInData getData() {
         return data;
+    }
+
+    /** The protobuf calls and stream-host paths answered so far, oldest first. */
+    public List<String> getRequestLog() {
+        synchronized (requestLog) {
+            return new ArrayList<>(requestLog);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -578,6 +586,7 @@ public class StandInServer {
     // ---------------------------------------------------------------- protobuf services
 
     private MockResponse proto(String call, byte[] body) throws Exception {
+        requestLog.add(call);
         switch (call) {
             case "AuthServerService/Authenticate": {
                 Auth.AuthRequest request = Auth.AuthRequest.parseFrom(body);
@@ -866,7 +875,7 @@ public class StandInServer {
                         record = candidate;
                     }
                 }
-                if (record == null || record.getTimeStop() > now() || channel.catchupDays == 0) {
+                if (record == null || record.getTimeStart() > now() || channel.catchupDays == 0) {
                     return notFound();
                 }
                 url = "/archive/" + channel.id + "/" + record.getTimeStart() + "/index.m3u8";
@@ -896,8 +905,27 @@ public class StandInServer {
 
     /** The stream hosts: playlists and segments for live, archive and VOD; the licence server refuses. */
     private MockResponse streamHost(Request request) {
+        requestLog.add(request.path);
         if (request.path.startsWith("/license/")) {
             return forbidden();
+        }
+        String[] archive = request.path.split("/");
+        if (request.path.startsWith("/archive/") && request.path.endsWith(".m3u8") && archive.length == 5
+                && channel(Integer.parseInt(archive[2])) != null) {
+            // An archive entry: 10-second segments from its start to its end, or to now while it is
+            // on air (an event playlist, still growing, without the end tag).
+            long start = Long.parseLong(archive[3]);
+            long stop = start + channel(Integer.parseInt(archive[2])).slot;
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
+                    + "#EXT-X-PLAYLIST-TYPE:" + (stop <= now() ? "VOD" : "EVENT") + "\n");
+            for (long time = start; time < Math.min(stop, now()); time += 10) {
+                playlist.append("#EXTINF:").append(Math.min(10, Math.min(stop, now()) - time)).append(".0,\n")
+                        .append(time).append(".ts\n");
+            }
+            if (stop <= now()) {
+                playlist.append("#EXT-X-ENDLIST\n");
+            }
+            return new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(playlist.toString());
         }
         if (request.path.endsWith(".m3u8")) {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n");

@@ -1,10 +1,12 @@
 // Stand-in for ExoPlayer 2.8's SimpleExoPlayer (com.google.android.exoplayer2), which no registry
 // serves. It decodes and renders nothing. It keeps the state a player reports (the prepared
 // source, playWhenReady, playback state, position, tracks, error) and tells its listeners of each
-// change on the thread that built it: prepare() goes to STATE_BUFFERING at once and to
-// STATE_READY on the next turn of that thread's looper; while READY and playWhenReady the
-// position follows the clock. The duration of what is prepared is not known (C.TIME_UNSET), so
-// playback never reaches STATE_ENDED by itself.
+// change on the thread that built it: prepare() goes to STATE_BUFFERING at once, prepares the
+// source, and goes to STATE_READY on the turn of that thread's looper after the source has told
+// its timeline; while READY and playWhenReady the position follows the clock. The duration is the
+// timeline's (C.TIME_UNSET where the source does not know it); a timeline of known length that is
+// not growing (an archive or VOD playlist with its end tag) ends: the position stops there and the
+// player goes to STATE_ENDED.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -37,7 +39,28 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     };
 
+    private final Runnable reachEnd = new Runnable() {
+        @Override
+        public void run() {
+            if (playbackState == STATE_READY && getDuration() != C.TIME_UNSET && getCurrentPosition() >= getDuration()) {
+                positionMs = getDuration();
+                positionClockMs = SystemClock.elapsedRealtime();
+                setPlaybackState(STATE_ENDED);
+            }
+        }
+    };
+    private final MediaSource.SourceInfoRefreshListener sourceInfoRefreshListener = new MediaSource.SourceInfoRefreshListener() {
+        @Override
+        public void onSourceInfoRefreshed(MediaSource source, Timeline timeline, Object manifest) {
+            if (source == mediaSource) {
+                sourceTimeline = timeline;
+                handler.post(becomeReady);
+            }
+        }
+    };
+
     private MediaSource mediaSource;
+    private Timeline sourceTimeline;
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
     private boolean isLoading;
@@ -102,7 +125,12 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
         handler.removeCallbacks(becomeReady);
+        handler.removeCallbacks(reachEnd);
+        if (this.mediaSource != null) {
+            this.mediaSource.releaseSource();
+        }
         this.mediaSource = mediaSource;
+        sourceTimeline = null;
         playbackError = null;
         if (resetPosition) {
             windowIndex = 0;
@@ -119,7 +147,9 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
         setPlaybackState(STATE_BUFFERING);
         setLoading(true);
-        handler.post(becomeReady);
+        if (mediaSource != null) {
+            mediaSource.prepareSource(this, true, sourceInfoRefreshListener);
+        }
     }
 
     /** What a real player learns when the source has loaded: its timeline and tracks. */
@@ -128,7 +158,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (prepared == null) {
             return;
         }
-        timeline = new SinglePeriodTimeline(C.TIME_UNSET, true, false);
+        timeline = sourceTimeline != null ? sourceTimeline : new SinglePeriodTimeline(C.TIME_UNSET, true, false);
         for (EventListener listener : listeners) {
             listener.onTimelineChanged(timeline, null, TIMELINE_CHANGE_REASON_PREPARED);
         }
@@ -145,6 +175,16 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
         positionClockMs = SystemClock.elapsedRealtime();
         setPlaybackState(STATE_READY);
+        scheduleEnd();
+    }
+
+    /** While a timeline of known, fixed length plays, the end comes when the position reaches it. */
+    private void scheduleEnd() {
+        handler.removeCallbacks(reachEnd);
+        if (playbackState == STATE_READY && playWhenReady && getDuration() != C.TIME_UNSET
+                && !((SinglePeriodTimeline) timeline).isDynamic()) {
+            handler.postDelayed(reachEnd, Math.max(0, getDuration() - getCurrentPosition()));
+        }
     }
 
     private void selectTracks() {
@@ -212,6 +252,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         positionClockMs = SystemClock.elapsedRealtime();
         this.playWhenReady = playWhenReady;
         notifyPlayerStateChanged();
+        scheduleEnd();
     }
 
     @Override
@@ -242,6 +283,10 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (playbackState == STATE_IDLE) {
             return;
         }
+        if (playbackState == STATE_ENDED && getCurrentPosition() < getDuration()) {
+            setPlaybackState(STATE_READY);
+        }
+        scheduleEnd();
         for (EventListener listener : listeners) {
             listener.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
         }
@@ -261,9 +306,13 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void stop(boolean reset) {
         handler.removeCallbacks(becomeReady);
+        handler.removeCallbacks(reachEnd);
         positionMs = getCurrentPosition();
         positionClockMs = SystemClock.elapsedRealtime();
         playbackError = null;
+        if (mediaSource != null) {
+            mediaSource.releaseSource();
+        }
         if (reset) {
             mediaSource = null;
             windowIndex = 0;
@@ -280,7 +329,11 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void release() {
         handler.removeCallbacks(becomeReady);
+        handler.removeCallbacks(reachEnd);
         positionMs = getCurrentPosition();
+        if (mediaSource != null) {
+            mediaSource.releaseSource();
+        }
         mediaSource = null;
         playbackState = STATE_IDLE;
         isLoading = false;
@@ -321,15 +374,22 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     @Override
     public long getDuration() {
+        if (timeline instanceof SinglePeriodTimeline && ((SinglePeriodTimeline) timeline).getDurationUs() != C.TIME_UNSET) {
+            return ((SinglePeriodTimeline) timeline).getDurationUs() / 1000;
+        }
         return C.TIME_UNSET;
     }
 
     @Override
     public long getCurrentPosition() {
+        long position = positionMs;
         if (playbackState == STATE_READY && playWhenReady) {
-            return positionMs + (SystemClock.elapsedRealtime() - positionClockMs);
+            position = positionMs + (SystemClock.elapsedRealtime() - positionClockMs);
         }
-        return positionMs;
+        if (getDuration() != C.TIME_UNSET && !((SinglePeriodTimeline) timeline).isDynamic()) {
+            return Math.min(position, getDuration());
+        }
+        return position;
     }
 
     @Override

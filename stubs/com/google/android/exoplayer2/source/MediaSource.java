@@ -1,6 +1,22 @@
 // Stand-in for ExoPlayer 2.8's MediaSource (com.google.android.exoplayer2.source), which no
-// registry serves: what a player is prepared with. The stand-in player loads nothing from it.
+// registry serves: what a player is prepared with. The player prepares it and learns its timeline
+// from it; a source that loads nothing reports at once a seekable timeline of unknown length.
 package com.google.android.exoplayer2.source;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+
 public interface MediaSource {
+
+    interface SourceInfoRefreshListener {
+        void onSourceInfoRefreshed(MediaSource source, Timeline timeline, Object manifest);
+    }
+
+    default void prepareSource(ExoPlayer player, boolean isTopLevelSource, SourceInfoRefreshListener listener) {
+        listener.onSourceInfoRefreshed(this, new SinglePeriodTimeline(C.TIME_UNSET, true, false), null);
+    }
+
+    default void releaseSource() {
+    }
 }
