@@ -1,0 +1,130 @@
+package com.ua.obvalin.rnet.player;
+
+import static com.ua.obvalin.rnet.StandInTestSupport.nextStartedActivity;
+import static com.ua.obvalin.rnet.StandInTestSupport.runFor;
+import static com.ua.obvalin.rnet.StandInTestSupport.server;
+import static com.ua.obvalin.rnet.StandInTestSupport.signIn;
+import static com.ua.obvalin.rnet.StandInTestSupport.texts;
+import static com.ua.obvalin.rnet.StandInTestSupport.waitForActivity;
+import static com.ua.obvalin.rnet.StandInTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.ua.obvalin.rnet.activities.common.EpgActivity;
+import com.ua.obvalin.rnet.activities.common.MainActivity;
+import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
+import com.ua.obvalin.rnetmplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The TV player as a user reaches it: signed in, the TV tab, a tap on a channel, and the player
+ * created from the intent the app starts it with; what it shows and asks the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvPlayerTest {
+
+    /** Signs in, taps the channel row at the position on the TV tab, and returns the player. */
+    static TvPlayerActivity openFromTvTab(int position) throws Exception {
+        MainActivity main = signIn("standin-device-1");
+        main.viewPager.setCurrentItem(1);
+        RecyclerView list = main.findViewById(R.id.channel_recycler_view);
+        waitUntil("the channel rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        list.scrollToPosition(position);
+        waitUntil("the row", () -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TvPlayerActivity player = waitForActivity(TvPlayerActivity.class);
+        waitUntil("the stream to play", () -> exoPlayer(player) != null
+                && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+        return player;
+    }
+
+    static ExoPlayer exoPlayer(TvPlayerActivity player) {
+        return (ExoPlayer) ((PlayerView) player.findViewById(R.id.surface_view)).getPlayer();
+    }
+
+    /** The requests the stand-in answered after the given count of earlier ones. */
+    static List<String> requestsSince(int count) {
+        List<String> log = log();
+        return log.subList(count, log.size());
+    }
+
+    static List<String> log() {
+        try {
+            return server().getRequestLog();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static RecyclerView.ViewHolder row(TvPlayerActivity player, int position) throws Exception {
+        RecyclerView list = player.findViewById(R.id.channels_port);
+        list.scrollToPosition(position);
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void tappedChannelPlaysLiveKeepsItsStreamAliveAndClosesItOnLeaving() throws Exception {
+        int before = log().size();
+        TvPlayerActivity player = openFromTvTab(0);
+        List<String> requests = requestsSince(before);
+        assertTrue(requests.toString(), requests.contains("TvServerService/OpenStream"));
+        assertTrue(requests.toString(), requests.contains("/live/1/index.m3u8"));
+        assertEquals("Перший \n" + TvPlayerActivity.channels.get(0).epgMap.values().stream()
+                .filter(e -> e.timeStart < TvPlayerActivity.serverTime && e.timeStop > TvPlayerActivity.serverTime)
+                .findFirst().get().text, ShadowToast.getTextOfLatestToast());
+        // live: the bar is the on-air programme's percent, the archive controls are hidden
+        assertEquals(100, ((android.widget.SeekBar) player.findViewById(R.id.epg_seekbar)).getMax());
+        assertEquals(View.GONE, player.findViewById(R.id.pauseBtn).getVisibility());
+
+        int beforeUpdate = log().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitUntil("the keep-alive", () -> log().size() > beforeUpdate
+                && requestsSince(beforeUpdate).contains("TvServerService/UpdateStream"));
+
+        int beforeClose = log().size();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(player);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(player);
+        waitUntil("the stream to close", () -> requestsSince(beforeClose).contains("TvServerService/CloseStream"));
+    }
+
+    @Test
+    public void channelListShowsEachChannelWithItsProgrammeAndATapSwitches() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        RecyclerView.ViewHolder first = row(player, 0);
+        assertTrue(first.itemView.isSelected());
+        assertEquals("Перший", texts(first.itemView).get(0));
+        assertEquals(2, texts(first.itemView).size());
+        assertEquals(View.VISIBLE, first.itemView.findViewById(R.id.timeshift_icon).getVisibility());
+
+        RecyclerView.ViewHolder second = row(player, 1);
+        String name = texts(second.itemView).get(0);
+        int before = log().size();
+        second.itemView.performClick();
+        waitUntil("the other channel's stream", () -> requestsSince(before).contains(
+                "/live/" + TvPlayerActivity.channels.get(1).id + "/index.m3u8"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(name + " \n"));
+        RecyclerView list = player.findViewById(R.id.channels_port);
+        waitUntil("the rows to redraw", () -> list.findViewHolderForAdapterPosition(1).itemView.isSelected()
+                && !list.findViewHolderForAdapterPosition(0).itemView.isSelected());
+    }
+}
