@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
+import android.app.Dialog;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -25,11 +27,13 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.ua.obvalin.rnet.activities.common.EpgActivity;
 import com.ua.obvalin.rnet.activities.common.MainActivity;
 import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
+import com.ua.obvalin.rnet.api2.ChannelApi;
 import com.ua.obvalin.rnetmplayer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -126,5 +130,61 @@ public class TvPlayerTest {
         RecyclerView list = player.findViewById(R.id.channels_port);
         waitUntil("the rows to redraw", () -> list.findViewHolderForAdapterPosition(1).itemView.isSelected()
                 && !list.findViewHolderForAdapterPosition(0).itemView.isSelected());
+    }
+
+    /** Opens the archive list of the channel being played and taps the entry at the position. */
+    static ChannelApi.EpgEntry playArchiveEntry(TvPlayerActivity player, int fromEnd) throws Exception {
+        row(player, 0).itemView.findViewById(R.id.timeshift_zone).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        RecyclerView entries = dialog.findViewById(R.id.timeshift_portrait);
+        int position = TvPlayerActivity.timeshiftPrograms.size() - fromEnd;
+        ChannelApi.EpgEntry entry = TvPlayerActivity.timeshiftPrograms.get(position);
+        entries.scrollToPosition(position);
+        waitUntil("the archive entry", () -> entries.findViewHolderForAdapterPosition(position) != null);
+        assertTrue(texts(entries.findViewHolderForAdapterPosition(position).itemView).contains(entry.text));
+        int before = log().size();
+        entries.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitUntil("the archive entry to play", () -> requestsSince(before).contains(
+                "/archive/1/" + entry.timeStart + "/index.m3u8") && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+        assertFalse(dialog.isShowing());
+        return entry;
+    }
+
+    static SeekBar.OnSeekBarChangeListener dragTo(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        return listener;
+    }
+
+    @Test
+    public void archiveEntryPlaysFromTheListSeeksPausesAndIsFollowedByTheNextOne() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        ChannelApi.EpgEntry entry = playArchiveEntry(player, 2);
+        ExoPlayer exo = exoPlayer(player);
+        long length = entry.timeStop - entry.timeStart;
+        assertEquals(length * 1000, exo.getDuration());
+        SeekBar bar = player.findViewById(R.id.epg_seekbar);
+        assertEquals(length, bar.getMax());
+
+        // play and pause apply to archive entries
+        assertEquals(View.VISIBLE, player.findViewById(R.id.pauseBtn).getVisibility());
+        player.findViewById(R.id.pauseBtn).performClick();
+        assertFalse(exo.getPlayWhenReady());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playBtn).getVisibility());
+        player.findViewById(R.id.playBtn).performClick();
+        assertTrue(exo.getPlayWhenReady());
+
+        // the bar seeks within the entry; at its end the next entry (on air) plays from the archive
+        dragTo(bar, (int) length - 5);
+        assertEquals(length - 5, exo.getCurrentPosition() / 1000);
+        ChannelApi.EpgEntry next = TvPlayerActivity.timeshiftPrograms.get(TvPlayerActivity.timeshiftPrograms.size() - 1);
+        int before = log().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil("the next entry", () -> requestsSince(before).contains("/archive/1/" + next.timeStart + "/index.m3u8"));
     }
 }
