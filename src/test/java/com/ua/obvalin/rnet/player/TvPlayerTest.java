@@ -16,6 +16,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+import android.content.pm.ActivityInfo;
+import android.support.v7.widget.Toolbar;
 import android.widget.SeekBar;
 import android.app.Dialog;
 
@@ -33,6 +39,7 @@ import com.ua.obvalin.rnetmplayer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,5 +193,170 @@ public class TvPlayerTest {
         int before = log().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         waitUntil("the next entry", () -> requestsSince(before).contains("/archive/1/" + next.timeStart + "/index.m3u8"));
+    }
+
+    static ChannelApi.EpgEntry onAir(ChannelApi.Channel channel) {
+        for (ChannelApi.EpgEntry entry : channel.epgMap.values()) {
+            if (entry.timeStart < TvPlayerActivity.serverTime && entry.timeStop > TvPlayerActivity.serverTime) {
+                return entry;
+            }
+        }
+        throw new AssertionError("nothing on air on " + channel.name);
+    }
+
+    @Test
+    public void liveBarDroppedBeforeNowOpensTheArchiveThereAndPastWhatWasBroadcastReturnsToLive() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        ChannelApi.EpgEntry onAir = onAir(TvPlayerActivity.channels.get(0));
+        SeekBar bar = player.findViewById(R.id.epg_seekbar);
+        int percent = bar.getProgress();
+        int before = log().size();
+        dragTo(bar, percent / 2);
+        waitUntil("the on-air entry from the archive", () -> requestsSince(before).contains(
+                "/archive/1/" + onAir.timeStart + "/index.m3u8") && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+        long length = onAir.timeStop - onAir.timeStart;
+        assertEquals(length * (percent / 2) / 100, exoPlayer(player).getCurrentPosition() / 1000);
+        assertEquals(length, bar.getMax());
+
+        int beforeLive = log().size();
+        dragTo(bar, bar.getMax());
+        waitUntil("live again", () -> requestsSince(beforeLive).contains("/live/1/index.m3u8"));
+    }
+
+    static void tap(View view, long downAt) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    static void doubleTap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        tap(view, now);
+        tap(view, now + 60);
+    }
+
+    @Test
+    public void doubleTapsStepTenSecondsThroughAnArchiveEntry() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        playArchiveEntry(player, 3);
+        dragTo((SeekBar) player.findViewById(R.id.epg_seekbar), 60);
+        ExoPlayer exo = exoPlayer(player);
+        doubleTap(player.findViewById(R.id.llForward));
+        assertEquals(70, exo.getCurrentPosition() / 1000);
+        assertEquals("10 секунд", ((TextView) player.findViewById(R.id.tvForward)).getText().toString());
+        // taps within the double-tap timeout of the last continue its run: a new run starts later
+        Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 50);
+        doubleTap(player.findViewById(R.id.llRewind));
+        assertEquals(60, exo.getCurrentPosition() / 1000);
+        assertEquals("10 секунд", ((TextView) player.findViewById(R.id.tvRewind)).getText().toString());
+    }
+
+    static void swipe(View view, float dx) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = 400;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
+        for (int i = 1; i <= 3; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, 100, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void swipesOnTheVideoSwitchChannelsAndWrapAround() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        View video = player.findViewById(R.id.llCenter);
+        ChannelApi.Channel last = TvPlayerActivity.channels.get(TvPlayerActivity.channels.size() - 1);
+        swipe(video, 300);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(last.name + " \n"));
+        swipe(video, -300);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Перший \n"));
+        swipe(video, -300);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(
+                TvPlayerActivity.channels.get(1).name + " \n"));
+    }
+
+    static MenuItem menuItem(TvPlayerActivity player, int id) {
+        return ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    @Test
+    public void favouriteFromTheMenuIsSavedAndTakenBack() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        MenuItem favourite = menuItem(player, R.id.favourite);
+        boolean was = TvPlayerActivity.favouriteChannels.contains(1);
+        for (boolean expected : new boolean[]{!was, was}) {
+            int before = log().size();
+            player.onOptionsItemSelected(favourite);
+            assertEquals(expected, TvPlayerActivity.favouriteChannels.contains(1));
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Перший"));
+            waitUntil("the favourites to be saved", () -> requestsSince(before).contains("StbServerService/SetUserChannel"));
+        }
+    }
+
+    @Test
+    public void lockedChannelShowsTheTariffsThatCarryItAndSignUpIsRefusedUnpaid() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        int locked = -1;
+        for (int i = 0; i < TvPlayerActivity.channels.size(); i++) {
+            if (!TvPlayerActivity.channels.get(i).available) {
+                locked = i;
+            }
+        }
+        assertTrue(locked >= 0);
+        int before = log().size();
+        row(player, locked).itemView.performClick();
+        View blocked = player.findViewById(R.id.blocked_channel_view);
+        RecyclerView tariffs = player.findViewById(R.id.tariffs);
+        waitUntil("the tariff cards", () -> blocked.getVisibility() == View.VISIBLE && tariffs.getChildCount() > 0);
+        assertFalse(requestsSince(before).contains("TvServerService/OpenStream"));
+        assertFalse(exoPlayer(player).getPlayWhenReady());
+        List<String> card = texts(tariffs.getChildAt(0));
+        assertTrue(card.toString(), card.contains("ТАРИФ \"Максимальний\""));
+        assertTrue(card.toString(), card.contains("200 грн/міс"));
+        assertEquals(1, tariffs.getAdapter().getItemCount());
+        tariffs.getChildAt(0).findViewById(R.id.sign_up_button).performClick();
+        String refused = player.getString(R.string.error_while_change_tariff);
+        waitUntil("the refusal", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void menuCyclesTheSurfaceSizeAndOpensTheProgrammeGuide() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        PlayerView video = player.findViewById(R.id.surface_view);
+        MenuItem size = menuItem(player, R.id.surface_size);
+        int[] icons = {R.drawable.surface_best_fit_icon, R.drawable.surface_16_9_icon, R.drawable.surface_4_3_icon,
+                R.drawable.surface_fill_icon};
+        for (int i = 0; i < 4; i++) {
+            int next = (video.getResizeMode() + 1) % 4;
+            player.onOptionsItemSelected(size);
+            assertEquals(next, video.getResizeMode());
+            assertEquals(icons[next], shadowOf(size.getIcon()).getCreatedFromResId());
+        }
+        player.onOptionsItemSelected(menuItem(player, R.id.epg));
+        Intent epg = nextStartedActivity();
+        assertEquals(EpgActivity.class.getName(), epg.getComponent().getClassName());
+        assertEquals(0, epg.getIntExtra("selectedChannel", -1));
+    }
+
+    @Test
+    public void controlsHideAfterFiveSecondsAndTheOrientationCanBeForced() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        View controls = player.findViewById(R.id.video_container_controls);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.GONE, controls.getVisibility());
+        tap(player.findViewById(R.id.llCenter), android.os.SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        assertEquals(View.VISIBLE, controls.getVisibility());
+
+        player.findViewById(R.id.button_force_fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, player.getRequestedOrientation());
+        RecyclerView landscape = player.findViewById(R.id.channels_land);
+        try {
+            RuntimeEnvironment.setQualifiers("+land");
+            player.onConfigurationChanged(player.getResources().getConfiguration());
+            assertTrue(landscape.getAdapter() != null && landscape.getAdapter().getItemCount() == TvPlayerActivity.channels.size());
+        } finally {
+            RuntimeEnvironment.setQualifiers("+port");
+        }
     }
 }
