@@ -34,6 +34,8 @@ import com.ua.obvalin.rnet.activities.common.EpgActivity;
 import com.ua.obvalin.rnet.activities.common.MainActivity;
 import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
 import com.ua.obvalin.rnet.api2.ChannelApi;
+import com.ua.obvalin.rnet.listeners.ItemTouchCallback;
+import com.ua.obvalin.rnet.listeners.ItemTouchListener;
 import com.ua.obvalin.rnetmplayer.R;
 
 import org.junit.Test;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+
+import server.StandInData;
 
 /**
  * The TV player as a user reaches it: signed in, the TV tab, a tap on a channel, and the player
@@ -240,6 +244,9 @@ public class TvPlayerTest {
         playArchiveEntry(player, 3);
         dragTo((SeekBar) player.findViewById(R.id.epg_seekbar), 60);
         ExoPlayer exo = exoPlayer(player);
+        // the taps are timed by the wall clock: a first (single) tap loads what they use
+        tap(player.findViewById(R.id.llCenter), android.os.SystemClock.uptimeMillis());
+        Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 50);
         doubleTap(player.findViewById(R.id.llForward));
         assertEquals(70, exo.getCurrentPosition() / 1000);
         assertEquals("10 секунд", ((TextView) player.findViewById(R.id.tvForward)).getText().toString());
@@ -342,6 +349,9 @@ public class TvPlayerTest {
     public void controlsHideAfterFiveSecondsAndTheOrientationCanBeForced() throws Exception {
         TvPlayerActivity player = openFromTvTab(0);
         View controls = player.findViewById(R.id.video_container_controls);
+        // taps are timed by the wall clock: a first tap loads what they use
+        tap(player.findViewById(R.id.llCenter), android.os.SystemClock.uptimeMillis());
+        Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.GONE, controls.getVisibility());
         tap(player.findViewById(R.id.llCenter), android.os.SystemClock.uptimeMillis());
@@ -357,6 +367,59 @@ public class TvPlayerTest {
             assertTrue(landscape.getAdapter() != null && landscape.getAdapter().getItemCount() == TvPlayerActivity.channels.size());
         } finally {
             RuntimeEnvironment.setQualifiers("+port");
+        }
+    }
+
+    @Test
+    public void draggedChannelReordersTheFavouritesAndSavesThemAfterThreeSeconds() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        RecyclerView list = player.findViewById(R.id.channels_port);
+        ItemTouchCallback drag = new ItemTouchCallback((ItemTouchListener) list.getAdapter());
+        int first = TvPlayerActivity.channels.get(0).id;
+        int second = TvPlayerActivity.channels.get(1).id;
+        for (int[] order : new int[][]{{second, first}, {first, second}}) {
+            int before = log().size();
+            drag.onMove(list, row(player, 1), row(player, 0));
+            assertEquals(order[0], TvPlayerActivity.channels.get(0).id);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(requestsSince(before).contains("StbServerService/SetUserChannel"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            waitUntil("the favourites to be saved", () -> requestsSince(before).contains("StbServerService/SetUserChannel"));
+            List<Integer> saved = TvPlayerActivity.favouriteChannels;
+            assertTrue(saved.toString(), saved.indexOf(order[0]) < saved.indexOf(order[1]));
+        }
+        // the played channel moved with its row and back
+        assertTrue(row(player, 0).itemView.isSelected());
+    }
+
+    @Test
+    public void drmChannelGetsAPlayerWithTheLicenceServerOfItsStream() throws Exception {
+        StandInData.Account account = null;
+        for (StandInData.Account candidate : server().getData().accounts) {
+            if (candidate.id == 671234567L) {
+                account = candidate;
+            }
+        }
+        int tariff = account.tariffId;
+        account.tariffId = 3;
+        try {
+            TvPlayerActivity player = openFromTvTab(0);
+            int drm = -1;
+            for (int i = 0; i < TvPlayerActivity.channels.size(); i++) {
+                if (TvPlayerActivity.channels.get(i).drm) {
+                    drm = i;
+                }
+            }
+            ExoPlayer live = exoPlayer(player);
+            int before = log().size();
+            row(player, drm).itemView.performClick();
+            int id = TvPlayerActivity.channels.get(drm).id;
+            waitUntil("the DRM stream", () -> exoPlayer(player) != live
+                    && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+            assertTrue(requestsSince(before).toString(), requestsSince(before).contains("/live/" + id + "/index.m3u8"));
+            assertEquals(View.GONE, player.findViewById(R.id.blocked_channel_view).getVisibility());
+        } finally {
+            account.tariffId = tariff;
         }
     }
 }
