@@ -274,16 +274,14 @@ public class ChannelApi
     }
 
     /**
-     * Null or empty input gives null, not an empty map. A single record gives an empty map,
-     * because the loop starts at index 1.
+     * Null or empty input gives null, not an empty map.
      */
     private static LinkedHashMap<Integer, EpgEntry> toEpgMap(List<EpgRecord> in)
     {
         if (in != null && in.size() > 0)
         {
             LinkedHashMap<Integer, EpgEntry> out = new LinkedHashMap<>();
-            // The first record is skipped
-            for (int i = 1; i < in.size(); i++)
+            for (int i = 0; i < in.size(); i++)
             {
                 EpgRecord entry = in.get(i);
                 int id = entry.getId();
