@@ -852,14 +852,14 @@ public class TariffManager {
      * used by AppUtils.getApiClient().
      */
     private static Retrofit buildTariffRetrofit() {
-        return new Retrofit.Builder().baseUrl(ServerConfig.getTariffApiUrl()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
+        return new Retrofit.Builder().baseUrl(ServerConfig.getTariffApiUrl()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).callbackExecutor(AppUtils::runOnUiThread).build();
     }
 
     /**
      * A new instance is built on every call, against the billing API base URL.
      */
     private static Retrofit buildBillingRetrofit() {
-        return new Retrofit.Builder().baseUrl(ServerConfig.getBillingApiUrl()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
+        return new Retrofit.Builder().baseUrl(ServerConfig.getBillingApiUrl()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).callbackExecutor(AppUtils::runOnUiThread).build();
     }
 
     interface ChangeTariffByNameService {
