@@ -456,8 +456,10 @@ public class StandInServer {
     private StandInData.Account accountByDevice(String mac, String deviceId) {
         for (StandInData.Account account : data.accounts) {
             for (StandInData.Device device : account.devices) {
-                if ((mac != null && !mac.isEmpty() && mac.equalsIgnoreCase(device.mac))
-                        || (deviceId != null && !deviceId.isEmpty() && deviceId.equals(device.deviceId))) {
+                // the device id tells devices apart; the MAC only where the device has no id
+                boolean hasId = deviceId != null && !deviceId.isEmpty();
+                if (hasId ? deviceId.equals(device.deviceId)
+                        : mac != null && !mac.isEmpty() && mac.equalsIgnoreCase(device.mac)) {
                     return account;
                 }
             }
