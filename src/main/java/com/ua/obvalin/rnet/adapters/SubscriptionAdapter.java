@@ -95,7 +95,7 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
             current.payButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Requires the context to be a AppCompatActivity instance, otherwise this click throws
+                    // Requires the context to be an AppCompatActivity instance, otherwise this click throws
                     // ClassCastException.
                     TariffManager.checkTariffChangeAbility((AppCompatActivity) context, SubscriptionAdapter.this.context.getApplicationContext(),
                             token, SubscriptionAdapter.this.tariff.getId());
