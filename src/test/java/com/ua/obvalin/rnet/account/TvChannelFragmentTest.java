@@ -120,9 +120,16 @@ public class TvChannelFragmentTest {
     }
 
     @Test
-    public void tappingACategoryShowsItsChannels() throws Exception {
+    public void tappingACategoryShowsItsChannelsAlsoWhenTheTabOpensAgainFromTheCache() throws Exception {
+        List<String> firstNames = names(channelList(openTvTab(signIn("standin-device-1"))));
+        // signed in again in the same process: the channel cache is built, the lighter list is asked for
         MainActivity main = signIn("standin-device-1");
         TvChannelFragment tv = openTvTab(main);
+        assertEquals(firstNames, names(channelList(tv)));
+        // the lighter list has no guide: the programmes on air come from the cache
+        for (String row : rowTexts(channelList(tv))) {
+            assertEquals(row, 2, row.split("\\|").length);
+        }
 
         tapCategory(tv, "Кіно");
         waitUntil("the category's channels", () -> names(channelList(tv)).equals(Arrays.asList("Кіноклуб", "Історія", "Прем'єра HD")));
