@@ -218,7 +218,7 @@ public class HomeFragmentTest {
 
         row.get(1).itemView.performClick();
         Intent player = waitForStart(MariupolTvPlayerActivity.class);
-        assertTrue(player.getStringExtra("mediaUrl").startsWith("http"));
+        assertEquals("http://live.streaming.example:80/live/3/index.m3u8", player.getStringExtra("mediaUrl"));
         assertTrue(player.getIntExtra("streamId", 0) > 0);
         assertEquals(1, player.getIntExtra("selectedChannel", -1));
         assertEquals(4, TvPlayerActivity.channels.size());
@@ -234,18 +234,25 @@ public class HomeFragmentTest {
         // "watch all" plays the first channel
         row.get(4).itemView.performClick();
         player = waitForStart(MariupolTvPlayerActivity.class);
+        assertEquals("http://live.streaming.example:80/live/1/index.m3u8", player.getStringExtra("mediaUrl"));
         assertTrue(player.getIntExtra("streamId", 0) > 0);
         assertEquals(0, player.getIntExtra("selectedChannel", -1));
     }
 
     @Test
-    public void channelRowComesFromTheCacheWhenThereIsOne() throws Exception {
+    public void otherPartnerOnBackendAGetsMediaRowAndChannelsFromTheCache() throws Exception {
         server().setServerUrl(BACKEND_A);
         TvPlayerActivity.channelCache = ChannelApi.toChannelSparseArray(Collections.singletonList(
                 ChannelProto.Channel.newBuilder().setId(3).setName("Кіноклуб з кешу").setAvailable(true).build()));
-        MainActivity main = signIn(DEVICE);
+        // partner 3: no configuration first, the movie row comes from the media server
+        MainActivity main = signIn("standin-device-2");
+        RecyclerView movies = homeView(main).findViewById(R.id.movies);
         RecyclerView channels = homeView(main).findViewById(R.id.channels);
-        waitUntil("channel row", () -> channels.getAdapter().getItemCount() > 0);
+        waitUntil("rows", () -> movies.getAdapter() != null && channels.getAdapter().getItemCount() > 0);
+        assertFalse(movies.getAdapter() instanceof MoviePosterAdapter);
+        assertEquals("Дорога додому", texts(holders(movies).get(0)).get(0));
+        assertTrue(HomeFragment.genres.isEmpty());
+
         List<RecyclerView.ViewHolder> row = holders(channels);
         assertEquals(2, row.size());
         assertEquals("Кіноклуб з кешу", texts(row.get(0)).get(0));
