@@ -66,6 +66,8 @@ public class StandInData {
         public boolean drm;
         public int catchupDays;
         public int slot = 3600;
+        /** Its multicast stream (HTTP_UDP) is not received: the stream host answers 404. */
+        public boolean udpDown;
         public List<Integer> categories = new ArrayList<>();
         public List<String> programmes = new ArrayList<>();
     }

@@ -911,6 +911,12 @@ public class StandInServer {
         if (request.path.startsWith("/license/")) {
             return forbidden();
         }
+        if (request.path.startsWith("/udp/239.1.1.") && request.path.endsWith(":1234")) {
+            StandInData.Channel channel = channel(Integer.parseInt(request.path.substring(13, request.path.length() - 5)));
+            if (channel == null || channel.udpDown) {
+                return notFound();
+            }
+        }
         String[] archive = request.path.split("/");
         if (request.path.startsWith("/archive/") && request.path.endsWith(".m3u8") && archive.length == 5
                 && channel(Integer.parseInt(archive[2])) != null) {

@@ -6,7 +6,8 @@
 // its timeline; while READY and playWhenReady the position follows the clock. The duration is the
 // timeline's (C.TIME_UNSET where the source does not know it); a timeline of known length that is
 // not growing (an archive or VOD playlist with its end tag) ends: the position stops there and the
-// player goes to STATE_ENDED.
+// player goes to STATE_ENDED. A source that fails to prepare stops it (STATE_IDLE) with the error,
+// which its listeners are told of.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -46,6 +47,20 @@ public class SimpleExoPlayer implements ExoPlayer {
                 positionMs = getDuration();
                 positionClockMs = SystemClock.elapsedRealtime();
                 setPlaybackState(STATE_ENDED);
+            }
+        }
+    };
+    private final Runnable checkSource = new Runnable() {
+        @Override
+        public void run() {
+            if (mediaSource == null || sourceTimeline != null || playbackState != STATE_BUFFERING) {
+                return;
+            }
+            try {
+                mediaSource.maybeThrowSourceInfoRefreshError();
+                handler.postDelayed(this, 100);
+            } catch (java.io.IOException e) {
+                onSourceError(ExoPlaybackException.createForSource(e));
             }
         }
     };
@@ -127,6 +142,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         handler.removeCallbacks(becomeReady);
         handler.removeCallbacks(reachEnd);
         if (this.mediaSource != null) {
+        handler.removeCallbacks(checkSource);
             this.mediaSource.releaseSource();
         }
         this.mediaSource = mediaSource;
@@ -149,6 +165,17 @@ public class SimpleExoPlayer implements ExoPlayer {
         setLoading(true);
         if (mediaSource != null) {
             mediaSource.prepareSource(this, true, sourceInfoRefreshListener);
+            handler.postDelayed(checkSource, 100);
+        }
+    }
+
+    /** As a real player does with a source that fails: it stops, keeps the error and reports it. */
+    private void onSourceError(ExoPlaybackException error) {
+        playbackError = error;
+        setLoading(false);
+        setPlaybackState(STATE_IDLE);
+        for (EventListener listener : listeners) {
+            listener.onPlayerError(error);
         }
     }
 
@@ -306,6 +333,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void stop(boolean reset) {
         handler.removeCallbacks(becomeReady);
+        handler.removeCallbacks(checkSource);
         handler.removeCallbacks(reachEnd);
         positionMs = getCurrentPosition();
         positionClockMs = SystemClock.elapsedRealtime();
@@ -329,6 +357,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void release() {
         handler.removeCallbacks(becomeReady);
+        handler.removeCallbacks(checkSource);
         handler.removeCallbacks(reachEnd);
         positionMs = getCurrentPosition();
         if (mediaSource != null) {

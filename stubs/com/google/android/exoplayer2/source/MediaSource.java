@@ -3,6 +3,8 @@
 // from it; a source that loads nothing reports at once a seekable timeline of unknown length.
 package com.google.android.exoplayer2.source;
 
+import java.io.IOException;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -15,6 +17,10 @@ public interface MediaSource {
 
     default void prepareSource(ExoPlayer player, boolean isTopLevelSource, SourceInfoRefreshListener listener) {
         listener.onSourceInfoRefreshed(this, new SinglePeriodTimeline(C.TIME_UNSET, true, false), null);
+    }
+
+    /** Throws what kept a source from preparing; the player asks while it waits for the timeline. */
+    default void maybeThrowSourceInfoRefreshError() throws IOException {
     }
 
     default void releaseSource() {

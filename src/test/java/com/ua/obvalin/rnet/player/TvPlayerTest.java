@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.ua.obvalin.rnet.activities.common.EpgActivity;
 import com.ua.obvalin.rnet.activities.common.MainActivity;
+import com.ua.obvalin.rnet.activities.mariupol.MariupolTvPlayerActivity;
 import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
 import com.ua.obvalin.rnet.api2.ChannelApi;
 import com.ua.obvalin.rnet.listeners.ItemTouchCallback;
@@ -59,6 +60,10 @@ public class TvPlayerTest {
 
     /** Signs in, taps the channel row at the position on the TV tab, and returns the player. */
     static TvPlayerActivity openFromTvTab(int position) throws Exception {
+        return openFromTvTab(position, TvPlayerActivity.class);
+    }
+
+    static <T extends MariupolTvPlayerActivity> T openFromTvTab(int position, Class<T> type) throws Exception {
         MainActivity main = signIn("standin-device-1");
         main.viewPager.setCurrentItem(1);
         RecyclerView list = main.findViewById(R.id.channel_recycler_view);
@@ -66,13 +71,13 @@ public class TvPlayerTest {
         list.scrollToPosition(position);
         waitUntil("the row", () -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        TvPlayerActivity player = waitForActivity(TvPlayerActivity.class);
+        T player = waitForActivity(type);
         waitUntil("the stream to play", () -> exoPlayer(player) != null
                 && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
         return player;
     }
 
-    static ExoPlayer exoPlayer(TvPlayerActivity player) {
+    static ExoPlayer exoPlayer(MariupolTvPlayerActivity player) {
         return (ExoPlayer) ((PlayerView) player.findViewById(R.id.surface_view)).getPlayer();
     }
 
@@ -420,6 +425,24 @@ public class TvPlayerTest {
             assertEquals(View.GONE, player.findViewById(R.id.blocked_channel_view).getVisibility());
         } finally {
             account.tariffId = tariff;
+        }
+    }
+
+    @Test
+    public void streamThatFailsIsRetriedAndFromTheSecondErrorOpenedAsHls() throws Exception {
+        String url = server().getServerUrl();
+        // this flavour asks for multicast (HTTP_UDP) streams, which the stand-in does not receive for channel 2
+        server().setServerUrl("http://settop.provider.example/");
+        try {
+            int before = log().size();
+            MariupolTvPlayerActivity player = openFromTvTab(1, MariupolTvPlayerActivity.class);
+            List<String> requests = requestsSince(before);
+            String udp = "/udp/239.1.1.2:1234";
+            assertEquals(requests.toString(), 2, requests.stream().filter(udp::equals).count());
+            assertTrue(requests.toString(), requests.lastIndexOf("/live/2/index.m3u8") > requests.lastIndexOf(udp));
+            assertEquals(ExoPlayer.STATE_READY, exoPlayer(player).getPlaybackState());
+        } finally {
+            server().setServerUrl(url);
         }
     }
 }
