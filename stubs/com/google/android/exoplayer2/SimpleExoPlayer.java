@@ -50,27 +50,22 @@ public class SimpleExoPlayer implements ExoPlayer {
             }
         }
     };
-    private final Runnable checkSource = new Runnable() {
-        @Override
-        public void run() {
-            if (mediaSource == null || sourceTimeline != null || playbackState != STATE_BUFFERING) {
-                return;
-            }
-            try {
-                mediaSource.maybeThrowSourceInfoRefreshError();
-                handler.postDelayed(this, 100);
-            } catch (java.io.IOException e) {
-                onSourceError(ExoPlaybackException.createForSource(e));
-            }
-        }
-    };
     private final MediaSource.SourceInfoRefreshListener sourceInfoRefreshListener = new MediaSource.SourceInfoRefreshListener() {
         @Override
         public void onSourceInfoRefreshed(MediaSource source, Timeline timeline, Object manifest) {
-            if (source == mediaSource) {
-                sourceTimeline = timeline;
-                handler.post(becomeReady);
+            if (source != mediaSource) {
+                return;
             }
+            if (timeline == null) {
+                try {
+                    source.maybeThrowSourceInfoRefreshError();
+                } catch (java.io.IOException e) {
+                    onSourceError(ExoPlaybackException.createForSource(e));
+                }
+                return;
+            }
+            sourceTimeline = timeline;
+            handler.post(becomeReady);
         }
     };
 
@@ -142,7 +137,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         handler.removeCallbacks(becomeReady);
         handler.removeCallbacks(reachEnd);
         if (this.mediaSource != null) {
-        handler.removeCallbacks(checkSource);
             this.mediaSource.releaseSource();
         }
         this.mediaSource = mediaSource;
@@ -165,7 +159,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         setLoading(true);
         if (mediaSource != null) {
             mediaSource.prepareSource(this, true, sourceInfoRefreshListener);
-            handler.postDelayed(checkSource, 100);
         }
     }
 
@@ -333,7 +326,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void stop(boolean reset) {
         handler.removeCallbacks(becomeReady);
-        handler.removeCallbacks(checkSource);
         handler.removeCallbacks(reachEnd);
         positionMs = getCurrentPosition();
         positionClockMs = SystemClock.elapsedRealtime();
@@ -357,7 +349,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void release() {
         handler.removeCallbacks(becomeReady);
-        handler.removeCallbacks(checkSource);
         handler.removeCallbacks(reachEnd);
         positionMs = getCurrentPosition();
         if (mediaSource != null) {

@@ -19,7 +19,10 @@ public interface MediaSource {
         listener.onSourceInfoRefreshed(this, new SinglePeriodTimeline(C.TIME_UNSET, true, false), null);
     }
 
-    /** Throws what kept a source from preparing; the player asks while it waits for the timeline. */
+    /**
+     * Throws what kept a source from preparing. A stand-in source that fails tells its listener of
+     * no timeline (null), and the player then asks this.
+     */
     default void maybeThrowSourceInfoRefreshError() throws IOException {
     }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * A media source for a stream that is neither DASH, SmoothStreaming nor HLS: a plain media stream
  * at a URI, read through the data sources of the given factory. Prepared, it opens the stream and
  * reads its first bytes; a stream that answers is live, of unknown length, and one that does not
- * keeps the error for the player.
+ * gives no timeline and keeps the error for the player to ask for.
  */
 public final class StreamMediaSource implements MediaSource {
 
@@ -53,22 +53,21 @@ public final class StreamMediaSource implements MediaSource {
             @Override
             public void run() {
                 DataSource dataSource = dataSourceFactory.createDataSource();
+                SinglePeriodTimeline timeline = null;
                 try {
                     dataSource.open(new DataSpec(uri));
                     dataSource.read(new byte[188], 0, 188);
                     dataSource.close();
+                    timeline = new SinglePeriodTimeline(C.TIME_UNSET, false, true);
                 } catch (IOException e) {
-                    if (prepared == generation) {
-                        error = e;
-                    }
-                    return;
+                    error = e;
                 }
+                final SinglePeriodTimeline live = timeline;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (prepared == generation) {
-                            listener.onSourceInfoRefreshed(StreamMediaSource.this,
-                                    new SinglePeriodTimeline(C.TIME_UNSET, false, true), null);
+                            listener.onSourceInfoRefreshed(StreamMediaSource.this, live, null);
                         }
                     }
                 });

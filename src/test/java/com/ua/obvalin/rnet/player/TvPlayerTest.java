@@ -407,6 +407,8 @@ public class TvPlayerTest {
         }
         int tariff = account.tariffId;
         account.tariffId = 3;
+        // as on a fresh start, with no channels kept from an earlier sign-in under the other tariff
+        TvPlayerActivity.channelCache.clear();
         try {
             TvPlayerActivity player = openFromTvTab(0);
             int drm = -1;
@@ -425,6 +427,7 @@ public class TvPlayerTest {
             assertEquals(View.GONE, player.findViewById(R.id.blocked_channel_view).getVisibility());
         } finally {
             account.tariffId = tariff;
+            TvPlayerActivity.channelCache.clear();
         }
     }
 
