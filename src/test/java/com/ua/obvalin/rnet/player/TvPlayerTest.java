@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +110,7 @@ public class TvPlayerTest {
         List<String> requests = requestsSince(before);
         assertTrue(requests.toString(), requests.contains("TvServerService/OpenStream"));
         assertTrue(requests.toString(), requests.contains("/live/1/index.m3u8"));
+        assertTrue(requests.toString(), requests.contains("TvServerService/GetTime"));
         assertEquals("Перший \n" + TvPlayerActivity.channels.get(0).epgMap.values().stream()
                 .filter(e -> e.timeStart < TvPlayerActivity.serverTime && e.timeStop > TvPlayerActivity.serverTime)
                 .findFirst().get().text, ShadowToast.getTextOfLatestToast());
@@ -125,6 +127,28 @@ public class TvPlayerTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(player);
         ShadowInstrumentation.getInstrumentation().callActivityOnStop(player);
         waitUntil("the stream to close", () -> requestsSince(beforeClose).contains("TvServerService/CloseStream"));
+
+        // back in the player, live gets a new stream
+        int beforeReturn = log().size();
+        ShadowInstrumentation.getInstrumentation().callActivityOnStart(player);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(player);
+        waitUntil("a new stream", () -> requestsSince(beforeReturn).contains("TvServerService/OpenStream")
+                && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+    }
+
+    @Test
+    public void archiveEntryLeftAndReturnedToGoesOnWhereItWasWithoutANewStream() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        playArchiveEntry(player, 3);
+        dragTo((SeekBar) player.findViewById(R.id.epg_seekbar), 100);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(player);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(player);
+        int before = log().size();
+        ShadowInstrumentation.getInstrumentation().callActivityOnStart(player);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(player);
+        waitUntil("the entry to play again", () -> exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+        assertEquals(100, exoPlayer(player).getCurrentPosition() / 1000);
+        assertFalse(requestsSince(before).contains("TvServerService/OpenStream"));
     }
 
     @Test
@@ -180,7 +204,7 @@ public class TvPlayerTest {
     @Test
     public void archiveEntryPlaysFromTheListSeeksPausesAndIsFollowedByTheNextOne() throws Exception {
         TvPlayerActivity player = openFromTvTab(0);
-        ChannelApi.EpgEntry entry = playArchiveEntry(player, 2);
+        ChannelApi.EpgEntry entry = playArchiveEntry(player, 3);
         ExoPlayer exo = exoPlayer(player);
         long length = entry.timeStop - entry.timeStart;
         assertEquals(length * 1000, exo.getDuration());
@@ -195,13 +219,24 @@ public class TvPlayerTest {
         player.findViewById(R.id.playBtn).performClick();
         assertTrue(exo.getPlayWhenReady());
 
-        // the bar seeks within the entry; at its end the next entry (on air) plays from the archive
+        // the bar seeks within the entry; at its end the next entry plays from the archive, whole
         dragTo(bar, (int) length - 5);
         assertEquals(length - 5, exo.getCurrentPosition() / 1000);
-        ChannelApi.EpgEntry next = TvPlayerActivity.timeshiftPrograms.get(TvPlayerActivity.timeshiftPrograms.size() - 1);
+        ChannelApi.EpgEntry next = TvPlayerActivity.timeshiftPrograms.get(TvPlayerActivity.timeshiftPrograms.size() - 2);
         int before = log().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        waitUntil("the next entry", () -> requestsSince(before).contains("/archive/1/" + next.timeStart + "/index.m3u8"));
+        waitUntil("the next entry", () -> requestsSince(before).contains("/archive/1/" + next.timeStart + "/index.m3u8")
+                && exo.getPlaybackState() == ExoPlayer.STATE_READY && exo.getDuration() == (next.timeStop - next.timeStart) * 1000);
+        assertEquals(0, exo.getCurrentPosition() / 1000);
+
+        // and after that one the entry on air, from its start
+        dragTo(bar, (int) (next.timeStop - next.timeStart) - 5);
+        ChannelApi.EpgEntry onAir = TvPlayerActivity.timeshiftPrograms.get(TvPlayerActivity.timeshiftPrograms.size() - 1);
+        int beforeOnAir = log().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil("the entry on air", () -> requestsSince(beforeOnAir).contains("/archive/1/" + onAir.timeStart + "/index.m3u8")
+                && exo.getPlaybackState() == ExoPlayer.STATE_READY);
+        assertEquals(onAir.timeStop - onAir.timeStart, bar.getMax());
     }
 
     static ChannelApi.EpgEntry onAir(ChannelApi.Channel channel) {
@@ -344,6 +379,11 @@ public class TvPlayerTest {
             assertEquals(next, video.getResizeMode());
             assertEquals(icons[next], shadowOf(size.getIcon()).getCreatedFromResId());
         }
+        player.onOptionsItemSelected(menuItem(player, R.id.audiotracks));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(player.getString(R.string.сhoice_of_audio_track),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(menuItem(player, R.id.videotracks).isVisible());
         player.onOptionsItemSelected(menuItem(player, R.id.epg));
         Intent epg = nextStartedActivity();
         assertEquals(EpgActivity.class.getName(), epg.getComponent().getClassName());
@@ -370,6 +410,14 @@ public class TvPlayerTest {
             RuntimeEnvironment.setQualifiers("+land");
             player.onConfigurationChanged(player.getResources().getConfiguration());
             assertTrue(landscape.getAdapter() != null && landscape.getAdapter().getItemCount() == TvPlayerActivity.channels.size());
+            // in landscape the archive list is the side panel
+            landscape.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            landscape.layout(0, 0, 800, 1200);
+            landscape.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.timeshift_zone).performClick();
+            assertEquals(View.VISIBLE, player.findViewById(R.id.timeshift_land_container).getVisibility());
+            RecyclerView side = player.findViewById(R.id.timeshift_land);
+            assertEquals(TvPlayerActivity.timeshiftPrograms.size(), side.getAdapter().getItemCount());
         } finally {
             RuntimeEnvironment.setQualifiers("+port");
         }
