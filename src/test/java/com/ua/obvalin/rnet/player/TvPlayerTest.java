@@ -170,6 +170,21 @@ public class TvPlayerTest {
         RecyclerView list = player.findViewById(R.id.channels_port);
         waitUntil("the rows to redraw", () -> list.findViewHolderForAdapterPosition(1).itemView.isSelected()
                 && !list.findViewHolderForAdapterPosition(0).itemView.isSelected());
+
+        // a channel without an archive has no archive zone, and its bar cannot be dragged
+        int noArchive = -1;
+        for (int i = TvPlayerActivity.channels.size() - 1; i >= 0; i--) {
+            if (TvPlayerActivity.channels.get(i).available && TvPlayerActivity.channels.get(i).catchupDuration == 0) {
+                noArchive = i;
+            }
+        }
+        RecyclerView.ViewHolder plain = row(player, noArchive);
+        assertEquals(View.GONE, plain.itemView.findViewById(R.id.timeshift_zone).getVisibility());
+        plain.itemView.performClick();
+        SeekBar bar = player.findViewById(R.id.epg_seekbar);
+        assertEquals(0, bar.getThumb().getAlpha());
+        assertTrue(shadowOf(bar).getOnTouchListener().onTouch(bar,
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     /** Opens the archive list of the channel being played and taps the entry at the position. */
@@ -495,5 +510,24 @@ public class TvPlayerTest {
         } finally {
             server().setServerUrl(url);
         }
+    }
+
+    @Test
+    public void threeRewindStepsAtTheStartOfAnEntryOpenThePreviousOneNearItsEnd() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        playArchiveEntry(player, 3);
+        ChannelApi.EpgEntry previous = TvPlayerActivity.timeshiftPrograms.get(TvPlayerActivity.timeshiftPrograms.size() - 4);
+        View rewind = player.findViewById(R.id.llRewind);
+        tap(player.findViewById(R.id.llCenter), android.os.SystemClock.uptimeMillis());
+        Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 50);
+        int before = log().size();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            tap(rewind, now + 60 * i);
+        }
+        assertEquals("30 секунд", ((TextView) player.findViewById(R.id.tvRewind)).getText().toString());
+        waitUntil("the previous entry", () -> requestsSince(before).contains("/archive/1/" + previous.timeStart + "/index.m3u8")
+                && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+        assertEquals((previous.timeStop - previous.timeStart) * 995 / 1000, exoPlayer(player).getCurrentPosition() / 1000);
     }
 }
