@@ -945,7 +945,8 @@ public class StandInServer {
                     channels.addIdList(channel.id);
                 }
                 for (ChannelProto.EpgRecord record : epg(channel)) {
-                    if (record.getText().toLowerCase(Locale.ROOT).contains(query) && record.getTimeStop() > now
+                    // programmes of the last day (the catch-up the app may offer) and those to come
+                    if (record.getText().toLowerCase(Locale.ROOT).contains(query) && record.getTimeStop() > now - 86400
                             && epg.getIdListCount() < 50) {
                         epg.addIdList(record.getId());
                     }

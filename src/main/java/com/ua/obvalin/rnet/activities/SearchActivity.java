@@ -184,7 +184,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       toast.setGravity(Gravity.CENTER, 0, 0);
 
       View view = toast.getView();
-      TextView toastMessage = (TextView) view.findViewById(android.R.id.message);
+      TextView toastMessage = view == null ? null : (TextView) view.findViewById(android.R.id.message);
 
       if (toastMessage != null) {
         toastMessage.setGravity(Gravity.CENTER);
