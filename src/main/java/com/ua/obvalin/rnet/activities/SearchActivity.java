@@ -271,8 +271,8 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
   private void loadMovies(List<Integer> movieIdList) {
     setSectionVisible(moviesLoader, true);
 
-    // Any server URL other than these two sends no movie request, so the movies loader stays
-    // shown. Every case breaks, so there is no fall-through.
+    // Any server URL other than these two sends no movie request and hides the movies loader.
+    // Every case breaks, so there is no fall-through.
     switch (ServerConfig.getServerUrl()) {
       case "http://tv-server.example/": {
 
@@ -294,6 +294,8 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MEDIA_MOVIES, 2);
         break;
       }
+      default:
+        setSectionVisible(moviesLoader, false);
     }
   }
 

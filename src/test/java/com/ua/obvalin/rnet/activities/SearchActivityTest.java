@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ua.obvalin.rnet.activities.mariupol.MariupolMovieActivity;
+import com.ua.obvalin.rnet.activities.mariupol.MariupolTvPlayerActivity;
 import com.ua.obvalin.rnet.activities.ott.OTTMovieActivity;
 import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
 import com.ua.obvalin.rnet.api2.ChannelApi;
@@ -48,6 +49,7 @@ public class SearchActivityTest {
 
     /** Signs in and waits for the channel cache the TV tab builds, as a user would see it. */
     private static void signInWithChannels(String device) throws Exception {
+        TvPlayerActivity.channelCache.clear(); // the last test's
         signIn(device);
         waitUntil("the channel cache", () -> TvPlayerActivity.channelCache.size() > 0);
     }
@@ -169,11 +171,19 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void channelsComeFromAChannelListRequestWithoutACacheAndOpenTheTvPlayer() throws Exception {
-        signInWithChannels("standin-device-1");
+    public void inTheMovieServerFlavourChannelsComeFromAChannelListRequestWithoutACacheAndOpenTheTvPlayer() throws Exception {
+        server().setServerUrl("http://backend-a.example/");
+        try {
+            signInWithChannels("standin-device-1");
+        } finally {
+            server().setServerUrl(server().getData().serverUrl);
+        }
         TvPlayerActivity.channelCache.clear();
         SearchActivity activity = search("Новини");
 
+        // this flavour has no movie lookup in search: the row's loader goes, no movie shows
+        assertEquals(View.GONE, activity.findViewById(R.id.movies_loader).getVisibility());
+        assertNull(row(activity, R.id.movies).getAdapter());
         RecyclerView channels = row(activity, R.id.channels);
         assertTrue(texts(channels).contains("Новини 24"));
         // without the cache no EPG hit can be placed
@@ -181,7 +191,7 @@ public class SearchActivityTest {
 
         channels.getChildAt(0).performClick();
         Intent intent = nextStartedActivity();
-        assertEquals(TvPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(MariupolTvPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("epgId", -1));
         assertEquals(0, intent.getIntExtra("selectedChannel", -1));
         assertEquals("Новини 24", TvPlayerActivity.channels.get(0).name);
