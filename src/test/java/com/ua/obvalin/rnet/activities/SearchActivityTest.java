@@ -239,9 +239,10 @@ public class SearchActivityTest {
         Uri suggestions = Uri.parse("content://SuggestionProvider/suggestions");
         waitUntil("the saved query", () -> count(suggestions, "Спорт") == 1);
 
-        Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_SEARCH)
-                .putExtra(SearchManager.QUERY, "")).setup();
+        SearchActivity empty = search("");
         runFor(500);
+        assertEquals("", text(empty, R.id.query));
+        assertEquals(empty.getString(R.string.tv), text(empty, R.id.channel_header_text));
         assertEquals(0, count(suggestions, ""));
 
         shadowOf(activity).clickMenuItem(R.id.clear_search_history);
