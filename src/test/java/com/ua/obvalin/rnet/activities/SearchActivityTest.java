@@ -34,10 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
  * The search screen as a user runs it: the search action delivers ACTION_SEARCH with the query to
@@ -136,6 +139,19 @@ public class SearchActivityTest {
             assertTrue(shown.contains(TimeApi.formatWeekdayDate(entry.timeStart)));
         }
         assertTrue(entries.stream().map(e -> TimeApi.formatWeekdayDate(e.timeStart)).distinct().count() >= 2);
+
+        // a day's header collapses its entries and expands them again
+        ExpandableStickyListHeadersListView list = (ExpandableStickyListHeadersListView) activity.findViewById(R.id.epg);
+        WrapperView first = (WrapperView) epgList(activity).getChildAt(0);
+        long day = ((StickyListHeadersAdapter) list.getAdapter()).getHeaderId(0);
+        first.getHeader().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(list.isHeaderCollapsed(day));
+        assertEquals(View.GONE, first.getItem().getVisibility());
+        first.getHeader().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(list.isHeaderCollapsed(day));
+        assertEquals(View.VISIBLE, first.getItem().getVisibility());
     }
 
     @Test
