@@ -582,7 +582,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
 
     @Override
     public <T extends GeneratedMessage> void onResponse(int serviceTag, Response<T> response) {
-        // Each case number is the service tag passed as the third argument to AppUtils.execute in
+        // Each case number is the service tag passed as the third argument to AppUtils.sendRequestAsync in
         // the matching request method. Tags are written as literals at both ends, so changing one
         // side alone stops that response from being handled. Only HTTP 200 responses with a body
         // reach the handlers; every other code is dropped here.
