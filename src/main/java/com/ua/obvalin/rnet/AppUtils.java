@@ -71,10 +71,6 @@ public class AppUtils {
      */
     static boolean connected = true;
 
-    private static String accountId = "0";
-    private static String macAddress;
-    private static String androidId;
-
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static Retrofit apiClient;
@@ -248,10 +244,11 @@ public class AppUtils {
     }
 
     public static void updateDeviceInfo(String account, String mac, String deviceId) {
-        accountId = account;
-        macAddress = mac;
-        androidId = deviceId;
-        Log.i(TAG, "device: account " + accountId + ", mac " + macAddress + ", id " + androidId);
+        MainApplication application = MainApplication.getInstance();
+        if (application != null) {
+            application.setMacAddress(mac);
+            application.setAndroidId(deviceId);
+        }
     }
 
     public static boolean isConnected() {
@@ -272,7 +269,6 @@ public class AppUtils {
      * The user leaves the app: the session ends, so the next start signs in afresh.
      */
     public static void onExit() {
-        accountId = "0";
         MainApplication application = MainApplication.getInstance();
         if (application != null) {
             application.setAuthToken(null);

@@ -96,7 +96,7 @@ public class AuthActivityTest {
             return install[0] != null;
         });
         assertTrue(install[0].getData().toString().endsWith("player.apk"));
-        assertTrue(update.isFinishing());
+        waitUntil("the update screen to close", update::isFinishing);
     }
 
     @Test
