@@ -4,7 +4,9 @@
 // change on the thread that built it: prepare() goes to STATE_BUFFERING at once and to
 // STATE_READY on the next turn of that thread's looper; while READY and playWhenReady the
 // position follows the clock. The duration of what is prepared is not known (C.TIME_UNSET), so
-// playback never reaches STATE_ENDED by itself.
+// playback never reaches STATE_ENDED by itself, unless a media duration is set (setMediaDuration,
+// what a real player reads from the media): then the player reports it and goes to STATE_ENDED
+// when the position reaches it.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -30,6 +32,21 @@ public class SimpleExoPlayer implements ExoPlayer {
     private final Handler handler;
     private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<AnalyticsListener> analyticsListeners = new CopyOnWriteArraySet<>();
+    /** The length of the media the stand-in prepares, in ms; C.TIME_UNSET when unknown. */
+    private static long mediaDurationMs = C.TIME_UNSET;
+    private final Runnable reachEnd = new Runnable() {
+        @Override
+        public void run() {
+            if (getCurrentPosition() >= durationMs) {
+                positionMs = durationMs;
+                positionClockMs = SystemClock.elapsedRealtime();
+                setPlaybackState(STATE_ENDED);
+            } else {
+                scheduleEnd();
+            }
+        }
+    };
+    private long durationMs = C.TIME_UNSET;
     private final Runnable becomeReady = new Runnable() {
         @Override
         public void run() {
@@ -66,6 +83,18 @@ public class SimpleExoPlayer implements ExoPlayer {
                 }
             }
         });
+    }
+
+    /** Sets the length of the media players prepare from now on (C.TIME_UNSET: unknown, never ends). */
+    public static void setMediaDuration(long durationMs) {
+        mediaDurationMs = durationMs;
+    }
+
+    private void scheduleEnd() {
+        handler.removeCallbacks(reachEnd);
+        if (durationMs != C.TIME_UNSET && playbackState == STATE_READY && playWhenReady) {
+            handler.postDelayed(reachEnd, Math.max(0, durationMs - getCurrentPosition()));
+        }
     }
 
     public void addAnalyticsListener(AnalyticsListener listener) {
@@ -128,7 +157,8 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (prepared == null) {
             return;
         }
-        timeline = new SinglePeriodTimeline(C.TIME_UNSET, true, false);
+        durationMs = mediaDurationMs;
+        timeline = new SinglePeriodTimeline(durationMs == C.TIME_UNSET ? C.TIME_UNSET : durationMs * 1000, true, false);
         for (EventListener listener : listeners) {
             listener.onTimelineChanged(timeline, null, TIMELINE_CHANGE_REASON_PREPARED);
         }
@@ -163,6 +193,7 @@ public class SimpleExoPlayer implements ExoPlayer {
             return;
         }
         playbackState = state;
+        scheduleEnd();
         notifyPlayerStateChanged();
     }
 
@@ -211,6 +242,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         positionMs = getCurrentPosition();
         positionClockMs = SystemClock.elapsedRealtime();
         this.playWhenReady = playWhenReady;
+        scheduleEnd();
         notifyPlayerStateChanged();
     }
 
@@ -242,6 +274,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (playbackState == STATE_IDLE) {
             return;
         }
+        scheduleEnd();
         for (EventListener listener : listeners) {
             listener.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
         }
@@ -280,6 +313,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void release() {
         handler.removeCallbacks(becomeReady);
+        handler.removeCallbacks(reachEnd);
         positionMs = getCurrentPosition();
         mediaSource = null;
         playbackState = STATE_IDLE;
@@ -321,13 +355,14 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     @Override
     public long getDuration() {
-        return C.TIME_UNSET;
+        return durationMs;
     }
 
     @Override
     public long getCurrentPosition() {
         if (playbackState == STATE_READY && playWhenReady) {
-            return positionMs + (SystemClock.elapsedRealtime() - positionClockMs);
+            long position = positionMs + (SystemClock.elapsedRealtime() - positionClockMs);
+            return durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs);
         }
         return positionMs;
     }
