@@ -47,7 +47,14 @@ public class MariupolMovieTest {
 
     /** Signs in on the media-server flavour and taps the movie's tile on the home tab: the intent the app starts. */
     static Intent movieIntent(String title) throws Exception {
-        server().setServerUrl(MEDIA_SERVER);
+        Intent intent = tileIntent(MEDIA_SERVER, title);
+        assertEquals(MariupolMovieActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Signs in on the flavour and taps the movie's tile on the home tab: the intent the app starts. */
+    public static Intent tileIntent(String serverUrl, String title) throws Exception {
+        server().setServerUrl(serverUrl);
         MainActivity main = signIn("standin-device-1");
         final RecyclerView movies = main.findViewById(R.id.movies);
         final View[] tile = new View[1];
@@ -69,9 +76,7 @@ public class MariupolMovieTest {
             // drops what sign-in started
         }
         tile[0].performClick();
-        Intent intent = nextStartedActivity();
-        assertEquals(MariupolMovieActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return nextStartedActivity();
     }
 
     static MariupolMovieActivity openMovie(String title) throws Exception {

@@ -1,0 +1,176 @@
+package com.ua.obvalin.rnet.activities.ott;
+
+import static com.ua.obvalin.rnet.StandInTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.ua.obvalin.rnet.activities.mariupol.MariupolMovieTest;
+import com.ua.obvalin.rnetmplayer.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * The movie-server movie player, started from the movie page's play button as a user starts it.
+ * "Місто світла" is owner 1's (bitrates and audio tracks); "Хутір" is a serial of owner 3, whose
+ * episode links are played as they are.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewOTTMediaPlayerTest {
+
+    @After
+    public void restore() throws Exception {
+        SimpleExoPlayer.setMediaDuration(C.TIME_UNSET);
+        server().setServerUrl(server().getData().serverUrl);
+    }
+
+    /** Opens the movie page from the home tab, taps play (and the episode of the first season) and starts the player. */
+    private static ActivityController<NewOTTMediaPlayerActivity> play(String title, int episode) throws Exception {
+        Intent pageIntent = MariupolMovieTest.tileIntent("http://backend-a.example/", title);
+        OTTMovieActivity page = Robolectric.buildActivity(OTTMovieActivity.class, pageIntent).setup().get();
+        waitUntil("the play button", () -> page.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.play).performClick();
+        if (episode >= 0) {
+            ListView episodes = ShadowDialog.getLatestDialog().findViewById(R.id.serie_listview);
+            waitUntil("the episodes", () -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > episode);
+            shadowOf(episodes).performItemClick(episode);
+        }
+        final Intent[] started = new Intent[1];
+        waitUntil("the player to start", () -> (started[0] = nextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(NewOTTMediaPlayerActivity.class.getName()));
+        ActivityController<NewOTTMediaPlayerActivity> controller =
+                Robolectric.buildActivity(NewOTTMediaPlayerActivity.class, started[0]).setup();
+        waitUntil("the player to be ready", () -> player(controller.get()) != null
+                && player(controller.get()).getPlaybackState() == Player.STATE_READY);
+        return controller;
+    }
+
+    private static Player player(NewOTTMediaPlayerActivity activity) {
+        return ((PlayerView) activity.findViewById(R.id.surface_view_media)).getPlayer();
+    }
+
+    private static String text(NewOTTMediaPlayerActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void select(NewOTTMediaPlayerActivity activity, int itemId) {
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(itemId));
+    }
+
+    @Test
+    public void episodesWithPreviousNextAndAutoNext() throws Exception {
+        SimpleExoPlayer.setMediaDuration(60000);
+        NewOTTMediaPlayerActivity activity = play("Хутір", 0).get();
+        ListView series = activity.findViewById(R.id.series);
+        assertEquals("Серія 1", text(activity, R.id.movie_subtitle_v));
+        assertEquals(3, series.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nextBtn).getVisibility());
+
+        activity.findViewById(R.id.nextBtn).performClick();
+        assertEquals("Серія 2", text(activity, R.id.movie_subtitle_v));
+        waitUntil("episode 2 to play", () -> series.isItemChecked(1));
+        activity.findViewById(R.id.previousBtn).performClick();
+        waitUntil("episode 1 to play", () -> series.isItemChecked(0));
+
+        // the episode ends: the next one plays by itself
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("Серія 2", text(activity, R.id.movie_subtitle_v));
+        waitUntil("episode 2 to play", () -> series.isItemChecked(1)
+                && player(activity).getPlaybackState() == Player.STATE_READY);
+
+        // past the last episode the player is left
+        shadowOf(series).performItemClick(2);
+        waitUntil("episode 3 to play", () -> series.isItemChecked(2)
+                && player(activity).getPlaybackState() == Player.STATE_READY);
+        activity.findViewById(R.id.nextBtn).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void qualityPanelPlaysTheChosenBitrateAndRemembersIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().clear().commit();
+        NewOTTMediaPlayerActivity activity = play("Місто світла", -1).get();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.bitrates).isVisible());
+        View panel = activity.findViewById(R.id.ql);
+        player(activity).seekTo(30000);
+
+        select(activity, R.id.bitrates);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ListView qualities = panel.findViewById(R.id.quality_listview);
+        assertEquals(3, qualities.getAdapter().getCount());
+        assertEquals("1080p", qualities.getAdapter().getItem(2));
+
+        shadowOf(qualities).performItemClick(1);
+        assertEquals(720, activity.getSharedPreferences("settings", 0).getInt("deafault_bitrate", 0));
+        waitUntil("the new stream", () -> player(activity).getPlaybackState() == Player.STATE_READY);
+        panel.findViewById(R.id.close_quality).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+
+        select(activity, R.id.audiotracks);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ListView tracks = panel.findViewById(R.id.quality_listview);
+        assertEquals("Українська", tracks.getAdapter().getItem(0));
+        panel.findViewById(R.id.close_quality).performClick();
+
+        // a new player starts with the remembered quality
+        activity.finish();
+        NewOTTMediaPlayerActivity next = play("Місто світла", -1).get();
+        select(next, R.id.bitrates);
+        assertTrue(((ListView) next.findViewById(R.id.quality_listview)).isItemChecked(1));
+    }
+
+    @Test
+    public void tapZonesSurfaceSizeAndFullscreen() throws Exception {
+        ActivityController<NewOTTMediaPlayerActivity> controller = play("Місто світла", -1);
+        NewOTTMediaPlayerActivity activity = controller.get();
+        Player player = player(activity);
+        player.seekTo(60000);
+        View forward = activity.findViewById(R.id.llForward);
+        for (int i = 0; i < 3; i++) {
+            long now = SystemClock.uptimeMillis();
+            forward.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            forward.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        assertEquals(80000, player.getCurrentPosition(), 200);
+        assertEquals("20 секунд", text(activity, R.id.tvForward));
+
+        PlayerView playerView = activity.findViewById(R.id.surface_view_media);
+        int mode = playerView.getResizeMode();
+        select(activity, R.id.surface_size);
+        assertEquals((mode + 1) % 4, playerView.getResizeMode());
+
+        activity.findViewById(R.id.button_fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        assertEquals(View.GONE, activity.findViewById(R.id.desription).getVisibility());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.desription).getVisibility());
+    }
+}
