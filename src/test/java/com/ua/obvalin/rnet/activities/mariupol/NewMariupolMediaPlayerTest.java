@@ -158,7 +158,7 @@ public class NewMariupolMediaPlayerTest {
     }
 
     @Test
-    public void aMovieThatEndsSoonSendsNoProgressAndLeavesThePlayer() throws Exception {
+    public void aShortWatchSendsNoProgressAndTheLastEpisodeLeavesThePlayer() throws Exception {
         SimpleExoPlayer.setMediaDuration(30000);
         NewMariupolMediaPlayerActivity activity = start(MariupolMovieTest.playerIntent("Літо в селі", 1)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -197,19 +197,11 @@ public class NewMariupolMediaPlayerTest {
     }
 
     @Test
-    public void controlsHideAfterFiveSeconds() throws Exception {
-        NewMariupolMediaPlayerActivity activity = start(MariupolMovieTest.playerIntent("Дорога додому", -1)).get();
-        PlayerControlView controls = activity.findViewById(R.id.controlView);
-        controls.show();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
-        assertTrue(controls.isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertFalse(controls.isShown());
-    }
+    public void surfaceSizeFullscreenAndControlsHiding() throws Exception {
+        ActivityController<NewMariupolMediaPlayerActivity> controller = start(MariupolMovieTest.playerIntent("Літо в селі", 0));
+        NewMariupolMediaPlayerActivity activity = controller.get();
 
-    @Test
-    public void surfaceSizeMenuCyclesTheResizeMode() throws Exception {
-        NewMariupolMediaPlayerActivity activity = start(MariupolMovieTest.playerIntent("Дорога додому", -1)).get();
+        // the surface size menu item cycles the resize mode and its icon
         PlayerView playerView = activity.findViewById(R.id.surface_view_media);
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.surface_size);
         int[] icons = {R.drawable.surface_best_fit_icon, R.drawable.surface_16_9_icon, R.drawable.surface_4_3_icon,
@@ -220,12 +212,16 @@ public class NewMariupolMediaPlayerTest {
             assertEquals((mode + i) % 4, playerView.getResizeMode());
             assertEquals(icons[(mode + i) % 4], shadowOf(item.getIcon()).getCreatedFromResId());
         }
-    }
 
-    @Test
-    public void fullscreenButtonTurnsTheScreenAndTheLayoutFollows() throws Exception {
-        ActivityController<NewMariupolMediaPlayerActivity> controller = start(MariupolMovieTest.playerIntent("Літо в селі", 0));
-        NewMariupolMediaPlayerActivity activity = controller.get();
+        // the controls hide 5 s after they show
+        PlayerControlView controls = activity.findViewById(R.id.controlView);
+        controls.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
+        assertTrue(controls.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(controls.isShown());
+
+        // the fullscreen button turns the screen, and the layout follows the turn
         View description = activity.findViewById(R.id.desription);
         View video = activity.findViewById(R.id.video_container);
         assertEquals(View.VISIBLE, description.getVisibility());
