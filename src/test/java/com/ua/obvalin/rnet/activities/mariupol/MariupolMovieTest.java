@@ -54,8 +54,12 @@ public class MariupolMovieTest {
 
     /** Signs in on the flavour and taps the movie's tile on the home tab: the intent the app starts. */
     public static Intent tileIntent(String serverUrl, String title) throws Exception {
+        return tileIntent(serverUrl, "standin-device-1", title);
+    }
+
+    static Intent tileIntent(String serverUrl, String device, String title) throws Exception {
         server().setServerUrl(serverUrl);
-        MainActivity main = signIn("standin-device-1");
+        MainActivity main = signIn(device);
         final RecyclerView movies = main.findViewById(R.id.movies);
         final View[] tile = new View[1];
         waitUntil("the tile of " + title, () -> {
@@ -197,5 +201,15 @@ public class MariupolMovieTest {
         banner.findViewById(R.id.sign_up_button).performClick();
         waitUntil("the refusal", () -> "Не вдалося змінити тариф".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, account().tariffId);
+    }
+
+    @Test
+    public void aPartnersSubscriberIsOnlyToldTheMovieIsNotInTheTariff() throws Exception {
+        // standin-device-2: partner 3, tariff 1 (owner 3 only)
+        MariupolMovieActivity page = Robolectric.buildActivity(MariupolMovieActivity.class,
+                tileIntent(MEDIA_SERVER, "standin-device-2", "Дорога додому")).setup().get();
+        assertEquals("Фільм не доступен у Вашому тарифі. Звернітсья до провайдера.", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        assertNotEquals(View.VISIBLE, page.findViewById(R.id.tariff_banners_lo).getVisibility());
     }
 }
