@@ -126,7 +126,9 @@ public class MariupolMovieTest {
         }
         assertEquals(8.1f / 2, ((RatingBar) page.findViewById(R.id.ratingBar)).getRating(), 0.5f);
         assertEquals("Дорога додому", page.getSupportActionBar().getTitle());
-        waitUntil("the poster", () -> ((ImageView) page.findViewById(R.id.movie_poster)).getDrawable() != null);
+        ImageView poster = page.findViewById(R.id.movie_poster);
+        waitUntil("the poster to load", () -> poster.getDrawable() != null
+                && shadowOf(poster.getDrawable()).getCreatedFromResId() != R.drawable.no_poster);
     }
 
     @Test

@@ -135,7 +135,10 @@ public class NewOTTMediaPlayerTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         ListView tracks = panel.findViewById(R.id.quality_listview);
         assertEquals("Українська", tracks.getAdapter().getItem(0));
+        shadowOf(tracks).performItemClick(0);
+        waitUntil("the stream with that track", () -> player(activity).getPlaybackState() == Player.STATE_READY);
         panel.findViewById(R.id.close_quality).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
 
         // a new player starts with the remembered quality
         activity.finish();
