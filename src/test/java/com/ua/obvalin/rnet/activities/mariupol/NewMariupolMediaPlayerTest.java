@@ -201,6 +201,7 @@ public class NewMariupolMediaPlayerTest {
         ActivityController<NewMariupolMediaPlayerActivity> controller = start(MariupolMovieTest.playerIntent("Літо в селі", 0));
         NewMariupolMediaPlayerActivity activity = controller.get();
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // the surface size menu item cycles the resize mode and its icon
         PlayerView playerView = activity.findViewById(R.id.surface_view_media);
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.surface_size);
@@ -213,9 +214,9 @@ public class NewMariupolMediaPlayerTest {
             assertEquals(icons[(mode + i) % 4], shadowOf(item.getIcon()).getCreatedFromResId());
         }
 
-        // the controls hide 5 s after they show
+        // the controls hide 5 s after the last touch (here the last menu choice)
         PlayerControlView controls = activity.findViewById(R.id.controlView);
-        controls.show();
+        assertTrue(controls.isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
         assertTrue(controls.isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
