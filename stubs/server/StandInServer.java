@@ -1116,6 +1116,12 @@ public class StandInServer {
                     check.addProperty("possible", false);
                     check.addProperty("sum_pay", 0);
                     check.addProperty("message", "Тариф недоступний");
+                } else if (subscription == null && tariff.id == account.tariffId) {
+                    // the account already has this tariff: nothing to change
+                    check.addProperty("result", 1);
+                    check.addProperty("possible", false);
+                    check.addProperty("sum_pay", 0);
+                    check.addProperty("message", "Цей тариф уже підключено");
                 } else {
                     int price = subscription != null ? subscription.discountPrice : tariff.price;
                     int sum = sumToPay(account, price);

@@ -8,7 +8,6 @@ import static com.ua.obvalin.rnet.StandInTestSupport.waitForActivity;
 import static com.ua.obvalin.rnet.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,17 +253,20 @@ public class AccountFragmentTest {
     }
 
     /** On the in-app flavour a tariff's sign-up opens its subscriptions; the first row is the tariff itself. */
-    private ListView openSubscriptions(int rows) throws Exception {
-        View page = openAccount(SERVER_A, "standin-device-1");
+    private ListView openSubscriptions(String deviceId, String tariffName, int rows) throws Exception {
+        View page = openAccount(SERVER_A, deviceId);
         tap(page, R.id.changeTariffButton);
         AlertDialog tariffs = waitForDialog("the tariffs", null);
         RecyclerView list = tariffs.findViewById(R.id.tariffs);
-        assertEquals(1, list.getAdapter().getItemCount());
-        View card = card(list, 0);
-        assertEquals("ТАРИФ \"Максимальний\"", text(card, R.id.tariff_title));
+        View card = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (text(card(list, i), R.id.tariff_title).equals("ТАРИФ \"" + tariffName + "\"")) {
+                card = card(list, i);
+            }
+        }
         card.findViewById(R.id.sign_up_button).performClick();
         AlertDialog subscriptions = waitForDialog("the subscriptions", tariffs);
-        assertEquals("Тариф \" Максимальний \"", ((TextView) subscriptions.findViewById(R.id.tariff_name)).getText().toString());
+        assertEquals("Тариф \" " + tariffName + " \"", ((TextView) subscriptions.findViewById(R.id.tariff_name)).getText().toString());
         ListView subscriptionRows = subscriptions.findViewById(R.id.subscriptions_listview);
         assertEquals(rows, subscriptionRows.getAdapter().getCount());
         return subscriptionRows;
@@ -273,7 +275,7 @@ public class AccountFragmentTest {
     @Test
     public void tariffRowAsksForPaymentAndPayOpensTheSale() throws Exception {
         // on this flavour the home page loads no subscriptions: the tariff's own row only
-        ListView rows = openSubscriptions(1);
+        ListView rows = openSubscriptions("standin-device-1", "Максимальний", 1);
         View first = row(rows, 0);
         assertEquals("200 грн >", text(first, R.id.to_pay));
         Dialog subscriptions = ShadowDialog.getLatestDialog();
@@ -288,12 +290,26 @@ public class AccountFragmentTest {
     }
 
     @Test
+    public void theTariffAlreadyHeldCannotBeChangedTo() throws Exception {
+        ListView rows = openSubscriptions(OWN_DEVICE, "Соціальний", 1);
+        Dialog subscriptions = ShadowDialog.getLatestDialog();
+        row(rows, 0).findViewById(R.id.to_pay).performClick();
+
+        AlertDialog change = waitForDialog("the change dialog", subscriptions);
+        assertEquals("Цей тариф уже підключено", message(change));
+        assertEquals(View.GONE, change.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(change.isShowing());
+    }
+
+    @Test
     public void subscriptionRowAsksForPaymentOrAddsItWhenPaid() throws Exception {
         // the subscriptions the home page of the backend-a flavour loads
         server().setServerUrl("http://backend-a.example/");
         signIn("standin-device-1");
         waitUntil("the subscriptions", () -> HomeFragment.subscriptions != null);
-        ListView rows = openSubscriptions(4);
+        ListView rows = openSubscriptions("standin-device-1", "Максимальний", 4);
         View threeMonths = row(rows, 2);
         assertEquals(" 3 ", text(threeMonths, R.id.month));
         assertEquals("30 грн", text(threeMonths, R.id.economy));
@@ -326,6 +342,12 @@ public class AccountFragmentTest {
         View page = openAccount(SERVER_A, "standin-device-1");
         tap(page, R.id.payButton);
         AlertDialog pay = waitForDialog("the pay dialog", null);
+        // the discount button offers the tariffs (this flavour's home page loads no subscriptions)
+        pay.findViewById(R.id.discount_button).performClick();
+        AlertDialog tariffs = waitForDialog("the tariffs", pay);
+        assertEquals(1, ((RecyclerView) tariffs.findViewById(R.id.tariffs)).getAdapter().getItemCount());
+        tariffs.dismiss();
+
         pay.findViewById(R.id.enter_pay_button).performClick();
         assertEquals("Введіть суму", ShadowToast.getTextOfLatestToast());
 
@@ -340,6 +362,12 @@ public class AccountFragmentTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://payment-gateway.example/payment/page?order="));
         assertTrue(url, url.contains("sum=50.00"));
+        // nothing is paid
+        for (StandInData.Account account : server().getData().accounts) {
+            if (account.id == 671234567L) {
+                assertEquals(150f, account.balance, 0f);
+            }
+        }
     }
 
     @Test
@@ -354,6 +382,9 @@ public class AccountFragmentTest {
     @Test
     public void vouchersAreUsedByTheirCodeAndListed() throws Exception {
         View page = openAccount(SERVER_A, OWN_DEVICE);
+        android.view.Menu menu = shadowOf(main).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.vouchers).isVisible());
+        assertTrue(menu.findItem(R.id.subsciption_managment).isVisible());
         shadowOf(main).clickMenuItem(R.id.vouchers);
         waitForToast("Активированные промокоды отсутствуют.");
 
