@@ -1287,7 +1287,8 @@ public class StandInServer {
                 MediaServer.GetGenreMoviesRequest request = MediaServer.GetGenreMoviesRequest.parseFrom(body);
                 List<StandInData.MediaMovie> movies = new ArrayList<>();
                 for (StandInData.MediaMovie movie : data.media.movies) {
-                    if (movie.genres.contains(request.getGenreId())) {
+                    // Section 1001 ("newly added") holds every movie.
+                    if (movie.genres.contains(request.getGenreId()) || request.getGenreId() == 1001) {
                         movies.add(movie);
                     }
                 }
@@ -1296,7 +1297,8 @@ public class StandInServer {
                         movies.sort(Comparator.comparing(movie -> movie.title));
                         break;
                     case SORT_BY_RATING:
-                        movies.sort(Comparator.comparingDouble((StandInData.MediaMovie movie) -> movie.rating).reversed());
+                        // Lowest first: the app reverses the rating order it gets, to show the best first.
+                        movies.sort(Comparator.comparingDouble((StandInData.MediaMovie movie) -> movie.rating));
                         break;
                     case SORT_BY_YEAR:
                         movies.sort(Comparator.comparingInt((StandInData.MediaMovie movie) -> movie.year).reversed());
