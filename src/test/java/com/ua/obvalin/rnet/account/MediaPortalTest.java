@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,6 +155,24 @@ public class MediaPortalTest {
     }
 
     @Test
+    public void withASingleGenreNoneIsChosenAndTheGridStaysEmpty() throws Exception {
+        List<StandInData.Genre> genres = server().getData().media.genres;
+        List<StandInData.Genre> saved = new ArrayList<>(genres);
+        genres.subList(1, genres.size()).clear();
+        try {
+            openPortal(MEDIA_SERVER);
+            waitUntil("the genre strip", () -> strip().getAdapter() != null);
+            waitForMovies(0);
+            assertEquals(1, strip().getAdapter().getItemCount());
+            assertFalse(itemAt(strip(), 0).isSelected());
+            assertEquals(View.VISIBLE, portal.getView().findViewById(R.id.list_empty).getVisibility());
+        } finally {
+            genres.clear();
+            genres.addAll(saved);
+        }
+    }
+
+    @Test
     public void sortMenuReordersTheGenreAndTogglesItsIcons() throws Exception {
         openPortal(MEDIA_SERVER);
         waitForMovies(2);
@@ -205,10 +224,10 @@ public class MediaPortalTest {
         tapGenre("Добавленное");
         waitForMovies(50);
         List<StandInData.MediaMovie> all = server().getData().media.movies;
-        assertEquals(all.get(all.size() - 1).title, titles().get(0));
+        assertEquals(all.get(all.size() - 1).title, titleAt(0));
         tapMenu(R.id.menuSortRating);
         assertEquals("Фильмы в разделе Добавленное отсортированы по дате добавления", ShadowToast.getTextOfLatestToast());
-        assertEquals(all.get(all.size() - 1).title, titles().get(0));
+        assertEquals(all.get(all.size() - 1).title, titleAt(0));
     }
 
     @Test
@@ -232,6 +251,19 @@ public class MediaPortalTest {
         rotate("+port");
         assertEquals(2, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
         assertEquals(55, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
+    public void onATabletTheGridHasThreeColumnsUprightAndFiveLying() throws Exception {
+        openPortal(MEDIA_SERVER);
+        waitForMovies(2);
+        assertEquals(3, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
+        rotate("+land");
+        GridLayoutManager layout = (GridLayoutManager) grid().getLayoutManager();
+        assertEquals(5, layout.getSpanCount());
+        assertEquals(RecyclerView.VERTICAL, layout.getOrientation());
+        assertEquals(2, grid().getAdapter().getItemCount());
     }
 
     @Test
@@ -273,10 +305,10 @@ public class MediaPortalTest {
         waitForMovies(2);
         tapGenre("архів");
         waitForMovies(50);
-        assertEquals("Архів 01", titles().get(0));
+        assertEquals("Архів 01", titleAt(0));
         itemAt(grid(), 49);
         waitForMovies(55);
-        assertEquals("Архів 51", titles().get(50));
+        assertEquals("Архів 51", titleAt(50));
         itemAt(grid(), 54);
         waitForMovies(55);
 
@@ -329,6 +361,10 @@ public class MediaPortalTest {
             titles.add(((TextView) itemAt(grid(), i).findViewById(R.id.tv_movie_title)).getText().toString());
         }
         return titles;
+    }
+
+    private String titleAt(int position) throws InterruptedException {
+        return ((TextView) itemAt(grid(), position).findViewById(R.id.tv_movie_title)).getText().toString();
     }
 
     private List<String> titlesQuietly() {
