@@ -35,6 +35,7 @@ import com.ua.obvalin.rnetmplayer.R;
 import com.ua.obvalin.tv_client.proto.MovieServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,9 +65,59 @@ public class MediaPortalTest {
     private MainActivity main;
     private Fragment portal;
 
+    private final List<Runnable> restore = new ArrayList<>();
+
+    /**
+     * Both catalogues get a genre of 55 movies (two pages) and the media server an empty genre;
+     * the movie server's configuration gets genre 55. Taken out again after each test.
+     */
+    @Before
+    public void addGenres() throws Exception {
+        StandInData data = server().getData();
+        List<StandInData.Genre> mediaGenres = Arrays.asList(genre(4, "Хроніка"), genre(5, "Документальне"));
+        List<StandInData.MediaMovie> mediaMovies = new ArrayList<>();
+        List<StandInData.Genre> movieGenres = Arrays.asList(genre(55, "партнерське"), genre(5, "архів"));
+        List<StandInData.Movie> movies = new ArrayList<>();
+        for (int i = 1; i <= 55; i++) {
+            StandInData.MediaMovie mediaMovie = new StandInData.MediaMovie();
+            mediaMovie.id = 300 + i;
+            mediaMovie.title = String.format("Хроніка %02d", i);
+            mediaMovie.year = 1960 + i;
+            mediaMovie.genres.add(4);
+            mediaMovies.add(mediaMovie);
+            StandInData.Movie movie = new StandInData.Movie();
+            movie.id = 400 + i;
+            movie.title = String.format("Архів %02d", i);
+            movie.year = 1960 + i;
+            movie.genres.add(5);
+            movies.add(movie);
+        }
+        data.media.genres.addAll(3, mediaGenres);
+        data.media.movies.addAll(mediaMovies);
+        data.movieServer.genres.add(0, movieGenres.get(0));
+        data.movieServer.genres.add(movieGenres.get(1));
+        data.movieServer.movies.addAll(movies);
+        restore.add(() -> {
+            data.media.genres.removeAll(mediaGenres);
+            data.media.movies.removeAll(mediaMovies);
+            data.movieServer.genres.removeAll(movieGenres);
+            data.movieServer.movies.removeAll(movies);
+        });
+    }
+
     @After
     public void restoreServer() throws Exception {
         server().setServerUrl(MEDIA_SERVER);
+        for (Runnable r : restore) {
+            r.run();
+        }
+    }
+
+    private static StandInData.Genre genre(int id, String title) {
+        StandInData.Genre genre = new StandInData.Genre();
+        genre.id = id;
+        genre.title = title;
+        return genre;
     }
 
     // ------------------------------------------------------------------ media server
