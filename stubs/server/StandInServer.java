@@ -301,12 +301,6 @@ public class StandInServer {
         return false;
     }
 
-    /** The code of an open transaction (what the subscriber would get by SMS), or -1. */
-    public synchronized int getTransactionCode(int transactionId) {
-        Transaction transaction = transactions.get(transactionId);
-        return transaction == null ? -1 : transaction.code;
-    }
-
     public StandInData getData() {
         return data;
     }

@@ -4,30 +4,14 @@ package com.crashlytics.android;
 
 import android.util.Log;
 
-import io.fabric.sdk.android.Kit;
-
-public class Crashlytics extends Kit {
+public class Crashlytics {
 
     private static final String TAG = "Crashlytics";
 
-    public Crashlytics() {
+    private Crashlytics() {
     }
 
     public static void logException(Throwable throwable) {
         Log.w(TAG, "logException", throwable);
-    }
-
-    public static void log(String message) {
-        Log.i(TAG, message);
-    }
-
-    @Override
-    public String getIdentifier() {
-        return "com.crashlytics.sdk.android:crashlytics";
-    }
-
-    @Override
-    public String getVersion() {
-        return "stand-in";
     }
 }

@@ -3,7 +3,7 @@
 // ('#' unless set) of the mask takes one typed character; the other characters of the mask are
 // put in between by the view. getRawText() gives the typed characters alone. The mask and the
 // other settings come from the layout (app:mask, app:char_representation, app:allowed_chars,
-// app:denied_chars) or from setMask.
+// app:denied_chars).
 package br.com.sapereaude.maskedEditText;
 
 import android.content.Context;
@@ -64,33 +64,6 @@ public class MaskedEditText extends AppCompatEditText {
         } finally {
             values.recycle();
         }
-    }
-
-    public String getMask() {
-        return mask;
-    }
-
-    /** Sets the mask and lays the characters typed so far into it. */
-    public void setMask(String mask) {
-        this.mask = mask == null ? "" : mask;
-        truncateRawText();
-        cursorRawIndex = rawText.length();
-        Editable text = getText();
-        if (text != null) {
-            formatting = true;
-            replaceText(text, format());
-            formatting = false;
-            setSelection(formattedLength(cursorRawIndex));
-        }
-    }
-
-    public char getCharRepresentation() {
-        return charRepresentation;
-    }
-
-    public void setCharRepresentation(char charRepresentation) {
-        this.charRepresentation = charRepresentation;
-        setMask(mask);
     }
 
     /** The typed characters, without the mask's own characters. */

@@ -4,14 +4,12 @@ package com.crashlytics.android.answers;
 
 import android.util.Log;
 
-import io.fabric.sdk.android.Kit;
-
-public class Answers extends Kit {
+public class Answers {
 
     private static final String TAG = "Answers";
     private static final Answers INSTANCE = new Answers();
 
-    public Answers() {
+    private Answers() {
     }
 
     public static Answers getInstance() {
@@ -20,19 +18,5 @@ public class Answers extends Kit {
 
     public void logCustom(CustomEvent event) {
         Log.i(TAG, "logCustom " + event);
-    }
-
-    public void logSearch(SearchEvent event) {
-        Log.i(TAG, "logSearch " + event);
-    }
-
-    @Override
-    public String getIdentifier() {
-        return "com.crashlytics.sdk.android:answers";
-    }
-
-    @Override
-    public String getVersion() {
-        return "stand-in";
     }
 }

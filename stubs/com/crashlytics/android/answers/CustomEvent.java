@@ -22,10 +22,6 @@ public class CustomEvent extends com.crashlytics.android.a.d_2<CustomEvent> {
         return a(key, value);
     }
 
-    public String getCustomType() {
-        return eventName;
-    }
-
     @Override
     public String toString() {
         return "{eventName:\"" + eventName + "\"}";
