@@ -1,6 +1,7 @@
 package com.ua.obvalin.rnet.account;
 
 import static com.ua.obvalin.rnet.StandInTestSupport.nextStartedActivity;
+import static com.ua.obvalin.rnet.StandInTestSupport.runFor;
 import static com.ua.obvalin.rnet.StandInTestSupport.server;
 import static com.ua.obvalin.rnet.StandInTestSupport.signIn;
 import static com.ua.obvalin.rnet.StandInTestSupport.texts;
@@ -367,6 +368,23 @@ public class AccountFragmentTest {
             if (account.id == 671234567L) {
                 assertEquals(150f, account.balance, 0f);
             }
+        }
+
+        // back from the gateway, the app asks whether the invoice was paid: unpaid, nothing is said
+        ShadowToast.reset();
+        java.lang.reflect.Field successUrl = WebSaleActivity.class.getDeclaredField("successUrl");
+        successUrl.setAccessible(true);
+        String returnUrl = (String) successUrl.get(sale);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, returnUrl);
+        runFor(1000);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        try {
+            server().setAccountPaid(671234567L, true);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, returnUrl);
+            waitUntil("the top-up toast", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Рахунок поповнено на 50.0 грн.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server().setAccountPaid(671234567L, false);
         }
     }
 

@@ -378,6 +378,8 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             progressBar.setVisibility(View.VISIBLE);
+            // the gateway sends the browser back to successUrl once it is done: was it paid?
+            if (successUrl != null && url.startsWith(successUrl)) requestPayment(sessionToken, invoiceId, WebSaleActivity.this);
 
             view.loadUrl(url);
             return true;
