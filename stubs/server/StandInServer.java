@@ -302,12 +302,6 @@ public class StandInServer {
         return false;
     }
 
-    /** The code of an open transaction (what the subscriber would get by SMS), or -1. */
-    public synchronized int getTransactionCode(int transactionId) {
-        Transaction transaction = transactions.get(transactionId);
-        return transaction == null ? -1 : transaction.code;
-    }
-
     public StandInData getData() {
         return data;
     }
@@ -981,7 +975,8 @@ public class StandInServer {
                     channels.addIdList(channel.id);
                 }
                 for (ChannelProto.EpgRecord record : epg(channel)) {
-                    if (record.getText().toLowerCase(Locale.ROOT).contains(query) && record.getTimeStop() > now
+                    // programmes of the last day (the catch-up the app may offer) and those to come
+                    if (record.getText().toLowerCase(Locale.ROOT).contains(query) && record.getTimeStop() > now - 86400
                             && epg.getIdListCount() < 50) {
                         epg.addIdList(record.getId());
                     }
@@ -1150,6 +1145,12 @@ public class StandInServer {
                     check.addProperty("possible", false);
                     check.addProperty("sum_pay", 0);
                     check.addProperty("message", "Тариф недоступний");
+                } else if (subscription == null && tariff.id == account.tariffId) {
+                    // the account already has this tariff: nothing to change
+                    check.addProperty("result", 1);
+                    check.addProperty("possible", false);
+                    check.addProperty("sum_pay", 0);
+                    check.addProperty("message", "Цей тариф уже підключено");
                 } else {
                     int price = subscription != null ? subscription.discountPrice : tariff.price;
                     int sum = sumToPay(account, price);
@@ -1323,7 +1324,8 @@ public class StandInServer {
                 MediaServer.GetGenreMoviesRequest request = MediaServer.GetGenreMoviesRequest.parseFrom(body);
                 List<StandInData.MediaMovie> movies = new ArrayList<>();
                 for (StandInData.MediaMovie movie : data.media.movies) {
-                    if (movie.genres.contains(request.getGenreId())) {
+                    // Section 1001 ("newly added") holds every movie.
+                    if (movie.genres.contains(request.getGenreId()) || request.getGenreId() == 1001) {
                         movies.add(movie);
                     }
                 }
@@ -1332,7 +1334,8 @@ public class StandInServer {
                         movies.sort(Comparator.comparing(movie -> movie.title));
                         break;
                     case SORT_BY_RATING:
-                        movies.sort(Comparator.comparingDouble((StandInData.MediaMovie movie) -> movie.rating).reversed());
+                        // Lowest first: the app reverses the rating order it gets, to show the best first.
+                        movies.sort(Comparator.comparingDouble((StandInData.MediaMovie movie) -> movie.rating));
                         break;
                     case SORT_BY_YEAR:
                         movies.sort(Comparator.comparingInt((StandInData.MediaMovie movie) -> movie.year).reversed());

@@ -6,7 +6,8 @@
 // its timeline; while READY and playWhenReady the position follows the clock. The duration is the
 // timeline's (C.TIME_UNSET where the source does not know it); a timeline of known length that is
 // not growing (an archive or VOD playlist with its end tag) ends: the position stops there and the
-// player goes to STATE_ENDED. A source that fails to prepare stops it (STATE_IDLE) with the error,
+// player goes to STATE_ENDED. A media duration set with setMediaDuration (what a real player reads
+// from the media) stands for the length of whatever is prepared from then on. A source that fails to prepare stops it (STATE_IDLE) with the error,
 // which its listeners are told of.
 package com.google.android.exoplayer2;
 
@@ -40,6 +41,8 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     };
 
+    /** The length of the media the stand-in prepares, in ms; C.TIME_UNSET: the source's timeline. */
+    private static long mediaDurationMs = C.TIME_UNSET;
     private final Runnable reachEnd = new Runnable() {
         @Override
         public void run() {
@@ -47,6 +50,8 @@ public class SimpleExoPlayer implements ExoPlayer {
                 positionMs = getDuration();
                 positionClockMs = SystemClock.elapsedRealtime();
                 setPlaybackState(STATE_ENDED);
+            } else {
+                scheduleEnd();
             }
         }
     };
@@ -99,6 +104,11 @@ public class SimpleExoPlayer implements ExoPlayer {
                 }
             }
         });
+    }
+
+    /** Sets the length of the media players prepare from now on (C.TIME_UNSET: unknown, never ends). */
+    public static void setMediaDuration(long durationMs) {
+        mediaDurationMs = durationMs;
     }
 
     public void addAnalyticsListener(AnalyticsListener listener) {
@@ -179,6 +189,9 @@ public class SimpleExoPlayer implements ExoPlayer {
             return;
         }
         timeline = sourceTimeline != null ? sourceTimeline : new SinglePeriodTimeline(C.TIME_UNSET, true, false);
+        if (mediaDurationMs != C.TIME_UNSET) {
+            timeline = new SinglePeriodTimeline(mediaDurationMs * 1000, true, false);
+        }
         for (EventListener listener : listeners) {
             listener.onTimelineChanged(timeline, null, TIMELINE_CHANGE_REASON_PREPARED);
         }
