@@ -265,6 +265,12 @@ public class TvPlayerTest {
 
     @Test
     public void liveBarDroppedBeforeNowOpensTheArchiveThereAndPastWhatWasBroadcastReturnsToLive() throws Exception {
+        // right after a programme starts nothing lies behind "now" on the bar yet: wait for 1%
+        long slot = server().getData().channels.get(0).slot;
+        long into = System.currentTimeMillis() / 1000 % slot;
+        if (into < slot / 100 + 5) {
+            Thread.sleep((slot / 100 + 5 - into) * 1000);
+        }
         TvPlayerActivity player = openFromTvTab(0);
         ChannelApi.EpgEntry onAir = onAir(TvPlayerActivity.channels.get(0));
         SeekBar bar = player.findViewById(R.id.epg_seekbar);
