@@ -13,6 +13,9 @@ public class StandInData {
     public String serverVersion;
     public String streamHost;
     public String vodHost;
+    /** The playback service's renditions of a movie (heights) and its audio tracks. */
+    public List<Integer> vodQualities = new ArrayList<>();
+    public List<String> vodAudioTracks = new ArrayList<>();
     public List<Account> accounts = new ArrayList<>();
     public Account newAccount;
     public List<Category> categories = new ArrayList<>();

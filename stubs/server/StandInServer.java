@@ -1631,8 +1631,7 @@ public class StandInServer {
         JsonObject stream = new JsonObject();
         stream.addProperty("src", base + ".m3u8");
         JsonArray bitrates = new JsonArray();
-        int[] heights = {480, 720, 1080};
-        for (int height : heights) {
+        for (int height : data.vodQualities) {
             JsonObject bitrate = new JsonObject();
             bitrate.addProperty("bitrate", height);
             bitrate.addProperty("url", base + "-" + height + ".m3u8");
@@ -1641,10 +1640,12 @@ public class StandInServer {
         }
         stream.add("bitrates", bitrates);
         JsonArray audio = new JsonArray();
-        JsonObject track = new JsonObject();
-        track.addProperty("index", 0);
-        track.addProperty("display_name", "Українська");
-        audio.add(track);
+        for (String name : data.vodAudioTracks) {
+            JsonObject track = new JsonObject();
+            track.addProperty("index", audio.size());
+            track.addProperty("display_name", name);
+            audio.add(track);
+        }
         stream.add("audio_tracks", audio);
         stream.add("subtitles", new JsonArray());
         json.addProperty("code", 200);
