@@ -196,7 +196,7 @@ public class MovieListFragment extends Fragment implements ResponseListener {
     }
 
     /**
-     * Columns: tablet 3 portrait, 5 landscape; phone 2 portrait, 1 landscape. When s() returns
+     * Columns: tablet 3 portrait, 5 landscape; phone 2 portrait, 1 landscape. When isAdded() returns
      * false the layout is left unchanged.
      */
     private void updateSpanCount(Configuration newConfig) {

@@ -1453,7 +1453,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   }
 
   /**
-   * Non-DRM streams swap the source on the existing player. For DRM, exoPlayer.i() is called and
+   * Non-DRM streams swap the source on the existing player. For DRM, exoPlayer.release() is called and
    * initializePlayer builds a new player, because drmChannel is true.
    */
   private void changeStreamUrl(Uri streamUri) {

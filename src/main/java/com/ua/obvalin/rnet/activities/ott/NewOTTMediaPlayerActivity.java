@@ -1906,9 +1906,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     // Special case for decoder initialization failures.
                     com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
-                    // A null c means no decoder was created. The message then depends on the cause
-                    // and on flag b, and is formatted with field a. Otherwise it is formatted with
-                    // c.
+                    // A null decoderName means no decoder was created. The message then depends on the cause
+                    // and on secureDecoderRequired, and is formatted with mimeType. Otherwise it is formatted with
+                    // decoderName.
                     if (decoderInitializationException.decoderName == null) {
                         if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
