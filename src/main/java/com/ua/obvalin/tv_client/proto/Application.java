@@ -776,7 +776,7 @@ public final class Application
 				"r\020\006\022\025\n\021AT_Startelecom_TV\020\007\022\016\n\nAT_Apelsin" +
 				"\020\b\022\022\n\016AT_IMPERIAL_TV\020\t\022\013\n\007AT_AIWA\020\n\022\016\n\n" +
 				"AT_Kahovka\020\013\022\022\n\016AT_VODAFONE_TV\020\f\022\r\n\tAT_D" +
-				"iaNet\020\r\022\016\n\nAT_Kopeika\020\016\022\013\n\007AT_RNet\020\017BE\n " +
+				"iaNet\020\r\022\016\n\nAT_Kopeika\020\016\022\013\n\007AT_RNet\020\017BC\n\036" +
 				"com.ua.obvalin.tv_client.protoZ!git.box." +
 				"example/proto/application"};
 		Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner()
