@@ -71,6 +71,8 @@ public class StandInData {
         public int slot = 3600;
         /** Its multicast stream (HTTP_UDP) is not received: the stream host answers 404. */
         public boolean udpDown;
+        /** The audio languages of its stream, each with a stream of its own (none: the stream has no languages). */
+        public List<String> languages = new ArrayList<>();
         public List<Integer> categories = new ArrayList<>();
         public List<String> programmes = new ArrayList<>();
     }

@@ -874,7 +874,7 @@ public class StandInServer {
                 if (record == null || record.getTimeStart() > now() || channel.catchupDays == 0) {
                     return notFound();
                 }
-                url = "/archive/" + channel.id + "/" + record.getTimeStart() + "/index.m3u8";
+                url = "/archive/" + channel.id + "/" + record.getTimeStart() + "/index";
                 break;
             }
             case HTTP_UDP:
@@ -884,7 +884,8 @@ public class StandInServer {
                 url = "/drm/" + channel.id + "/manifest.mpd";
                 break;
             default:
-                url = "/live/" + channel.id + "/index.m3u8";
+                // HLS URLs name the stream; the player adds ".m3u8" for its playlist (not for DRM).
+                url = "/live/" + channel.id + (scheme == StreamScheme.HTTP_HLS ? "/index" : "/index.m3u8");
         }
         int streamId = nextStreamId++;
         streams.put(streamId, new int[]{channel.id});
@@ -912,6 +913,24 @@ public class StandInServer {
             }
         }
         String[] archive = request.path.split("/");
+        if (request.path.endsWith("/index") && archive.length >= 4 && archive[2].matches("\\d+")
+                && (archive[1].equals("live") || archive[1].equals("archive"))) {
+            // The languages of a live or archive stream, asked by its URL: each audio language of
+            // the channel has a stream of its own. A channel without them answers no languages.
+            StandInData.Channel channel = channel(Integer.parseInt(archive[2]));
+            JsonObject json = new JsonObject();
+            if (channel != null && !channel.languages.isEmpty()) {
+                JsonArray langs = new JsonArray();
+                for (String name : channel.languages) {
+                    JsonObject lang = new JsonObject();
+                    lang.addProperty("lang_name", name);
+                    lang.addProperty("multistream_src", "http://" + request.host + request.path + "-" + langs.size() + ".m3u8");
+                    langs.add(lang);
+                }
+                json.add("langs", langs);
+            }
+            return json(json);
+        }
         if (request.path.startsWith("/archive/") && request.path.endsWith(".m3u8") && archive.length == 5
                 && channel(Integer.parseInt(archive[2])) != null) {
             // An archive entry: 10-second segments from its start to its end, or to now while it is
@@ -1634,7 +1653,8 @@ public class StandInServer {
         for (int height : data.vodQualities) {
             JsonObject bitrate = new JsonObject();
             bitrate.addProperty("bitrate", height);
-            bitrate.addProperty("url", base + "-" + height + ".m3u8");
+            // "/a/<n>/" names the audio track of the rendition; the player rewrites it for another track.
+            bitrate.addProperty("url", base + "/a/0/" + height + ".m3u8");
             bitrate.addProperty("name", height + "p");
             bitrates.add(bitrate);
         }

@@ -508,9 +508,10 @@ public class TvPlayerTest {
         try {
             int before = log().size();
             MariupolTvPlayerActivity player = openFromTvTab(1, MariupolTvPlayerActivity.class);
-            List<String> requests = requestsSince(before);
             String udp = "/udp/239.1.1.2:1234";
-            assertEquals(requests.toString(), 2, requests.stream().filter(udp::equals).count());
+            // each of the two multicast streams is played and asked for its languages under its URL
+            waitUntil("two multicast streams", () -> requestsSince(before).stream().filter(udp::equals).count() == 4);
+            List<String> requests = requestsSince(before);
             assertTrue(requests.toString(), requests.lastIndexOf("/live/2/index.m3u8") > requests.lastIndexOf(udp));
             assertEquals(ExoPlayer.STATE_READY, exoPlayer(player).getPlaybackState());
         } finally {
@@ -535,5 +536,28 @@ public class TvPlayerTest {
         waitUntil("the previous entry", () -> requestsSince(before).contains("/archive/1/" + previous.timeStart + "/index.m3u8")
                 && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
         assertEquals((previous.timeStop - previous.timeStart) * 995 / 1000, exoPlayer(player).getCurrentPosition() / 1000);
+    }
+
+    @Test
+    public void audioTrackChoiceListsTheStreamsLanguagesAndPlaysTheChosenOnesStream() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        assertFalse(menuItem(player, R.id.audiotracks).isVisible());
+        StandInData.Channel data = server().getData().channels.stream().filter(c -> !c.languages.isEmpty()).findFirst().get();
+        int position = 0;
+        while (TvPlayerActivity.channels.get(position).id != data.id) {
+            position++;
+        }
+        int before = log().size();
+        row(player, position).itemView.performClick();
+        waitUntil("the stream's languages", () -> menuItem(player, R.id.audiotracks).isVisible());
+        assertTrue(requestsSince(before).toString(), requestsSince(before).contains("/live/" + data.id + "/index"));
+        player.onOptionsItemSelected(menuItem(player, R.id.audiotracks));
+        android.widget.ListView languages = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(data.languages.size(), languages.getAdapter().getCount());
+        assertEquals(data.languages.get(1), languages.getAdapter().getItem(1));
+        int beforeChoice = log().size();
+        shadowOf(languages).performItemClick(1);
+        waitUntil("the second language's stream", () -> requestsSince(beforeChoice).contains("/live/" + data.id + "/index-1.m3u8")
+                && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
     }
 }

@@ -1519,6 +1519,26 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       epgSeekBar.setProgress((int) (resumePosition / 1000L));
     }
     System.out.println("Media Url -" + streamUri);
+    // The live-streaming host lists the stream's languages under the URL the server gave for it,
+    // relative to that host (HLS playback adds ".m3u8" to the same URL).
+    audioTracks = new ArrayList<>();
+    if (audioTracksMenuItem != null) {
+      audioTracksMenuItem.setVisible(false);
+    }
+    StreamApi.getPlaylistService().getPlaylist(streamData.getHttpStream().getUrl()).enqueue(new retrofit2.Callback<com.ua.obvalin.rnet.model.LanguagesResult>() {
+      @Override
+      public void onResponse(Call<com.ua.obvalin.rnet.model.LanguagesResult> call, Response<com.ua.obvalin.rnet.model.LanguagesResult> response) {
+        if (response.body() != null && response.body().getLangs() != null) {
+          audioTracks = response.body().getLangs();
+        }
+        if (audioTracksMenuItem != null) {
+          audioTracksMenuItem.setVisible(audioTracks.size() > 1);
+        }
+      }
+
+      @Override
+      public void onFailure(Call<com.ua.obvalin.rnet.model.LanguagesResult> call, Throwable t) {}
+    });
   }
 
   private void showToast(String message) {
@@ -2415,6 +2435,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     getMenuInflater().inflate(R.menu.menu_tv_player, menu);
     favouriteMenuItem = menu.findItem(R.id.favourite);
     audioTracksMenuItem = menu.findItem(R.id.audiotracks);
+    audioTracksMenuItem.setVisible(audioTracks.size() > 1);
     videoTracksMenuItem = menu.findItem(R.id.videotracks);
 
     // update favourites

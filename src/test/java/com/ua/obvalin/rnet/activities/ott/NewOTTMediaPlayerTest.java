@@ -176,4 +176,19 @@ public class NewOTTMediaPlayerTest {
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.desription).getVisibility());
     }
+
+    @Test
+    public void audioPanelListsTheStreamsTracksAndPlaysTheChosenTracksStream() throws Exception {
+        NewOTTMediaPlayerActivity activity = play("Місто світла", -1).get();
+        server.StandInServer standIn = server();
+        java.util.List<String> log = standIn.getRequestLog();
+        String played = log.stream().filter(path -> path.contains("/a/0/")).reduce((first, last) -> last).get();
+        select(activity, R.id.audiotracks);
+        ListView tracks = activity.findViewById(R.id.ql).findViewById(R.id.quality_listview);
+        assertEquals(standIn.getData().vodAudioTracks.size(), tracks.getAdapter().getCount());
+        assertEquals(standIn.getData().vodAudioTracks.get(1), tracks.getAdapter().getItem(1));
+        shadowOf(tracks).performItemClick(1);
+        waitUntil("the stream of that track", () -> standIn.getRequestLog().subList(log.size(), standIn.getRequestLog().size())
+                .contains(played.replace("/a/0/", "/a/1/")) && player(activity).getPlaybackState() == Player.STATE_READY);
+    }
 }
