@@ -830,6 +830,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     categoryViewHolder.itemView.setSelected(selectedIndex == position ? true : false);
                     final int index = categoryViewHolder.getAdapterPosition();
                     categoryViewHolder.nameText.setText(categories.get(index).getCaption());
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(null, categoryViewHolder.iconImage);
                     if (categories.get(index).hasIconUrl()) {
                         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(categories.get(index).getIconUrl(), categoryViewHolder.iconImage);
                     }

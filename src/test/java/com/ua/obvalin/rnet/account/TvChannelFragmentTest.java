@@ -9,6 +9,7 @@ import static com.ua.obvalin.rnet.StandInTestSupport.waitForActivity;
 import static com.ua.obvalin.rnet.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,12 @@ public class TvChannelFragmentTest {
         assertTrue(categoryRow(tv, "Кіно").isSelected());
         assertFalse(categoryRow(tv, "Загальні").isSelected());
         assertEquals(0, channelList(tv).getItemDecorationCount());
+
+        // the cells of the categories with an icon are used again: a category without one shows none
+        tapCategory(tv, "Мої канали");
+        idle(Duration.ofMillis(500));
+        assertTrue(categoryRow(tv, "Мої канали").isSelected());
+        assertNull(((ImageView) categoryRow(tv, "Мої канали").findViewById(R.id.category_image)).getDrawable());
     }
 
     @Test

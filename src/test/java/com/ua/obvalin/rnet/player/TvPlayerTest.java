@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -288,6 +289,22 @@ public class TvPlayerTest {
         waitUntil("live again", () -> requestsSince(beforeLive).contains("/live/1/index.m3u8"));
     }
 
+    /**
+     * Taps the view through the window, at the middle of where it shows, once it is checked to show
+     * whole: a view drawn out of the screen or under another one misses the tap.
+     */
+    public static void tapOnScreen(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue("shown", view.isShown() && view.getGlobalVisibleRect(shown));
+        assertEquals("shown whole", view.getWidth() + "x" + view.getHeight(), shown.width() + "x" + shown.height());
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void tap(View view, long downAt) {
         view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + 20, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -382,7 +399,7 @@ public class TvPlayerTest {
         assertTrue(card.toString(), card.contains("ТАРИФ \"Максимальний\""));
         assertTrue(card.toString(), card.contains("200 грн/міс"));
         assertEquals(1, tariffs.getAdapter().getItemCount());
-        tariffs.getChildAt(0).findViewById(R.id.sign_up_button).performClick();
+        tapOnScreen(tariffs.getChildAt(0).findViewById(R.id.sign_up_button));
         String refused = player.getString(R.string.error_while_change_tariff);
         waitUntil("the refusal", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
     }

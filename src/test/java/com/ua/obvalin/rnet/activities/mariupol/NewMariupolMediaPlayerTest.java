@@ -1,6 +1,7 @@
 package com.ua.obvalin.rnet.activities.mariupol;
 
 import static com.ua.obvalin.rnet.StandInTestSupport.*;
+import static com.ua.obvalin.rnet.player.TvPlayerTest.tapOnScreen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,13 +215,21 @@ public class NewMariupolMediaPlayerTest {
             assertEquals(icons[(mode + i) % 4], shadowOf(item.getIcon()).getCreatedFromResId());
         }
 
-        // the controls hide 5 s after the last touch (here the last menu choice)
+        // the controls hide 5 s after the last touch (here the last menu choice); the time bar and
+        // the fullscreen button stay where they are
         PlayerControlView controls = activity.findViewById(R.id.controlView);
+        View bar = activity.findViewById(R.id.exo_progress);
+        View fullscreen = activity.findViewById(R.id.button_fullscreen);
+        int barTop = bar.getTop();
+        int fullscreenTop = fullscreen.getTop();
         assertTrue(controls.isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
         assertTrue(controls.isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertFalse(controls.isShown());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(barTop, bar.getTop());
+        assertEquals(fullscreenTop, fullscreen.getTop());
 
         // the fullscreen button turns the screen, and the layout follows the turn
         View description = activity.findViewById(R.id.desription);
@@ -229,7 +238,7 @@ public class NewMariupolMediaPlayerTest {
         int portraitHeight = video.getLayoutParams().height;
         assertTrue(portraitHeight > 0);
 
-        activity.findViewById(R.id.button_fullscreen).performClick();
+        tapOnScreen(fullscreen);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));

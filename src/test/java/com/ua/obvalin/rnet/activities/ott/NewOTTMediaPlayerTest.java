@@ -1,6 +1,7 @@
 package com.ua.obvalin.rnet.activities.ott;
 
 import static com.ua.obvalin.rnet.StandInTestSupport.*;
+import static com.ua.obvalin.rnet.player.TvPlayerTest.tapOnScreen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,7 @@ public class NewOTTMediaPlayerTest {
         shadowOf(qualities).performItemClick(1);
         assertEquals(720, activity.getSharedPreferences("settings", 0).getInt("deafault_bitrate", 0));
         waitUntil("the new stream", () -> player(activity).getPlaybackState() == Player.STATE_READY);
-        panel.findViewById(R.id.close_quality).performClick();
+        tapOnScreen(panel.findViewById(R.id.close_quality));
         assertEquals(View.GONE, panel.getVisibility());
 
         select(activity, R.id.audiotracks);
@@ -137,7 +138,7 @@ public class NewOTTMediaPlayerTest {
         assertEquals("Українська", tracks.getAdapter().getItem(0));
         shadowOf(tracks).performItemClick(0);
         waitUntil("the stream with that track", () -> player(activity).getPlaybackState() == Player.STATE_READY);
-        panel.findViewById(R.id.close_quality).performClick();
+        tapOnScreen(panel.findViewById(R.id.close_quality));
         assertEquals(View.GONE, panel.getVisibility());
 
         // a new player starts with the remembered quality
