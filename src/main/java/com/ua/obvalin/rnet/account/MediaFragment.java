@@ -468,8 +468,8 @@ public class MediaFragment extends Fragment implements ResponseListener {
      */
     private void changeSortMode(MediaServer.MediaSortMode sortMode) {
         allMoviesLoaded = false;
-        // This title, or no genre chosen yet, gets neither a toast nor a request.
-        if (genreTitle == null || genreTitle.equals("Сериалы")) {
+        // This title gets neither a toast nor a request.
+        if (genreTitle.equals("Сериалы")) {
             return;
         }
         // For these three sections a sort tap only shows a toast and leaves sortMode unchanged.

@@ -80,10 +80,6 @@ public class MoviePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             movieHolder.unavailableLayout.setVisibility(movie.getAvailable() ? View.GONE : View.VISIBLE);
             Configuration configuration = context.getResources().getConfiguration();
             movieHolder.watchAllText.setVisibility(View.GONE);
-            // A recycled tile holder has these INVISIBLE, so a movie slot shows them again.
-            movieHolder.titleView.setVisibility(View.VISIBLE);
-            movieHolder.genreView.setVisibility(View.VISIBLE);
-            movieHolder.ratingView.setVisibility(View.VISIBLE);
             // Outside home mode the size follows orientation. Genre and rating visibility are set
             // both ways because holders are reused.
             if (!homeMode) {

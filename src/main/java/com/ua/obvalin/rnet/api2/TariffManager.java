@@ -348,7 +348,6 @@ public class TariffManager {
         boolean possible = paymentCheck.getPossible();
         int duration = subscription.getDuration();
         String agreement = "";
-        String costText = AppUtils.getLocalizedResources(context).getString(R.string.cost_of_subscription) + "\" " + tariff.getName() + " \" " + AppUtils.getLocalizedResources(context).getString(R.string.for__) + duration + " " + (duration == 3 ? AppUtils.getLocalizedResources(context).getString(R.string.months) : AppUtils.getLocalizedResources(context).getString(R.string.monthss)) + AppUtils.getLocalizedResources(context).getString(R.string.with_discount) + subscription.getDiscountPrice() + " " + AppUtils.getLocalizedResources(context).getString(R.string.grn);
         if (statusId == 3) {
             int amount = paymentCheck.getSumPay();
             String payText = AppUtils.getLocalizedResources(context).getString(R.string.pay_to_add_subscription) + String.valueOf(amount) + " " + AppUtils.getLocalizedResources(context).getString(R.string.hrn_with_dot);
@@ -366,12 +365,13 @@ public class TariffManager {
             sb.append(duration == 3 ? AppUtils.getLocalizedResources(context).getString(R.string.months) : AppUtils.getLocalizedResources(context).getString(R.string.monthss));
             sb.append(AppUtils.getLocalizedResources(context).getString(R.string.you_can_always_cancel_autopayment_for_subs));
             agreement = sb.toString();
-            Spannable styledPaySpannable = new SpannableString(payText + "\n\n" + costText);
+            Spannable styledPaySpannable = new SpannableString(payText);
             styledPaySpannable.setSpan(new StyleSpan(Typeface.ITALIC), paySpannable.length(), styledPaySpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             styledPaySpannable.setSpan(new ForegroundColorSpan(Color.RED), paySpannable.length(), styledPaySpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             styledPaySpannable.setSpan(new RelativeSizeSpan(0.8f), paySpannable.length(), styledPaySpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString = styledPaySpannable;
         }
+        String costText = AppUtils.getLocalizedResources(context).getString(R.string.cost_of_subscription) + "\" " + tariff.getName() + " \" " + AppUtils.getLocalizedResources(context).getString(R.string.for__) + duration + " " + (duration == 3 ? AppUtils.getLocalizedResources(context).getString(R.string.months) : AppUtils.getLocalizedResources(context).getString(R.string.monthss)) + AppUtils.getLocalizedResources(context).getString(R.string.with_discount) + subscription.getDiscountPrice() + " " + AppUtils.getLocalizedResources(context).getString(R.string.grn);
         builder.setTitle(AppUtils.getLocalizedResources(context).getString(R.string.add_subscription));
         builder.setMessage(spannableString);
         builder.setCancelable(true);
@@ -482,7 +482,7 @@ public class TariffManager {
                         Tariff nextTariff = MainActivity.tariffs.get(nextIndex);
                         if (nextTariff.getId() == tariff.getNextTariffId()) {
                             int price = nextTariff.getPrice();
-                            int parseInt2 = Integer.parseInt("0" + message.replaceAll("[^0-9]", ""));
+                            int parseInt2 = Integer.parseInt(message.replaceAll("[^0-9]", ""));
                             StringBuilder sb = new StringBuilder();
                             sb.append(spannableString.toString());
                             sb.append("\n\n");
@@ -683,8 +683,10 @@ public class TariffManager {
                         } else {
                             Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_add_subscription), 0).show();
                         }
+                        // The blocking dialog is dismissed only when a body arrived. With a null
+                        // body it stays on screen.
+                        TariffManager.dismissBlockingDialog();
                     }
-                    TariffManager.dismissBlockingDialog();
                 }
 
                 @Override
@@ -727,8 +729,10 @@ public class TariffManager {
                         } else {
                             Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_change_tariff), 0).show();
                         }
+                        // The blocking dialog is dismissed only when a body arrived. With a null
+                        // body it stays on screen.
+                        TariffManager.dismissBlockingDialog();
                     }
-                    TariffManager.dismissBlockingDialog();
                 }
 
                 @Override

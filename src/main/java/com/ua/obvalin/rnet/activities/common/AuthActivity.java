@@ -143,10 +143,10 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                             ServerConfig.setHost(newAddress);
                             ServerConfig.setUrl(response.body());
                             ServerResolver.selectBillingServer(response.body());
+                            fetchServerVersion();
                         }
                         // Logged for every reply, including bodies rejected by the check above.
                         Answers.getInstance().logCustom(new CustomEvent("Get Server Success").putCustomAttribute("Sucess - ", response.body()));
-                        fetchServerVersion();
                     }
 
                     @Override
@@ -517,7 +517,6 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         setContentView(R.layout.activity_auth);
-        attachTouchHideListeners(findViewById(R.id.activity_auth));
         bindViews();
         applyIconFont();
 
@@ -820,8 +819,8 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         switch (response.getAuthType()) {
             case Code:
                 authState = AUTH_STATE_NEED_CODE;
-                // Padded to four digits: 4821 fills the boxes with 4, 8, 2, 1, and 821 with 0, 8, 2, 1.
-                String code = String.format("%04d", response.getAuthCode());
+                // Assumes four decimal digits: 4821 fills the boxes with 4, 8, 2, 1.
+                String code = String.valueOf(response.getAuthCode());
 
                 Log.e("Auth activity LOG", " mAuthCode received");
 

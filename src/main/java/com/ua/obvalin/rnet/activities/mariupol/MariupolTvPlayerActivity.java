@@ -331,8 +331,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                   if (progress < TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop)) {
                     liveProgramTimeshift = true;
                     // Percent to milliseconds within the program. Example: 40 on a 3600-second
-                    // program gives 3600 * 40 * 1000 / 100 = 1,440,000 ms.
-                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) * progress * 1000L / 100L;
+                    // program gives 3600 / 100 * 40 * 1000 = 1,440,000 ms.
+                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) / 100L * progress * 1000L;
                     // The bar stays disabled until updateSeekBarRange re-enables it when the
                     // archive stream is ready. Meanwhile updateProgressBar cannot overwrite the
                     // position with a seconds value.
@@ -618,7 +618,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                   // seeking back into the archive
                                   if (progress <= TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop)) {
                                     liveProgramTimeshift = true;
-                                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) * progress * 1000L / 100L;
+                                    resumePosition = (currentProgram.timeStop - currentProgram.timeStart) / 100L * progress * 1000L;
                                     openChannel(currentChannelIndex, currentProgram.id);
                                   } else {
                                     epgSeekBar.setProgress(TimeApi.percentOf(TvPlayerActivity.serverTime, currentProgram.timeStart, currentProgram.timeStop));
@@ -1238,7 +1238,6 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         currentChannelList.getAdapter().notifyItemChanged(currentChannelIndex);
       }
     } catch (Exception e) {
-      rewindCount = 0;
       e.printStackTrace();
       Crashlytics.logException(e);
     }
@@ -1551,7 +1550,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   /**
    * With show true, the EPG row is hidden and the tariffs containing the channel are listed. If
-   * none match, blockedChannelView is hidden. If TariffManager.filterTariffs gives
+   * none match, it returns without touching blockedChannelView. If TariffManager.filterTariffs gives
    * null, the limited service dialog is shown instead.
    */
   private void showChannelInfo(boolean show, Channel channel) {
@@ -1563,7 +1562,6 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       ArrayList<BillingServer.Tariff> tariffs = getTariffsForChannels(getPackageIdsForChannel(channel.id));
 
       if (tariffs.isEmpty()) {
-        blockedChannelView.setVisibility(View.GONE);
         return;
       }
 
@@ -2640,18 +2638,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       if (tariff.hasIptvChannelsCount()) {
         holder.channelsCountText.setText("" + tariff.getIptvChannelsCount());
         holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
-      } else {
-        holder.channelsCountText.setText("");
-        holder.channelsProgress.setProgress(0);
       }
       // Установка количество фильмов в тарифе (всего)
       holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
       if (tariff.hasMoviesCount()) {
         holder.moviesCountText.setText("" + tariff.getMoviesCount());
         holder.moviesProgress.setProgress(tariff.getMoviesCount());
-      } else {
-        holder.moviesCountText.setText("");
-        holder.moviesProgress.setProgress(0);
       }
 
       holder.priceText.setText(tariff.getPrice() + " грн/міс");
@@ -2663,7 +2655,6 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         holder.ktvProgress.setProgress(tariff.getCatvChannelsCount());
       } else {
         holder.ktvCountText.setText("ні");
-        holder.ktvProgress.setProgress(0);
       }
       // Установка количество цифровых каналов в тарифе (всего)
       holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
@@ -2672,7 +2663,6 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());
       } else {
         holder.dvbcCountText.setText("ні");
-        holder.dvbcProgress.setProgress(0);
       }
 
       holder.signUpButton.setOnClickListener(new View.OnClickListener() {
@@ -3249,7 +3239,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       // built.
       if (trackGroups != lastTrackGroups) {
         com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-        if (mappedTrackInfo != null && currentChannelIndex >= 0) {
+        if (mappedTrackInfo != null) {
           // unsupported video tracks: mark the channel as broken to use the fallback request
           if (mappedTrackInfo.getTypeSupport(2) == 1) {
             // Both the count of 2 and the brokenChannels entry make openChannel choose

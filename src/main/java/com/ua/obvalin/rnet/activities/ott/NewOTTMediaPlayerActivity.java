@@ -376,7 +376,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
         Log.d("MediaPlayerActivity", "%%%%%%%%%%%%%%%%%%%%%%% onResume %%%%%%%%%%%%%%%%%%%%%%%");
         try {
             scheduleHidePanel();
-            // Also initializes whenever no player exists, whatever the value of ae.a.
+            // Also initializes whenever no player exists, whatever the value of Util.SDK_INT.
             if (Util.SDK_INT <= 23 || player == null) {
                 initializePlayer();
             }

@@ -307,7 +307,6 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
                 if (TariffManager.discountApplied) paymentDescription = AppUtils.getLocalizedResources(WebSaleActivity.this).getString(R.string.balance_top_up);
 
 
-
                 // The progress bar must be found before showProgress() and before
                 // requestInvoice(), whose callbacks call hideProgress().
                 progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -378,7 +377,8 @@ public class WebSaleActivity extends AppCompatActivity implements PaymentCallbac
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             progressBar.setVisibility(View.VISIBLE);
-            // the gateway sends the browser back to successUrl once it is done: was it paid?
+            // The gateway returns the browser to successUrl when it is done; requestPayment() then
+            // asks whether the invoice was paid.
             if (successUrl != null && url.startsWith(successUrl)) requestPayment(sessionToken, invoiceId, WebSaleActivity.this);
 
             view.loadUrl(url);
