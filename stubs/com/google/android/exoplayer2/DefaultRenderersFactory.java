@@ -1,29 +1,16 @@
 // Stand-in for ExoPlayer 2.8's DefaultRenderersFactory (com.google.android.exoplayer2), which no
-// registry serves: one video, one audio, one text and one metadata renderer, in that order.
+// registry serves: one video, one audio, one text and one metadata renderer, in that order. There
+// are no extension decoders, so the extension renderer mode changes nothing.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
 
 public class DefaultRenderersFactory implements RenderersFactory {
 
-    public static final int EXTENSION_RENDERER_MODE_OFF = 0;
-    public static final int EXTENSION_RENDERER_MODE_ON = 1;
-    public static final int EXTENSION_RENDERER_MODE_PREFER = 2;
-
-    private final Context context;
-    private final int extensionRendererMode;
-
     public DefaultRenderersFactory(Context context) {
-        this(context, EXTENSION_RENDERER_MODE_OFF);
     }
 
     public DefaultRenderersFactory(Context context, int extensionRendererMode) {
-        this.context = context;
-        this.extensionRendererMode = extensionRendererMode;
-    }
-
-    public int getExtensionRendererMode() {
-        return extensionRendererMode;
     }
 
     @Override

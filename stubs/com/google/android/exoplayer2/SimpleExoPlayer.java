@@ -30,7 +30,6 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private final int[] rendererTypes;
     private final TrackSelector trackSelector;
-    private final DrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
     private final Handler handler;
     private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<AnalyticsListener> analyticsListeners = new CopyOnWriteArraySet<>();
@@ -87,13 +86,11 @@ public class SimpleExoPlayer implements ExoPlayer {
     private TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
     private TrackSelectionArray trackSelections = new TrackSelectionArray();
     private boolean tracksSelected;
-    private float volume = 1f;
 
     protected SimpleExoPlayer(RenderersFactory renderersFactory, TrackSelector trackSelector,
                               DrmSessionManager<FrameworkMediaCrypto> drmSessionManager) {
         this.rendererTypes = renderersFactory.getRendererTypes();
         this.trackSelector = trackSelector;
-        this.drmSessionManager = drmSessionManager;
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         this.handler = new Handler(looper);
         trackSelector.init(new TrackSelector.InvalidationListener() {
@@ -113,18 +110,6 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public void addAnalyticsListener(AnalyticsListener listener) {
         analyticsListeners.add(listener);
-    }
-
-    public void removeAnalyticsListener(AnalyticsListener listener) {
-        analyticsListeners.remove(listener);
-    }
-
-    public void setVolume(float volume) {
-        this.volume = volume;
-    }
-
-    public float getVolume() {
-        return volume;
     }
 
     @Override

@@ -7,30 +7,17 @@ import java.util.UUID;
 
 public final class FrameworkMediaDrm implements ExoMediaDrm<FrameworkMediaCrypto> {
 
-    private final UUID uuid;
-    private boolean released;
-
-    private FrameworkMediaDrm(UUID uuid) {
-        this.uuid = uuid;
+    private FrameworkMediaDrm() {
     }
 
     public static FrameworkMediaDrm newInstance(UUID uuid) throws UnsupportedDrmException {
         if (uuid == null) {
             throw new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME);
         }
-        return new FrameworkMediaDrm(uuid);
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    public boolean isReleased() {
-        return released;
+        return new FrameworkMediaDrm();
     }
 
     @Override
     public void release() {
-        released = true;
     }
 }

@@ -43,17 +43,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
         }
 
         @Override
-        public boolean equals(Object obj) {
-            return obj instanceof SelectionOverride && groupIndex == ((SelectionOverride) obj).groupIndex
-                    && Arrays.equals(tracks, ((SelectionOverride) obj).tracks);
-        }
-
-        @Override
-        public int hashCode() {
-            return 31 * groupIndex + Arrays.hashCode(tracks);
-        }
-
-        @Override
         public int describeContents() {
             return 0;
         }
@@ -94,11 +83,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
 
         public boolean getRendererDisabled(int rendererIndex) {
             return rendererDisabledFlags.get(rendererIndex);
-        }
-
-        public boolean hasSelectionOverride(int rendererIndex, TrackGroupArray groups) {
-            Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
-            return overrides != null && overrides.containsKey(groups);
         }
 
         public SelectionOverride getSelectionOverride(int rendererIndex, TrackGroupArray groups) {
@@ -201,24 +185,8 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             return this;
         }
 
-        public ParametersBuilder clearSelectionOverride(int rendererIndex, TrackGroupArray groups) {
-            Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
-            if (overrides != null) {
-                overrides.remove(groups);
-                if (overrides.isEmpty()) {
-                    selectionOverrides.remove(rendererIndex);
-                }
-            }
-            return this;
-        }
-
         public ParametersBuilder clearSelectionOverrides(int rendererIndex) {
             selectionOverrides.remove(rendererIndex);
-            return this;
-        }
-
-        public ParametersBuilder clearSelectionOverrides() {
-            selectionOverrides.clear();
             return this;
         }
 
@@ -238,10 +206,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
 
     private final TrackSelection.Factory adaptiveTrackSelectionFactory;
     private Parameters parameters = Parameters.DEFAULT;
-
-    public DefaultTrackSelector() {
-        this((TrackSelection.Factory) null);
-    }
 
     public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
         this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;

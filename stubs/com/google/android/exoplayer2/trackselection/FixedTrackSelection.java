@@ -6,13 +6,6 @@ import com.google.android.exoplayer2.source.TrackGroup;
 
 public final class FixedTrackSelection extends BaseTrackSelection {
 
-    public static final class Factory implements TrackSelection.Factory {
-        @Override
-        public FixedTrackSelection createTrackSelection(TrackGroup group, int... tracks) {
-            return new FixedTrackSelection(group, tracks[0]);
-        }
-    }
-
     public FixedTrackSelection(TrackGroup group, int track) {
         super(group, track);
     }

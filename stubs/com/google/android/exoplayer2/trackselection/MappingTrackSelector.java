@@ -18,19 +18,14 @@ public abstract class MappingTrackSelector extends TrackSelector {
     public static final class MappedTrackInfo {
 
         public static final int RENDERER_SUPPORT_NO_TRACKS = 0;
-        public static final int RENDERER_SUPPORT_UNSUPPORTED_TRACKS = 1;
-        public static final int RENDERER_SUPPORT_EXCEEDS_CAPABILITIES_TRACKS = 2;
         public static final int RENDERER_SUPPORT_PLAYABLE_TRACKS = 3;
 
         private final int[] rendererTrackTypes;
         private final TrackGroupArray[] rendererTrackGroups;
-        private final TrackGroupArray unmappedTrackGroups;
 
-        MappedTrackInfo(int[] rendererTrackTypes, TrackGroupArray[] rendererTrackGroups,
-                        TrackGroupArray unmappedTrackGroups) {
+        MappedTrackInfo(int[] rendererTrackTypes, TrackGroupArray[] rendererTrackGroups) {
             this.rendererTrackTypes = rendererTrackTypes;
             this.rendererTrackGroups = rendererTrackGroups;
-            this.unmappedTrackGroups = unmappedTrackGroups;
         }
 
         public int getRendererCount() {
@@ -43,10 +38,6 @@ public abstract class MappingTrackSelector extends TrackSelector {
 
         public TrackGroupArray getTrackGroups(int rendererIndex) {
             return rendererTrackGroups[rendererIndex];
-        }
-
-        public TrackGroupArray getUnmappedTrackGroups() {
-            return unmappedTrackGroups;
         }
 
         /** RENDERER_SUPPORT_PLAYABLE_TRACKS when the renderer has tracks, else _NO_TRACKS. */
@@ -64,11 +55,6 @@ public abstract class MappingTrackSelector extends TrackSelector {
                 }
             }
             return bestSupport;
-        }
-
-        /** A RendererCapabilities.FORMAT_* value; every track is handled. */
-        public int getTrackSupport(int rendererIndex, int groupIndex, int trackIndex) {
-            return RendererCapabilities.FORMAT_HANDLED;
         }
 
         /** A RendererCapabilities.ADAPTIVE_* value for switching between all tracks of the group. */
@@ -91,7 +77,6 @@ public abstract class MappingTrackSelector extends TrackSelector {
         for (int i = 0; i < rendererTypes.length; i++) {
             rendererGroups.add(new ArrayList<TrackGroup>());
         }
-        List<TrackGroup> unmapped = new ArrayList<>();
         for (int g = 0; g < trackGroups.length; g++) {
             TrackGroup group = trackGroups.get(g);
             int type = group.length == 0 ? C.TRACK_TYPE_UNKNOWN : group.getFormat(0).getTrackType();
@@ -101,14 +86,15 @@ public abstract class MappingTrackSelector extends TrackSelector {
                     renderer = i;
                 }
             }
-            (renderer == -1 ? unmapped : rendererGroups.get(renderer)).add(group);
+            if (renderer != -1) {
+                rendererGroups.get(renderer).add(group);
+            }
         }
         TrackGroupArray[] rendererTrackGroups = new TrackGroupArray[rendererTypes.length];
         for (int i = 0; i < rendererTypes.length; i++) {
             rendererTrackGroups[i] = new TrackGroupArray(rendererGroups.get(i).toArray(new TrackGroup[0]));
         }
-        currentMappedTrackInfo = new MappedTrackInfo(rendererTypes.clone(), rendererTrackGroups,
-                new TrackGroupArray(unmapped.toArray(new TrackGroup[0])));
+        currentMappedTrackInfo = new MappedTrackInfo(rendererTypes.clone(), rendererTrackGroups);
         return new TrackSelectionArray(selectTracks(currentMappedTrackInfo));
     }
 

@@ -51,10 +51,6 @@ public class PlayerControlView extends FrameLayout {
         super(context, attrs);
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public void setPlayer(Player player) {
         if (this.player == player) {
             return;
@@ -75,14 +71,6 @@ public class PlayerControlView extends FrameLayout {
 
     public void setVisibilityListener(VisibilityListener listener) {
         this.visibilityListener = listener;
-    }
-
-    public int getShowTimeoutMs() {
-        return showTimeoutMs;
-    }
-
-    public void setShowTimeoutMs(int showTimeoutMs) {
-        this.showTimeoutMs = showTimeoutMs;
     }
 
     public void show() {

@@ -2,7 +2,7 @@
 // serves: the view a player shows its video in. It holds a video surface in an
 // AspectRatioFrameLayout (the resize mode), an overlay frame for ad views, the text of the
 // player's error (from the ErrorMessageProvider, while the player reports one) and a
-// PlayerControlView that a touch shows while the controller is in use.
+// PlayerControlView that a key press shows while the controller is in use.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -34,10 +33,6 @@ public class PlayerView extends FrameLayout {
     private Player player;
     private boolean useController = true;
     private ErrorMessageProvider<? super ExoPlaybackException> errorMessageProvider;
-
-    public PlayerView(Context context) {
-        this(context, null);
-    }
 
     public PlayerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -90,10 +85,6 @@ public class PlayerView extends FrameLayout {
         return contentFrame.getResizeMode();
     }
 
-    public boolean getUseController() {
-        return useController;
-    }
-
     public void setUseController(boolean useController) {
         this.useController = useController;
         if (useController) {
@@ -102,16 +93,6 @@ public class PlayerView extends FrameLayout {
             controller.hide();
             controller.setPlayer(null);
         }
-    }
-
-    public void showController() {
-        if (useController) {
-            controller.show();
-        }
-    }
-
-    public void hideController() {
-        controller.hide();
     }
 
     public void setPlaybackPreparer(PlaybackPreparer playbackPreparer) {
@@ -138,19 +119,6 @@ public class PlayerView extends FrameLayout {
             controller.show();
         }
         return super.dispatchKeyEvent(event);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!useController || player == null || event.getActionMasked() != MotionEvent.ACTION_DOWN) {
-            return false;
-        }
-        if (controller.isVisible()) {
-            controller.hide();
-        } else {
-            controller.show();
-        }
-        return true;
     }
 
     private void updateErrorMessage() {

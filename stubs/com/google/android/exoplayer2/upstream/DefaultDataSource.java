@@ -10,19 +10,11 @@ import java.io.IOException;
 
 public final class DefaultDataSource implements DataSource {
 
-    private final Context context;
-    private final TransferListener<? super DataSource> listener;
     private final DataSource baseDataSource;
 
     public DefaultDataSource(Context context, TransferListener<? super DataSource> listener,
                              DataSource baseDataSource) {
-        this.context = context.getApplicationContext();
-        this.listener = listener;
         this.baseDataSource = baseDataSource;
-    }
-
-    public DataSource getBaseDataSource() {
-        return baseDataSource;
     }
 
     @Override
