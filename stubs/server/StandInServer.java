@@ -245,14 +245,6 @@ public class StandInServer {
         }
     }
 
-    public int getPort() {
-        return http.getPort();
-    }
-
-    public int getHttpsPort() {
-        return https == null ? -1 : https.getPort();
-    }
-
     /** Which server URL the resolver answers ("http://tv-server.example/", "http://media.example/", ...). */
     public void setServerUrl(String url) {
         serverUrl = url;
@@ -311,13 +303,6 @@ public class StandInServer {
         synchronized (requestLog) {
             return new ArrayList<>(requestLog);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        StandInServer server = start(args.length > 0 ? args[0] : null);
-        System.out.println("stand-in: http proxy 127.0.0.1:" + server.getPort() + ", https proxy 127.0.0.1:"
-                + server.getHttpsPort() + ", server " + server.getServerUrl());
-        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- routing
