@@ -4,6 +4,7 @@ import static com.ua.obvalin.rnet.StandInTestSupport.nextStartedActivity;
 import static com.ua.obvalin.rnet.StandInTestSupport.runFor;
 import static com.ua.obvalin.rnet.StandInTestSupport.server;
 import static com.ua.obvalin.rnet.StandInTestSupport.signIn;
+import static com.ua.obvalin.rnet.StandInTestSupport.tapOnScreen;
 import static com.ua.obvalin.rnet.StandInTestSupport.texts;
 import static com.ua.obvalin.rnet.StandInTestSupport.waitForActivity;
 import static com.ua.obvalin.rnet.StandInTestSupport.waitUntil;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -287,22 +287,6 @@ public class TvPlayerTest {
         int beforeLive = log().size();
         dragTo(bar, bar.getMax());
         waitUntil("live again", () -> requestsSince(beforeLive).contains("/live/1/index.m3u8"));
-    }
-
-    /**
-     * Taps the view through the window, at the middle of where it shows, once it is checked to show
-     * whole: a view drawn out of the screen or under another one misses the tap.
-     */
-    public static void tapOnScreen(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Rect shown = new Rect();
-        assertTrue("shown", view.isShown() && view.getGlobalVisibleRect(shown));
-        assertEquals("shown whole", view.getWidth() + "x" + view.getHeight(), shown.width() + "x" + shown.height());
-        long now = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void tap(View view, long downAt) {

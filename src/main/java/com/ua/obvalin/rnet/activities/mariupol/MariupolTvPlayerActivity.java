@@ -90,6 +90,7 @@ import com.ua.obvalin.rnet.listeners.ItemTouchCallback;
 import com.ua.obvalin.rnet.listeners.ItemTouchListener;
 import com.ua.obvalin.rnet.listeners.ResponseListener;
 import com.ua.obvalin.rnet.model.Language;
+import com.ua.obvalin.rnet.model.LanguagesResult;
 import com.ua.obvalin.rnetmplayer.R;
 import com.ua.obvalin.tv_client.proto.BillingServer;
 import com.ua.obvalin.tv_client.proto.Channelpackage;
@@ -112,6 +113,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatActivity
@@ -1524,9 +1526,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     if (audioTracksMenuItem != null) {
       audioTracksMenuItem.setVisible(false);
     }
-    StreamApi.getPlaylistService().getPlaylist(streamData.getHttpStream().getUrl()).enqueue(new retrofit2.Callback<com.ua.obvalin.rnet.model.LanguagesResult>() {
+    StreamApi.getPlaylistService().getPlaylist(streamData.getHttpStream().getUrl()).enqueue(new Callback<LanguagesResult>() {
       @Override
-      public void onResponse(Call<com.ua.obvalin.rnet.model.LanguagesResult> call, Response<com.ua.obvalin.rnet.model.LanguagesResult> response) {
+      public void onResponse(Call<LanguagesResult> call, Response<LanguagesResult> response) {
         if (response.body() != null && response.body().getLangs() != null) {
           audioTracks = response.body().getLangs();
         }
@@ -1536,7 +1538,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       }
 
       @Override
-      public void onFailure(Call<com.ua.obvalin.rnet.model.LanguagesResult> call, Throwable t) {}
+      public void onFailure(Call<LanguagesResult> call, Throwable t) {}
     });
   }
 

@@ -1,7 +1,6 @@
 package com.ua.obvalin.rnet.activities.mariupol;
 
 import static com.ua.obvalin.rnet.StandInTestSupport.*;
-import static com.ua.obvalin.rnet.player.TvPlayerTest.tapOnScreen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
