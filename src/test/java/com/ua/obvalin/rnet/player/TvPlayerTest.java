@@ -39,6 +39,7 @@ import com.ua.obvalin.rnet.api2.ChannelApi;
 import com.ua.obvalin.rnet.listeners.ItemTouchCallback;
 import com.ua.obvalin.rnet.listeners.ItemTouchListener;
 import com.ua.obvalin.rnetmplayer.R;
+import com.ua.obvalin.tv_client.proto.Time;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+
+import retrofit2.Response;
 
 import server.StandInData;
 
@@ -277,7 +280,14 @@ public class TvPlayerTest {
         SeekBar bar = player.findViewById(R.id.epg_seekbar);
         int percent = bar.getProgress();
         int before = log().size();
-        dragTo(bar, percent / 2);
+        // the server time that the player asks for every 60 s rebinds the rows: arriving right
+        // after the thumb is dropped, it must not undo the drop
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(percent / 2);
+        listener.onStopTrackingTouch(bar);
+        player.onResponse(4, Response.success(Time.TimeResponse.newBuilder().setTime(TvPlayerActivity.serverTime).build()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         waitUntil("the on-air entry from the archive", () -> requestsSince(before).contains(
                 "/archive/1/" + onAir.timeStart + "/index.m3u8") && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
         long length = onAir.timeStop - onAir.timeStart;

@@ -2963,7 +2963,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                         holder.epgNameText.setVisibility(View.VISIBLE);
 
                         if (currentChannelIndex == index) {
-                          if (currentProgramIndex == 0) {
+                          if (currentProgramIndex == 0 && !seeking) {
                             // set current progress of this program
                             epgSeekBar.setProgress(
                                     TimeApi.percentOf(TvPlayerActivity.serverTime, currentEntry.timeStart, currentEntry.timeStop));
