@@ -280,14 +280,10 @@ public class TvPlayerTest {
         SeekBar bar = player.findViewById(R.id.epg_seekbar);
         int percent = bar.getProgress();
         int before = log().size();
-        // the server time that the player asks for every 60 s rebinds the rows: arriving right
-        // after the thumb is dropped, it must not undo the drop
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(percent / 2);
-        listener.onStopTrackingTouch(bar);
+        // the server time that the player asks for every 60 s rebinds the rows at the next layout,
+        // here right after the thumb is dropped: it must not undo the drop
         player.onResponse(4, Response.success(Time.TimeResponse.newBuilder().setTime(TvPlayerActivity.serverTime).build()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        dragTo(bar, percent / 2);
         waitUntil("the on-air entry from the archive", () -> requestsSince(before).contains(
                 "/archive/1/" + onAir.timeStart + "/index.m3u8") && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
         long length = onAir.timeStop - onAir.timeStart;
