@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,6 +44,7 @@ import com.ua.obvalin.tv_client.proto.Time;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -153,6 +155,30 @@ public class TvPlayerTest {
         waitUntil("the entry to play again", () -> exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
         assertEquals(100, exoPlayer(player).getCurrentPosition() / 1000);
         assertFalse(requestsSince(before).contains("TvServerService/OpenStream"));
+
+        // a rewind step into the entry's first 10 s, then another channel: it plays live, not from
+        // the position kept for the entry
+        dragTo((SeekBar) player.findViewById(R.id.epg_seekbar), 15);
+        tap(player.findViewById(R.id.llCenter), android.os.SystemClock.uptimeMillis());
+        Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 50);
+        doubleTap(player.findViewById(R.id.llRewind));
+        assertEquals(5, exoPlayer(player).getCurrentPosition() / 1000);
+        int beforeLive = log().size();
+        row(player, 1).itemView.performClick();
+        waitUntil("the other channel live", () -> requestsSince(beforeLive).contains(
+                "/live/" + TvPlayerActivity.channels.get(1).id + "/index.m3u8")
+                && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+        assertTrue(exoPlayer(player).getCurrentPosition() < 10000);
+    }
+
+    @Test
+    public void playerRecreatedAfterItsProcessDiedPlaysAgain() throws Exception {
+        TvPlayerActivity player = openFromTvTab(0);
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(player, state);
+        TvPlayerActivity again = Robolectric.buildActivity(TvPlayerActivity.class, player.getIntent()).setup(state).get();
+        waitUntil("the stream to play again", () -> exoPlayer(again) != null
+                && exoPlayer(again).getPlaybackState() == ExoPlayer.STATE_READY);
     }
 
     @Test
@@ -501,6 +527,12 @@ public class TvPlayerTest {
                     && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
             assertTrue(requestsSince(before).toString(), requestsSince(before).contains("/live/" + id + "/index.m3u8"));
             assertEquals(View.GONE, player.findViewById(R.id.blocked_channel_view).getVisibility());
+            // the player view's retry builds a new player and releases the one it replaces
+            ExoPlayer drmPlayer = exoPlayer(player);
+            player.preparePlayback();
+            waitUntil("the new player", () -> exoPlayer(player) != drmPlayer
+                    && exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY);
+            assertEquals(ExoPlayer.STATE_IDLE, drmPlayer.getPlaybackState());
         } finally {
             account.tariffId = tariff;
             TvPlayerActivity.channelCache.clear();

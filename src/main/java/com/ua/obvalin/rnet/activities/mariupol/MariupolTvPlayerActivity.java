@@ -1003,6 +1003,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     try {
       boolean haveStartPosition = true;
       if (exoPlayer == null || drmChannel) {
+        // A DRM channel's player is replaced by a new one: the old one is released first.
+        if (exoPlayer != null) {
+          exoPlayer.release();
+        }
         Intent intent = getIntent();
 
         com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
@@ -1513,12 +1517,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     Uri streamUri = ChannelApi.buildStreamUri(streamData, drmChannel);
     streamUrl = streamUri.toString();
     changeStreamUrl(streamUri);
-    if (liveProgramTimeshift || rewindCount > 0) {
-      rewindCount = 0;
+    if (liveProgramTimeshift || rewindCount >= 3) {
       exoPlayer.seekTo(resumePosition);
       // The archive bar is in seconds: 1,440,000 ms shows as 1440.
       epgSeekBar.setProgress((int) (resumePosition / 1000L));
     }
+    rewindCount = 0;
     System.out.println("Media Url -" + streamUri);
     // The live-streaming host lists the stream's languages under the URL the server gave for it,
     // relative to that host (HLS playback adds ".m3u8" to the same URL).
