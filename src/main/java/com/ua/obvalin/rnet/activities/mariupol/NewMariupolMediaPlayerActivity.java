@@ -1343,7 +1343,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                             NewMariupolMediaPlayerActivity.this.adTagUri = adTagUri;
                         }
                         MediaSource adMediaSource =
-                                wrapWithImaAds(NewMariupolMediaPlayerActivity.this.mediaSource,
+                                wrapWithImaAds(createDefaultMediaSource(Uri.parse(linkUrl)),
                                         Uri.parse
                                                 (adTagUriString));
 
@@ -1356,7 +1356,10 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                         releaseAds();
                     }
 
-                    playCurrentLink();
+                    // An ads source already wraps the link and is handed over below.
+                    if (mediaSource == null) playCurrentLink();
+                    // playFromUri starts playback, so the kept play or pause state is set again.
+                    player.setPlayWhenReady(playWhenReady);
                 }
 
                 // A resumeWindow of -1 means there is no resume point, and resumePosition is then

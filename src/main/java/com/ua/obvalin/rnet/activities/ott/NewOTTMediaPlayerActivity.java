@@ -965,6 +965,8 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     }
                     // Runs only for a newly built player, because it loads the stream link.
                     startPlayback();
+                    // playUrl starts playback, so the kept play or pause state is set again.
+                    player.setPlayWhenReady(autoPlay);
                 }
                 boolean haveStartPosition = startWindow != -1;
                 if (mediaSource != null) {
@@ -1347,12 +1349,16 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     }
                 } else {
                     DriverManager.println("response is not successful");
+                    Toast.makeText(NewOTTMediaPlayerActivity.this, com.ua.obvalin.rnet.AppUtils.getLocalizedResources(NewOTTMediaPlayerActivity.this)
+                            .getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(final Call<SessionResponse> call, final Throwable t) {
                 System.out.println(t.getMessage());
+                Toast.makeText(NewOTTMediaPlayerActivity.this, com.ua.obvalin.rnet.AppUtils.getLocalizedResources(NewOTTMediaPlayerActivity.this)
+                        .getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -853,12 +853,16 @@ public class OTTMovieActivity extends
 					requestLink(assetId, ownerId, null, sessionToken);
 				} else {
 					DriverManager.println("response is not successful");
+					Toast.makeText(OTTMovieActivity.this,
+							AppUtils.getLocalizedResources(OTTMovieActivity.this).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onFailure(retrofit2.Call<SessionResponse> call, Throwable t) {
 				System.out.println(t.getMessage());
+				Toast.makeText(OTTMovieActivity.this,
+						AppUtils.getLocalizedResources(OTTMovieActivity.this).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
 			}
 		});
 

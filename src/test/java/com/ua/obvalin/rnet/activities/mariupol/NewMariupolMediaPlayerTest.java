@@ -104,6 +104,16 @@ public class NewMariupolMediaPlayerTest {
     }
 
     @Test
+    public void aRecreatedPlayerResumesWhereItWas() throws Exception {
+        ActivityController<NewMariupolMediaPlayerActivity> controller = start(MariupolMovieTest.playerIntent("Дорога додому", -1));
+        player(controller.get()).seekTo(60000);
+        controller.recreate();
+        waitUntil("the player to be ready again", () -> player(controller.get()) != null
+                && player(controller.get()).getPlaybackState() == Player.STATE_READY);
+        assertEquals(60000, player(controller.get()).getCurrentPosition(), 1000);
+    }
+
+    @Test
     public void episodeListPreviousAndNext() throws Exception {
         NewMariupolMediaPlayerActivity activity = start(MariupolMovieTest.playerIntent("Літо в селі", 0)).get();
         ListView series = activity.findViewById(R.id.series);

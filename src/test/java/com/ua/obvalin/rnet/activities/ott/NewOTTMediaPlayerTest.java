@@ -34,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The movie-server movie player, started from the movie page's play button as a user starts it.
@@ -51,6 +54,11 @@ public class NewOTTMediaPlayerTest {
 
     /** Opens the movie page from the home tab, taps play (and the episode of the first season) and starts the player. */
     private static ActivityController<NewOTTMediaPlayerActivity> play(String title, int episode) throws Exception {
+        return play(playerIntent(title, episode));
+    }
+
+    /** The intent the movie page starts the player with. */
+    private static Intent playerIntent(String title, int episode) throws Exception {
         Intent pageIntent = MariupolMovieTest.tileIntent("http://backend-a.example/", title);
         OTTMovieActivity page = Robolectric.buildActivity(OTTMovieActivity.class, pageIntent).setup().get();
         waitUntil("the play button", () -> page.findViewById(R.id.play).getVisibility() == View.VISIBLE);
@@ -63,8 +71,12 @@ public class NewOTTMediaPlayerTest {
         final Intent[] started = new Intent[1];
         waitUntil("the player to start", () -> (started[0] = nextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(NewOTTMediaPlayerActivity.class.getName()));
+        return started[0];
+    }
+
+    private static ActivityController<NewOTTMediaPlayerActivity> play(Intent intent) throws Exception {
         ActivityController<NewOTTMediaPlayerActivity> controller =
-                Robolectric.buildActivity(NewOTTMediaPlayerActivity.class, started[0]).setup();
+                Robolectric.buildActivity(NewOTTMediaPlayerActivity.class, intent).setup();
         waitUntil("the player to be ready", () -> player(controller.get()) != null
                 && player(controller.get()).getPlaybackState() == Player.STATE_READY);
         return controller;
@@ -109,6 +121,38 @@ public class NewOTTMediaPlayerTest {
                 && player(activity).getPlaybackState() == Player.STATE_READY);
         activity.findViewById(R.id.nextBtn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOwner1EpisodeWithoutTheSavedQualityPlaysItsOwnStream() throws Exception {
+        // nothing saved: the default 360 is not among the bitrates, so each episode plays its last one
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().clear().commit();
+        // an owner-1 serial of two episodes (the owner-1 assets 5001 and 5003), with the serial extras the movie page gives
+        Intent intent = playerIntent("Місто світла", -1).putExtra("is_serial", true).putExtra("serie_title", "Серія 1")
+                .putStringArrayListExtra("title_list", new ArrayList<>(Arrays.asList("Серія 1", "Серія 2")))
+                .putIntegerArrayListExtra("id_list", new ArrayList<>(Arrays.asList(5001, 5003)))
+                .putIntegerArrayListExtra("catchup_id_list", new ArrayList<>(Arrays.asList(1, 2)));
+        NewOTTMediaPlayerActivity activity = play(intent).get();
+        int before = server().getRequestLog().size();
+        activity.findViewById(R.id.nextBtn).performClick();
+        waitUntil("episode 2's stream", () -> {
+            try {
+                List<String> log = server().getRequestLog();
+                return log.subList(before, log.size()).stream().anyMatch(path -> path.contains("/ott/1/5003/a/0/1080"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aRecreatedPlayerResumesWhereItWas() throws Exception {
+        ActivityController<NewOTTMediaPlayerActivity> controller = play("Місто світла", -1);
+        player(controller.get()).seekTo(60000);
+        controller.recreate();
+        waitUntil("the player to be ready again", () -> player(controller.get()) != null
+                && player(controller.get()).getPlaybackState() == Player.STATE_READY);
+        assertEquals(60000, player(controller.get()).getCurrentPosition(), 1000);
     }
 
     @Test
