@@ -57,6 +57,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -100,6 +101,8 @@ public class StandInServer {
     private int nextTransactionId = 1;
     private int nextStreamId = 1;
     private int nextOrderId = 1;
+    private String alteredPath;
+    private UnaryOperator<MockResponse> alteration;
 
     private static class Transaction {
         String mac;
@@ -146,7 +149,7 @@ public class StandInServer {
         Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return answer(request);
+                return altered(request, answer(request));
             }
         };
         http.setDispatcher(dispatcher);
@@ -252,6 +255,19 @@ public class StandInServer {
 
     public String getServerUrl() {
         return serverUrl;
+    }
+
+    /**
+     * Hands each answer to an http request whose request line contains pathPart to change first:
+     * a test's slow or refused reply (setHeadersDelay, setResponseCode). A null pathPart ends it.
+     */
+    public synchronized void alterReplies(String pathPart, UnaryOperator<MockResponse> change) {
+        alteredPath = pathPart;
+        alteration = change;
+    }
+
+    private synchronized MockResponse altered(RecordedRequest request, MockResponse response) {
+        return alteredPath != null && request.getRequestLine().contains(alteredPath) ? alteration.apply(response) : response;
     }
 
     /** The version the version file announces. */
