@@ -120,12 +120,13 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         try {
             switch (requestId) {
                 // Returns without hiding the loader, because onCategoriesLoaded starts a second
-                // channel request that keeps it visible.
+                // channel request that keeps it visible. Any other reply hides it.
                 case REQUEST_LOAD_BY_NAME:
                     if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                         onCategoriesLoaded((ChannelProto.ChannelListResponse) response.body());
+                        return;
                     }
-                    return;
+                    break;
 
                 case REQUEST_NONE:
                     setLoading(false);
@@ -189,7 +190,9 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     @Override
     public <T extends GeneratedMessage> void onRequestFailed(int requestId, int code) {
-
+        // A failure hides the loader as the reply would; the minute time refresh and the order
+        // cache leave it as it is.
+        if (requestId != REQUEST_TIME && requestId != REQUEST_LOAD_USER_CHANNELS_TO_STORE) setLoading(false);
     }
 
     @Override
@@ -334,10 +337,9 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private void showFavourites() {
         setLoading(true);
         ChannelProto.ChannelListRequest channelListRequest = ChannelApi.buildBasicChannelListRequest(mUserToken);
-        // The category bar is enabled as soon as this request is sent, before its response
-        // arrives.
+        // The category bar is enabled when the response is bound, together with the drag helper
+        // that a category tap attaches.
         AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, REQUEST_LOAD_FAVORITES, 2);
-        mCategoryRecyclerView.setEnabled(true);
     }
 
     private void loadCategories() {
@@ -525,6 +527,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     mChannelRecyclerView.setAdapter(channelAdapter);
                     ItemTouchCallback mItemTouchCallback = new ItemTouchCallback(channelAdapter);
                     mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(mItemTouchCallback);
+                    mCategoryRecyclerView.setEnabled(true);
                     if (epgMenuItem != null) {
                         epgMenuItem.setVisible(true);
                     }
@@ -641,6 +644,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                 public void run() {
                     final int index = channelViewHolder.getAdapterPosition();
                     final ChannelApi.Channel channel = channels.get(index);
+                    channelViewHolder.timeshiftIcon.setTag(channel);
                     channelViewHolder.nameText.setText(channel.name);
                     if (channel.available) {
                         channelViewHolder.nameText.setTextColor(getColorRes(R.color.blue));
@@ -671,6 +675,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                                 handler1.post(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        // A row bound to another channel meanwhile keeps its own icon.
+                                                        if (channelViewHolder.timeshiftIcon.getTag() != channel) return;
                                                         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(MainActivity.subscriptionsById.get(subId).iconUrl, channelViewHolder.timeshiftIcon);
                                                         channelViewHolder.timeshiftIcon.setVisibility(View.VISIBLE);
                                                     }
@@ -710,16 +716,16 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     channelViewHolder.timeshiftZone.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The index is captured at bind time. Both click handlers act on the
-                            // row as it was bound.
-                            showTimeshift(index);
+                            // The position is read at tap time, so a row a drag has moved acts
+                            // on the channel it now shows.
+                            showTimeshift(channelViewHolder.getLayoutPosition());
                         }
                     });
                     channelViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
-                                selectedPosition = index;
+                                selectedPosition = channelViewHolder.getLayoutPosition();
                                 openPlayer(selectedPosition);
                             } catch (Exception e) {
                                 e.printStackTrace();

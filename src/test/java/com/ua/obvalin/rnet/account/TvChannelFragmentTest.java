@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import server.StandInData;
 
@@ -123,8 +124,19 @@ public class TvChannelFragmentTest {
     @Test
     public void tappingACategoryShowsItsChannelsAlsoWhenTheTabOpensAgainFromTheCache() throws Exception {
         List<String> firstNames = names(channelList(openTvTab(signIn("standin-device-1"))));
-        // signed in again in the same process: the channel cache is built, the lighter list is asked for
-        MainActivity main = signIn("standin-device-1");
+        // signed in again in the same process: the channel cache is built, the lighter list is asked for,
+        // and a category tapped while that list is on its way is not taken
+        server().alterReplies("TvServerService/GetChannels", reply -> reply.setHeadersDelay(2, TimeUnit.SECONDS));
+        MainActivity main;
+        try {
+            main = signIn("standin-device-1");
+            TvChannelFragment early = (TvChannelFragment) main.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof TvChannelFragment).findFirst().get();
+            waitUntil("the categories", () -> categoryBar(early).getChildCount() > 0);
+            tapCategory(early, "Новини");
+        } finally {
+            server().alterReplies(null, null);
+        }
         TvChannelFragment tv = openTvTab(main);
         assertEquals(firstNames, names(channelList(tv)));
         // the lighter list has no guide: the programmes on air come from the cache
@@ -161,6 +173,13 @@ public class TvChannelFragmentTest {
             ItemTouchHelper.Callback callback = touchCallback(list);
             callback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
             idle(Duration.ofSeconds(2));
+            // the moved row, and the row it moved up, open the channels they show now
+            drainStartedActivities();
+            row(list, 2).performClick();
+            assertEquals("Історія", TvPlayerActivity.channels.get(nextStartedActivity().getIntExtra("selectedChannel", -1)).name);
+            row(list, 1).findViewById(R.id.timeshift_zone).performClick();
+            assertEquals(2, TvPlayerActivity.timeshiftPrograms.get(0).id / 100000);
+            ShadowDialog.getLatestDialog().dismiss();
             callback.onSwiped(list.findViewHolderForAdapterPosition(3), ItemTouchHelper.START);
             idle(Duration.ofSeconds(2));
             assertEquals(Arrays.asList("Перший", "Новини 24", "Історія"), names(list));
