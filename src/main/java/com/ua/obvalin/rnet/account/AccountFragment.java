@@ -369,10 +369,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
 
     private void startPayment() {
         // One server URL uses the in-app amount dialog. Every other server opens the payment page
-        // in the browser.
+        // in the browser, once the user info it is built from has arrived.
         if (ServerConfig.getServerUrl().equals("http://server-a.example/")) {
             this.showPayDialog();
-        } else {
+        } else if (this.userInfo != null) {
             Intent intent = new Intent(this.getActivity(), BrowserActivity.class);
             // Amount sent for payment: the full cost when the balance exceeds it, otherwise the
             // shortfall. With cost 150, a balance of 200 gives 150 and a balance of 40 gives 110.
@@ -415,9 +415,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     public void onClick(View v) {
                         Float amount;
                         if (!payEdit.getText().toString().isEmpty()) {
-                            // Input must parse as a float, such as "150.5". Only empty input is
-                            // rejected before parsing.
-                            amount = Float.valueOf(payEdit.getText().toString());
+                            // Input must parse as a float, such as "150.5". Input that does not,
+                            // such as a lone ".", gets the message of empty input.
+                            try {
+                                amount = Float.valueOf(payEdit.getText().toString());
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(AccountFragment.this.getActivity(), R.string.empty_sum, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
                             InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService("input_method");
                             imm.hideSoftInputFromWindow(payEdit.getWindowToken(), 0);
@@ -578,6 +583,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
 
     @Override
     public <T extends GeneratedMessage> void onRequestFailed(int serviceTag, int responseCode) {
+        // A failed user info request ends the pull-to-refresh spinner as its reply does.
+        if (serviceTag == requestUserInfo) this.refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -591,6 +598,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 if (response != null && response.code() == 200) {
                     this.onUserInfoResponse((GetUserInfoResponse) response.body());
                 }
+                // Any other code stops the pull-to-refresh spinner too.
+                this.refreshLayout.setRefreshing(false);
                 break;
             case 2:
                 if (response != null && response.code() == 200) {
@@ -966,18 +975,24 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     holder.titleView.setHorizontallyScrolling(holder.titleView.getEllipsize().equals(TextUtils.TruncateAt.MARQUEE));
                 }
             });
-            // Maxima come from shared state on every bind. Count text and progress are set only
-            // when the tariff carries that count.
+            // Maxima come from shared state on every bind. Count text and progress are cleared
+            // when the tariff does not carry that count.
             holder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
             if (tariff.hasIptvChannelsCount()) {
                 holder.channelsCountView.setText(tariff.getIptvChannelsCount() + "");
                 holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
+            } else {
+                holder.channelsCountView.setText("");
+                holder.channelsProgress.setProgress(0);
             }
 
             holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
             if (tariff.hasMoviesCount()) {
                 holder.moviesCountView.setText(tariff.getMoviesCount() + "");
                 holder.moviesProgress.setProgress(tariff.getMoviesCount());
+            } else {
+                holder.moviesCountView.setText("");
+                holder.moviesProgress.setProgress(0);
             }
 
             holder.priceView.setText(tariff.hasDuration() ? tariff.getPrice() + " грн/" + tariff.getDuration() + " дн." : tariff.getPrice() + " " + AppUtils.getLocalizedResources(AccountFragment.this.getContext()).getString(R.string.hrn_month));

@@ -351,6 +351,12 @@ public class AccountFragmentTest {
 
         pay.findViewById(R.id.enter_pay_button).performClick();
         assertEquals("Введіть суму", ShadowToast.getTextOfLatestToast());
+        // nor is a lone decimal separator
+        ShadowToast.reset();
+        ((EditText) pay.findViewById(R.id.pay_edittext)).setText(".");
+        pay.findViewById(R.id.enter_pay_button).performClick();
+        assertEquals("Введіть суму", ShadowToast.getTextOfLatestToast());
+        assertTrue(pay.isShowing());
 
         ((EditText) pay.findViewById(R.id.pay_edittext)).setText("50");
         pay.findViewById(R.id.enter_pay_button).performClick();
@@ -390,6 +396,17 @@ public class AccountFragmentTest {
 
     @Test
     public void payOnTheOtherFlavourOpensThePayLinkInTheBrowser() throws Exception {
+        // while the account is not known (its reply refused), a tap is not taken
+        server().setServerUrl(SERVER_B);
+        main = signIn(OWN_DEVICE);
+        server().alterReplies("UserInfoServerService/GetUserInfo", reply -> reply.setResponseCode(500));
+        try {
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+            waitUntil("the account page", () -> account() != null && account().getView() != null);
+            tap(account().getView(), R.id.payButton);
+        } finally {
+            server().alterReplies(null, null);
+        }
         View page = openAccount(SERVER_B, OWN_DEVICE);
         tap(page, R.id.payButton);
         // company 5, cost 60 above the balance 75: the cost is asked
