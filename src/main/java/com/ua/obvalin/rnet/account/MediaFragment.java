@@ -69,7 +69,7 @@ public class MediaFragment extends Fragment implements ResponseListener {
     /**
      * Each tag matches the one its request passes to sendRequestAsync: 0 genres, 1 genre movies, 3
      * favorites, 4 last watched, 6 movie info. A result with any other tag, or one that fails the
-     * check, is dropped without a message.
+     * check, is dropped without a message; one that fails the check ends the load.
      */
     @Override
     public <T extends GeneratedMessage> void onResponse(int tag, retrofit2.Response<T> wrapper) {
@@ -100,12 +100,16 @@ public class MediaFragment extends Fragment implements ResponseListener {
                 }
                 break;
         }
+        // A reply that is not a 200 must not leave the spinner on and genre taps blocked either.
+        if (wrapper == null || wrapper.code() != 200) setLoading(false);
     }
 
     @Override
     public <T extends GeneratedMessage> void onRequestFailed(int tag, int errorCode) {
         switch (tag) {
         }
+        // A page request cancelled by a genre tap leaves the new genre's load running.
+        if (tag == 6 && movieCall != null && movieCall.isCanceled()) return;
         // A failed request must not leave the spinner on and genre taps blocked.
         setLoading(false);
     }
@@ -390,7 +394,9 @@ public class MediaFragment extends Fragment implements ResponseListener {
             }
         }
         MediaServer.GetMovieInfoRequest request = MediaServerApi.buildMovieInfoRequest(token, partialMovieIds);
-        AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, 6, 2);
+        // Kept so that a genre tap cancels it.
+        movieCall = MediaServerApi.getMovieInfoService().getMovieInfo(request);
+        AppUtils.sendRequestAsync(movieCall, this, 6, 2);
     }
 
 
@@ -468,8 +474,8 @@ public class MediaFragment extends Fragment implements ResponseListener {
      */
     private void changeSortMode(MediaServer.MediaSortMode sortMode) {
         allMoviesLoaded = false;
-        // This title gets neither a toast nor a request.
-        if (genreTitle.equals("Сериалы")) {
+        // This title, or no genre chosen yet, gets neither a toast nor a request.
+        if (genreTitle == null || genreTitle.equals("Сериалы")) {
             return;
         }
         // For these three sections a sort tap only shows a toast and leaves sortMode unchanged.

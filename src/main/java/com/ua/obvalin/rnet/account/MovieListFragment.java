@@ -182,7 +182,9 @@ public class MovieListFragment extends Fragment implements ResponseListener {
         // The request takes the full id list and the offset; id 6 routes the reply to
         // onMovieInfoLoaded.
         MovieServer.GetMovieInfoRequest infoRequest = MovieServerApi.buildPagedMovieInfoRequest(sessionId, movieIds, offset);
-        AppUtils.sendRequestAsync(MovieServerApi.getMovieInfoService().getMovieInfo(infoRequest), this, 6, 2);
+        // Kept so that a genre tap cancels it.
+        moviesCall = MovieServerApi.getMovieInfoService().getMovieInfo(infoRequest);
+        AppUtils.sendRequestAsync(moviesCall, this, 6, 2);
     }
 
     /**
@@ -276,8 +278,8 @@ public class MovieListFragment extends Fragment implements ResponseListener {
     }
 
     /**
-     * Handlers run only when response is non-null and b() equals 200; anything else is dropped and
-     * loading keeps its current value.
+     * Handlers run only when response is non-null and code() equals 200; anything else is dropped
+     * and ends the load.
      */
     @Override
     public <T extends GeneratedMessage> void onResponse(int requestId, retrofit2.Response<T> response) {
@@ -300,6 +302,8 @@ public class MovieListFragment extends Fragment implements ResponseListener {
             default:
                 break;
         }
+        // A reply that is not a 200 must not leave the spinner on and genre taps blocked either.
+        if (response == null || response.code() != 200) setLoading(false);
     }
 
     @Override
@@ -308,6 +312,8 @@ public class MovieListFragment extends Fragment implements ResponseListener {
             default:
                 break;
         }
+        // A page request cancelled by a genre tap leaves the new genre's load running.
+        if (requestId == 6 && moviesCall != null && moviesCall.isCanceled()) return;
         // A failed request must not leave the spinner on and genre taps blocked.
         setLoading(false);
     }

@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import server.StandInData;
 
@@ -215,10 +216,18 @@ public class MediaPortalTest {
             assertEquals(1, strip().getAdapter().getItemCount());
             assertFalse(itemAt(strip(), 0).isSelected());
             assertEquals(View.VISIBLE, portal.getView().findViewById(R.id.list_empty).getVisibility());
+            // with no genre chosen, a sort asks for nothing
+            tapMenu(R.id.menuSortRating);
+            waitForMovies(0);
         } finally {
             genres.clear();
             genres.addAll(saved);
         }
+    }
+
+    @Test
+    public void aGenreTheMediaServerRefusesEndsTheLoad() throws Exception {
+        refusedGenreEndsTheLoad(MEDIA_SERVER, "MediaServerService", "Хроніка", "Документальне", Arrays.asList());
     }
 
     @Test
@@ -367,7 +376,44 @@ public class MediaPortalTest {
         assertEquals(451, ((MovieServer.Movie) intent.getSerializableExtra("movie")).getId());
     }
 
+    @Test
+    public void aGenreTheMovieServerRefusesEndsTheLoad() throws Exception {
+        refusedGenreEndsTheLoad(MOVIE_SERVER, "MovieServerService", "архів", "драма", Arrays.asList("Місто світла", "Хутір"));
+    }
+
+    @Test
+    public void aGenreTappedWhileTheNextPageLoadsShowsOnlyItsOwnMovies() throws Exception {
+        openPortal(MOVIE_SERVER);
+        waitForMovies(2);
+        tapGenre("архів");
+        waitForMovies(50);
+        server().alterReplies("MovieServerService/GetMovieInfo", reply -> reply.setHeadersDelay(1, TimeUnit.SECONDS));
+        try {
+            itemAt(grid(), 49);
+            tapGenre("драма");
+            waitUntil("drama alone", () -> titlesQuietly().equals(Arrays.asList("Місто світла", "Хутір")));
+        } finally {
+            server().alterReplies(null, null);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The server answers a genre's movies with an error: the spinner ends and the next genre is taken. */
+    private void refusedGenreEndsTheLoad(String serverUrl, String service, String refused, String next,
+            List<String> nextTitles) throws Exception {
+        openPortal(serverUrl);
+        waitForMovies(2);
+        server().alterReplies(service + "/GetGenreMovies", reply -> reply.setResponseCode(500));
+        try {
+            tapGenre(refused);
+            waitForMovies(2);
+        } finally {
+            server().alterReplies(null, null);
+        }
+        tapGenre(next);
+        waitUntil(next, () -> titlesQuietly().equals(nextTitles));
+    }
 
     /** Signs in on the given flavour and swipes the pager to the media portal page. */
     private void openPortal(String serverUrl) throws Exception {
