@@ -45,6 +45,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -74,8 +75,8 @@ public class StandInServer {
 
     /** The host of ServerResolver's URL; GET /server answers the server URL. */
     public static final String RESOLVER_HOST = "resolver.example";
-    /** The https hosts the app calls (movie-link services), and the https stream host. */
-    public static final String[] HTTPS_HOSTS = {"oll.tv", "api.megogo.net", "live.streaming.example"};
+    /** The https hosts the app calls (movie-link services, the update package), and the https stream host. */
+    public static final String[] HTTPS_HOSTS = {"oll.tv", "api.megogo.net", "live.streaming.example", "media.example"};
     static final String KEYSTORE_PASSWORD = "standin";
 
     private final StandInData data;
@@ -194,14 +195,15 @@ public class StandInServer {
 
     /**
      * The key pair for the https hosts: system property standin.keystore, else
-     * target/standin-tls.p12, made with the JDK's keytool when it is missing. Null if it can't be
-     * had (https is then not served).
+     * target/standin-tls.p12, made with the JDK's keytool when it is missing or lacks a host. Null
+     * if it can't be had (https is then not served).
      */
     static File keyStore() {
         File file = new File(System.getProperty("standin.keystore", "target/standin-tls.p12"));
-        if (file.exists()) {
+        if (file.exists() && namesEveryHost(file)) {
             return file;
         }
+        file.delete();
         StringBuilder san = new StringBuilder();
         for (String host : HTTPS_HOSTS) {
             san.append(san.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
@@ -219,6 +221,23 @@ public class StandInServer {
             return process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0 && file.exists() ? file : null;
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** Whether the key pair's certificate names every https host (one made before a host was added doesn't). */
+    private static boolean namesEveryHost(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+            String names = String.valueOf(((X509Certificate) ks.getCertificate("standin")).getSubjectAlternativeNames());
+            for (String host : HTTPS_HOSTS) {
+                if (!names.contains(host)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -298,7 +317,7 @@ public class StandInServer {
         return data;
     }
 
-    /** The protobuf calls and stream-host paths answered so far, oldest first. */
+    /** The protobuf calls, stream-host paths and update downloads (as URLs) answered so far, oldest first. */
     public List<String> getRequestLog() {
         synchronized (requestLog) {
             return new ArrayList<>(requestLog);
@@ -361,6 +380,7 @@ public class StandInServer {
                 return text("[player]\nversion=" + serverVersion + "\n");
             }
             if (request.path.equals("/updates/player.apk")) {
+                requestLog.add((recorded.getHandshake() != null ? "https://" : "http://") + request.host + request.path);
                 return bytes("application/vnd.android.package-archive", updatePackage());
             }
             if (request.host.equals("oll.tv")) {

@@ -65,10 +65,10 @@ public class UpdateActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String[] segmName = "http://media.example/updates/player.apk".split("/");
+            String[] segmName = "https://media.example/updates/player.apk".split("/");
             String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + segmName[segmName.length - 1];
             try {
-                URL url = new URL("http://media.example/updates/player.apk");
+                URL url = new URL("https://media.example/updates/player.apk");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
@@ -91,6 +91,7 @@ public class UpdateActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progressBar.setIndeterminate(lenghtTotal < 0);
                             progressBar.setProgress((int) (downloadingNow * 100 / lenghtTotal));
                         }
                     });

@@ -96,6 +96,7 @@ public class AuthActivityTest {
             return install[0] != null;
         });
         assertTrue(install[0].getData().toString().endsWith("player.apk"));
+        assertTrue(server().getRequestLog().contains("https://media.example/updates/player.apk"));
         waitUntil("the update screen to close", update::isFinishing);
     }
 
