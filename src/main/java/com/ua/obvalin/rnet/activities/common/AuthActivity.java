@@ -143,10 +143,10 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                             ServerConfig.setHost(newAddress);
                             ServerConfig.setUrl(response.body());
                             ServerResolver.selectBillingServer(response.body());
-                            fetchServerVersion();
                         }
                         // Logged for every reply, including bodies rejected by the check above.
                         Answers.getInstance().logCustom(new CustomEvent("Get Server Success").putCustomAttribute("Sucess - ", response.body()));
+                        fetchServerVersion();
                     }
 
                     @Override
@@ -768,10 +768,10 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
     private boolean onSubmitAction(MaskedEditText elem) {
         switch (elem.getId()) {
             case R.id.phoneEditText:
-                getCodeButton.performClick();
+                if (getCodeButton.isEnabled()) getCodeButton.performClick();
                 return true;
             case R.id.codeEditText:
-                registerButton.performClick();
+                if (registerButton.isEnabled()) registerButton.performClick();
                 return true;
         }
         return true;

@@ -109,6 +109,14 @@ public class AuthActivityTest {
     }
 
     @Test
+    public void resolverAnswerWithoutAnAddressStillGoesOnToTheVersionCheck() throws Exception {
+        server().setServerUrl("");
+        server().setServerVersion("9.0.0");
+        launch("standin-device-1");
+        assertFalse(shadowOf(waitForDialog()).isCancelable());
+    }
+
+    @Test
     public void unknownDeviceSignsInWithItsCodeOnTheCodeFlavour() throws Exception {
         server().setServerUrl("http://beta.example/");
         AuthActivity auth = launch("unknown-device-7");
