@@ -80,6 +80,7 @@ public class MoviePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             movieHolder.unavailableLayout.setVisibility(movie.getAvailable() ? View.GONE : View.VISIBLE);
             Configuration configuration = context.getResources().getConfiguration();
             movieHolder.watchAllText.setVisibility(View.GONE);
+            movieHolder.titleView.setVisibility(View.VISIBLE);
             // Outside home mode the size follows orientation. Genre and rating visibility are set
             // both ways because holders are reused.
             if (!homeMode) {
@@ -100,6 +101,8 @@ public class MoviePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 setPosterSize(movieHolder,
                         context.getResources().getInteger(R.integer.movie_poster_home_and_search_width),
                         context.getResources().getInteger(R.integer.movie_poster_home_and_search_height));
+                movieHolder.genreView.setVisibility(View.VISIBLE);
+                movieHolder.ratingView.setVisibility(View.VISIBLE);
                 movieHolder.titleView.setTextSize(context.getResources().getInteger(R.integer.portrait_movie_text_size));
             }
             movieHolder.titleView.setText(movie.getTitle());

@@ -133,6 +133,20 @@ public class HomeFragmentTest {
         waitUntil("poster", () -> loaded.getDrawable() != null && bitmap(loaded.getDrawable()) != placeholder(main));
         assertSame(placeholder(main), bitmap(((ImageView) row.get(1).itemView.findViewById(R.id.iv_poster)).getDrawable()));
 
+        // scrolled one cell at a time back from the tile, the tile's cell is reused for a movie
+        RecyclerView movies = homeView(main).findViewById(R.id.movies);
+        int cell = row.get(3).itemView.getWidth();
+        movies.setItemViewCacheSize(0);
+        movies.scrollToPosition(3);
+        layOut(movies, cell);
+        RecyclerView.ViewHolder tile = movies.findViewHolderForAdapterPosition(3);
+        movies.scrollBy(-cell, 0);
+        movies.scrollBy(-cell, 0);
+        assertSame(tile, movies.findViewHolderForAdapterPosition(1));
+        assertEquals(Arrays.asList("Місто світла", "Драма", "Рейтинг 7.40"), texts(tile));
+        movies.scrollToPosition(0);
+        row = holders(movies);
+
         row.get(1).itemView.performClick();
         OTTMovieActivity page = waitForActivity(OTTMovieActivity.class);
         assertEquals(201, ((MovieServer.Movie) page.getIntent().getSerializableExtra("movie")).getId());
@@ -351,14 +365,18 @@ public class HomeFragmentTest {
 
     /** Lays the row out wide enough for every item and returns their holders in order. */
     private static List<RecyclerView.ViewHolder> holders(RecyclerView row) {
-        row.measure(View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        row.layout(0, 0, 20000, row.getMeasuredHeight());
+        layOut(row, 20000);
         List<RecyclerView.ViewHolder> holders = new ArrayList<>();
         for (int i = 0; i < row.getAdapter().getItemCount(); i++) {
             holders.add(row.findViewHolderForAdapterPosition(i));
         }
         return holders;
+    }
+
+    private static void layOut(RecyclerView row, int width) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        row.layout(0, 0, width, row.getMeasuredHeight());
     }
 
     private static List<String> texts(RecyclerView.ViewHolder holder) {
