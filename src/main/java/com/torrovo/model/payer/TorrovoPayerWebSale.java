@@ -50,6 +50,46 @@ public class TorrovoPayerWebSale extends TorrovoPayer {
         public Builder() {
         }
 
+        public Builder firstName(String val) {
+            firstName = val;
+            return this;
+        }
+
+        public Builder lastName(String val) {
+            lastName = val;
+            return this;
+        }
+
+        public Builder address(String val) {
+            address = val;
+            return this;
+        }
+
+        public Builder countryCode(String val) {
+            countryCode = val;
+            return this;
+        }
+
+        public Builder state(String val) {
+            state = val;
+            return this;
+        }
+
+        public Builder city(String val) {
+            city = val;
+            return this;
+        }
+
+        public Builder zip(String val) {
+            zip = val;
+            return this;
+        }
+
+        public Builder email(String val) {
+            email = val;
+            return this;
+        }
+
         public Builder phone(String val) {
             phone = val;
             return this;

@@ -21,6 +21,10 @@ public class TorrovoProductSale extends TorrovoProduct {
         this.currencyCode = currencyCode;
     }
 
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
     public void setRecurring(boolean recurring) {
         this.recurring = recurring;
     }
