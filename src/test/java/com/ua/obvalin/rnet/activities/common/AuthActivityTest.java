@@ -96,6 +96,7 @@ public class AuthActivityTest {
             return install[0] != null;
         });
         assertTrue(install[0].getData().toString().endsWith("player.apk"));
+        assertTrue(server().getRequestLog().contains("https://media.example/updates/player.apk"));
         waitUntil("the update screen to close", update::isFinishing);
     }
 
@@ -105,6 +106,14 @@ public class AuthActivityTest {
         AuthActivity auth = launch("standin-device-1");
         click(waitForDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(auth.isFinishing());
+    }
+
+    @Test
+    public void resolverAnswerWithoutAnAddressStillGoesOnToTheVersionCheck() throws Exception {
+        server().setServerUrl("");
+        server().setServerVersion("9.0.0");
+        launch("standin-device-1");
+        assertFalse(shadowOf(waitForDialog()).isCancelable());
     }
 
     @Test
