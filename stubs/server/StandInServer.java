@@ -45,7 +45,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -198,15 +197,14 @@ public class StandInServer {
 
     /**
      * The key pair for the https hosts: system property standin.keystore, else
-     * target/standin-tls.p12, made with the JDK's keytool when it is missing or lacks a host. Null
-     * if it can't be had (https is then not served).
+     * target/standin-tls.p12, made with the JDK's keytool when it is missing. Null if it can't be
+     * had (https is then not served).
      */
     static File keyStore() {
         File file = new File(System.getProperty("standin.keystore", "target/standin-tls.p12"));
-        if (file.exists() && namesEveryHost(file)) {
+        if (file.exists()) {
             return file;
         }
-        file.delete();
         StringBuilder san = new StringBuilder();
         for (String host : HTTPS_HOSTS) {
             san.append(san.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
@@ -224,23 +222,6 @@ public class StandInServer {
             return process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0 && file.exists() ? file : null;
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    /** Whether the key pair's certificate names every https host (one made before a host was added doesn't). */
-    private static boolean namesEveryHost(File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, KEYSTORE_PASSWORD.toCharArray());
-            String names = String.valueOf(((X509Certificate) ks.getCertificate("standin")).getSubjectAlternativeNames());
-            for (String host : HTTPS_HOSTS) {
-                if (!names.contains(host)) {
-                    return false;
-                }
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 

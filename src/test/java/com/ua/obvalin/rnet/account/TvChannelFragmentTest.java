@@ -126,7 +126,7 @@ public class TvChannelFragmentTest {
         List<String> firstNames = names(channelList(openTvTab(signIn("standin-device-1"))));
         // signed in again in the same process: the channel cache is built, the lighter list is asked for,
         // and a category tapped while that list is on its way is not taken
-        server().alterReplies("TvServerService/GetChannels", reply -> reply.setHeadersDelay(2, TimeUnit.SECONDS));
+        server().alterReplies("TvServerService/GetChannels", reply -> reply.setHeadersDelay(5, TimeUnit.SECONDS));
         MainActivity main;
         try {
             main = signIn("standin-device-1");
