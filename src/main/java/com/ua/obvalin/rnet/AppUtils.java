@@ -113,9 +113,9 @@ public class AppUtils {
 
     /**
      * Enqueues the call (a clone if it already ran) and hands the reply, whatever its HTTP code, to
-     * listener.onResponse on the main thread. When no reply comes, listener.onRequestFailed is
-     * called and, unless requestMode is 0 (a background request), NoConnectionDialog is shown over
-     * the listener's activity; its Retry sends the call again.
+     * listener.onResponse on the main thread. When no reply comes and the call was not cancelled,
+     * listener.onRequestFailed is called and, unless requestMode is 0 (a background request),
+     * NoConnectionDialog is shown over the listener's activity; its Retry sends the call again.
      */
     public static <T extends GeneratedMessage> void sendRequestAsync(final Call<T> call,
                                                                      final ResponseListener listener,
@@ -139,8 +139,12 @@ public class AppUtils {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A call its caller cancelled is no failure: nothing is reported.
+                        if (c.isCanceled()) {
+                            return;
+                        }
                         listener.onRequestFailed(requestCode, -1);
-                        if (requestMode != 0 && !c.isCanceled()) {
+                        if (requestMode != 0) {
                             final AppCompatActivity activity = activityOf(listener);
                             if (activity != null && !activity.isFinishing()) {
                                 runSafely(new Runnable() {

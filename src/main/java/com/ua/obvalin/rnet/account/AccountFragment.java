@@ -597,9 +597,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             case 0:
                 if (response != null && response.code() == 200) {
                     this.onUserInfoResponse((GetUserInfoResponse) response.body());
+                } else {
+                    // Any other code stops the pull-to-refresh spinner too.
+                    this.refreshLayout.setRefreshing(false);
                 }
-                // Any other code stops the pull-to-refresh spinner too.
-                this.refreshLayout.setRefreshing(false);
                 break;
             case 2:
                 if (response != null && response.code() == 200) {

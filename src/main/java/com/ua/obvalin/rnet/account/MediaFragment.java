@@ -108,8 +108,6 @@ public class MediaFragment extends Fragment implements ResponseListener {
     public <T extends GeneratedMessage> void onRequestFailed(int tag, int errorCode) {
         switch (tag) {
         }
-        // A page request cancelled by a genre tap leaves the new genre's load running.
-        if (tag == 6 && movieCall != null && movieCall.isCanceled()) return;
         // A failed request must not leave the spinner on and genre taps blocked.
         setLoading(false);
     }

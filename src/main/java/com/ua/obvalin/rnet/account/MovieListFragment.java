@@ -312,8 +312,6 @@ public class MovieListFragment extends Fragment implements ResponseListener {
             default:
                 break;
         }
-        // A page request cancelled by a genre tap leaves the new genre's load running.
-        if (requestId == 6 && moviesCall != null && moviesCall.isCanceled()) return;
         // A failed request must not leave the spinner on and genre taps blocked.
         setLoading(false);
     }
