@@ -45,6 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
@@ -1678,7 +1679,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    */
   private static boolean isBehindLiveWindow(com.google.android.exoplayer2.ExoPlaybackException e) {
     // only source errors
-    if (e.type != 0) {
+    if (e.type != ExoPlaybackException.TYPE_SOURCE) {
       return false;
     }
     Throwable cause = e.getSourceException();
@@ -3164,7 +3165,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     public Pair<Integer, String> getErrorMessage(com.google.android.exoplayer2.ExoPlaybackException e) {
       String errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_generic);
       // renderer error
-      if (e.type == 1) {
+      if (e.type == ExoPlaybackException.TYPE_RENDERER) {
         Exception cause = e.getRendererException();
         if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
           com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =

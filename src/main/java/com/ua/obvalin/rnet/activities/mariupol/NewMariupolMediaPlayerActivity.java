@@ -165,7 +165,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
      */
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
         // only source errors can be caused by falling behind the live window
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -1555,8 +1555,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
             // Everything other than the decoder-initialization case below falls back to
             // error_generic.
             String errorString = getString(R.string.error_generic);
-            // type 1 is a renderer error
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                     com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =

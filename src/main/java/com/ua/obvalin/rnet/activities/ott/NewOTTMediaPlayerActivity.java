@@ -1155,11 +1155,11 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Only errors of type 0 are checked. The whole cause chain is searched for an instance of
-     * j.b_2.
+     * Only source errors (TYPE_SOURCE) are checked. The whole cause chain is searched for an
+     * instance of BehindLiveWindowException.
      */
     private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -1898,15 +1898,15 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Only errors of type 1 whose cause is a decoder initialization failure get a specific
-     * message. Every other error shows the generic text.
+     * Only renderer errors (TYPE_RENDERER) whose cause is a decoder initialization failure get a
+     * specific message. Every other error shows the generic text.
      */
     private class PlaybackErrorProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
