@@ -1274,11 +1274,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     // Remove scheduled updates.
     progressHandler.removeCallbacks(progressRunnable);
     // Schedule an update if necessary (not in idle or ended state).
-    int playbackState = exoPlayer == null ? 1 : exoPlayer.getPlaybackState();
-    if (playbackState != 1 && playbackState != 4) {
+    int playbackState = exoPlayer == null ? Player.STATE_IDLE : exoPlayer.getPlaybackState();
+    if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
       long delayMs;
-      if (exoPlayer.getPlayWhenReady() && playbackState == 3) {
-        // When exoPlayer.getPlayWhenReady() is true and the state is 3, updates are aligned to whole seconds of
+      if (exoPlayer.getPlayWhenReady() && playbackState == Player.STATE_READY) {
+        // When playWhenReady is true and the state is STATE_READY, updates are aligned to whole seconds of
         // position. At 12,300 ms the next one is in 700 ms. At 12,850 ms the 150 ms remainder is
         // under 200, so the delay becomes 1,150 ms. Other states poll every 1000 ms.
         delayMs = 1000 - (position % 1000);
@@ -3233,8 +3233,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         pauseButton.setVisibility(View.GONE);
       }
 
-      // 4 - ended, 3 - ready
-      if (playbackState == 4) {
+      if (playbackState == Player.STATE_ENDED) {
         // An ended live stream is reopened; an ended archive program moves on to the next EPG
         // entry.
         if (currentProgramIndex == 0) {
@@ -3244,9 +3243,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
           playNextProgram();
         }
         System.out.println("____-------________------- MediaPlayer.Event.EndReached");
-      } else if (playbackState == 3) {
+      } else if (playbackState == Player.STATE_READY) {
         System.out.println("____-------________------- MediaPlayer.Event.STATE_READY");
-        // Reaching state 3 clears the error count, so the HLS fallback in openChannel follows only
+        // Reaching STATE_READY clears the error count, so the HLS fallback in openChannel follows only
         // errors with no recovery in between.
         playbackErrorCount = 0;
         updateSeekBarRange();

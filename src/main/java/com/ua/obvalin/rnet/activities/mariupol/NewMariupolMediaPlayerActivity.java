@@ -1442,13 +1442,13 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     System.out.println("____-------________-------________------- Player.STATE_IDLE ____-------________-------________-------");
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     System.out.println("____-------________-------________------- Player.STATE_BUFFERING ____-------________-------________-------");
                     break;
-                case 3:
+                case Player.STATE_READY:
                     System.out.println("____-------________-------________------- Player.STATE_READY ____-------________-------________-------");
                     if (isSerial) {
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1464,8 +1464,8 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                         previousButton.setVisibility(View.GONE);
                         nextButton.setVisibility(View.GONE);
                     }
-                    // Reset every time state 3 is reported, including after re-buffering. The
-                    // duration check in state 4 therefore counts from the last time playback
+                    // Reset every time STATE_READY is reported, including after re-buffering. The
+                    // duration check in STATE_ENDED therefore counts from the last time playback
                     // became ready.
                     startTime = getKievTimeSeconds();
                     Log.d("MediaPlayer", "First_Time " + String.valueOf(startTime));
@@ -1474,14 +1474,14 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                         lastPositionSec = positionSec;
                     }
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     System.out.println("____-------________-------________------- Player.STATE_ENDED ____-------________-------________-------");
                     endTime = getKievTimeSeconds();
                     // Reports progress only if more than 60 seconds passed since the last ready
                     // state, less pauseOffset. Example: ready at 1000 and ended at 1100 gives 100,
                     // so the report is sent. Ended at 1050 gives 50, so it is not.
                     if ((endTime - startTime - pauseOffset) > 60) {
-                        // lastPositionSec is only updated in state 3, so the value sent is the
+                        // lastPositionSec is only updated in STATE_READY, so the value sent is the
                         // position recorded when playback last became ready.
                         watchedSeconds = (int) lastPositionSec;
                         try {

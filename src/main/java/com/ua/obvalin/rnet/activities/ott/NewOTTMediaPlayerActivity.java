@@ -1987,14 +1987,14 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
 
             switch (playbackState) {
 
-                case 2:
+                case Player.STATE_BUFFERING:
                     System.out.println("____-------________-------________-------" +
                             "" + " Player.STATE_BUFFERING " +
                             "____-------________-------________-------");
 
                     break;
 
-                case 3:
+                case Player.STATE_READY:
                     System.out.println("____-------________-------________-------" +
                             "" + " Player.STATE_READY " +
                             "____-------________-------________-------");
@@ -2030,7 +2030,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     break;
 
 
-                case 4:
+                case Player.STATE_ENDED:
                     System.out.println("____-------________-------________-------" +
                             "" + " Player.STATE_ENDED " +
                             "____-------________-------________-------");
@@ -2048,7 +2048,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     }
                     break;
 
-                case 1:
+                case Player.STATE_IDLE:
                     System.out.println("____-------________-------________-------" +
                             "" + " Player.STATE_IDLE " +
                             "____-------________-------________-------");
