@@ -45,6 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -1362,18 +1363,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
     int type = Util.inferContentType(uri);
-    // Util.inferContentType(uri) picks the builder. 2 and 3 have their own factories, 0 falls through to the
-    // builder at the end, and any other value throws IllegalStateException.
-    if (type != 0) {
+    // Util.inferContentType(uri) picks the builder. TYPE_HLS and TYPE_OTHER have their own factories,
+    // TYPE_DASH falls through to the builder at the end, and any other value throws IllegalStateException.
+    if (type != C.TYPE_DASH) {
       switch (type) {
-        case 2:
+        case C.TYPE_HLS:
           return new HlsMediaSource.Factory(dataSourceFactory)
                   .setPlaylistParser(
                           new com.google.android.exoplayer2.offline.FilteringManifestParser(
                                   new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser(),
                                   getTrackSourceList(uri)))
                   .createMediaSource(uri);
-        case 3:
+        case C.TYPE_OTHER:
           return new StreamMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         default: {
           throw new IllegalStateException("Unsupported type: " + type);
@@ -1412,7 +1413,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
                 @Override
                 public int[] getSupportedTypes() {
-                  return new int[] {0, 1, 2, 3};
+                  return new int[] {C.TYPE_DASH, C.TYPE_SS, C.TYPE_HLS, C.TYPE_OTHER};
                 }
 
                 @Override

@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
@@ -454,7 +455,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                             .MediaSourceFactory() {
                         @Override
                         public int[] getSupportedTypes() {
-                            return new int[]{0, 1, 2, 3};
+                            return new int[]{C.TYPE_DASH, C.TYPE_SS, C.TYPE_HLS, C.TYPE_OTHER};
                         }
 
                         @Override
@@ -1051,14 +1052,14 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     }
 
     private MediaSource createMediaSource(Uri uri, String overrideExtension) {
-        // Only types 2 and 3 are built. Any other value from Util.inferContentType throws
+        // Only TYPE_HLS and TYPE_OTHER are built. Any other value from Util.inferContentType throws
         // IllegalStateException, and this includes ad URIs routed through the factory in
         // wrapWithImaAds.
         int type = Util.inferContentType(uri, overrideExtension);
         switch (type) {
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory).setPlaylistParser(new FilteringManifestParser(new HlsPlaylistParser(), getCachedTracks(uri))).createMediaSource(uri);
-            case 3:
+            case C.TYPE_OTHER:
                 return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);

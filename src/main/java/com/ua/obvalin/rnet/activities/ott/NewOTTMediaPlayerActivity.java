@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -1065,7 +1066,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                 @Override
                 public int[] getSupportedTypes() {
                     // Offers every listed media type to the ads loader.
-                    return new int[]{0, 1, 2, 3};
+                    return new int[]{C.TYPE_DASH, C.TYPE_SS, C.TYPE_HLS, C.TYPE_OTHER};
                 }
 
                 @Override
