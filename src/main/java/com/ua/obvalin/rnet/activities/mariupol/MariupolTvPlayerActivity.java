@@ -57,6 +57,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -1179,7 +1180,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
 
       // video renderer
-      if ((trackGroups.length != 0) && exoPlayer.getRendererType(i) == 2) {
+      if ((trackGroups.length != 0) && exoPlayer.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
         videoTracksMenuItem.setVisible(trackGroups.get(0).length > 1);
         videoTrackIndex = i;
       }
@@ -2001,8 +2002,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     if (mappedTrackInfo != null) {
       int rendererIndex = videoTrackIndex;
       int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
-      if (rendererType != 2 && rendererType == 1) {
-        mappedTrackInfo.getTypeSupport(2);
+      if (rendererType != C.TRACK_TYPE_VIDEO && rendererType == C.TRACK_TYPE_AUDIO) {
+        mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
       }
       Pair dialogPair =
               MyTrackSelectionView.getDialog(
@@ -3269,7 +3270,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo != null) {
           // unsupported video tracks: mark the channel as broken to use the fallback request
-          if (mappedTrackInfo.getTypeSupport(2) == 1) {
+          if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
             // Both the count of 2 and the brokenChannels entry make openChannel choose
             // buildOpenHlsRequest. The set is saved under BROKEN_CHANNELS before the channel is
             // reopened.
@@ -3279,7 +3280,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
             playCurrentChannel();
           }
           // unsupported audio tracks: the same
-          if (mappedTrackInfo.getTypeSupport(1) == 1) {
+          if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
             playbackErrorCount = 2;
             brokenChannels.add(String.valueOf(TvPlayerActivity.channels.get(currentChannelIndex).id));
             saveBrokenChannels();

@@ -51,6 +51,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -1531,11 +1532,10 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
             if (trackGroups != lastTrackGroups) {
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    // renderer 2 is video, 1 is audio; support state 1 means unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastResource(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastResource(R.string.error_unsupported_audio);
                     }
                 }
