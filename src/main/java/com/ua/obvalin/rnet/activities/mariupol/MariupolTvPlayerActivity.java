@@ -1034,7 +1034,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 errorStringId = R.string.error_drm_unknown;
               }
             } catch (UnsupportedDrmException e) {
-              errorStringId = (e.reason == 1) ? R.string.error_drm_unsupported_scheme
+              errorStringId = (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) ? R.string.error_drm_unsupported_scheme
                       : R.string.error_drm_unknown;
               drmSessionManager = null;
             }
@@ -1163,7 +1163,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private void clearPlaybackState() {
     autoPlay = true;
     resumeWindow = -1;
-    resumePosition = -9223372036854775807L;
+    resumePosition = C.TIME_UNSET;
   }
 
   private void updateVideoTrackMenu() {

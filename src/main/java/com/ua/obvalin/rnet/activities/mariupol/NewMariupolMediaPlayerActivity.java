@@ -247,7 +247,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         playWhenReady = true;
         // unset window index and position
         resumeWindow = -1;
-        resumePosition = -9223372036854775807L;
+        resumePosition = C.TIME_UNSET;
     }
 
     private void applyResizeMode() {
@@ -1282,7 +1282,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                                     drmSessionManager = createDrmSessionManager(drmSchemeUuid, drmLicenseUrl, keyRequestPropertiesArray, multiSession);
                                 }
                             } catch (UnsupportedDrmException e) {
-                                errorStringId = e.reason == 1 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown;
+                                errorStringId = e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown;
                             }
                         }
                         if (drmSessionManager == null) {

@@ -895,9 +895,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                                             keyRequestPropertiesArray, multiSession);
                                 }
                             } catch (final UnsupportedDrmException e) {
-                                // An error reason of 1 maps to the unsupported-scheme message; any
-                                // other reason maps to the unknown-error message.
-                                errorStringId = e.reason == 1 ? R.string.error_drm_unsupported_scheme
+                                // REASON_UNSUPPORTED_SCHEME maps to the unsupported-scheme message;
+                                // any other reason maps to the unknown-error message.
+                                errorStringId = e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME ? R.string.error_drm_unsupported_scheme
                                         : R.string.error_drm_unknown;
                             }
                         }
@@ -1122,13 +1122,13 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Defaults for a fresh start. A window of -1 means no saved start. Long.MIN_VALUE + 1 is
-     * ExoPlayer's unset time value.
+     * Defaults for a fresh start. A window of -1 means no saved start, and the position is
+     * C.TIME_UNSET.
      */
     private void resetPlaybackState() {
         autoPlay = true;
         startWindow = -1;
-        startPosition = -9223372036854775807L;
+        startPosition = C.TIME_UNSET;
     }
 
     private void saveTrackSelectorState() {
