@@ -1063,11 +1063,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
         boolean preferExtensionDecoders =
                 intent.getBooleanExtra("prefer_extension_decoders", false);
-        // Renderer mode: 0 when the application turns extension renderers off, 2 when
-        // prefer_extension_decoders is set, and 1 otherwise.
+        // Renderer mode: OFF when the application turns extension renderers off, PREFER when
+        // prefer_extension_decoders is set, and ON otherwise.
         int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers()
-                ? (preferExtensionDecoders ? 2 : 1)
-                : 0;
+                ? (preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                        : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, extensionRendererMode);
 
         trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);

@@ -1308,10 +1308,12 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                     }
 
                     // Example: with extension renderers enabled and prefer_extension_decoders
-                    // true, the mode is 2. With them disabled, it is 0 whatever the extra says.
+                    // true, the mode is PREFER. With them disabled, it is OFF whatever the extra says.
                     boolean preferExtensionDecoders = intent.getBooleanExtra("prefer_extension_decoders", false);
-                    // 0 = off, 1 = on, 2 = prefer extension renderers
-                    int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers() ? (preferExtensionDecoders ? 2 : 1) : 0;
+                    int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers()
+                            ? (preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                                    : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                            : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
 
                     DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(NewMariupolMediaPlayerActivity.this, extensionRendererMode);
 

@@ -924,9 +924,12 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     }
 
                     boolean preferExtensionDecoders = intent.getBooleanExtra("prefer_extension_decoders", false);
-                    // 0 when the application turns extension renderers off, 1 when it turns them
-                    // on, and 2 when prefer_extension_decoders is also set.
-                    int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers() ? (preferExtensionDecoders ? 2 : 1) : 0;
+                    // OFF when the application turns extension renderers off, ON when it turns them
+                    // on, and PREFER when prefer_extension_decoders is also set.
+                    int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers()
+                            ? (preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                                    : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                            : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
                     DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(NewOTTMediaPlayerActivity.this, extensionRendererMode);
 
                     trackSelector = new DefaultTrackSelector(trackSelectionFactory);
