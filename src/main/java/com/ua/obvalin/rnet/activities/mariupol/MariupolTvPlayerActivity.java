@@ -65,6 +65,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
@@ -1482,26 +1483,26 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   }
 
   /**
-   * Cycles 0, 1, 2, 3 and back to 0, changing the menu icon at each step; values outside that
-   * range stay as they are. resizeMode is static, so the choice carries over to later instances
-   * within the process.
+   * Cycles RESIZE_MODE_FIT, FIXED_WIDTH, FIXED_HEIGHT, FILL and back to FIT, changing the menu
+   * icon at each step; values outside that range stay as they are. resizeMode is static, so the
+   * choice carries over to later instances within the process.
    */
   private void cycleResizeMode(MenuItem resizeMenuItem) {
     switch (resizeMode) {
-      case 0:
-        resizeMode = 1;
+      case AspectRatioFrameLayout.RESIZE_MODE_FIT:
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH;
         resizeMenuItem.setIcon(R.drawable.surface_16_9_icon);
         break;
-      case 1:
-        resizeMode = 2;
+      case AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH:
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT;
         resizeMenuItem.setIcon(R.drawable.surface_4_3_icon);
         break;
-      case 2:
-        resizeMode = 3;
+      case AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT:
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
         resizeMenuItem.setIcon(R.drawable.surface_fill_icon);
         break;
-      case 3:
-        resizeMode = 0;
+      case AspectRatioFrameLayout.RESIZE_MODE_FILL:
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
         resizeMenuItem.setIcon(R.drawable.surface_best_fit_icon);
         break;
       default:

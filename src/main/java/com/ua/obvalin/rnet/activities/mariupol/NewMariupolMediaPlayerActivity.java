@@ -59,6 +59,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -88,7 +89,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     /**
      * Static, so the chosen mode outlives the activity for as long as the process runs.
      */
-    private static int resizeMode = 0;
+    private static int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
     private long lastPositionSec;
     private boolean playWhenReady;
     private int resumeWindow;
@@ -682,25 +683,25 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     }
 
     /**
-     * Cycles 0, 1, 2, 3 and back to 0. Values outside that range leave the mode unchanged.
+     * Cycles RESIZE_MODE_FIT, FIXED_WIDTH, FIXED_HEIGHT, FILL and back to FIT. Values outside that
+     * range leave the mode unchanged.
      */
     private void cycleSurfaceSize(MenuItem item) {
-        // resize modes: 0 fit, 1 fixed width, 2 fixed height, 3 fill
         switch (resizeMode) {
-            case 0:
-                resizeMode = 1;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIT:
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH;
                 item.setIcon(R.drawable.surface_16_9_icon);
                 break;
-            case 1:
-                resizeMode = 2;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH:
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT;
                 item.setIcon(R.drawable.surface_4_3_icon);
                 break;
-            case 2:
-                resizeMode = 3;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT:
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
                 item.setIcon(R.drawable.surface_fill_icon);
                 break;
-            case 3:
-                resizeMode = 0;
+            case AspectRatioFrameLayout.RESIZE_MODE_FILL:
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
                 item.setIcon(R.drawable.surface_best_fit_icon);
                 break;
         }

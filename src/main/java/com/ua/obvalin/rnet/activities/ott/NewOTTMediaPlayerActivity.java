@@ -62,6 +62,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -104,9 +105,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
 
     /**
      * Static, so the chosen resize mode outlives this activity and is applied to the next player
-     * view. cycleSurfaceMode steps it 0 → 1 → 2 → 3 → 0.
+     * view. cycleSurfaceMode steps it FIT → FIXED_WIDTH → FIXED_HEIGHT → FILL → FIT.
      */
-    private static int surfaceResizeMode = 0;
+    private static int surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -673,20 +674,20 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     // Cycles the surface resize mode and shows the icon of the next mode
     private void cycleSurfaceMode(MenuItem item) {
         switch (surfaceResizeMode) {
-            case 0:
-                surfaceResizeMode = 1;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIT:
+                surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH;
                 item.setIcon(R.drawable.surface_16_9_icon);
                 break;
-            case 1:
-                surfaceResizeMode = 2;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH:
+                surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT;
                 item.setIcon(R.drawable.surface_4_3_icon);
                 break;
-            case 2:
-                surfaceResizeMode = 3;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT:
+                surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
                 item.setIcon(R.drawable.surface_fill_icon);
                 break;
-            case 3:
-                surfaceResizeMode = 0;
+            case AspectRatioFrameLayout.RESIZE_MODE_FILL:
+                surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
                 item.setIcon(R.drawable.surface_best_fit_icon);
                 break;
             default:
