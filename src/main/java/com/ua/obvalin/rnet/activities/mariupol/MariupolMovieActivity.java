@@ -591,8 +591,8 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
         menu.clear();
         favoriteMenuItem = menu.add(zeroValue, favoriteMenuId, zeroValue, com.ua.obvalin.rnetmplayer.R.string.favorite);
         favoriteMenuItem.setIcon(isFavorite ? com.ua.obvalin.rnetmplayer.R.drawable.ic_movie_favorite : com.ua.obvalin.rnetmplayer.R.drawable.ic_movie_no_favorite);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping the favourite icon in the toolbar.
-        favoriteMenuItem.setShowAsActionFlags(2);
+        // SHOW_AS_ACTION_ALWAYS keeps the favourite icon in the toolbar.
+        favoriteMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 

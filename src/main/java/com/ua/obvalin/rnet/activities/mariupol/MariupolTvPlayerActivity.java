@@ -1910,9 +1910,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 setCurrentChannel(extras.getInt("selectedChannel"));
 
                 ChannelAdapter adapter = new ChannelAdapter();
-                // 1 - vertical, 0 - horizontal
-                portraitChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
-                landscapeChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
+                portraitChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.VERTICAL, false));
+                landscapeChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.VERTICAL, false));
                 currentChannelList.setAdapter(adapter);
 
                 currentChannelList.scrollToPosition(currentChannelIndex);
@@ -1921,10 +1920,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
                 itemTouchHelper.attachToRecyclerView(currentChannelList);
 
-                portraitTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
-                landscapeTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
+                portraitTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.VERTICAL, false));
+                landscapeTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.VERTICAL, false));
 
-                tariffList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 0, false));
+                tariffList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.HORIZONTAL, false));
               }
             });
   }

@@ -641,7 +641,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     private void saveDefaultBitrate(final int bitrate) {
         // This key must match the one readDefaultBitrate reads. selectedBitrate is updated too, so
         // the quality dialog marks the new choice.
-        final SharedPreferences shp = getSharedPreferences("settings", 0);
+        final SharedPreferences shp = getSharedPreferences("settings", MODE_PRIVATE);
         final SharedPreferences.Editor pe = shp.edit();
         pe.putInt("deafault_bitrate", bitrate);
         pe.apply();
@@ -649,7 +649,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     }
 
     private int readDefaultBitrate() {
-        final SharedPreferences shp = getSharedPreferences("settings", 0);
+        final SharedPreferences shp = getSharedPreferences("settings", MODE_PRIVATE);
         // 360 is used when no bitrate has been saved yet.
         return shp.getInt("deafault_bitrate", 360);
     }
