@@ -59,7 +59,6 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -743,7 +742,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                     // distanceDp returns dp, so at density 3.0 the finger must move more than 45
                     // px within the first second to stop the touch counting as a tap. Movement
                     // after that second never cancels it.
-                    final float tolerancePx = (float) 15.0;
+                    final float tolerancePx = 15f;
                     final long millisecondsElapsed = 1000;
                     if (System.currentTimeMillis() - gestureStartTime < millisecondsElapsed) {
                       float distance = distanceDp(touchDownX, touchDownY, event.getX(), event.getY());
@@ -1349,7 +1348,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSession(
           UUID uuid, String licenseUrl, String[] keyRequestProperties, boolean multiSession)
           throws UnsupportedDrmException {
-    HttpDataSource.Factory dataSource = ((MainApplication) getApplication()).buildHttpDataSourceFactory((TransferListener) null);
+    HttpDataSource.Factory dataSource = ((MainApplication) getApplication()).buildHttpDataSourceFactory(null);
     com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, dataSource);
     if (keyRequestProperties != null) {
       // Properties come in name/value pairs, and a trailing unpaired entry is ignored: {"a", "1",
@@ -2006,12 +2005,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       if (rendererType != C.TRACK_TYPE_VIDEO && rendererType == C.TRACK_TYPE_AUDIO) {
         mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
       }
-      Pair dialogPair =
+      Pair<AlertDialog, MyTrackSelectionView> dialogPair =
               MyTrackSelectionView.getDialog(
                       this, AppUtils.getLocalizedResources(this).getString(R.string.сhoice_of_quality), trackSelector, rendererIndex);
-      ((MyTrackSelectionView) dialogPair.second).setShowDisableOption(false);
-      ((MyTrackSelectionView) dialogPair.second).setAllowAdaptiveSelections(false);
-      ((AlertDialog) dialogPair.first).show();
+      dialogPair.second.setShowDisableOption(false);
+      dialogPair.second.setAllowAdaptiveSelections(false);
+      dialogPair.first.show();
     }
   }
 
@@ -3329,8 +3328,6 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     @Override
     public void onBandwidthStateChange(ConnectionQuality quality) {
       connectionQuality = quality;
-      ConnectionQuality currentQuality = connectionQuality;
-      ConnectionQuality poorQuality = ConnectionQuality.POOR;
     }
   }
 }

@@ -54,7 +54,6 @@ import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -415,7 +414,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
 
     private DefaultDrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession)
             throws UnsupportedDrmException {
-        HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(/* listener= */ (TransferListener) null);
+        HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(/* listener= */ null);
         com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl,
                 licenseDataSourceFactory);
         if (keyRequestPropertiesArray != null) {
@@ -675,7 +674,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
             case R.id.get_last_position:
                 // lastPos is in seconds, so it is scaled by 1000 before being handed to the
                 // player.
-                player.seekTo((long) (lastPos * 1000));
+                player.seekTo(lastPos * 1000);
                 resumeHintHandler.removeCallbacks(resumeHintTask);
                 resumeHintView.setVisibility(View.GONE);
                 break;

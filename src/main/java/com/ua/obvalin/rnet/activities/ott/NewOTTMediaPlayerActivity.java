@@ -60,7 +60,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
@@ -1147,7 +1146,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
      * only one is held at a time.
      */
     private DefaultDrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession) throws UnsupportedDrmException {
-        HttpDataSource.Factory manifestDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory((TransferListener) null);
+        HttpDataSource.Factory manifestDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(null);
 
         com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, manifestDataSourceFactory);
         if (keyRequestPropertiesArray != null) {

@@ -665,21 +665,17 @@ public class OTTMovieActivity extends
 		intent = new Intent(this, NewOTTMediaPlayerActivity.class);
 		log(" create INTENT for player");
 		intent.putExtra("ownerid", ownerId);
-		Object data;
 		switch (ownerId) {
 			case 1:
-				data = streamData;
-				intent.putExtra("data", (StreamData) data);
+				intent.putExtra("data", streamData);
 				break;
 
 			case 2:
-				data = streamUrl;
-				intent.putExtra("data", (String) data);
+				intent.putExtra("data", streamUrl);
 				break;
 
 			default:
-				data = streamLinkUrl;
-				intent.putExtra("data", (String) data);
+				intent.putExtra("data", streamLinkUrl);
 				break;
 		}
 		log(" PUT DATA for player");
