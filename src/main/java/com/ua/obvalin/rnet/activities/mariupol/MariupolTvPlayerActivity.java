@@ -2798,8 +2798,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                         new Runnable() {
                                           @Override
                                           public void run() {
-                                            // The switch runs 350 ms later and is skipped when
-                                            // currentChannelList.d(currentChannelIndex) is null.
+                                            // The switch runs 350 ms later and is skipped when the
+                                            // current channel's row has no view holder.
                                             if (currentChannelIndex >= 0 && currentChannelIndex < TvPlayerActivity.channels.size()) {
                                               if (currentChannelList.findViewHolderForAdapterPosition(currentChannelIndex) == null) {
                                                 return;

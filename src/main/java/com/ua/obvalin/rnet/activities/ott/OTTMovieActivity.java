@@ -107,8 +107,8 @@ public class OTTMovieActivity extends
 	private int year;//YEAR
 
 	/**
-	 * Request codes passed to AppUtils.enqueue. onResponse switches on them, so each value must
-	 * stay distinct.
+	 * Request codes passed to AppUtils.sendRequestAsync. onResponse switches on them, so each value
+	 * must stay distinct.
 	 */
 	private final int codeNone = -1;
 	private final int codeDirectLink = 0;
@@ -934,7 +934,7 @@ public class OTTMovieActivity extends
 							tariffHolder.title.setHorizontallyScrolling(tariffHolder.title.getEllipsize().equals(TextUtils.TruncateAt.MARQUEE));
 						}
 					});
-					// Bar maxima come from MainActivity.maxCounts, so every card's bar is on the
+					// Bar maxima come from MainActivity.sharedState, so every card's bar is on the
 					// same scale. When a count is absent its text and progress are not set.
 					tariffHolder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
 					if (tariff.hasIptvChannelsCount()) {
@@ -1002,7 +1002,7 @@ public class OTTMovieActivity extends
 	}
 
 	/**
-	 * Each handler runs only when the response is non-null and its b() equals 200. Other replies
+	 * Each handler runs only when the response is non-null and its code() equals 200. Other replies
 	 * and unknown codes are dropped without feedback.
 	 */
 	@Override
