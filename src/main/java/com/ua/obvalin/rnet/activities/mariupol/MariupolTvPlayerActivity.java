@@ -192,7 +192,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    * Posted by the swipe handlers. It plays whatever channel currentChannelIndex holds at the
    * moment it fires.
    */
-  private final Runnable hideRunnable =
+  private final Runnable switchChannelRunnable =
           new Runnable() {
             @Override
             public void run() {
@@ -210,7 +210,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private View timeshiftLandContainer;
   private android.support.v7.app.AlertDialog timeshiftDialog;
   private int defaultSystemUiFlags;
-  private int videoTrackIndex;
+  private int videoRendererIndex;
   private Timer epgTimer;
   private View forceFullscreenButton;
   private OrientationEventListener orientationListener;
@@ -272,7 +272,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
   private Uri adTagUri;
   private ViewGroup adOverlayFrame;
-  private Handler hideHandler;
+  private Handler switchChannelHandler;
   private boolean showChannelList;
   private long gestureStartTime;
   private float touchDownX;
@@ -368,7 +368,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
           };
 
   // blocks dragging of the seek bar
-  private final View.OnTouchListener gestureTouchListener =
+  private final View.OnTouchListener seekBarTouchBlocker =
           new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -468,7 +468,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                             }
 
                             // The list is revealed only in landscape under auto rotation, and only
-                            // if it is hidden. It is made visible at alpha 0; showControls later
+                            // if it is hidden. It is made visible at alpha 0; toggleControls later
                             // sets the landscape list back to alpha 1.
                             showChannelList =
                                     !(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
@@ -487,11 +487,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                             // Each swipe removes the switch queued by the previous one. A fast run
                             // of swipes therefore opens only the channel it ends on, 250 ms after
                             // the last swipe.
-                            if (hideHandler != null) {
-                              hideHandler.removeCallbacks(hideRunnable);
+                            if (switchChannelHandler != null) {
+                              switchChannelHandler.removeCallbacks(switchChannelRunnable);
                             }
-                            hideHandler = new Handler();
-                            hideHandler.postDelayed(hideRunnable, 250);
+                            switchChannelHandler = new Handler();
+                            switchChannelHandler.postDelayed(switchChannelRunnable, 250);
                           }
                         });
               }
@@ -526,11 +526,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                     (LinearLayoutManager) currentChannelList.getLayoutManager();
                             lm.scrollToPositionWithOffset(currentChannelIndex, 10);
 
-                            if (hideHandler != null) {
-                              hideHandler.removeCallbacks(hideRunnable);
+                            if (switchChannelHandler != null) {
+                              switchChannelHandler.removeCallbacks(switchChannelRunnable);
                             }
-                            hideHandler = new Handler();
-                            hideHandler.postDelayed(hideRunnable, 250);
+                            switchChannelHandler = new Handler();
+                            switchChannelHandler.postDelayed(switchChannelRunnable, 250);
                           }
                         });
               }
@@ -581,7 +581,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                         tapHandler.postDelayed(new Runnable() {
                           @Override
                           public void run() {
-                            showControls();
+                            toggleControls();
                           }
                         }, ViewConfiguration.getDoubleTapTimeout());
                       } else if (tapCount > 1) {
@@ -590,7 +590,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                         // plays (currentProgramIndex > 0); otherwise both toggle the controls.
                         switch (view.getId()) {
                           case R.id.llCenter:
-                            showControls();
+                            toggleControls();
                             break;
                           case R.id.llRewind:
                             if ((TvPlayerActivity.channels.get(currentChannelIndex).catchup) &&
@@ -671,7 +671,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                 }
                               }, hideDelayMs * 2);
                             } else {
-                              showControls();
+                              toggleControls();
                             }
                             break;
                           case R.id.llForward:
@@ -727,7 +727,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                 }
                               }, hideDelayMs * 2);
                             } else {
-                              showControls();
+                              toggleControls();
                             }
                             break;
 
@@ -742,11 +742,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                     // distanceDp returns dp, so at density 3.0 the finger must move more than 45
                     // px within the first second to stop the touch counting as a tap. Movement
                     // after that second never cancels it.
-                    final float tolerancePx = 15f;
+                    final float toleranceDp = 15f;
                     final long millisecondsElapsed = 1000;
                     if (System.currentTimeMillis() - gestureStartTime < millisecondsElapsed) {
                       float distance = distanceDp(touchDownX, touchDownY, event.getX(), event.getY());
-                      if (distance > tolerancePx) {
+                      if (distance > toleranceDp) {
                         touchIsClick = false;
                       }
                     }
@@ -775,7 +775,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     orientationListener =
             new OrientationEventListener(this) {
               @Override
-              public void onOrientationChanged(int i) {
+              public void onOrientationChanged(int degrees) {
                 if (Settings.System.getInt(getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
                   // we do nothing if auto rotate is OFF
@@ -791,12 +791,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 // 350-359 and 170-190 are the portrait positions. An unknown orientation (-1)
                 // falls in neither range.
                 if (orientationMode != orientationLandscape &&
-                        (i > 80 && i < 100 || i > 260 && i < 280)) {
+                        (degrees > 80 && degrees < 100 || degrees > 260 && degrees < 280)) {
                   setAutoOrientation();
                 }
 
                 if (orientationMode != orientationPortrait &&
-                        (i > 0 && i < 10 || i > 350 || i > 170 && i < 190)) {
+                        (degrees > 0 && degrees < 10 || degrees > 350 || degrees > 170 && degrees < 190)) {
                   setAutoOrientation();
                 }
               }
@@ -1175,7 +1175,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     if (mappedTrackInfo == null) {
       return;
     }
-    // videoTrackIndex keeps the renderer index that showVideoQualityDialog opens. The menu entry
+    // videoRendererIndex keeps the renderer index that showVideoQualityDialog opens. The menu entry
     // shows only when that renderer's first track group has more than one track.
     for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
       TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
@@ -1183,7 +1183,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       // video renderer
       if ((trackGroups.length != 0) && exoPlayer.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
         videoTracksMenuItem.setVisible(trackGroups.get(0).length > 1);
-        videoTrackIndex = i;
+        videoRendererIndex = i;
       }
     }
   }
@@ -1348,8 +1348,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSession(
           UUID uuid, String licenseUrl, String[] keyRequestProperties, boolean multiSession)
           throws UnsupportedDrmException {
-    HttpDataSource.Factory dataSource = ((MainApplication) getApplication()).buildHttpDataSourceFactory(null);
-    com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, dataSource);
+    HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(null);
+    com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, licenseDataSourceFactory);
     if (keyRequestProperties != null) {
       // Properties come in name/value pairs, and a trailing unpaired entry is ignored: {"a", "1",
       // "b"} sets only a = 1.
@@ -2000,7 +2000,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private void showVideoQualityDialog() {
     com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo != null) {
-      int rendererIndex = videoTrackIndex;
+      int rendererIndex = videoRendererIndex;
       int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
       if (rendererType != C.TRACK_TYPE_VIDEO && rendererType == C.TRACK_TYPE_AUDIO) {
         mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
@@ -2080,7 +2080,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    * Toggles the controls: visible ones are hidden; hidden ones are shown and the hide timer
    * restarts. The rewind and forward overlays and their counters are cleared either way.
    */
-  private void showControls() {
+  private void toggleControls() {
     try {
       rewindSeconds = 0;
       llRewind.setBackgroundResource(0);
@@ -2314,7 +2314,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       // sharing it.
       epgSeekBar.getThumb().mutate().setAlpha(255);
     } else {
-      epgSeekBar.setOnTouchListener(gestureTouchListener);
+      epgSeekBar.setOnTouchListener(seekBarTouchBlocker);
       epgSeekBar.getThumb().mutate().setAlpha(0);
     }
 
@@ -2338,9 +2338,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   /**
    * Opens the given EPG program on the current channel
    */
-  public void changeChannel2(int mEpgId) {
-    System.out.println("mEpgId int changeChannel - " + mEpgId);
-    openChannel(currentChannelIndex, mEpgId);
+  public void openProgram(int epgId) {
+    System.out.println("mEpgId int changeChannel - " + epgId);
+    openChannel(currentChannelIndex, epgId);
     refreshChannelAdapter();
     currentChannelList.scrollToPosition(currentChannelIndex);
   }
@@ -2465,7 +2465,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   @Override
   public void onNewIntent(Intent intent) {
     // A new intent starts from scratch. mediaSource is dropped so onResume opens the new channel
-    // and program through changeChannel2.
+    // and program through openProgram.
     releasePlayer();
     clearPlaybackState();
     setIntent(intent);
@@ -2554,10 +2554,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
             new Runnable() {
               @Override
               public void run() {
-                // Live playback, or a missing source, reopens through changeChannel2 to get a
+                // Live playback, or a missing source, reopens through openProgram to get a
                 // fresh stream. An archive program keeps its source and is prepared again.
                 if ((currentProgramIndex == 0) || (mediaSource == null)) {
-                  changeChannel2(currentProgramIndex);
+                  openProgram(currentProgramIndex);
                 } else {
                   exoPlayer.prepare(mediaSource, false, false);
                 }
