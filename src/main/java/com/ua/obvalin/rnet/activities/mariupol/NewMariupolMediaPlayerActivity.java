@@ -122,7 +122,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     private SimpleExoPlayer player = null;
     private Uri adTagUri;
     private ViewGroup adOverlayLayout;
-    private FrameworkMediaDrm drmSessionManager;
+    private FrameworkMediaDrm mediaDrm;
     int rewindSeconds;
     int forwardSeconds;
     int tapCount = 0;
@@ -363,7 +363,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         setAutoOrientation();
         orientationListener = new OrientationEventListener(this) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int degrees) {
                 // Does nothing unless system auto-rotate is on.
                 if (Settings.System.getInt(getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -374,13 +374,13 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                         if (orientationMode != modePortrait) {
                             // The bands are exclusive. 0 exactly and the flat reading of -1 match
                             // nothing and leave the mode unchanged.
-                            if ((i > 80 && i < 100) || (i > 260 && i < 280)) {
+                            if ((degrees > 80 && degrees < 100) || (degrees > 260 && degrees < 280)) {
                                 //landscape
                                 setAutoOrientation();
                             }
                         }
                         if (orientationMode != modeLandscape) {
-                            if ((i > 0 && i < 10) || i > 350 || (i > 170 && i < 190)) {
+                            if ((degrees > 0 && degrees < 10) || degrees > 350 || (degrees > 170 && degrees < 190)) {
                                 //Portrait
                                 setAutoOrientation();
                             }
@@ -426,11 +426,11 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                 drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
             }
         }
-        // Releases any earlier manager first, so at most one is held in drmSessionManager.
+        // Releases any earlier DRM object first, so at most one is held in mediaDrm.
         releaseDrm();
-        drmSessionManager = FrameworkMediaDrm.newInstance(uuid);
+        mediaDrm = FrameworkMediaDrm.newInstance(uuid);
         return new DefaultDrmSessionManager<>(
-                uuid, drmSessionManager, drmCallback, null, multiSession);
+                uuid, mediaDrm, drmCallback, null, multiSession);
     }
 
     /**
@@ -611,9 +611,9 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
      * and INVISIBLE is ignored.
      */
     @Override
-    public void onVisibilityChange(int i) {
+    public void onVisibilityChange(int visibility) {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            switch (i) {
+            switch (visibility) {
                 case View.GONE:
                     seriesList.setVisibility(View.GONE);
                     break;
@@ -1145,7 +1145,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         resumeHintView = findViewById(R.id.get_last_position);
         resumeHintView.setOnClickListener(this);
 
-        playerView.setErrorMessageProvider(new ErrorMessageProvider());
+        playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
         playerView.requestFocus();
     }
 
@@ -1411,14 +1411,14 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
             mediaSource = null;
             trackSelector = null;
         }
-        // Runs even if no player exists, so a manager left by a failed setup is still released.
+        // Runs even if no player exists, so a DRM object left by a failed setup is still released.
         releaseDrm();
     }
 
     private void releaseDrm() {
-        if (drmSessionManager != null) {
-            drmSessionManager.release();
-            drmSessionManager = null;
+        if (mediaDrm != null) {
+            mediaDrm.release();
+            mediaDrm = null;
         }
     }
 
@@ -1551,7 +1551,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         }
     }
 
-    private class ErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
+    private class PlaybackErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
