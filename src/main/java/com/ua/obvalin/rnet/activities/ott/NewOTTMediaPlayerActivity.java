@@ -1027,8 +1027,8 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     private MediaSource buildMediaSource(final Uri uri, final String extra) {
         // Every media source shares dataSourceFactory, which is built in onCreate with the shared
         // bandwidth meter.
-        final HlsMediaSource.Factory chunkSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
-        return chunkSourceFactory
+        final HlsMediaSource.Factory hlsMediaSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
+        return hlsMediaSourceFactory
                 .setPlaylistParser(new FilteringManifestParser(new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser(), resolveTrackList(uri)))
                 .createMediaSource(uri);
     }
@@ -1066,7 +1066,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                 playerView.getOverlayFrameLayout().addView(adOverlayContainer);
             }
 
-            com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory adsLoaderListener = new com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory() {
+            com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory adMediaSourceFactory = new com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory() {
                 @Override
                 public int[] getSupportedTypes() {
                     // Offers every listed media type to the ads loader.
@@ -1079,7 +1079,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                 }
 
             };
-            return new com.google.android.exoplayer2.source.ads.AdsMediaSource(contentMediaSource, adsLoaderListener, adsLoader, adOverlayContainer);
+            return new com.google.android.exoplayer2.source.ads.AdsMediaSource(contentMediaSource, adMediaSourceFactory, adsLoader, adOverlayContainer);
         } catch (ClassNotFoundException e) {
             // IMA extension not loaded.
             return null;
@@ -1146,9 +1146,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
      * only one is held at a time.
      */
     private DefaultDrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession) throws UnsupportedDrmException {
-        HttpDataSource.Factory manifestDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(null);
+        HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(null);
 
-        com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, manifestDataSourceFactory);
+        com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, licenseDataSourceFactory);
         if (keyRequestPropertiesArray != null) {
             for (int index = 0; index < keyRequestPropertiesArray.length - 1; index += 2) {
                 drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[index], keyRequestPropertiesArray[index + 1]);
@@ -1197,9 +1197,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
      * link without a catchup id, owner 2 fetches a session first, and other owners send the
      * catchup id.
      */
-    private void selectEpisode(int i) {
+    private void selectEpisode(int index) {
         scheduleHidePanel();
-        selectedSerie = i;
+        selectedSerie = index;
         linkId = serieIds.get(selectedSerie);
         final int catchupId = catchupIds.get(selectedSerie);
         serieTitle = serieTitles.get(selectedSerie);
@@ -1565,12 +1565,12 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                 String[] items = new String[tracks.size()];
                 // Maps a row position to its track index, so the click handler can confirm the row
                 // still matches a track in the list.
-                final int[] cached_items = new int[tracks.size()];
+                final int[] trackIndices = new int[tracks.size()];
                 int selectedPosition = 0;
 
                 int j = 0;
                 for (com.ua.obvalin.rnet.stream.AudioTrack track : tracks) {
-                    cached_items[j] = track.getIndex();
+                    trackIndices[j] = track.getIndex();
                     items[j] = track.getDisplayName();
                     if (track.getIndex().equals(currentTrack.getIndex())) {
                         selectedPosition = j;
@@ -1604,7 +1604,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
 
                             int cachedPosition = -1;
                             for (com.ua.obvalin.rnet.stream.AudioTrack track : tracks) {
-                                if (cached_items[position] == track.getIndex().intValue()) {
+                                if (trackIndices[position] == track.getIndex().intValue()) {
                                     cachedPosition = position;
                                     break;
                                 }
