@@ -443,8 +443,8 @@ public class OTTMovieActivity extends
 						spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,
-																				 View arg1, int position, long arg3) {
+							public void onItemSelected(AdapterView<?> parent,
+																				 View selectedView, int position, long id) {
 								currentSeasonIndex = position;
 
 								// seasons came from movie.getSeasonsList(), so the spinner
@@ -475,9 +475,9 @@ public class OTTMovieActivity extends
 								listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
-									public void onItemClick(AdapterView<?> arg0,
-																					View arg1,
-																					int position, long arg3) {
+									public void onItemClick(AdapterView<?> parent,
+																					View itemView,
+																					int position, long id) {
 										linkId = episodeIds
 												.get(position);
 										serieTitle = episodeTitles
@@ -520,7 +520,7 @@ public class OTTMovieActivity extends
 
 							@Override
 							public void onNothingSelected(
-									AdapterView<?> arg0) {
+									AdapterView<?> parent) {
 							}
 						});
 						dialog.show();
