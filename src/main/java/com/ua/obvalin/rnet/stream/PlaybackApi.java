@@ -10,7 +10,7 @@ public class PlaybackApi {
     /**
      * A new client is built on every call; nothing is cached between calls.
      */
-    public static PlaybackApi.PlaybackService getPlaybackInfo(String url) {
+    public static PlaybackApi.PlaybackService createPlaybackService(String url) {
         return createRetrofit().create(PlaybackApi.PlaybackService.class);
     }
 

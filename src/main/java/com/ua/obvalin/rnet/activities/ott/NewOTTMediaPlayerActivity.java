@@ -1405,7 +1405,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
      * Only used for owner 1. A response whose body code is not 200 is ignored without a toast.
      */
     private void loadMovieData(final String url) {
-        final Call<StreamResponse> call = com.ua.obvalin.rnet.stream.PlaybackApi.getPlaybackInfo(url).fetch(url);
+        final Call<StreamResponse> call = com.ua.obvalin.rnet.stream.PlaybackApi.createPlaybackService(url).fetch(url);
         call.enqueue(new Callback<StreamResponse>() {
             @Override
             public void onResponse(final Call<StreamResponse> call, final Response<StreamResponse> response) {

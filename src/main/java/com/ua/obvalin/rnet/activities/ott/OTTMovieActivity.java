@@ -757,8 +757,8 @@ public class OTTMovieActivity extends
 		}
 	}
 
-	private void requestMediaInfo(String text) {
-		PlayerApi.createMediaService(text).loadMedia(text).enqueue(new retrofit2.Callback<MediaResponse>()
+	private void requestMediaInfo(String url) {
+		PlayerApi.createMediaService(url).loadMedia(url).enqueue(new retrofit2.Callback<MediaResponse>()
 		{
 			@Override
 			public void onResponse(retrofit2.Call<MediaResponse> call, retrofit2.Response<MediaResponse> response) {
@@ -783,9 +783,9 @@ public class OTTMovieActivity extends
 		});
 	}
 
-	private void requestPlaybackInfo(String text) {
-		PlaybackApi.getPlaybackInfo(text)
-				.fetch(text)
+	private void requestPlaybackInfo(String url) {
+		PlaybackApi.createPlaybackService(url)
+				.fetch(url)
 				.enqueue(new retrofit2.Callback<StreamResponse>()
 				{
 					@Override
