@@ -159,7 +159,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   /**
    * EPG program id, not a list position; 0 means live.
    */
-  private int currentProgramIndex = 0;
+  private int currentProgramId = 0;
   private int currentStreamId = 0;
   /**
    * Filled from each open-stream response and used as the license URL for DRM channels.
@@ -323,7 +323,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 int progress = epgSeekBar.getProgress();
 
                 // проверка на таймшифт из EPG
-                if (currentProgramIndex == 0
+                if (currentProgramId == 0
                         && TvPlayerActivity.channels.get(currentChannelIndex).catchup
                         && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0) {
                   // On live the bar is on a 0-100 scale (updateSeekBarRange sets max 100). The EPG
@@ -587,7 +587,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                       } else if (tapCount > 1) {
                         // llCenter toggles the controls on any multi-tap. llRewind steps only on
                         // channels with an archive, and llForward only while an archive program
-                        // plays (currentProgramIndex > 0); otherwise both toggle the controls.
+                        // plays (currentProgramId > 0); otherwise both toggle the controls.
                         switch (view.getId()) {
                           case R.id.llCenter:
                             toggleControls();
@@ -610,7 +610,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
                                 // проверка на таймшифт из EPG
                                 if (rewindCount < 3
-                                        && currentProgramIndex == 0
+                                        && currentProgramId == 0
                                         && TvPlayerActivity.channels.get(currentChannelIndex).catchup
                                         && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0) {
                                   // On live, the bar holds a 0-100 value from TimeApi.percentOf.
@@ -677,7 +677,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                           case R.id.llForward:
                             if ((TvPlayerActivity.channels.get(currentChannelIndex).catchup) &&
                                     (TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0)
-                                    && currentProgramIndex > 0) {
+                                    && currentProgramId > 0) {
                               llRewind.setBackgroundResource(0);
                               tvRewind.setVisibility(View.INVISIBLE);
                               rewindSeconds = 0;
@@ -696,7 +696,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                               try {
                                 // Forward steps apply only to archive programs. On a program still
                                 // on air, stepping to or past exoPlayer.getDuration() switches back to live.
-                                if ((exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) && (currentProgramIndex > 0)) {
+                                if ((exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) && (currentProgramId > 0)) {
 
                                   exoPlayer.seekTo(exoPlayer.getCurrentPosition() + 10000L);
                                   updateProgressBar();
@@ -988,7 +988,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
       // Archive programs keep mediaSource so onResume can prepare it again without a new stream
       // request. Live drops it, so onResume reopens the channel.
-      if (currentProgramIndex == 0) {
+      if (currentProgramId == 0) {
         mediaSource = null;
       }
       trackSelector = null;
@@ -1199,7 +1199,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     try {
       final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.values());
 
-      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex)) + 1);
+      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramId)) + 1);
       liveProgramTimeshift = false;
       if (entry.timeStop < TvPlayerActivity.serverTime) {
         openChannel(currentChannelIndex, entry.id);
@@ -1232,7 +1232,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private void playPreviousProgram() {
     try {
       final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.values());
-      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex)) - 1);
+      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramId)) - 1);
 
       if (isTimeshiftAvailable(entry)) {
         resumePosition = (entry.timeStop - entry.timeStart) * 995L;
@@ -1258,7 +1258,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    * from the EPG, so nothing is updated or scheduled.
    */
   private void updateProgressBar() {
-    if (currentProgramIndex == 0) {
+    if (currentProgramId == 0) {
       System.out.println("____-------________------- MediaPlayer.Event.ProgressBar - 0");
       return;
     } else {
@@ -1306,12 +1306,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
 
     int seekBarMax = 0;
-    if (currentProgramIndex == 0) {
+    if (currentProgramId == 0) {
       seekBarMax = 100;
     } else if (liveProgramTimeshift) {
       // A program still on air takes its length from the EPG entry rather than exoPlayer.getDuration():
       // start and stop 3600 s apart give 3600.
-      EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
+      EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramId);
       if (entry != null) {
         seekBarMax = (int) (entry.timeStop - entry.timeStart);
       }
@@ -2176,9 +2176,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
     EpgEntry nowEpg = null;
     Channel nowChannel = TvPlayerActivity.channels.get(currentChannelIndex);
-    if (currentProgramIndex > 0) {
+    if (currentProgramId > 0) {
       // epg program
-      nowEpg = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
+      nowEpg = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramId);
     } else if (nowChannel.epgMap != null && !nowChannel.epgMap.isEmpty()) {
       // live: find the program on air
       ArrayList<EpgEntry> allEpgLine = new ArrayList<EpgEntry>(nowChannel.epgMap.values());
@@ -2201,7 +2201,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   // Implementation of ResponseListener interface
   @Override
-  public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int flags) {}
+  public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int errorCode) {}
 
   /**
    * Null or non-200 responses are ignored. The loading indicator is turned off for every code
@@ -2253,8 +2253,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
 
     setCurrentChannel(index);
-    // currentProgramIndex holds an EPG program id, not a list position; 0 means live.
-    currentProgramIndex = epgId;
+    // currentProgramId holds an EPG program id, not a list position; 0 means live.
+    currentProgramId = epgId;
 
     Channel channel = TvPlayerActivity.channels.get(currentChannelIndex);
 
@@ -2404,7 +2404,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       brokenChannels = new HashSet<>(preferences.getStringSet(brokenChannelsKey, new HashSet<String>()));
       sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
       // A missing epgId, or 0, means live.
-      currentProgramIndex = getIntent().getExtras().getInt("epgId", 0);
+      currentProgramId = getIntent().getExtras().getInt("epgId", 0);
       // orientation
       startOrientationListener();
       // Инициализация переменных представления
@@ -2469,7 +2469,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     releasePlayer();
     clearPlaybackState();
     setIntent(intent);
-    currentProgramIndex = getIntent().getExtras().getInt("epgId", 0);
+    currentProgramId = getIntent().getExtras().getInt("epgId", 0);
     setCurrentChannel(getIntent().getExtras().getInt("selectedChannel", 0));
     mediaSource = null;
   }
@@ -2556,8 +2556,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
               public void run() {
                 // Live playback, or a missing source, reopens through openProgram to get a
                 // fresh stream. An archive program keeps its source and is prepared again.
-                if ((currentProgramIndex == 0) || (mediaSource == null)) {
-                  openProgram(currentProgramIndex);
+                if ((currentProgramId == 0) || (mediaSource == null)) {
+                  openProgram(currentProgramId);
                 } else {
                   exoPlayer.prepare(mediaSource, false, false);
                 }
@@ -2964,13 +2964,13 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                       // Each row shows its on-air program. The exception is the current channel
                       // during archive playback, which shows the entry with the selected EPG id.
                       if (((currentEntry.timeStart < TvPlayerActivity.serverTime) && (currentEntry.timeStop > TvPlayerActivity.serverTime)
-                              && ((currentProgramIndex == 0) || (currentChannelIndex != index)))
-                              || ((currentChannelIndex == index) && (currentEntry.id == currentProgramIndex))) {
+                              && ((currentProgramId == 0) || (currentChannelIndex != index)))
+                              || ((currentChannelIndex == index) && (currentEntry.id == currentProgramId))) {
                         holder.epgNameText.setText(currentEntry.text);
                         holder.epgNameText.setVisibility(View.VISIBLE);
 
                         if (currentChannelIndex == index) {
-                          if (currentProgramIndex == 0 && !seeking) {
+                          if (currentProgramId == 0 && !seeking) {
                             // set current progress of this program
                             epgSeekBar.setProgress(
                                     TimeApi.percentOf(TvPlayerActivity.serverTime, currentEntry.timeStart, currentEntry.timeStop));
@@ -3221,7 +3221,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       if (currentChannelIndex >= 0
               && TvPlayerActivity.channels.get(currentChannelIndex).catchup
               && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0
-              && currentProgramIndex > 0) {
+              && currentProgramId > 0) {
         if (playWhenReady) {
           playButton.setVisibility(View.GONE);
           pauseButton.setVisibility(View.VISIBLE);
@@ -3238,7 +3238,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       if (playbackState == Player.STATE_ENDED) {
         // An ended live stream is reopened; an ended archive program moves on to the next EPG
         // entry.
-        if (currentProgramIndex == 0) {
+        if (currentProgramId == 0) {
           // Restart current channel
           playCurrentChannel();
         } else {
