@@ -128,7 +128,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     int tapCount = 0;
     long lastTapTime = 0;
     private long startTime, endTime, pauseOffset;
-    long firstTapTime;
+    long touchDownTime;
     private int watchedSeconds;
     Handler tapHandler = new Handler();
     /**
@@ -794,7 +794,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                firstTapTime = System.currentTimeMillis();
+                touchDownTime = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_UP:
                 // Cancels every pending runnable on tapHandler at each release. This includes the
@@ -802,9 +802,9 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                 // pending fade and reset of the previous seek, so the on-screen counter keeps
                 // growing across quick taps.
                 tapHandler.removeCallbacksAndMessages(null);
-                // firstTapTime is reset on every ACTION_DOWN, so this measures how long the
+                // touchDownTime is reset on every ACTION_DOWN, so this measures how long the
                 // current press lasted, not the gap since the previous tap.
-                if (System.currentTimeMillis() - firstTapTime > ViewConfiguration.getDoubleTapTimeout()) {
+                if (System.currentTimeMillis() - touchDownTime > ViewConfiguration.getDoubleTapTimeout()) {
                     tapCount = 0;
                     lastTapTime = 0;
                     break;
