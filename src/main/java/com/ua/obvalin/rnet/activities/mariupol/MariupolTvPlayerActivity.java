@@ -45,6 +45,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
@@ -55,13 +57,14 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
@@ -156,7 +159,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   /**
    * EPG program id, not a list position; 0 means live.
    */
-  private int currentProgramIndex = 0;
+  private int currentProgramId = 0;
   private int currentStreamId = 0;
   /**
    * Filled from each open-stream response and used as the license URL for DRM channels.
@@ -189,7 +192,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    * Posted by the swipe handlers. It plays whatever channel currentChannelIndex holds at the
    * moment it fires.
    */
-  private final Runnable hideRunnable =
+  private final Runnable switchChannelRunnable =
           new Runnable() {
             @Override
             public void run() {
@@ -207,7 +210,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private View timeshiftLandContainer;
   private android.support.v7.app.AlertDialog timeshiftDialog;
   private int defaultSystemUiFlags;
-  private int videoTrackIndex;
+  private int videoRendererIndex;
   private Timer epgTimer;
   private View forceFullscreenButton;
   private OrientationEventListener orientationListener;
@@ -269,7 +272,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
   private Uri adTagUri;
   private ViewGroup adOverlayFrame;
-  private Handler hideHandler;
+  private Handler switchChannelHandler;
   private boolean showChannelList;
   private long gestureStartTime;
   private float touchDownX;
@@ -320,7 +323,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 int progress = epgSeekBar.getProgress();
 
                 // проверка на таймшифт из EPG
-                if (currentProgramIndex == 0
+                if (currentProgramId == 0
                         && TvPlayerActivity.channels.get(currentChannelIndex).catchup
                         && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0) {
                   // On live the bar is on a 0-100 scale (updateSeekBarRange sets max 100). The EPG
@@ -365,7 +368,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
           };
 
   // blocks dragging of the seek bar
-  private final View.OnTouchListener gestureTouchListener =
+  private final View.OnTouchListener seekBarTouchBlocker =
           new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -465,7 +468,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                             }
 
                             // The list is revealed only in landscape under auto rotation, and only
-                            // if it is hidden. It is made visible at alpha 0; showControls later
+                            // if it is hidden. It is made visible at alpha 0; toggleControls later
                             // sets the landscape list back to alpha 1.
                             showChannelList =
                                     !(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
@@ -484,11 +487,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                             // Each swipe removes the switch queued by the previous one. A fast run
                             // of swipes therefore opens only the channel it ends on, 250 ms after
                             // the last swipe.
-                            if (hideHandler != null) {
-                              hideHandler.removeCallbacks(hideRunnable);
+                            if (switchChannelHandler != null) {
+                              switchChannelHandler.removeCallbacks(switchChannelRunnable);
                             }
-                            hideHandler = new Handler();
-                            hideHandler.postDelayed(hideRunnable, 250);
+                            switchChannelHandler = new Handler();
+                            switchChannelHandler.postDelayed(switchChannelRunnable, 250);
                           }
                         });
               }
@@ -523,11 +526,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                     (LinearLayoutManager) currentChannelList.getLayoutManager();
                             lm.scrollToPositionWithOffset(currentChannelIndex, 10);
 
-                            if (hideHandler != null) {
-                              hideHandler.removeCallbacks(hideRunnable);
+                            if (switchChannelHandler != null) {
+                              switchChannelHandler.removeCallbacks(switchChannelRunnable);
                             }
-                            hideHandler = new Handler();
-                            hideHandler.postDelayed(hideRunnable, 250);
+                            switchChannelHandler = new Handler();
+                            switchChannelHandler.postDelayed(switchChannelRunnable, 250);
                           }
                         });
               }
@@ -578,16 +581,16 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                         tapHandler.postDelayed(new Runnable() {
                           @Override
                           public void run() {
-                            showControls();
+                            toggleControls();
                           }
                         }, ViewConfiguration.getDoubleTapTimeout());
                       } else if (tapCount > 1) {
                         // llCenter toggles the controls on any multi-tap. llRewind steps only on
                         // channels with an archive, and llForward only while an archive program
-                        // plays (currentProgramIndex > 0); otherwise both toggle the controls.
+                        // plays (currentProgramId > 0); otherwise both toggle the controls.
                         switch (view.getId()) {
                           case R.id.llCenter:
-                            showControls();
+                            toggleControls();
                             break;
                           case R.id.llRewind:
                             if ((TvPlayerActivity.channels.get(currentChannelIndex).catchup) &&
@@ -607,7 +610,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
                                 // проверка на таймшифт из EPG
                                 if (rewindCount < 3
-                                        && currentProgramIndex == 0
+                                        && currentProgramId == 0
                                         && TvPlayerActivity.channels.get(currentChannelIndex).catchup
                                         && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0) {
                                   // On live, the bar holds a 0-100 value from TimeApi.percentOf.
@@ -668,13 +671,13 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                 }
                               }, hideDelayMs * 2);
                             } else {
-                              showControls();
+                              toggleControls();
                             }
                             break;
                           case R.id.llForward:
                             if ((TvPlayerActivity.channels.get(currentChannelIndex).catchup) &&
                                     (TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0)
-                                    && currentProgramIndex > 0) {
+                                    && currentProgramId > 0) {
                               llRewind.setBackgroundResource(0);
                               tvRewind.setVisibility(View.INVISIBLE);
                               rewindSeconds = 0;
@@ -693,7 +696,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                               try {
                                 // Forward steps apply only to archive programs. On a program still
                                 // on air, stepping to or past exoPlayer.getDuration() switches back to live.
-                                if ((exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) && (currentProgramIndex > 0)) {
+                                if ((exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) && (currentProgramId > 0)) {
 
                                   exoPlayer.seekTo(exoPlayer.getCurrentPosition() + 10000L);
                                   updateProgressBar();
@@ -724,7 +727,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                 }
                               }, hideDelayMs * 2);
                             } else {
-                              showControls();
+                              toggleControls();
                             }
                             break;
 
@@ -739,11 +742,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                     // distanceDp returns dp, so at density 3.0 the finger must move more than 45
                     // px within the first second to stop the touch counting as a tap. Movement
                     // after that second never cancels it.
-                    final float tolerancePx = (float) 15.0;
+                    final float toleranceDp = 15f;
                     final long millisecondsElapsed = 1000;
                     if (System.currentTimeMillis() - gestureStartTime < millisecondsElapsed) {
                       float distance = distanceDp(touchDownX, touchDownY, event.getX(), event.getY());
-                      if (distance > tolerancePx) {
+                      if (distance > toleranceDp) {
                         touchIsClick = false;
                       }
                     }
@@ -772,7 +775,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     orientationListener =
             new OrientationEventListener(this) {
               @Override
-              public void onOrientationChanged(int i) {
+              public void onOrientationChanged(int degrees) {
                 if (Settings.System.getInt(getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
                   // we do nothing if auto rotate is OFF
@@ -788,12 +791,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 // 350-359 and 170-190 are the portrait positions. An unknown orientation (-1)
                 // falls in neither range.
                 if (orientationMode != orientationLandscape &&
-                        (i > 80 && i < 100 || i > 260 && i < 280)) {
+                        (degrees > 80 && degrees < 100 || degrees > 260 && degrees < 280)) {
                   setAutoOrientation();
                 }
 
                 if (orientationMode != orientationPortrait &&
-                        (i > 0 && i < 10 || i > 350 || i > 170 && i < 190)) {
+                        (degrees > 0 && degrees < 10 || degrees > 350 || degrees > 170 && degrees < 190)) {
                   setAutoOrientation();
                 }
               }
@@ -985,7 +988,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
       // Archive programs keep mediaSource so onResume can prepare it again without a new stream
       // request. Live drops it, so onResume reopens the channel.
-      if (currentProgramIndex == 0) {
+      if (currentProgramId == 0) {
         mediaSource = null;
       }
       trackSelector = null;
@@ -1031,7 +1034,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 errorStringId = R.string.error_drm_unknown;
               }
             } catch (UnsupportedDrmException e) {
-              errorStringId = (e.reason == 1) ? R.string.error_drm_unsupported_scheme
+              errorStringId = (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) ? R.string.error_drm_unsupported_scheme
                       : R.string.error_drm_unknown;
               drmSessionManager = null;
             }
@@ -1060,11 +1063,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
         boolean preferExtensionDecoders =
                 intent.getBooleanExtra("prefer_extension_decoders", false);
-        // Renderer mode: 0 when the application turns extension renderers off, 2 when
-        // prefer_extension_decoders is set, and 1 otherwise.
+        // Renderer mode: OFF when the application turns extension renderers off, PREFER when
+        // prefer_extension_decoders is set, and ON otherwise.
         int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers()
-                ? (preferExtensionDecoders ? 2 : 1)
-                : 0;
+                ? (preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                        : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, extensionRendererMode);
 
         trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
@@ -1160,7 +1164,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private void clearPlaybackState() {
     autoPlay = true;
     resumeWindow = -1;
-    resumePosition = -9223372036854775807L;
+    resumePosition = C.TIME_UNSET;
   }
 
   private void updateVideoTrackMenu() {
@@ -1171,15 +1175,15 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     if (mappedTrackInfo == null) {
       return;
     }
-    // videoTrackIndex keeps the renderer index that showVideoQualityDialog opens. The menu entry
+    // videoRendererIndex keeps the renderer index that showVideoQualityDialog opens. The menu entry
     // shows only when that renderer's first track group has more than one track.
     for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
       TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
 
       // video renderer
-      if ((trackGroups.length != 0) && exoPlayer.getRendererType(i) == 2) {
+      if ((trackGroups.length != 0) && exoPlayer.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
         videoTracksMenuItem.setVisible(trackGroups.get(0).length > 1);
-        videoTrackIndex = i;
+        videoRendererIndex = i;
       }
     }
   }
@@ -1195,7 +1199,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     try {
       final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.values());
 
-      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex)) + 1);
+      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramId)) + 1);
       liveProgramTimeshift = false;
       if (entry.timeStop < TvPlayerActivity.serverTime) {
         openChannel(currentChannelIndex, entry.id);
@@ -1228,7 +1232,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private void playPreviousProgram() {
     try {
       final ArrayList<EpgEntry> epgList = new ArrayList<EpgEntry>(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.values());
-      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex)) - 1);
+      final EpgEntry entry = epgList.get(epgList.indexOf(TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramId)) - 1);
 
       if (isTimeshiftAvailable(entry)) {
         resumePosition = (entry.timeStop - entry.timeStart) * 995L;
@@ -1254,7 +1258,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    * from the EPG, so nothing is updated or scheduled.
    */
   private void updateProgressBar() {
-    if (currentProgramIndex == 0) {
+    if (currentProgramId == 0) {
       System.out.println("____-------________------- MediaPlayer.Event.ProgressBar - 0");
       return;
     } else {
@@ -1273,11 +1277,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     // Remove scheduled updates.
     progressHandler.removeCallbacks(progressRunnable);
     // Schedule an update if necessary (not in idle or ended state).
-    int playbackState = exoPlayer == null ? 1 : exoPlayer.getPlaybackState();
-    if (playbackState != 1 && playbackState != 4) {
+    int playbackState = exoPlayer == null ? Player.STATE_IDLE : exoPlayer.getPlaybackState();
+    if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
       long delayMs;
-      if (exoPlayer.getPlayWhenReady() && playbackState == 3) {
-        // When exoPlayer.getPlayWhenReady() is true and the state is 3, updates are aligned to whole seconds of
+      if (exoPlayer.getPlayWhenReady() && playbackState == Player.STATE_READY) {
+        // When playWhenReady is true and the state is STATE_READY, updates are aligned to whole seconds of
         // position. At 12,300 ms the next one is in 700 ms. At 12,850 ms the 150 ms remainder is
         // under 200, so the delay becomes 1,150 ms. Other states poll every 1000 ms.
         delayMs = 1000 - (position % 1000);
@@ -1302,12 +1306,12 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
 
     int seekBarMax = 0;
-    if (currentProgramIndex == 0) {
+    if (currentProgramId == 0) {
       seekBarMax = 100;
     } else if (liveProgramTimeshift) {
       // A program still on air takes its length from the EPG entry rather than exoPlayer.getDuration():
       // start and stop 3600 s apart give 3600.
-      EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
+      EpgEntry entry = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramId);
       if (entry != null) {
         seekBarMax = (int) (entry.timeStop - entry.timeStart);
       }
@@ -1344,8 +1348,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private com.google.android.exoplayer2.drm.DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSession(
           UUID uuid, String licenseUrl, String[] keyRequestProperties, boolean multiSession)
           throws UnsupportedDrmException {
-    HttpDataSource.Factory dataSource = ((MainApplication) getApplication()).buildHttpDataSourceFactory((TransferListener) null);
-    com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, dataSource);
+    HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(null);
+    com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, licenseDataSourceFactory);
     if (keyRequestProperties != null) {
       // Properties come in name/value pairs, and a trailing unpaired entry is ignored: {"a", "1",
       // "b"} sets only a = 1.
@@ -1361,18 +1365,18 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
     int type = Util.inferContentType(uri);
-    // Util.inferContentType(uri) picks the builder. 2 and 3 have their own factories, 0 falls through to the
-    // builder at the end, and any other value throws IllegalStateException.
-    if (type != 0) {
+    // Util.inferContentType(uri) picks the builder. TYPE_HLS and TYPE_OTHER have their own factories,
+    // TYPE_DASH falls through to the builder at the end, and any other value throws IllegalStateException.
+    if (type != C.TYPE_DASH) {
       switch (type) {
-        case 2:
+        case C.TYPE_HLS:
           return new HlsMediaSource.Factory(dataSourceFactory)
                   .setPlaylistParser(
                           new com.google.android.exoplayer2.offline.FilteringManifestParser(
                                   new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser(),
                                   getTrackSourceList(uri)))
                   .createMediaSource(uri);
-        case 3:
+        case C.TYPE_OTHER:
           return new StreamMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         default: {
           throw new IllegalStateException("Unsupported type: " + type);
@@ -1411,7 +1415,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
                 @Override
                 public int[] getSupportedTypes() {
-                  return new int[] {0, 1, 2, 3};
+                  return new int[] {C.TYPE_DASH, C.TYPE_SS, C.TYPE_HLS, C.TYPE_OTHER};
                 }
 
                 @Override
@@ -1478,26 +1482,26 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   }
 
   /**
-   * Cycles 0, 1, 2, 3 and back to 0, changing the menu icon at each step; values outside that
-   * range stay as they are. resizeMode is static, so the choice carries over to later instances
-   * within the process.
+   * Cycles RESIZE_MODE_FIT, FIXED_WIDTH, FIXED_HEIGHT, FILL and back to FIT, changing the menu
+   * icon at each step; values outside that range stay as they are. resizeMode is static, so the
+   * choice carries over to later instances within the process.
    */
   private void cycleResizeMode(MenuItem resizeMenuItem) {
     switch (resizeMode) {
-      case 0:
-        resizeMode = 1;
+      case AspectRatioFrameLayout.RESIZE_MODE_FIT:
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH;
         resizeMenuItem.setIcon(R.drawable.surface_16_9_icon);
         break;
-      case 1:
-        resizeMode = 2;
+      case AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH:
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT;
         resizeMenuItem.setIcon(R.drawable.surface_4_3_icon);
         break;
-      case 2:
-        resizeMode = 3;
+      case AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT:
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
         resizeMenuItem.setIcon(R.drawable.surface_fill_icon);
         break;
-      case 3:
-        resizeMode = 0;
+      case AspectRatioFrameLayout.RESIZE_MODE_FILL:
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
         resizeMenuItem.setIcon(R.drawable.surface_best_fit_icon);
         break;
       default:
@@ -1678,7 +1682,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    */
   private static boolean isBehindLiveWindow(com.google.android.exoplayer2.ExoPlaybackException e) {
     // only source errors
-    if (e.type != 0) {
+    if (e.type != ExoPlaybackException.TYPE_SOURCE) {
       return false;
     }
     Throwable cause = e.getSourceException();
@@ -1905,9 +1909,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 setCurrentChannel(extras.getInt("selectedChannel"));
 
                 ChannelAdapter adapter = new ChannelAdapter();
-                // 1 - vertical, 0 - horizontal
-                portraitChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
-                landscapeChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
+                portraitChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.VERTICAL, false));
+                landscapeChannelList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.VERTICAL, false));
                 currentChannelList.setAdapter(adapter);
 
                 currentChannelList.scrollToPosition(currentChannelIndex);
@@ -1916,10 +1919,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                 itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
                 itemTouchHelper.attachToRecyclerView(currentChannelList);
 
-                portraitTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
-                landscapeTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 1, false));
+                portraitTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.VERTICAL, false));
+                landscapeTimeshiftList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.VERTICAL, false));
 
-                tariffList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, 0, false));
+                tariffList.setLayoutManager(new LinearLayoutManager(MariupolTvPlayerActivity.this, LinearLayoutManager.HORIZONTAL, false));
               }
             });
   }
@@ -1997,17 +2000,17 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   private void showVideoQualityDialog() {
     com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo != null) {
-      int rendererIndex = videoTrackIndex;
+      int rendererIndex = videoRendererIndex;
       int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
-      if (rendererType != 2 && rendererType == 1) {
-        mappedTrackInfo.getTypeSupport(2);
+      if (rendererType != C.TRACK_TYPE_VIDEO && rendererType == C.TRACK_TYPE_AUDIO) {
+        mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
       }
-      Pair dialogPair =
+      Pair<AlertDialog, MyTrackSelectionView> dialogPair =
               MyTrackSelectionView.getDialog(
                       this, AppUtils.getLocalizedResources(this).getString(R.string.сhoice_of_quality), trackSelector, rendererIndex);
-      ((MyTrackSelectionView) dialogPair.second).setShowDisableOption(false);
-      ((MyTrackSelectionView) dialogPair.second).setAllowAdaptiveSelections(false);
-      ((AlertDialog) dialogPair.first).show();
+      dialogPair.second.setShowDisableOption(false);
+      dialogPair.second.setAllowAdaptiveSelections(false);
+      dialogPair.first.show();
     }
   }
 
@@ -2077,7 +2080,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
    * Toggles the controls: visible ones are hidden; hidden ones are shown and the hide timer
    * restarts. The rewind and forward overlays and their counters are cleared either way.
    */
-  private void showControls() {
+  private void toggleControls() {
     try {
       rewindSeconds = 0;
       llRewind.setBackgroundResource(0);
@@ -2173,9 +2176,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
     EpgEntry nowEpg = null;
     Channel nowChannel = TvPlayerActivity.channels.get(currentChannelIndex);
-    if (currentProgramIndex > 0) {
+    if (currentProgramId > 0) {
       // epg program
-      nowEpg = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramIndex);
+      nowEpg = TvPlayerActivity.channels.get(currentChannelIndex).epgMap.get(currentProgramId);
     } else if (nowChannel.epgMap != null && !nowChannel.epgMap.isEmpty()) {
       // live: find the program on air
       ArrayList<EpgEntry> allEpgLine = new ArrayList<EpgEntry>(nowChannel.epgMap.values());
@@ -2198,7 +2201,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
   // Implementation of ResponseListener interface
   @Override
-  public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int flags) {}
+  public <T extends GeneratedMessage> void onRequestFailed(int requestCode, int errorCode) {}
 
   /**
    * Null or non-200 responses are ignored. The loading indicator is turned off for every code
@@ -2250,8 +2253,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     }
 
     setCurrentChannel(index);
-    // currentProgramIndex holds an EPG program id, not a list position; 0 means live.
-    currentProgramIndex = epgId;
+    // currentProgramId holds an EPG program id, not a list position; 0 means live.
+    currentProgramId = epgId;
 
     Channel channel = TvPlayerActivity.channels.get(currentChannelIndex);
 
@@ -2311,7 +2314,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       // sharing it.
       epgSeekBar.getThumb().mutate().setAlpha(255);
     } else {
-      epgSeekBar.setOnTouchListener(gestureTouchListener);
+      epgSeekBar.setOnTouchListener(seekBarTouchBlocker);
       epgSeekBar.getThumb().mutate().setAlpha(0);
     }
 
@@ -2335,9 +2338,9 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   /**
    * Opens the given EPG program on the current channel
    */
-  public void changeChannel2(int mEpgId) {
-    System.out.println("mEpgId int changeChannel - " + mEpgId);
-    openChannel(currentChannelIndex, mEpgId);
+  public void openProgram(int epgId) {
+    System.out.println("mEpgId int changeChannel - " + epgId);
+    openChannel(currentChannelIndex, epgId);
     refreshChannelAdapter();
     currentChannelList.scrollToPosition(currentChannelIndex);
   }
@@ -2401,7 +2404,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       brokenChannels = new HashSet<>(preferences.getStringSet(brokenChannelsKey, new HashSet<String>()));
       sessionToken = ((MainApplication) getApplicationContext()).getAuthToken();
       // A missing epgId, or 0, means live.
-      currentProgramIndex = getIntent().getExtras().getInt("epgId", 0);
+      currentProgramId = getIntent().getExtras().getInt("epgId", 0);
       // orientation
       startOrientationListener();
       // Инициализация переменных представления
@@ -2462,11 +2465,11 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
   @Override
   public void onNewIntent(Intent intent) {
     // A new intent starts from scratch. mediaSource is dropped so onResume opens the new channel
-    // and program through changeChannel2.
+    // and program through openProgram.
     releasePlayer();
     clearPlaybackState();
     setIntent(intent);
-    currentProgramIndex = getIntent().getExtras().getInt("epgId", 0);
+    currentProgramId = getIntent().getExtras().getInt("epgId", 0);
     setCurrentChannel(getIntent().getExtras().getInt("selectedChannel", 0));
     mediaSource = null;
   }
@@ -2551,10 +2554,10 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
             new Runnable() {
               @Override
               public void run() {
-                // Live playback, or a missing source, reopens through changeChannel2 to get a
+                // Live playback, or a missing source, reopens through openProgram to get a
                 // fresh stream. An archive program keeps its source and is prepared again.
-                if ((currentProgramIndex == 0) || (mediaSource == null)) {
-                  changeChannel2(currentProgramIndex);
+                if ((currentProgramId == 0) || (mediaSource == null)) {
+                  openProgram(currentProgramId);
                 } else {
                   exoPlayer.prepare(mediaSource, false, false);
                 }
@@ -2795,8 +2798,8 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                                         new Runnable() {
                                           @Override
                                           public void run() {
-                                            // The switch runs 350 ms later and is skipped when
-                                            // currentChannelList.d(currentChannelIndex) is null.
+                                            // The switch runs 350 ms later and is skipped when the
+                                            // current channel's row has no view holder.
                                             if (currentChannelIndex >= 0 && currentChannelIndex < TvPlayerActivity.channels.size()) {
                                               if (currentChannelList.findViewHolderForAdapterPosition(currentChannelIndex) == null) {
                                                 return;
@@ -2961,13 +2964,13 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
                       // Each row shows its on-air program. The exception is the current channel
                       // during archive playback, which shows the entry with the selected EPG id.
                       if (((currentEntry.timeStart < TvPlayerActivity.serverTime) && (currentEntry.timeStop > TvPlayerActivity.serverTime)
-                              && ((currentProgramIndex == 0) || (currentChannelIndex != index)))
-                              || ((currentChannelIndex == index) && (currentEntry.id == currentProgramIndex))) {
+                              && ((currentProgramId == 0) || (currentChannelIndex != index)))
+                              || ((currentChannelIndex == index) && (currentEntry.id == currentProgramId))) {
                         holder.epgNameText.setText(currentEntry.text);
                         holder.epgNameText.setVisibility(View.VISIBLE);
 
                         if (currentChannelIndex == index) {
-                          if (currentProgramIndex == 0 && !seeking) {
+                          if (currentProgramId == 0 && !seeking) {
                             // set current progress of this program
                             epgSeekBar.setProgress(
                                     TimeApi.percentOf(TvPlayerActivity.serverTime, currentEntry.timeStart, currentEntry.timeStop));
@@ -3164,7 +3167,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     public Pair<Integer, String> getErrorMessage(com.google.android.exoplayer2.ExoPlaybackException e) {
       String errorString = AppUtils.getLocalizedResources(getApplicationContext()).getString(R.string.error_generic);
       // renderer error
-      if (e.type == 1) {
+      if (e.type == ExoPlaybackException.TYPE_RENDERER) {
         Exception cause = e.getRendererException();
         if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
           com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -3218,7 +3221,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       if (currentChannelIndex >= 0
               && TvPlayerActivity.channels.get(currentChannelIndex).catchup
               && TvPlayerActivity.channels.get(currentChannelIndex).catchupDuration > 0
-              && currentProgramIndex > 0) {
+              && currentProgramId > 0) {
         if (playWhenReady) {
           playButton.setVisibility(View.GONE);
           pauseButton.setVisibility(View.VISIBLE);
@@ -3232,20 +3235,19 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         pauseButton.setVisibility(View.GONE);
       }
 
-      // 4 - ended, 3 - ready
-      if (playbackState == 4) {
+      if (playbackState == Player.STATE_ENDED) {
         // An ended live stream is reopened; an ended archive program moves on to the next EPG
         // entry.
-        if (currentProgramIndex == 0) {
+        if (currentProgramId == 0) {
           // Restart current channel
           playCurrentChannel();
         } else {
           playNextProgram();
         }
         System.out.println("____-------________------- MediaPlayer.Event.EndReached");
-      } else if (playbackState == 3) {
+      } else if (playbackState == Player.STATE_READY) {
         System.out.println("____-------________------- MediaPlayer.Event.STATE_READY");
-        // Reaching state 3 clears the error count, so the HLS fallback in openChannel follows only
+        // Reaching STATE_READY clears the error count, so the HLS fallback in openChannel follows only
         // errors with no recovery in between.
         playbackErrorCount = 0;
         updateSeekBarRange();
@@ -3268,7 +3270,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo != null) {
           // unsupported video tracks: mark the channel as broken to use the fallback request
-          if (mappedTrackInfo.getTypeSupport(2) == 1) {
+          if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
             // Both the count of 2 and the brokenChannels entry make openChannel choose
             // buildOpenHlsRequest. The set is saved under BROKEN_CHANNELS before the channel is
             // reopened.
@@ -3278,7 +3280,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
             playCurrentChannel();
           }
           // unsupported audio tracks: the same
-          if (mappedTrackInfo.getTypeSupport(1) == 1) {
+          if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
             playbackErrorCount = 2;
             brokenChannels.add(String.valueOf(TvPlayerActivity.channels.get(currentChannelIndex).id));
             saveBrokenChannels();
@@ -3326,8 +3328,6 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
     @Override
     public void onBandwidthStateChange(ConnectionQuality quality) {
       connectionQuality = quality;
-      ConnectionQuality currentQuality = connectionQuality;
-      ConnectionQuality poorQuality = ConnectionQuality.POOR;
     }
   }
 }

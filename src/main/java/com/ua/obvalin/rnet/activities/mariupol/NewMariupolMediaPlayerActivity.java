@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
@@ -50,13 +51,14 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -86,7 +88,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     /**
      * Static, so the chosen mode outlives the activity for as long as the process runs.
      */
-    private static int resizeMode = 0;
+    private static int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
     private long lastPositionSec;
     private boolean playWhenReady;
     private int resumeWindow;
@@ -120,13 +122,13 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     private SimpleExoPlayer player = null;
     private Uri adTagUri;
     private ViewGroup adOverlayLayout;
-    private FrameworkMediaDrm drmSessionManager;
+    private FrameworkMediaDrm mediaDrm;
     int rewindSeconds;
     int forwardSeconds;
     int tapCount = 0;
     long lastTapTime = 0;
     private long startTime, endTime, pauseOffset;
-    long firstTapTime;
+    long touchDownTime;
     private int watchedSeconds;
     Handler tapHandler = new Handler();
     /**
@@ -165,7 +167,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
      */
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
         // only source errors can be caused by falling behind the live window
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -245,7 +247,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         playWhenReady = true;
         // unset window index and position
         resumeWindow = -1;
-        resumePosition = -9223372036854775807L;
+        resumePosition = C.TIME_UNSET;
     }
 
     private void applyResizeMode() {
@@ -361,7 +363,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         setAutoOrientation();
         orientationListener = new OrientationEventListener(this) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int degrees) {
                 // Does nothing unless system auto-rotate is on.
                 if (Settings.System.getInt(getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -372,13 +374,13 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                         if (orientationMode != modePortrait) {
                             // The bands are exclusive. 0 exactly and the flat reading of -1 match
                             // nothing and leave the mode unchanged.
-                            if ((i > 80 && i < 100) || (i > 260 && i < 280)) {
+                            if ((degrees > 80 && degrees < 100) || (degrees > 260 && degrees < 280)) {
                                 //landscape
                                 setAutoOrientation();
                             }
                         }
                         if (orientationMode != modeLandscape) {
-                            if ((i > 0 && i < 10) || i > 350 || (i > 170 && i < 190)) {
+                            if ((degrees > 0 && degrees < 10) || degrees > 350 || (degrees > 170 && degrees < 190)) {
                                 //Portrait
                                 setAutoOrientation();
                             }
@@ -412,7 +414,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
 
     private DefaultDrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession)
             throws UnsupportedDrmException {
-        HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(/* listener= */ (TransferListener) null);
+        HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(/* listener= */ null);
         com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl,
                 licenseDataSourceFactory);
         if (keyRequestPropertiesArray != null) {
@@ -424,11 +426,11 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                 drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
             }
         }
-        // Releases any earlier manager first, so at most one is held in drmSessionManager.
+        // Releases any earlier DRM object first, so at most one is held in mediaDrm.
         releaseDrm();
-        drmSessionManager = FrameworkMediaDrm.newInstance(uuid);
+        mediaDrm = FrameworkMediaDrm.newInstance(uuid);
         return new DefaultDrmSessionManager<>(
-                uuid, drmSessionManager, drmCallback, null, multiSession);
+                uuid, mediaDrm, drmCallback, null, multiSession);
     }
 
     /**
@@ -454,7 +456,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                             .MediaSourceFactory() {
                         @Override
                         public int[] getSupportedTypes() {
-                            return new int[]{0, 1, 2, 3};
+                            return new int[]{C.TYPE_DASH, C.TYPE_SS, C.TYPE_HLS, C.TYPE_OTHER};
                         }
 
                         @Override
@@ -609,9 +611,9 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
      * and INVISIBLE is ignored.
      */
     @Override
-    public void onVisibilityChange(int i) {
+    public void onVisibilityChange(int visibility) {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            switch (i) {
+            switch (visibility) {
                 case View.GONE:
                     seriesList.setVisibility(View.GONE);
                     break;
@@ -672,7 +674,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
             case R.id.get_last_position:
                 // lastPos is in seconds, so it is scaled by 1000 before being handed to the
                 // player.
-                player.seekTo((long) (lastPos * 1000));
+                player.seekTo(lastPos * 1000);
                 resumeHintHandler.removeCallbacks(resumeHintTask);
                 resumeHintView.setVisibility(View.GONE);
                 break;
@@ -680,25 +682,25 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     }
 
     /**
-     * Cycles 0, 1, 2, 3 and back to 0. Values outside that range leave the mode unchanged.
+     * Cycles RESIZE_MODE_FIT, FIXED_WIDTH, FIXED_HEIGHT, FILL and back to FIT. Values outside that
+     * range leave the mode unchanged.
      */
     private void cycleSurfaceSize(MenuItem item) {
-        // resize modes: 0 fit, 1 fixed width, 2 fixed height, 3 fill
         switch (resizeMode) {
-            case 0:
-                resizeMode = 1;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIT:
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH;
                 item.setIcon(R.drawable.surface_16_9_icon);
                 break;
-            case 1:
-                resizeMode = 2;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH:
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT;
                 item.setIcon(R.drawable.surface_4_3_icon);
                 break;
-            case 2:
-                resizeMode = 3;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT:
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
                 item.setIcon(R.drawable.surface_fill_icon);
                 break;
-            case 3:
-                resizeMode = 0;
+            case AspectRatioFrameLayout.RESIZE_MODE_FILL:
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
                 item.setIcon(R.drawable.surface_best_fit_icon);
                 break;
         }
@@ -792,7 +794,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                firstTapTime = System.currentTimeMillis();
+                touchDownTime = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_UP:
                 // Cancels every pending runnable on tapHandler at each release. This includes the
@@ -800,9 +802,9 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                 // pending fade and reset of the previous seek, so the on-screen counter keeps
                 // growing across quick taps.
                 tapHandler.removeCallbacksAndMessages(null);
-                // firstTapTime is reset on every ACTION_DOWN, so this measures how long the
+                // touchDownTime is reset on every ACTION_DOWN, so this measures how long the
                 // current press lasted, not the gap since the previous tap.
-                if (System.currentTimeMillis() - firstTapTime > ViewConfiguration.getDoubleTapTimeout()) {
+                if (System.currentTimeMillis() - touchDownTime > ViewConfiguration.getDoubleTapTimeout()) {
                     tapCount = 0;
                     lastTapTime = 0;
                     break;
@@ -1051,14 +1053,14 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
     }
 
     private MediaSource createMediaSource(Uri uri, String overrideExtension) {
-        // Only types 2 and 3 are built. Any other value from Util.inferContentType throws
+        // Only TYPE_HLS and TYPE_OTHER are built. Any other value from Util.inferContentType throws
         // IllegalStateException, and this includes ad URIs routed through the factory in
         // wrapWithImaAds.
         int type = Util.inferContentType(uri, overrideExtension);
         switch (type) {
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory).setPlaylistParser(new FilteringManifestParser(new HlsPlaylistParser(), getCachedTracks(uri))).createMediaSource(uri);
-            case 3:
+            case C.TYPE_OTHER:
                 return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -1143,7 +1145,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         resumeHintView = findViewById(R.id.get_last_position);
         resumeHintView.setOnClickListener(this);
 
-        playerView.setErrorMessageProvider(new ErrorMessageProvider());
+        playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
         playerView.requestFocus();
     }
 
@@ -1280,7 +1282,7 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                                     drmSessionManager = createDrmSessionManager(drmSchemeUuid, drmLicenseUrl, keyRequestPropertiesArray, multiSession);
                                 }
                             } catch (UnsupportedDrmException e) {
-                                errorStringId = e.reason == 1 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown;
+                                errorStringId = e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown;
                             }
                         }
                         if (drmSessionManager == null) {
@@ -1306,10 +1308,12 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                     }
 
                     // Example: with extension renderers enabled and prefer_extension_decoders
-                    // true, the mode is 2. With them disabled, it is 0 whatever the extra says.
+                    // true, the mode is PREFER. With them disabled, it is OFF whatever the extra says.
                     boolean preferExtensionDecoders = intent.getBooleanExtra("prefer_extension_decoders", false);
-                    // 0 = off, 1 = on, 2 = prefer extension renderers
-                    int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers() ? (preferExtensionDecoders ? 2 : 1) : 0;
+                    int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers()
+                            ? (preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                                    : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                            : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
 
                     DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(NewMariupolMediaPlayerActivity.this, extensionRendererMode);
 
@@ -1407,14 +1411,14 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
             mediaSource = null;
             trackSelector = null;
         }
-        // Runs even if no player exists, so a manager left by a failed setup is still released.
+        // Runs even if no player exists, so a DRM object left by a failed setup is still released.
         releaseDrm();
     }
 
     private void releaseDrm() {
-        if (drmSessionManager != null) {
-            drmSessionManager.release();
-            drmSessionManager = null;
+        if (mediaDrm != null) {
+            mediaDrm.release();
+            mediaDrm = null;
         }
     }
 
@@ -1442,13 +1446,13 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     System.out.println("____-------________-------________------- Player.STATE_IDLE ____-------________-------________-------");
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     System.out.println("____-------________-------________------- Player.STATE_BUFFERING ____-------________-------________-------");
                     break;
-                case 3:
+                case Player.STATE_READY:
                     System.out.println("____-------________-------________------- Player.STATE_READY ____-------________-------________-------");
                     if (isSerial) {
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1464,8 +1468,8 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                         previousButton.setVisibility(View.GONE);
                         nextButton.setVisibility(View.GONE);
                     }
-                    // Reset every time state 3 is reported, including after re-buffering. The
-                    // duration check in state 4 therefore counts from the last time playback
+                    // Reset every time STATE_READY is reported, including after re-buffering. The
+                    // duration check in STATE_ENDED therefore counts from the last time playback
                     // became ready.
                     startTime = getKievTimeSeconds();
                     Log.d("MediaPlayer", "First_Time " + String.valueOf(startTime));
@@ -1474,14 +1478,14 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
                         lastPositionSec = positionSec;
                     }
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     System.out.println("____-------________-------________------- Player.STATE_ENDED ____-------________-------________-------");
                     endTime = getKievTimeSeconds();
                     // Reports progress only if more than 60 seconds passed since the last ready
                     // state, less pauseOffset. Example: ready at 1000 and ended at 1100 gives 100,
                     // so the report is sent. Ended at 1050 gives 50, so it is not.
                     if ((endTime - startTime - pauseOffset) > 60) {
-                        // lastPositionSec is only updated in state 3, so the value sent is the
+                        // lastPositionSec is only updated in STATE_READY, so the value sent is the
                         // position recorded when playback last became ready.
                         watchedSeconds = (int) lastPositionSec;
                         try {
@@ -1530,11 +1534,10 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
             if (trackGroups != lastTrackGroups) {
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    // renderer 2 is video, 1 is audio; support state 1 means unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastResource(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastResource(R.string.error_unsupported_audio);
                     }
                 }
@@ -1548,15 +1551,14 @@ public class NewMariupolMediaPlayerActivity extends AppCompatActivity implements
         }
     }
 
-    private class ErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
+    private class PlaybackErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             // Everything other than the decoder-initialization case below falls back to
             // error_generic.
             String errorString = getString(R.string.error_generic);
-            // type 1 is a renderer error
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                     com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =

@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -54,12 +55,13 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -102,9 +104,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
 
     /**
      * Static, so the chosen resize mode outlives this activity and is applied to the next player
-     * view. cycleSurfaceMode steps it 0 → 1 → 2 → 3 → 0.
+     * view. cycleSurfaceMode steps it FIT → FIXED_WIDTH → FIXED_HEIGHT → FILL → FIT.
      */
-    private static int surfaceResizeMode = 0;
+    private static int surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -638,7 +640,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     private void saveDefaultBitrate(final int bitrate) {
         // This key must match the one readDefaultBitrate reads. selectedBitrate is updated too, so
         // the quality dialog marks the new choice.
-        final SharedPreferences shp = getSharedPreferences("settings", 0);
+        final SharedPreferences shp = getSharedPreferences("settings", MODE_PRIVATE);
         final SharedPreferences.Editor pe = shp.edit();
         pe.putInt("deafault_bitrate", bitrate);
         pe.apply();
@@ -646,7 +648,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     }
 
     private int readDefaultBitrate() {
-        final SharedPreferences shp = getSharedPreferences("settings", 0);
+        final SharedPreferences shp = getSharedPreferences("settings", MODE_PRIVATE);
         // 360 is used when no bitrate has been saved yet.
         return shp.getInt("deafault_bitrate", 360);
     }
@@ -671,20 +673,20 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     // Cycles the surface resize mode and shows the icon of the next mode
     private void cycleSurfaceMode(MenuItem item) {
         switch (surfaceResizeMode) {
-            case 0:
-                surfaceResizeMode = 1;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIT:
+                surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH;
                 item.setIcon(R.drawable.surface_16_9_icon);
                 break;
-            case 1:
-                surfaceResizeMode = 2;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH:
+                surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT;
                 item.setIcon(R.drawable.surface_4_3_icon);
                 break;
-            case 2:
-                surfaceResizeMode = 3;
+            case AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT:
+                surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
                 item.setIcon(R.drawable.surface_fill_icon);
                 break;
-            case 3:
-                surfaceResizeMode = 0;
+            case AspectRatioFrameLayout.RESIZE_MODE_FILL:
+                surfaceResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
                 item.setIcon(R.drawable.surface_best_fit_icon);
                 break;
             default:
@@ -893,9 +895,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                                             keyRequestPropertiesArray, multiSession);
                                 }
                             } catch (final UnsupportedDrmException e) {
-                                // An error reason of 1 maps to the unsupported-scheme message; any
-                                // other reason maps to the unknown-error message.
-                                errorStringId = e.reason == 1 ? R.string.error_drm_unsupported_scheme
+                                // REASON_UNSUPPORTED_SCHEME maps to the unsupported-scheme message;
+                                // any other reason maps to the unknown-error message.
+                                errorStringId = e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME ? R.string.error_drm_unsupported_scheme
                                         : R.string.error_drm_unknown;
                             }
                         }
@@ -922,9 +924,12 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     }
 
                     boolean preferExtensionDecoders = intent.getBooleanExtra("prefer_extension_decoders", false);
-                    // 0 when the application turns extension renderers off, 1 when it turns them
-                    // on, and 2 when prefer_extension_decoders is also set.
-                    int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers() ? (preferExtensionDecoders ? 2 : 1) : 0;
+                    // OFF when the application turns extension renderers off, ON when it turns them
+                    // on, and PREFER when prefer_extension_decoders is also set.
+                    int extensionRendererMode = ((MainApplication) getApplication()).useExtensionRenderers()
+                            ? (preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                                    : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+                            : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
                     DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(NewOTTMediaPlayerActivity.this, extensionRendererMode);
 
                     trackSelector = new DefaultTrackSelector(trackSelectionFactory);
@@ -1022,8 +1027,8 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     private MediaSource buildMediaSource(final Uri uri, final String extra) {
         // Every media source shares dataSourceFactory, which is built in onCreate with the shared
         // bandwidth meter.
-        final HlsMediaSource.Factory chunkSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
-        return chunkSourceFactory
+        final HlsMediaSource.Factory hlsMediaSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
+        return hlsMediaSourceFactory
                 .setPlaylistParser(new FilteringManifestParser(new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser(), resolveTrackList(uri)))
                 .createMediaSource(uri);
     }
@@ -1061,11 +1066,11 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                 playerView.getOverlayFrameLayout().addView(adOverlayContainer);
             }
 
-            com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory adsLoaderListener = new com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory() {
+            com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory adMediaSourceFactory = new com.google.android.exoplayer2.source.ads.AdsMediaSource.MediaSourceFactory() {
                 @Override
                 public int[] getSupportedTypes() {
                     // Offers every listed media type to the ads loader.
-                    return new int[]{0, 1, 2, 3};
+                    return new int[]{C.TYPE_DASH, C.TYPE_SS, C.TYPE_HLS, C.TYPE_OTHER};
                 }
 
                 @Override
@@ -1074,7 +1079,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                 }
 
             };
-            return new com.google.android.exoplayer2.source.ads.AdsMediaSource(contentMediaSource, adsLoaderListener, adsLoader, adOverlayContainer);
+            return new com.google.android.exoplayer2.source.ads.AdsMediaSource(contentMediaSource, adMediaSourceFactory, adsLoader, adOverlayContainer);
         } catch (ClassNotFoundException e) {
             // IMA extension not loaded.
             return null;
@@ -1120,13 +1125,13 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Defaults for a fresh start. A window of -1 means no saved start. Long.MIN_VALUE + 1 is
-     * ExoPlayer's unset time value.
+     * Defaults for a fresh start. A window of -1 means no saved start, and the position is
+     * C.TIME_UNSET.
      */
     private void resetPlaybackState() {
         autoPlay = true;
         startWindow = -1;
-        startPosition = -9223372036854775807L;
+        startPosition = C.TIME_UNSET;
     }
 
     private void saveTrackSelectorState() {
@@ -1141,9 +1146,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
      * only one is held at a time.
      */
     private DefaultDrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestPropertiesArray, boolean multiSession) throws UnsupportedDrmException {
-        HttpDataSource.Factory manifestDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory((TransferListener) null);
+        HttpDataSource.Factory licenseDataSourceFactory = ((MainApplication) getApplication()).buildHttpDataSourceFactory(null);
 
-        com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, manifestDataSourceFactory);
+        com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, licenseDataSourceFactory);
         if (keyRequestPropertiesArray != null) {
             for (int index = 0; index < keyRequestPropertiesArray.length - 1; index += 2) {
                 drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[index], keyRequestPropertiesArray[index + 1]);
@@ -1155,11 +1160,11 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Only errors of type 0 are checked. The whole cause chain is searched for an instance of
-     * j.b_2.
+     * Only source errors (TYPE_SOURCE) are checked. The whole cause chain is searched for an
+     * instance of BehindLiveWindowException.
      */
     private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -1192,9 +1197,9 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
      * link without a catchup id, owner 2 fetches a session first, and other owners send the
      * catchup id.
      */
-    private void selectEpisode(int i) {
+    private void selectEpisode(int index) {
         scheduleHidePanel();
-        selectedSerie = i;
+        selectedSerie = index;
         linkId = serieIds.get(selectedSerie);
         final int catchupId = catchupIds.get(selectedSerie);
         serieTitle = serieTitles.get(selectedSerie);
@@ -1400,7 +1405,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
      * Only used for owner 1. A response whose body code is not 200 is ignored without a toast.
      */
     private void loadMovieData(final String url) {
-        final Call<StreamResponse> call = com.ua.obvalin.rnet.stream.PlaybackApi.getPlaybackInfo(url).fetch(url);
+        final Call<StreamResponse> call = com.ua.obvalin.rnet.stream.PlaybackApi.createPlaybackService(url).fetch(url);
         call.enqueue(new Callback<StreamResponse>() {
             @Override
             public void onResponse(final Call<StreamResponse> call, final Response<StreamResponse> response) {
@@ -1560,12 +1565,12 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                 String[] items = new String[tracks.size()];
                 // Maps a row position to its track index, so the click handler can confirm the row
                 // still matches a track in the list.
-                final int[] cached_items = new int[tracks.size()];
+                final int[] trackIndices = new int[tracks.size()];
                 int selectedPosition = 0;
 
                 int j = 0;
                 for (com.ua.obvalin.rnet.stream.AudioTrack track : tracks) {
-                    cached_items[j] = track.getIndex();
+                    trackIndices[j] = track.getIndex();
                     items[j] = track.getDisplayName();
                     if (track.getIndex().equals(currentTrack.getIndex())) {
                         selectedPosition = j;
@@ -1599,7 +1604,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
 
                             int cachedPosition = -1;
                             for (com.ua.obvalin.rnet.stream.AudioTrack track : tracks) {
-                                if (cached_items[position] == track.getIndex().intValue()) {
+                                if (trackIndices[position] == track.getIndex().intValue()) {
                                     cachedPosition = position;
                                     break;
                                 }
@@ -1898,15 +1903,15 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Only errors of type 1 whose cause is a decoder initialization failure get a specific
-     * message. Every other error shows the generic text.
+     * Only renderer errors (TYPE_RENDERER) whose cause is a decoder initialization failure get a
+     * specific message. Every other error shows the generic text.
      */
     private class PlaybackErrorProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
@@ -1963,10 +1968,10 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
             if (trackGroups != lastTrackGroups) {
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastResource(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastResource(R.string.error_unsupported_audio);
                     }
                 }
@@ -1987,14 +1992,14 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
 
             switch (playbackState) {
 
-                case 2:
+                case Player.STATE_BUFFERING:
                     System.out.println("____-------________-------________-------" +
                             "" + " Player.STATE_BUFFERING " +
                             "____-------________-------________-------");
 
                     break;
 
-                case 3:
+                case Player.STATE_READY:
                     System.out.println("____-------________-------________-------" +
                             "" + " Player.STATE_READY " +
                             "____-------________-------________-------");
@@ -2030,7 +2035,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     break;
 
 
-                case 4:
+                case Player.STATE_ENDED:
                     System.out.println("____-------________-------________-------" +
                             "" + " Player.STATE_ENDED " +
                             "____-------________-------________-------");
@@ -2048,7 +2053,7 @@ public class NewOTTMediaPlayerActivity extends AppCompatActivity implements View
                     }
                     break;
 
-                case 1:
+                case Player.STATE_IDLE:
                     System.out.println("____-------________-------________-------" +
                             "" + " Player.STATE_IDLE " +
                             "____-------________-------________-------");

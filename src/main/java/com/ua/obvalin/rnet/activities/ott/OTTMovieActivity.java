@@ -107,8 +107,8 @@ public class OTTMovieActivity extends
 	private int year;//YEAR
 
 	/**
-	 * Request codes passed to AppUtils.enqueue. onResponse switches on them, so each value must
-	 * stay distinct.
+	 * Request codes passed to AppUtils.sendRequestAsync. onResponse switches on them, so each value
+	 * must stay distinct.
 	 */
 	private final int codeNone = -1;
 	private final int codeDirectLink = 0;
@@ -443,8 +443,8 @@ public class OTTMovieActivity extends
 						spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,
-																				 View arg1, int position, long arg3) {
+							public void onItemSelected(AdapterView<?> parent,
+																				 View selectedView, int position, long id) {
 								currentSeasonIndex = position;
 
 								// seasons came from movie.getSeasonsList(), so the spinner
@@ -475,9 +475,9 @@ public class OTTMovieActivity extends
 								listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
-									public void onItemClick(AdapterView<?> arg0,
-																					View arg1,
-																					int position, long arg3) {
+									public void onItemClick(AdapterView<?> parent,
+																					View itemView,
+																					int position, long id) {
 										linkId = episodeIds
 												.get(position);
 										serieTitle = episodeTitles
@@ -520,7 +520,7 @@ public class OTTMovieActivity extends
 
 							@Override
 							public void onNothingSelected(
-									AdapterView<?> arg0) {
+									AdapterView<?> parent) {
 							}
 						});
 						dialog.show();
@@ -665,21 +665,17 @@ public class OTTMovieActivity extends
 		intent = new Intent(this, NewOTTMediaPlayerActivity.class);
 		log(" create INTENT for player");
 		intent.putExtra("ownerid", ownerId);
-		Object data;
 		switch (ownerId) {
 			case 1:
-				data = streamData;
-				intent.putExtra("data", (StreamData) data);
+				intent.putExtra("data", streamData);
 				break;
 
 			case 2:
-				data = streamUrl;
-				intent.putExtra("data", (String) data);
+				intent.putExtra("data", streamUrl);
 				break;
 
 			default:
-				data = streamLinkUrl;
-				intent.putExtra("data", (String) data);
+				intent.putExtra("data", streamLinkUrl);
 				break;
 		}
 		log(" PUT DATA for player");
@@ -761,8 +757,8 @@ public class OTTMovieActivity extends
 		}
 	}
 
-	private void requestMediaInfo(String text) {
-		PlayerApi.createMediaService(text).loadMedia(text).enqueue(new retrofit2.Callback<MediaResponse>()
+	private void requestMediaInfo(String url) {
+		PlayerApi.createMediaService(url).loadMedia(url).enqueue(new retrofit2.Callback<MediaResponse>()
 		{
 			@Override
 			public void onResponse(retrofit2.Call<MediaResponse> call, retrofit2.Response<MediaResponse> response) {
@@ -787,9 +783,9 @@ public class OTTMovieActivity extends
 		});
 	}
 
-	private void requestPlaybackInfo(String text) {
-		PlaybackApi.getPlaybackInfo(text)
-				.fetch(text)
+	private void requestPlaybackInfo(String url) {
+		PlaybackApi.createPlaybackService(url)
+				.fetch(url)
 				.enqueue(new retrofit2.Callback<StreamResponse>()
 				{
 					@Override
@@ -938,7 +934,7 @@ public class OTTMovieActivity extends
 							tariffHolder.title.setHorizontallyScrolling(tariffHolder.title.getEllipsize().equals(TextUtils.TruncateAt.MARQUEE));
 						}
 					});
-					// Bar maxima come from MainActivity.maxCounts, so every card's bar is on the
+					// Bar maxima come from MainActivity.sharedState, so every card's bar is on the
 					// same scale. When a count is absent its text and progress are not set.
 					tariffHolder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
 					if (tariff.hasIptvChannelsCount()) {
@@ -1006,7 +1002,7 @@ public class OTTMovieActivity extends
 	}
 
 	/**
-	 * Each handler runs only when the response is non-null and its b() equals 200. Other replies
+	 * Each handler runs only when the response is non-null and its code() equals 200. Other replies
 	 * and unknown codes are dropped without feedback.
 	 */
 	@Override
