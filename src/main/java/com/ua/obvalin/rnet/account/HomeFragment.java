@@ -61,18 +61,18 @@ public class HomeFragment extends Fragment implements ResponseListener {
      * These values must match the case labels in onResponse. Changing one means changing its
      * case too. The configuration request passes 11 directly instead of using a field.
      */
-    private final int requestCode0 = 0;
-    private final int requestCode1 = 1;
+    private final int REQUEST_MEDIA_RECOMMENDED_MOVIES = 0;
+    private final int REQUEST_RECOMMENDED_CHANNELS = 1;
     private final int requestCode2 = 2;
-    private final int requestCode3 = 3;
-    private final int requestCode4 = 4;
-    private final int requestCode5 = 5;
-    private final int requestCode6 = 6;
-    private final int requestCode7 = 7;
-    private final int requestCode8 = 8;
-    private final int requestCode9 = 9;
-    private final int requestCode10 = 10;
-    private final int requestCode14 = 14;
+    private final int REQUEST_MEDIA_MOVIE_INFO = 3;
+    private final int REQUEST_CHANNEL_LIST = 4;
+    private final int REQUEST_OPEN_STREAM = 5;
+    private final int REQUEST_CHANNEL_PACKAGES = 6;
+    private final int REQUEST_TARIFFS = 7;
+    private final int REQUEST_TARIFF_OFFERS = 8;
+    private final int REQUEST_RECOMMENDED_MOVIES = 9;
+    private final int REQUEST_MOVIE_INFO = 10;
+    private final int REQUEST_SUBSCRIPTIONS = 14;
 
     /**
      * onCreate resets these lists to empty, so readers see empty rather than null until
@@ -516,7 +516,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             if (TvPlayerActivity.channelCache == null || TvPlayerActivity.channelCache.size() <= 0) {
 
                 ChannelProto.ChannelListRequest channelListRequest = ChannelApi.buildChannelIdsRequest(token, response.getChannelsList());
-                AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, requestCode4, 2);
+                AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, REQUEST_CHANNEL_LIST, 2);
             }
             else {
 
@@ -554,7 +554,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             // The ids are kept so the info reply can be put back into this order.
             movieIds = response.getMoviesList();
             MediaServer.GetMovieInfoRequest request = MediaServerApi.buildMovieInfoRequest(token, movieIds);
-            AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, requestCode3, 2);
+            AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MEDIA_MOVIE_INFO, 2);
         } else {
             setLoaderVisible(moviesLoader, false);
         }
@@ -612,7 +612,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         if (response.getMoviesCount() > 0) {
             movieIds = response.getMoviesList();
             MovieServer.GetMovieInfoRequest request = MovieServerApi.buildMovieInfoRequest(token, movieIds);
-            AppUtils.sendRequestAsync(MovieServerApi.getMovieInfoService().getMovieInfo(request), this, requestCode10, 2);
+            AppUtils.sendRequestAsync(MovieServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MOVIE_INFO, 2);
         } else {
             setLoaderVisible(moviesLoader, false);
         }
@@ -859,11 +859,11 @@ public class HomeFragment extends Fragment implements ResponseListener {
     }
     private void requestChannelPackages() {
         BillingServer.GetChannelPackagesRequest request = TariffManager.buildChannelPackagesRequest(token);
-        AppUtils.sendRequestAsync(TariffManager.getChannelPackagesService().getChannelPackages(request), this, requestCode6, 0);
+        AppUtils.sendRequestAsync(TariffManager.getChannelPackagesService().getChannelPackages(request), this, REQUEST_CHANNEL_PACKAGES, 0);
     }
     private void requestTariffs() {
         BillingServer.GetTariffsRequest request = TariffManager.buildTariffsRequest(token);
-        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, requestCode7, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, REQUEST_TARIFFS, 0);
     }
     private void requestRecommendedMovies() {
         setLoaderVisible(moviesLoader, true);
@@ -877,13 +877,13 @@ public class HomeFragment extends Fragment implements ResponseListener {
             case "http://backend-a.example/":
                 if (TariffManager.userInfo.getPartnerId() == 0) {
                     movieServerRequest = MovieServerApi.buildRecommendedMoviesRequest(token);
-                    AppUtils.sendRequestAsync(MovieServerApi.getRecommendedMoviesService().getRecommendedMovies(movieServerRequest), this, requestCode9, 2);
+                    AppUtils.sendRequestAsync(MovieServerApi.getRecommendedMoviesService().getRecommendedMovies(movieServerRequest), this, REQUEST_RECOMMENDED_MOVIES, 2);
                     break;
                 }
                 // otherwise falls through to the media server request
             case "http://backend-b.example/":
                 mediaServerRequest = MediaServerApi.buildRecommendedMoviesRequest(token);
-                AppUtils.sendRequestAsync(MediaServerApi.getRecommendedMoviesService().getRecommendedMovies(mediaServerRequest), this, requestCode0, 2);
+                AppUtils.sendRequestAsync(MediaServerApi.getRecommendedMoviesService().getRecommendedMovies(mediaServerRequest), this, REQUEST_MEDIA_RECOMMENDED_MOVIES, 2);
                 break;
             default:
                 setLoaderVisible(moviesLoader, false);
@@ -894,7 +894,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
     private void requestRecommendedChannels() {
         setLoaderVisible(channelsLoader, true);
         ChannelProto.GetRecommendedChannelsRequest request = ChannelApi.buildRecommendedChannelsRequest(token);
-        AppUtils.sendRequestAsync(ChannelApi.getRecommendedChannelService().getRecommendedChannels(request), this, requestCode1, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getRecommendedChannelService().getRecommendedChannels(request), this, REQUEST_RECOMMENDED_CHANNELS, 2);
     }
     private void requestConfiguration() throws IOException {
         log("--- getConfiguration task ---");
@@ -903,16 +903,16 @@ public class HomeFragment extends Fragment implements ResponseListener {
     }
     private void requestTariffOffers() {
         BillingServer.GetTariffsOffersRequest request = TariffManager.buildTariffsOffersRequest(token);
-        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, requestCode8, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, REQUEST_TARIFF_OFFERS, 0);
     }
     private void requestSubscriptions() throws IOException {
         log("--- getSubscriptions task ---");
         BillingServer.GetSubscriptionsRequest request = TariffManager.buildSubscriptionsRequest(token);
-        AppUtils.sendRequestAsync(TariffManager.getSubscriptionsService().getSubscriptions(request), this, requestCode14, 2);
+        AppUtils.sendRequestAsync(TariffManager.getSubscriptionsService().getSubscriptions(request), this, REQUEST_SUBSCRIPTIONS, 2);
     }
     private void requestOpenStream(String token, int channelId) {
         StreamOperations.OpenStreamRequest request = StreamApi.buildOpenStreamRequest(token, channelId);
-        AppUtils.sendRequestAsync(StreamApi.getOpenStreamService().openStream(request), this, requestCode5, 2);
+        AppUtils.sendRequestAsync(StreamApi.getOpenStreamService().openStream(request), this, REQUEST_OPEN_STREAM, 2);
     }
 
     private void log(String msg) {
