@@ -58,8 +58,8 @@ import java.util.List;
 public class HomeFragment extends Fragment implements ResponseListener {
 
     /**
-     * These values must match the case labels in onResponse. Changing one means changing its
-     * case too. The configuration request passes 11 directly instead of using a field.
+     * onResponse routes each reply by these codes. The configuration request and its case use 11
+     * directly instead of a field.
      */
     private final int REQUEST_MEDIA_RECOMMENDED_MOVIES = 0;
     private final int REQUEST_RECOMMENDED_CHANNELS = 1;
@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         // A reply is handled only when it is non-null and its status is 200. Any other reply is
         // dropped without a message.
         switch (requestCode) {
-            case 0: // getMediaRecommendedMovies
+            case REQUEST_MEDIA_RECOMMENDED_MOVIES: // getMediaRecommendedMovies
                 if (response != null) {
                     if (response.code() == 200) {
                         MediaServer.GetRecommendedMoviesResponse res =
@@ -148,7 +148,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 1: // getRecommendedChannels
+            case REQUEST_RECOMMENDED_CHANNELS: // getRecommendedChannels
 
                 if (response != null) {
                     if (response.code() == 200) {
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                 // is hidden by the movie handlers instead.
                 setLoaderVisible(channelsLoader, false);
                 break;
-            case 3: // getMediaMovieInfo
+            case REQUEST_MEDIA_MOVIE_INFO: // getMediaMovieInfo
                 if (response != null) {
                     if (response.code() == 200) {
                         MediaServer.GetMovieInfoResponse res = (MediaServer.GetMovieInfoResponse) response.body();
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 4: // getChannelList
+            case REQUEST_CHANNEL_LIST: // getChannelList
                 if (response != null) {
                     if (response.code() == 200) {
                         ChannelProto.ChannelListResponse res = (ChannelProto.ChannelListResponse) response.body();
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 5: // openStream
+            case REQUEST_OPEN_STREAM: // openStream
                 if (response != null) {
                     if (response.code() == 200) {
                         StreamOperations.OpenStreamResponse res = (StreamOperations.OpenStreamResponse) response.body();
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 6: // getChannelPackages
+            case REQUEST_CHANNEL_PACKAGES: // getChannelPackages
                 if (response != null) {
                     if (response.code() == 200) {
                         BillingServer.GetChannelPackagesResponse res = (BillingServer.GetChannelPackagesResponse) response.body();
@@ -194,7 +194,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 7: // getTariffs
+            case REQUEST_TARIFFS: // getTariffs
                 if (response != null) {
                     if (response.code() == 200) {
                         BillingServer.GetTariffsResponse res = (BillingServer.GetTariffsResponse) response.body();
@@ -202,7 +202,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 8: // getTariffOffers
+            case REQUEST_TARIFF_OFFERS: // getTariffOffers
                 if (response != null) {
                     if (response.code() == 200) {
                         BillingServer.GetTariffsOffersResponse res = (BillingServer.GetTariffsOffersResponse) response.body();
@@ -210,7 +210,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 9: // getRecommendedMovies
+            case REQUEST_RECOMMENDED_MOVIES: // getRecommendedMovies
                 if (response != null) {
                     if (response.code() == 200) {
                         MovieServer.GetRecommendedMoviesResponse res = (MovieServer.GetRecommendedMoviesResponse) response.body();
@@ -220,7 +220,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 10: // getMovieInfo
+            case REQUEST_MOVIE_INFO: // getMovieInfo
                 if (response != null) {
                     if (response.code() == 200) {
                         MovieServer.GetMovieInfoResponse res = (MovieServer.GetMovieInfoResponse) response.body();
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 14: // getSubscriptions
+            case REQUEST_SUBSCRIPTIONS: // getSubscriptions
                 if (response != null) {
                     // Only this case also checks that the reply body is present before reading the
                     // status.
