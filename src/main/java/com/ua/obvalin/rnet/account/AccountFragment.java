@@ -73,12 +73,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
      * These values match the literal tags used in the request methods and in onResponse: 0 user
      * info, 2 vouchers, 3 use voucher, 7 tariffs, 8 offers, 9 logout.
      */
-    private final int requestUserInfo = 0;
-    private final int requestVouchers = 2;
-    private final int requestUseVoucher = 3;
-    private final int requestTariffs = 7;
-    private final int requestTariffOffers = 8;
-    private final int requestLogout = 9;
+    private final int REQUEST_USER_INFO = 0;
+    private final int REQUEST_VOUCHERS = 2;
+    private final int REQUEST_USE_VOUCHER = 3;
+    private final int REQUEST_TARIFFS = 7;
+    private final int REQUEST_TARIFF_OFFERS = 8;
+    private final int REQUEST_LOGOUT = 9;
     /**
      * Replaced wholesale by loadCards and read live by CardAdapter.
      */
@@ -584,7 +584,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     @Override
     public <T extends GeneratedMessage> void onRequestFailed(int serviceTag, int responseCode) {
         // A failed user info request ends the pull-to-refresh spinner as its reply does.
-        if (serviceTag == requestUserInfo) this.refreshLayout.setRefreshing(false);
+        if (serviceTag == REQUEST_USER_INFO) this.refreshLayout.setRefreshing(false);
     }
 
     @Override
