@@ -70,8 +70,8 @@ import retrofit2.Response;
 
 public class AccountFragment extends Fragment implements View.OnClickListener, ResponseListener {
     /**
-     * These values match the literal tags used in the request methods and in onResponse: 0 user
-     * info, 2 vouchers, 3 use voucher, 7 tariffs, 8 offers, 9 logout.
+     * The tags the request methods send with and onResponse routes by: 0 user info, 2 vouchers,
+     * 3 use voucher, 7 tariffs, 8 offers, 9 logout.
      */
     private final int REQUEST_USER_INFO = 0;
     private final int REQUEST_VOUCHERS = 2;
@@ -283,13 +283,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void useVoucher(String userToken, String voucher) throws IOException {
         VoucherProto.UseVoucherRequest request = VoucherApi.buildUseVoucherRequest(userToken, voucher);
         // The tag 3 routes the reply to onUseVoucherResponse.
-        AppUtils.sendRequestAsync(VoucherApi.getUseVoucherService().useVoucher(request), this, 3, 2);
+        AppUtils.sendRequestAsync(VoucherApi.getUseVoucherService().useVoucher(request), this, REQUEST_USE_VOUCHER, 2);
     }
 
     private void requestTariffs() {
         GetTariffsRequest request = TariffManager.buildTariffsRequest(this.userToken);
         // The tag 7 routes the reply to onTariffsResponse.
-        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, 7, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, REQUEST_TARIFFS, 0);
     }
 
     /**
@@ -364,7 +364,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestTariffOffers() {
         GetTariffsOffersRequest request = TariffManager.buildTariffsOffersRequest(this.userToken);
         // The tag 8 routes the reply to onTariffOffersResponse.
-        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, 8, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, REQUEST_TARIFF_OFFERS, 0);
     }
 
     private void startPayment() {
@@ -516,13 +516,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestUserInfo(String userToken) throws IOException {
         GetUserInfoRequest request = UserInfoRequests.buildUserInfoRequest(userToken);
         // The tag 0 routes the reply to onUserInfoResponse, which also stops the refresh spinner.
-        AppUtils.sendRequestAsync(UserInfoRequests.getUserInfoService().getUserInfo(request), this, 0, 2);
+        AppUtils.sendRequestAsync(UserInfoRequests.getUserInfoService().getUserInfo(request), this, REQUEST_USER_INFO, 2);
     }
 
     private void requestVouchers(String userToken) throws IOException {
         VoucherProto.GetMyVouchersRequest request = VoucherApi.buildMyVouchersRequest(userToken);
         // The tag 2 routes the reply to onVouchersResponse.
-        AppUtils.sendRequestAsync(VoucherApi.getMyVouchersService().getMyVouchers(request), this, 2, 2);
+        AppUtils.sendRequestAsync(VoucherApi.getMyVouchersService().getMyVouchers(request), this, REQUEST_VOUCHERS, 2);
     }
 
     /**
@@ -561,7 +561,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestLogout(String userToken) {
         LogoutRequest request = TariffManager.buildLogoutRequest(userToken);
         // The tag 9 makes onResponse show the unbind message and finish.
-        AppUtils.sendRequestAsync(TariffManager.getLogoutService().logout(request), this, 9, 2);
+        AppUtils.sendRequestAsync(TariffManager.getLogoutService().logout(request), this, REQUEST_LOGOUT, 2);
     }
 
     @Override
@@ -589,12 +589,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
 
     @Override
     public <T extends GeneratedMessage> void onResponse(int serviceTag, Response<T> response) {
-        // Each case number is the service tag passed as the third argument to AppUtils.sendRequestAsync in
-        // the matching request method. Tags are written as literals at both ends, so changing one
-        // side alone stops that response from being handled. Only HTTP 200 responses with a body
-        // reach the handlers; every other code is dropped here.
+        // Each case is the service tag passed as the third argument to AppUtils.sendRequestAsync in
+        // the matching request method. Only HTTP 200 responses with a body reach the handlers;
+        // every other code is dropped here.
         switch (serviceTag) {
-            case 0:
+            case REQUEST_USER_INFO:
                 if (response != null && response.code() == 200) {
                     this.onUserInfoResponse((GetUserInfoResponse) response.body());
                 } else {
@@ -602,30 +601,30 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     this.refreshLayout.setRefreshing(false);
                 }
                 break;
-            case 2:
+            case REQUEST_VOUCHERS:
                 if (response != null && response.code() == 200) {
                     this.onVouchersResponse((GetMyVouchersResponse) response.body());
                 }
 
                 return;
-            case 3:
+            case REQUEST_USE_VOUCHER:
                 if (response != null && response.code() == 200) {
                     this.onUseVoucherResponse((VoucherProto.UseVoucherResponse) response.body());
                 }
                 break;
-            case 7:
+            case REQUEST_TARIFFS:
                 if (response != null && response.code() == 200) {
                     this.onTariffsResponse((GetTariffsResponse) response.body());
                 }
 
                 return;
-            case 8:
+            case REQUEST_TARIFF_OFFERS:
                 if (response != null && response.code() == 200) {
                     this.onTariffOffersResponse((GetTariffsOffersResponse) response.body());
                 }
 
                 return;
-            case 9:
+            case REQUEST_LOGOUT:
                 if (response != null && response.code() == 200) {
                     // Only a 200 reply shows the confirmation and finishes. Other codes leave the
                     // screen as it is.
