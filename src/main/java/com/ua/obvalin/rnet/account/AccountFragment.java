@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -331,9 +332,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             this.tariffDialog = (new AlertDialog.Builder(this.getActivity())).setView(R.layout.dialog_tariffs).create();
             this.tariffDialog.show();
             this.tariffList = (RecyclerView) this.tariffDialog.findViewById(R.id.tariffs);
-            // One span with orientation 0 (horizontal) gives a single horizontally scrolling row
+            // One horizontal span gives a single horizontally scrolling row
             // of tariff cards.
-            GridLayoutManager manager = new GridLayoutManager(this.getActivity(), 1, 0, false);
+            GridLayoutManager manager = new GridLayoutManager(this.getActivity(), 1, GridLayoutManager.HORIZONTAL, false);
 
             assert this.tariffList != null;
 
@@ -392,8 +393,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             public void run() {
                 final AlertDialog.Builder dialog = new AlertDialog.Builder(AccountFragment.this.getActivity());
                 final AlertDialog builder = dialog.setView(R.layout.dialog_pay).create();
-                // Mode 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens with the dialog.
-                builder.getWindow().setSoftInputMode(4);
+                // The keyboard opens with the dialog.
+                builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 builder.show();
                 final Button payBtn = (Button) builder.findViewById(R.id.enter_pay_button);
                 Button discBtn = (Button) builder.findViewById(R.id.discount_button);
@@ -423,8 +424,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                                 Toast.makeText(AccountFragment.this.getActivity(), R.string.empty_sum, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-                            InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService("input_method");
+                            InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(payEdit.getWindowToken(), 0);
                             TariffManager.discountApplied = true;
                             WebSaleActivity.launch(amount.floatValue(), 0, null, null, AccountFragment.this.getActivity(), false, AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.payment_agreement));
@@ -449,7 +449,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void showVoucherDialog() {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
         final AlertDialog builder = dialog.setView(R.layout.dialog_voucher).create();
-        builder.getWindow().setSoftInputMode(4);
+        builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         builder.show();
         Button voucherBtn = (Button) builder.findViewById(R.id.enter_voucher_button);
         voucherBtn.setOnClickListener(new OnClickListener() {
@@ -464,7 +464,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 // are required. The dialog stays open after submission, and the outcome arrives as
                 // a toast through tag 3.
                 if (voucher.length() == 8) {
-                    InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(voucherEdit.getWindowToken(), 0);
 
                     try {
@@ -897,7 +897,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         @Override
         public long getItemId(int position) {
             // The item id is simply the position.
-            return (long) position;
+            return position;
         }
 
         @Override
