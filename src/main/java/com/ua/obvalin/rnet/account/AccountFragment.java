@@ -391,14 +391,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final AlertDialog.Builder dialog = new AlertDialog.Builder(AccountFragment.this.getActivity());
-                final AlertDialog builder = dialog.setView(R.layout.dialog_pay).create();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(AccountFragment.this.getActivity());
+                final AlertDialog dialog = builder.setView(R.layout.dialog_pay).create();
                 // The keyboard opens with the dialog.
-                builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                builder.show();
-                final Button payBtn = (Button) builder.findViewById(R.id.enter_pay_button);
-                Button discBtn = (Button) builder.findViewById(R.id.discount_button);
-                TextView header = (TextView) builder.findViewById(R.id.header_pay_voucher);
+                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                dialog.show();
+                final Button payBtn = (Button) dialog.findViewById(R.id.enter_pay_button);
+                Button discBtn = (Button) dialog.findViewById(R.id.discount_button);
+                TextView header = (TextView) dialog.findViewById(R.id.header_pay_voucher);
                 if (header != null) {
                     header.setText(AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.enter_pay_dialog));
                 }
@@ -407,7 +407,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
 
                 discBtn.setText(AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.discount));
 
-                final EditText payEdit = (EditText) builder.findViewById(R.id.pay_edittext);
+                final EditText payEdit = (EditText) dialog.findViewById(R.id.pay_edittext);
 
                 assert payEdit != null;
 
@@ -428,7 +428,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                             imm.hideSoftInputFromWindow(payEdit.getWindowToken(), 0);
                             TariffManager.discountApplied = true;
                             WebSaleActivity.launch(amount.floatValue(), 0, null, null, AccountFragment.this.getActivity(), false, AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.payment_agreement));
-                            builder.dismiss();
+                            dialog.dismiss();
                         } else {
                             Toast.makeText(AccountFragment.this.getActivity(), R.string.empty_sum, Toast.LENGTH_SHORT).show();
                         }
@@ -447,15 +447,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     private void showVoucherDialog() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
-        final AlertDialog builder = dialog.setView(R.layout.dialog_voucher).create();
-        builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        builder.show();
-        Button voucherBtn = (Button) builder.findViewById(R.id.enter_voucher_button);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        final AlertDialog dialog = builder.setView(R.layout.dialog_voucher).create();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.show();
+        Button voucherBtn = (Button) dialog.findViewById(R.id.enter_voucher_button);
         voucherBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MaskedEditText voucherEdit = (MaskedEditText) builder.findViewById(R.id.voucher_edittext);
+                MaskedEditText voucherEdit = (MaskedEditText) dialog.findViewById(R.id.voucher_edittext);
 
                 assert voucherEdit != null;
 
@@ -680,19 +680,19 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     public void showCards() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity(), R.style.CustomDialog);
-        final AlertDialog builder = dialog.create();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.CustomDialog);
+        final AlertDialog dialog = builder.create();
         View dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.serie_list, null);
-        builder.setView(dialogView);
+        dialog.setView(dialogView);
         ListView listView = (ListView) dialogView.findViewById(R.id.serie_listview);
         listView.setAdapter(new AccountFragment.CardAdapter(this.getActivity()));
-        builder.show();
+        dialog.show();
         listView.setVerticalScrollBarEnabled(false);
         Button closeDialog = (Button) dialogView.findViewById(R.id.close_series);
         closeDialog.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
     }
