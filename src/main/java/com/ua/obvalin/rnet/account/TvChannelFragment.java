@@ -73,7 +73,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private CountDownTimer saveCountDown;
 
     private final int REQUEST_NONE = -1;
-    private final int REQUEST_LOAD_BY_NAME = 0;
+    private final int REQUEST_LOAD_CATEGORIES = 0;
     private final int REQUEST_LOAD_EPG = 1;
     private final int REQUEST_REFRESH = 2;
     private final int REQUEST_TIME = 4;
@@ -84,7 +84,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private final int REFRESH_INTERVAL_MS = 60 * 1000;
     private final long SAVE_MAXIMUM_DELAY = 3 * 1000;
 
-    private final int SEARCH_CATEGORY_ID = 12;
+    private final int USER_CHANNELS_CATEGORY_ID = 12;
     private final int FAVOURITES_CATEGORY_ID = 5;
     private ArrayList<ChannelApi.Channel> channels = new ArrayList<>();
     private int selectedCategory = -1;
@@ -121,7 +121,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             switch (requestId) {
                 // Returns without hiding the loader, because onCategoriesLoaded starts a second
                 // channel request that keeps it visible. Any other reply hides it.
-                case REQUEST_LOAD_BY_NAME:
+                case REQUEST_LOAD_CATEGORIES:
                     if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                         onCategoriesLoaded((ChannelProto.ChannelListResponse) response.body());
                         return;
@@ -302,7 +302,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         if (TvPlayerActivity.channelCache != null && TvPlayerActivity.channelCache.size() > 0) {
             showFavourites();
         } else {
-            loadCategories();
+            loadEpgChannels();
         }
     }
 
@@ -342,10 +342,10 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, REQUEST_LOAD_FAVORITES, 2);
     }
 
-    private void loadCategories() {
+    private void loadEpgChannels() {
         setLoading(true);
-        ChannelProto.ChannelListRequest categoriesRequest = ChannelApi.buildEpgChannelListRequest(mUserToken);
-        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(categoriesRequest), this, REQUEST_LOAD_EPG, 2);
+        ChannelProto.ChannelListRequest channelListRequest = ChannelApi.buildEpgChannelListRequest(mUserToken);
+        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, REQUEST_LOAD_EPG, 2);
     }
 
     // Restarts the countdown on every change, so the channel order is sent only once editing pauses.
@@ -456,10 +456,10 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     // server order.
                     requestUserChannels(REQUEST_LOAD_USER_CHANNELS_TO_STORE);
                     setLoading(false);
-                    ItemTouchCallback mItemTouchCallback = new ItemTouchCallback(channelAdapter);
+                    ItemTouchCallback itemTouchCallback = new ItemTouchCallback(channelAdapter);
                     // A drag helper is created for the new adapter but not attached. Only choosing
-                    // SEARCH_CATEGORY_ID attaches it.
-                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(mItemTouchCallback);
+                    // USER_CHANNELS_CATEGORY_ID attaches it.
+                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(itemTouchCallback);
                     mCategoryRecyclerView.setEnabled(true);
                     if (epgMenuItem != null) {
                         epgMenuItem.setVisible(true);
@@ -480,7 +480,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     private void loadCategoryList(String token) {
         ChannelProto.ChannelListRequest categoriesRequest = ChannelApi.buildCategoriesRequest(token);
-        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(categoriesRequest), this, REQUEST_LOAD_BY_NAME, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(categoriesRequest), this, REQUEST_LOAD_CATEGORIES, 2);
     }
 
     /**
@@ -525,8 +525,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     mChannelRecyclerView.setLayoutManager(linearLayoutManager);
                     ChannelAdapter channelAdapter = new ChannelAdapter();
                     mChannelRecyclerView.setAdapter(channelAdapter);
-                    ItemTouchCallback mItemTouchCallback = new ItemTouchCallback(channelAdapter);
-                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(mItemTouchCallback);
+                    ItemTouchCallback itemTouchCallback = new ItemTouchCallback(channelAdapter);
+                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(itemTouchCallback);
                     mCategoryRecyclerView.setEnabled(true);
                     if (epgMenuItem != null) {
                         epgMenuItem.setVisible(true);
@@ -671,8 +671,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                             if (MainActivity.subscriptionsById.get(subId) != null && !MainActivity.subscriptionsById.isEmpty()) {
                                                 // The lookup runs on a worker thread, so the image
                                                 // load is posted back to the main looper.
-                                                Handler handler1 = new Handler(Looper.getMainLooper());
-                                                handler1.post(new Runnable() {
+                                                Handler handler = new Handler(Looper.getMainLooper());
+                                                handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         // A row bound to another channel meanwhile keeps its own icon.
@@ -852,7 +852,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                     selectedCategory = id;
                                     // Drag reordering is attached only to the user's own channel list.
                                     RecyclerViewEmptySupport recyclerView = null;
-                                    if (selectedCategory == SEARCH_CATEGORY_ID) {
+                                    if (selectedCategory == USER_CHANNELS_CATEGORY_ID) {
                                         requestUserChannels(REQUEST_LOAD_USER_CHANNELS);
                                         recyclerView = mChannelRecyclerView;
                                     } else {
