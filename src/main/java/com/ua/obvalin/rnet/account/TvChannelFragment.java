@@ -1,6 +1,5 @@
 package com.ua.obvalin.rnet.account;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -72,6 +71,10 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     private CountDownTimer saveCountDown;
 
+    /**
+     * Request ids that share this callback. The switch in onResponse routes each response by
+     * these values, so they must stay distinct.
+     */
     private final int REQUEST_NONE = -1;
     private final int REQUEST_LOAD_CATEGORIES = 0;
     private final int REQUEST_LOAD_EPG = 1;
@@ -90,10 +93,6 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private int selectedCategory = -1;
     private int selectedEpgId = 0;
 
-    /**
-     * Request ids that share this callback. The switch in onRequestResult routes each response by
-     * these values, so they must stay distinct.
-     */
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
@@ -495,7 +494,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     private void showEmptyMessage() {
         if (getActivity() != null) {
-            mListEmptyText.setText(AppUtils.getLocalizedResources((Context)getActivity()).getString(R.string.empty));
+            mListEmptyText.setText(AppUtils.getLocalizedResources(getActivity()).getString(R.string.empty));
         }
     }
 
@@ -507,8 +506,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         } else {
             intent = new Intent(getActivity(), MariupolTvPlayerActivity.class);
         }
-        // The player gets an index into the static channelList set below, so the two must stay in
-        // step.
+        // The player gets an index into the static channels list set below, so the two must stay
+        // in step.
         intent.putExtra("selectedChannel", position);
         intent.putExtra("epgId", selectedEpgId);
         TvPlayerActivity.channels = channels;
@@ -833,7 +832,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             AppUtils.runSafely(new Runnable() {
                 @Override
                 public void run() {
-                    categoryViewHolder.itemView.setSelected(selectedIndex == position ? true : false);
+                    categoryViewHolder.itemView.setSelected(selectedIndex == position);
                     final int index = categoryViewHolder.getAdapterPosition();
                     categoryViewHolder.nameText.setText(categories.get(index).getCaption());
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(null, categoryViewHolder.iconImage);
