@@ -296,14 +296,14 @@ public class HomeFragment extends Fragment implements ResponseListener {
     public void onConfigurationChanged(Configuration newConfig) {
         // Positions are read before the movies layout manager is replaced, because a new manager
         // starts at position 0.
-        int movieFI = ((LinearLayoutManager) moviesList.getLayoutManager()).findFirstVisibleItemPosition();
-        int channelFI = ((LinearLayoutManager) channelsList.getLayoutManager()).findFirstVisibleItemPosition();
+        int moviePosition = ((LinearLayoutManager) moviesList.getLayoutManager()).findFirstVisibleItemPosition();
+        int channelPosition = ((LinearLayoutManager) channelsList.getLayoutManager()).findFirstVisibleItemPosition();
         // A horizontal grid with one span lays items out as a single row, like the original linear
         // manager. Only the movies list gets the new manager.
         LinearLayoutManager newLayoutManager = new GridLayoutManager(getActivity(), 1, LinearLayoutManager.HORIZONTAL, false);
         moviesList.setLayoutManager(newLayoutManager);
-        moviesList.scrollToPosition(movieFI);
-        channelsList.scrollToPosition(channelFI);
+        moviesList.scrollToPosition(moviePosition);
+        channelsList.scrollToPosition(channelPosition);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -463,9 +463,9 @@ public class HomeFragment extends Fragment implements ResponseListener {
      */
     private void setPosterSize(MovieViewHolder holder, int width, int height) {
         float scale = getResources().getDisplayMetrics().density;
-        int widthPermination = (int) (width * scale);
-        int heightPermination = (int) (height * scale);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthPermination, heightPermination);
+        int widthPx = (int) (width * scale);
+        int heightPx = (int) (height * scale);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthPx, heightPx);
         holder.posterView.setLayoutParams(layoutParams);
     }
     /**
@@ -923,17 +923,17 @@ public class HomeFragment extends Fragment implements ResponseListener {
      * 50 and 120 IPTV channels give 120. An empty list sets all four to 0.
      */
     public static void updateTariffLimits(List<BillingServer.Tariff> list) {
-        int chans = 0;
-        int movChans = 0;
+        int iptvChans = 0;
+        int movieCount = 0;
         int catvChans = 0;
         int dvbcChans = 0;
 
         for (BillingServer.Tariff tariff : list) {
-            if (chans < tariff.getIptvChannelsCount())  {
-                chans = tariff.getIptvChannelsCount();
+            if (iptvChans < tariff.getIptvChannelsCount())  {
+                iptvChans = tariff.getIptvChannelsCount();
             }
-            if (movChans < tariff.getMoviesCount()) {
-                movChans = tariff.getMoviesCount();
+            if (movieCount < tariff.getMoviesCount()) {
+                movieCount = tariff.getMoviesCount();
             }
             // CATV and DVB-C counts are optional fields and are counted only when present on a
             // tariff.
@@ -949,8 +949,8 @@ public class HomeFragment extends Fragment implements ResponseListener {
             }
         }
 
-        MainActivity.sharedState.setIptvChannels(chans);
-        MainActivity.sharedState.setMovieCount(movChans);
+        MainActivity.sharedState.setIptvChannels(iptvChans);
+        MainActivity.sharedState.setMovieCount(movieCount);
         MainActivity.sharedState.setCatvChannels(catvChans);
         MainActivity.sharedState.setDvbcChannels(dvbcChans);
     }
