@@ -72,36 +72,36 @@ public class MediaFragment extends Fragment implements ResponseListener {
      * check, is dropped without a message; one that fails the check ends the load.
      */
     @Override
-    public <T extends GeneratedMessage> void onResponse(int tag, retrofit2.Response<T> wrapper) {
+    public <T extends GeneratedMessage> void onResponse(int tag, retrofit2.Response<T> response) {
         switch (tag) {
             case 0:
-                if (wrapper != null && wrapper.code() == 200) {
-                    onGenresLoaded((MediaServer.GetGenresResponse) wrapper.body());
+                if (response != null && response.code() == 200) {
+                    onGenresLoaded((MediaServer.GetGenresResponse) response.body());
                 }
                 break;
             case 1:
-                if (wrapper != null && wrapper.code() == 200) {
-                    onGenreMoviesLoaded((MediaServer.GetGenreMoviesResponse) wrapper.body());
+                if (response != null && response.code() == 200) {
+                    onGenreMoviesLoaded((MediaServer.GetGenreMoviesResponse) response.body());
                 }
                 break;
             case 3:
-                if (wrapper != null && wrapper.code() == 200) {
-                    onFavoriteMoviesLoaded((MediaServer.GetFavoriteMovieResponse) wrapper.body());
+                if (response != null && response.code() == 200) {
+                    onFavoriteMoviesLoaded((MediaServer.GetFavoriteMovieResponse) response.body());
                 }
                 break;
             case 4:
-                if (wrapper != null && wrapper.code() == 200) {
-                    onLastWatchListLoaded((MediaServer.GetLastWatchListResponse) wrapper.body());
+                if (response != null && response.code() == 200) {
+                    onLastWatchListLoaded((MediaServer.GetLastWatchListResponse) response.body());
                 }
                 break;
             case 6:
-                if (wrapper != null && wrapper.code() == 200) {
-                    onMovieInfoLoaded((MediaServer.GetMovieInfoResponse) wrapper.body());
+                if (response != null && response.code() == 200) {
+                    onMovieInfoLoaded((MediaServer.GetMovieInfoResponse) response.body());
                 }
                 break;
         }
         // A reply that is not a 200 must not leave the spinner on and genre taps blocked either.
-        if (wrapper == null || wrapper.code() != 200) setLoading(false);
+        if (response == null || response.code() != 200) setLoading(false);
     }
 
     @Override
@@ -399,11 +399,11 @@ public class MediaFragment extends Fragment implements ResponseListener {
 
 
     // Sets the movie grid's column count from the device type and orientation.
-    private void updateLayoutColumns(Configuration orientation) {
+    private void updateLayoutColumns(Configuration configuration) {
         // Tablets get 5 columns in landscape and 3 in portrait. Phones get 1 in landscape and 2 in
         // portrait.
         if (getResources().getBoolean(R.bool.isTablet)) {
-            if (!AppUtils.isPortrait(orientation)) {
+            if (!AppUtils.isPortrait(configuration)) {
                 if (isAdded()) {
                     setSpanCount(5);
                 }
@@ -413,7 +413,7 @@ public class MediaFragment extends Fragment implements ResponseListener {
                 }
             }
         } else { //for phone
-            if (!AppUtils.isPortrait(orientation)) {
+            if (!AppUtils.isPortrait(configuration)) {
                 if (isAdded()) {
                     setSpanCount(1);
                 }
@@ -438,8 +438,8 @@ public class MediaFragment extends Fragment implements ResponseListener {
 
     private void initViews(View view) {
         genreRecyclerView = (RecyclerView) view.findViewById(R.id.genre_recycler_view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        genreRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        genreRecyclerView.setLayoutManager(layoutManager);
 
         movieRecyclerView = (RecyclerViewEmptySupport) view.findViewById(R.id.movie_recycler_view);
         movieRecyclerView.setEmptyView(view.findViewById(R.id.list_empty));
@@ -531,13 +531,13 @@ public class MediaFragment extends Fragment implements ResponseListener {
      * sideways. Each call installs a new layout manager, which resets the scroll position.
      */
     private void setSpanCount(int spanCount) {
-        GridLayoutManager mMoviesLayoutManager;
+        GridLayoutManager moviesLayoutManager;
         if (spanCount != 1) {
-            mMoviesLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount);
+            moviesLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount);
         } else {
-            mMoviesLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount, LinearLayoutManager.HORIZONTAL, false);
+            moviesLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount, LinearLayoutManager.HORIZONTAL, false);
         }
-        movieRecyclerView.setLayoutManager(mMoviesLayoutManager);
+        movieRecyclerView.setLayoutManager(moviesLayoutManager);
     }
 
     /**
