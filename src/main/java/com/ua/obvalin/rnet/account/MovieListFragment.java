@@ -366,9 +366,9 @@ public class MovieListFragment extends Fragment implements ResponseListener {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        LinearLayoutManager gridLayoutManager = (LinearLayoutManager) movieRecyclerView.getLayoutManager();
-        int position = gridLayoutManager.findFirstVisibleItemPosition();
-        int position1 = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        LinearLayoutManager movieLayoutManager = (LinearLayoutManager) movieRecyclerView.getLayoutManager();
+        int moviePosition = movieLayoutManager.findFirstVisibleItemPosition();
+        int genrePosition = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         int currentPage = scrollListener.getCurrentPage();
         int previousTotal = scrollListener.getPreviousTotal();
         boolean loading = scrollListener.isLoading();
@@ -378,8 +378,8 @@ public class MovieListFragment extends Fragment implements ResponseListener {
         movieRecyclerView.removeOnScrollListener(scrollListener);
 
         updateSpanCount(newConfig);
-        movieRecyclerView.scrollToPosition(position);
-        genreRecyclerView.scrollToPosition(position1);
+        movieRecyclerView.scrollToPosition(moviePosition);
+        genreRecyclerView.scrollToPosition(genrePosition);
         scrollListener = new EndlessScrollListener(movieRecyclerView) {
             @Override
             public void onLoadMore(int page, final int totalItemsCount, RecyclerView view) {
