@@ -74,8 +74,8 @@ public class MovieListFragment extends Fragment implements ResponseListener {
         logMessage("fragment - onCreateView - OTTMedia");
         View v = inflater.inflate(R.layout.media, container, false);
         initViews(v);
-        // Read before loadGenres because every request built there needs the session id; y() reads
-        // it again later.
+        // Read before loadGenres because every request built there needs the session id; onResume
+        // reads it again later.
         sessionId = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
         logMessage(sessionId);
         loadGenres();
@@ -308,10 +308,6 @@ public class MovieListFragment extends Fragment implements ResponseListener {
 
     @Override
     public <T extends GeneratedMessage> void onRequestFailed(int requestId, int status) {
-        switch (requestId) {
-            default:
-                break;
-        }
         // A failed request must not leave the spinner on and genre taps blocked.
         setLoading(false);
     }
