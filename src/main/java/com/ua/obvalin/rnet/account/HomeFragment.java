@@ -778,7 +778,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             intent.putExtra("token", token);
             intent.putExtra("id", movie.getId());
             intent.putExtra("available", movie.getAvailable());
-            intent.putExtra("owners", (Serializable) new ArrayList<>(movie.getOwnersList()));
+            intent.putExtra("owners", new ArrayList<>(movie.getOwnersList()));
 
             // The first release must exist. The movie counts as a serial when that release has
             // more than one link.

@@ -41,7 +41,6 @@ import com.ua.obvalin.rnetmplayer.R;
 import com.ua.obvalin.tv_client.proto.MediaServer;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,8 +105,6 @@ public class MediaFragment extends Fragment implements ResponseListener {
 
     @Override
     public <T extends GeneratedMessage> void onRequestFailed(int tag, int errorCode) {
-        switch (tag) {
-        }
         // A failed request must not leave the spinner on and genre taps blocked.
         setLoading(false);
     }
@@ -275,8 +272,6 @@ public class MediaFragment extends Fragment implements ResponseListener {
             movieAdapter.notifyDataSetChanged();
             movieIds = response.getMoviesList();
             logMessage("- Movies IDs loaded, count is " + response.getMoviesCount());
-
-            movieIds = response.getMoviesList();
 
             // The id list goes through this call only for rating sort outside genres 1001 to 1003,
             // for name sort with nameSortAscending false, and for year sort with yearSortAscending
@@ -821,7 +816,7 @@ public class MediaFragment extends Fragment implements ResponseListener {
             intent.putExtra("token", token);
             intent.putExtra("id", movie.getId());
             intent.putExtra("available", movie.getAvailable());
-            intent.putExtra("owners", (Serializable) new ArrayList<>(movie.getOwnersList()));
+            intent.putExtra("owners", new ArrayList<>(movie.getOwnersList()));
 
             // Only the first release is read, and more than one link there marks the movie as a
             // serial. getReleases(0) needs at least one release.
