@@ -60,7 +60,7 @@ public class MovieListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int width = context.getResources().getInteger(R.integer.movie_poster_landscape_width);
             int height = context.getResources().getInteger(R.integer.movie_poster_landscape_height);
             float density = context.getResources().getDisplayMetrics().density;
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(
                     (int) (width * density), (int) (height * density));
             // Landscape takes its line count from a resource while portrait forces one line, so
             // each branch must set it.
@@ -69,43 +69,43 @@ public class MovieListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             movieHolder.titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             movieHolder.genreView.setVisibility(View.GONE);
             movieHolder.ratingView.setVisibility(View.GONE);
-            movieHolder.posterView.setLayoutParams(layoutParams);
+            movieHolder.posterView.setLayoutParams(posterParams);
             // This is the card's own params object, changed in place, so the card's parent must be
             // a RelativeLayout. The rule survives recycling, so every branch sets or removes
             // ALIGN_PARENT_BOTTOM.
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) movieHolder.movieCard.getLayoutParams();
-            LinearLayout.LayoutParams layoutParams2;
+            RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) movieHolder.movieCard.getLayoutParams();
+            LinearLayout.LayoutParams containerParams;
             if (context.getResources().getBoolean(R.bool.isTablet)) {
                 // LinearLayout params here require the container's parent to be a LinearLayout.
-                layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams1.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                cardParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             } else {
                 // On phones the container fills the card's height and the card aligns to its
                 // parent's bottom.
-                layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
-                layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
-            movieHolder.containerLayout.setLayoutParams(layoutParams2);
+            movieHolder.containerLayout.setLayoutParams(containerParams);
         } else {
             int width = context.getResources().getInteger(R.integer.movie_poster_portrait_width);
             int height = context.getResources().getInteger(R.integer.movie_poster_portrait_height);
             float density = context.getResources().getDisplayMetrics().density;
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(
                     (int) (width * density), (int) (height * density));
             movieHolder.titleView.setTextSize(context.getResources().getInteger(R.integer.portrait_movie_text_size));
             movieHolder.titleView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             movieHolder.titleView.setLines(1);
             movieHolder.genreView.setVisibility(View.VISIBLE);
             movieHolder.ratingView.setVisibility(View.VISIBLE);
-            movieHolder.posterView.setLayoutParams(layoutParams);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            movieHolder.posterView.setLayoutParams(posterParams);
+            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            movieHolder.containerLayout.setLayoutParams(layoutParams1);
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) movieHolder.movieCard.getLayoutParams();
+            movieHolder.containerLayout.setLayoutParams(containerParams);
+            RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) movieHolder.movieCard.getLayoutParams();
             // Removes the landscape phone rule that a recycled holder may still carry.
-            layoutParams2.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            cardParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         movieHolder.titleView.setText(movie.getTitle());
         StringBuilder genresString = new StringBuilder();

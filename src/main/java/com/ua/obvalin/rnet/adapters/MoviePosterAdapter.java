@@ -34,10 +34,10 @@ public class MoviePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Keeps the caller's list rather than a copy, so changes to it reach the view only after a
      * notify call.
      */
-    public MoviePosterAdapter(Context context, ArrayList<MovieServer.Movie> movies, boolean mode) {
+    public MoviePosterAdapter(Context context, ArrayList<MovieServer.Movie> movies, boolean homeMode) {
         this.movies = movies;
         this.context = context;
-        this.homeMode = mode;
+        this.homeMode = homeMode;
     }
 
 
