@@ -19,8 +19,8 @@ import com.ua.obvalin.rnetmplayer.R;
 import retrofit2.Call;
 
 /**
- * Holds a failed call together with its listener, kind and mode, so Retry can hand that same call
- * send a copy of that call through AppUtils.sendRequestAsync.
+ * Holds a failed call together with its listener, kind and mode, so Retry can send a copy of that
+ * call through AppUtils.sendRequestAsync.
  */
 public class NoConnectionDialog<T extends GeneratedMessage> extends Fragment {
 
@@ -56,7 +56,7 @@ public class NoConnectionDialog<T extends GeneratedMessage> extends Fragment {
             fm.beginTransaction().hide(fragmentPopup).remove(fragmentPopup).commit();
         }
         NoConnectionDialog noConnectionDialog = create(call, listener, requestKind, requestMode);
-        fm.beginTransaction().add(noConnectionDialog, "dialog").addToBackStack((String) null).replace(android.R.id.content, noConnectionDialog, "dialog").commit();
+        fm.beginTransaction().add(noConnectionDialog, "dialog").addToBackStack(null).replace(android.R.id.content, noConnectionDialog, "dialog").commit();
     }
 
     /**

@@ -26,7 +26,7 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
 
     private Context context;
     private BillingServer.Tariff tariff;
-    private java.util.List<BillingServer.Subscription> subscriptions;
+    private List<BillingServer.Subscription> subscriptions;
     final private boolean highlightFirst;
     private String token;
     private AppCompatActivity activity;
@@ -80,8 +80,7 @@ public class SubscriptionAdapter extends ArrayAdapter<BillingServer.Subscription
         current.payButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                (hasFocus ? current.payButton :
-                        current.payButton).setTextColor(AppUtils.getColorCompat(context, hasFocus ? R.color.pink : R.color.white));
+                current.payButton.setTextColor(AppUtils.getColorCompat(context, hasFocus ? R.color.pink : R.color.white));
             }
         });
 
