@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -70,15 +71,15 @@ import retrofit2.Response;
 
 public class AccountFragment extends Fragment implements View.OnClickListener, ResponseListener {
     /**
-     * These values match the literal tags used in the request methods and in onResponse: 0 user
-     * info, 2 vouchers, 3 use voucher, 7 tariffs, 8 offers, 9 logout.
+     * The tags the request methods send with and onResponse routes by: 0 user info, 2 vouchers,
+     * 3 use voucher, 7 tariffs, 8 offers, 9 logout.
      */
-    private final int requestUserInfo = 0;
-    private final int requestVouchers = 2;
-    private final int requestUseVoucher = 3;
-    private final int requestTariffs = 7;
-    private final int requestTariffOffers = 8;
-    private final int requestLogout = 9;
+    private final int REQUEST_USER_INFO = 0;
+    private final int REQUEST_VOUCHERS = 2;
+    private final int REQUEST_USE_VOUCHER = 3;
+    private final int REQUEST_TARIFFS = 7;
+    private final int REQUEST_TARIFF_OFFERS = 8;
+    private final int REQUEST_LOGOUT = 9;
     /**
      * Replaced wholesale by loadCards and read live by CardAdapter.
      */
@@ -283,13 +284,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void useVoucher(String userToken, String voucher) throws IOException {
         VoucherProto.UseVoucherRequest request = VoucherApi.buildUseVoucherRequest(userToken, voucher);
         // The tag 3 routes the reply to onUseVoucherResponse.
-        AppUtils.sendRequestAsync(VoucherApi.getUseVoucherService().useVoucher(request), this, 3, 2);
+        AppUtils.sendRequestAsync(VoucherApi.getUseVoucherService().useVoucher(request), this, REQUEST_USE_VOUCHER, 2);
     }
 
     private void requestTariffs() {
         GetTariffsRequest request = TariffManager.buildTariffsRequest(this.userToken);
         // The tag 7 routes the reply to onTariffsResponse.
-        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, 7, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, REQUEST_TARIFFS, 0);
     }
 
     /**
@@ -331,9 +332,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             this.tariffDialog = (new AlertDialog.Builder(this.getActivity())).setView(R.layout.dialog_tariffs).create();
             this.tariffDialog.show();
             this.tariffList = (RecyclerView) this.tariffDialog.findViewById(R.id.tariffs);
-            // One span with orientation 0 (horizontal) gives a single horizontally scrolling row
+            // One horizontal span gives a single horizontally scrolling row
             // of tariff cards.
-            GridLayoutManager manager = new GridLayoutManager(this.getActivity(), 1, 0, false);
+            GridLayoutManager manager = new GridLayoutManager(this.getActivity(), 1, GridLayoutManager.HORIZONTAL, false);
 
             assert this.tariffList != null;
 
@@ -364,7 +365,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestTariffOffers() {
         GetTariffsOffersRequest request = TariffManager.buildTariffsOffersRequest(this.userToken);
         // The tag 8 routes the reply to onTariffOffersResponse.
-        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, 8, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, REQUEST_TARIFF_OFFERS, 0);
     }
 
     private void startPayment() {
@@ -390,14 +391,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final AlertDialog.Builder dialog = new AlertDialog.Builder(AccountFragment.this.getActivity());
-                final AlertDialog builder = dialog.setView(R.layout.dialog_pay).create();
-                // Mode 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens with the dialog.
-                builder.getWindow().setSoftInputMode(4);
-                builder.show();
-                final Button payBtn = (Button) builder.findViewById(R.id.enter_pay_button);
-                Button discBtn = (Button) builder.findViewById(R.id.discount_button);
-                TextView header = (TextView) builder.findViewById(R.id.header_pay_voucher);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(AccountFragment.this.getActivity());
+                final AlertDialog dialog = builder.setView(R.layout.dialog_pay).create();
+                // The keyboard opens with the dialog.
+                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                dialog.show();
+                final Button payBtn = (Button) dialog.findViewById(R.id.enter_pay_button);
+                Button discBtn = (Button) dialog.findViewById(R.id.discount_button);
+                TextView header = (TextView) dialog.findViewById(R.id.header_pay_voucher);
                 if (header != null) {
                     header.setText(AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.enter_pay_dialog));
                 }
@@ -406,7 +407,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
 
                 discBtn.setText(AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.discount));
 
-                final EditText payEdit = (EditText) builder.findViewById(R.id.pay_edittext);
+                final EditText payEdit = (EditText) dialog.findViewById(R.id.pay_edittext);
 
                 assert payEdit != null;
 
@@ -423,12 +424,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                                 Toast.makeText(AccountFragment.this.getActivity(), R.string.empty_sum, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-                            InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService("input_method");
+                            InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(payEdit.getWindowToken(), 0);
                             TariffManager.discountApplied = true;
                             WebSaleActivity.launch(amount.floatValue(), 0, null, null, AccountFragment.this.getActivity(), false, AppUtils.getLocalizedResources(AccountFragment.this.getActivity()).getString(R.string.payment_agreement));
-                            builder.dismiss();
+                            dialog.dismiss();
                         } else {
                             Toast.makeText(AccountFragment.this.getActivity(), R.string.empty_sum, Toast.LENGTH_SHORT).show();
                         }
@@ -447,15 +447,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     private void showVoucherDialog() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
-        final AlertDialog builder = dialog.setView(R.layout.dialog_voucher).create();
-        builder.getWindow().setSoftInputMode(4);
-        builder.show();
-        Button voucherBtn = (Button) builder.findViewById(R.id.enter_voucher_button);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        final AlertDialog dialog = builder.setView(R.layout.dialog_voucher).create();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.show();
+        Button voucherBtn = (Button) dialog.findViewById(R.id.enter_voucher_button);
         voucherBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MaskedEditText voucherEdit = (MaskedEditText) builder.findViewById(R.id.voucher_edittext);
+                MaskedEditText voucherEdit = (MaskedEditText) dialog.findViewById(R.id.voucher_edittext);
 
                 assert voucherEdit != null;
 
@@ -464,7 +464,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 // are required. The dialog stays open after submission, and the outcome arrives as
                 // a toast through tag 3.
                 if (voucher.length() == 8) {
-                    InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) AccountFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(voucherEdit.getWindowToken(), 0);
 
                     try {
@@ -516,13 +516,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestUserInfo(String userToken) throws IOException {
         GetUserInfoRequest request = UserInfoRequests.buildUserInfoRequest(userToken);
         // The tag 0 routes the reply to onUserInfoResponse, which also stops the refresh spinner.
-        AppUtils.sendRequestAsync(UserInfoRequests.getUserInfoService().getUserInfo(request), this, 0, 2);
+        AppUtils.sendRequestAsync(UserInfoRequests.getUserInfoService().getUserInfo(request), this, REQUEST_USER_INFO, 2);
     }
 
     private void requestVouchers(String userToken) throws IOException {
         VoucherProto.GetMyVouchersRequest request = VoucherApi.buildMyVouchersRequest(userToken);
         // The tag 2 routes the reply to onVouchersResponse.
-        AppUtils.sendRequestAsync(VoucherApi.getMyVouchersService().getMyVouchers(request), this, 2, 2);
+        AppUtils.sendRequestAsync(VoucherApi.getMyVouchersService().getMyVouchers(request), this, REQUEST_VOUCHERS, 2);
     }
 
     /**
@@ -561,7 +561,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     private void requestLogout(String userToken) {
         LogoutRequest request = TariffManager.buildLogoutRequest(userToken);
         // The tag 9 makes onResponse show the unbind message and finish.
-        AppUtils.sendRequestAsync(TariffManager.getLogoutService().logout(request), this, 9, 2);
+        AppUtils.sendRequestAsync(TariffManager.getLogoutService().logout(request), this, REQUEST_LOGOUT, 2);
     }
 
     @Override
@@ -584,17 +584,16 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     @Override
     public <T extends GeneratedMessage> void onRequestFailed(int serviceTag, int responseCode) {
         // A failed user info request ends the pull-to-refresh spinner as its reply does.
-        if (serviceTag == requestUserInfo) this.refreshLayout.setRefreshing(false);
+        if (serviceTag == REQUEST_USER_INFO) this.refreshLayout.setRefreshing(false);
     }
 
     @Override
     public <T extends GeneratedMessage> void onResponse(int serviceTag, Response<T> response) {
-        // Each case number is the service tag passed as the third argument to AppUtils.sendRequestAsync in
-        // the matching request method. Tags are written as literals at both ends, so changing one
-        // side alone stops that response from being handled. Only HTTP 200 responses with a body
-        // reach the handlers; every other code is dropped here.
+        // Each case is the service tag passed as the third argument to AppUtils.sendRequestAsync in
+        // the matching request method. Only HTTP 200 responses with a body reach the handlers;
+        // every other code is dropped here.
         switch (serviceTag) {
-            case 0:
+            case REQUEST_USER_INFO:
                 if (response != null && response.code() == 200) {
                     this.onUserInfoResponse((GetUserInfoResponse) response.body());
                 } else {
@@ -602,30 +601,30 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     this.refreshLayout.setRefreshing(false);
                 }
                 break;
-            case 2:
+            case REQUEST_VOUCHERS:
                 if (response != null && response.code() == 200) {
                     this.onVouchersResponse((GetMyVouchersResponse) response.body());
                 }
 
                 return;
-            case 3:
+            case REQUEST_USE_VOUCHER:
                 if (response != null && response.code() == 200) {
                     this.onUseVoucherResponse((VoucherProto.UseVoucherResponse) response.body());
                 }
                 break;
-            case 7:
+            case REQUEST_TARIFFS:
                 if (response != null && response.code() == 200) {
                     this.onTariffsResponse((GetTariffsResponse) response.body());
                 }
 
                 return;
-            case 8:
+            case REQUEST_TARIFF_OFFERS:
                 if (response != null && response.code() == 200) {
                     this.onTariffOffersResponse((GetTariffsOffersResponse) response.body());
                 }
 
                 return;
-            case 9:
+            case REQUEST_LOGOUT:
                 if (response != null && response.code() == 200) {
                     // Only a 200 reply shows the confirmation and finishes. Other codes leave the
                     // screen as it is.
@@ -681,19 +680,19 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
     }
 
     public void showCards() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity(), R.style.CustomDialog);
-        final AlertDialog builder = dialog.create();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.CustomDialog);
+        final AlertDialog dialog = builder.create();
         View dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.serie_list, null);
-        builder.setView(dialogView);
+        dialog.setView(dialogView);
         ListView listView = (ListView) dialogView.findViewById(R.id.serie_listview);
         listView.setAdapter(new AccountFragment.CardAdapter(this.getActivity()));
-        builder.show();
+        dialog.show();
         listView.setVerticalScrollBarEnabled(false);
         Button closeDialog = (Button) dialogView.findViewById(R.id.close_series);
         closeDialog.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -898,7 +897,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
         @Override
         public long getItemId(int position) {
             // The item id is simply the position.
-            return (long) position;
+            return position;
         }
 
         @Override

@@ -58,21 +58,21 @@ import java.util.List;
 public class HomeFragment extends Fragment implements ResponseListener {
 
     /**
-     * These values must match the case labels in onResponse. Changing one means changing its
-     * case too. The configuration request passes 11 directly instead of using a field.
+     * onResponse routes each reply by these codes. The configuration request and its case use 11
+     * directly instead of a field.
      */
-    private final int requestCode0 = 0;
-    private final int requestCode1 = 1;
+    private final int REQUEST_MEDIA_RECOMMENDED_MOVIES = 0;
+    private final int REQUEST_RECOMMENDED_CHANNELS = 1;
     private final int requestCode2 = 2;
-    private final int requestCode3 = 3;
-    private final int requestCode4 = 4;
-    private final int requestCode5 = 5;
-    private final int requestCode6 = 6;
-    private final int requestCode7 = 7;
-    private final int requestCode8 = 8;
-    private final int requestCode9 = 9;
-    private final int requestCode10 = 10;
-    private final int requestCode14 = 14;
+    private final int REQUEST_MEDIA_MOVIE_INFO = 3;
+    private final int REQUEST_CHANNEL_LIST = 4;
+    private final int REQUEST_OPEN_STREAM = 5;
+    private final int REQUEST_CHANNEL_PACKAGES = 6;
+    private final int REQUEST_TARIFFS = 7;
+    private final int REQUEST_TARIFF_OFFERS = 8;
+    private final int REQUEST_RECOMMENDED_MOVIES = 9;
+    private final int REQUEST_MOVIE_INFO = 10;
+    private final int REQUEST_SUBSCRIPTIONS = 14;
 
     /**
      * onCreate resets these lists to empty, so readers see empty rather than null until
@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         // A reply is handled only when it is non-null and its status is 200. Any other reply is
         // dropped without a message.
         switch (requestCode) {
-            case 0: // getMediaRecommendedMovies
+            case REQUEST_MEDIA_RECOMMENDED_MOVIES: // getMediaRecommendedMovies
                 if (response != null) {
                     if (response.code() == 200) {
                         MediaServer.GetRecommendedMoviesResponse res =
@@ -148,7 +148,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 1: // getRecommendedChannels
+            case REQUEST_RECOMMENDED_CHANNELS: // getRecommendedChannels
 
                 if (response != null) {
                     if (response.code() == 200) {
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                 // is hidden by the movie handlers instead.
                 setLoaderVisible(channelsLoader, false);
                 break;
-            case 3: // getMediaMovieInfo
+            case REQUEST_MEDIA_MOVIE_INFO: // getMediaMovieInfo
                 if (response != null) {
                     if (response.code() == 200) {
                         MediaServer.GetMovieInfoResponse res = (MediaServer.GetMovieInfoResponse) response.body();
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 4: // getChannelList
+            case REQUEST_CHANNEL_LIST: // getChannelList
                 if (response != null) {
                     if (response.code() == 200) {
                         ChannelProto.ChannelListResponse res = (ChannelProto.ChannelListResponse) response.body();
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 5: // openStream
+            case REQUEST_OPEN_STREAM: // openStream
                 if (response != null) {
                     if (response.code() == 200) {
                         StreamOperations.OpenStreamResponse res = (StreamOperations.OpenStreamResponse) response.body();
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 6: // getChannelPackages
+            case REQUEST_CHANNEL_PACKAGES: // getChannelPackages
                 if (response != null) {
                     if (response.code() == 200) {
                         BillingServer.GetChannelPackagesResponse res = (BillingServer.GetChannelPackagesResponse) response.body();
@@ -194,7 +194,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 7: // getTariffs
+            case REQUEST_TARIFFS: // getTariffs
                 if (response != null) {
                     if (response.code() == 200) {
                         BillingServer.GetTariffsResponse res = (BillingServer.GetTariffsResponse) response.body();
@@ -202,7 +202,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 8: // getTariffOffers
+            case REQUEST_TARIFF_OFFERS: // getTariffOffers
                 if (response != null) {
                     if (response.code() == 200) {
                         BillingServer.GetTariffsOffersResponse res = (BillingServer.GetTariffsOffersResponse) response.body();
@@ -210,7 +210,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 9: // getRecommendedMovies
+            case REQUEST_RECOMMENDED_MOVIES: // getRecommendedMovies
                 if (response != null) {
                     if (response.code() == 200) {
                         MovieServer.GetRecommendedMoviesResponse res = (MovieServer.GetRecommendedMoviesResponse) response.body();
@@ -220,7 +220,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 10: // getMovieInfo
+            case REQUEST_MOVIE_INFO: // getMovieInfo
                 if (response != null) {
                     if (response.code() == 200) {
                         MovieServer.GetMovieInfoResponse res = (MovieServer.GetMovieInfoResponse) response.body();
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     }
                 }
                 break;
-            case 14: // getSubscriptions
+            case REQUEST_SUBSCRIPTIONS: // getSubscriptions
                 if (response != null) {
                     // Only this case also checks that the reply body is present before reading the
                     // status.
@@ -296,14 +296,14 @@ public class HomeFragment extends Fragment implements ResponseListener {
     public void onConfigurationChanged(Configuration newConfig) {
         // Positions are read before the movies layout manager is replaced, because a new manager
         // starts at position 0.
-        int movieFI = ((LinearLayoutManager) moviesList.getLayoutManager()).findFirstVisibleItemPosition();
-        int channelFI = ((LinearLayoutManager) channelsList.getLayoutManager()).findFirstVisibleItemPosition();
+        int moviePosition = ((LinearLayoutManager) moviesList.getLayoutManager()).findFirstVisibleItemPosition();
+        int channelPosition = ((LinearLayoutManager) channelsList.getLayoutManager()).findFirstVisibleItemPosition();
         // A horizontal grid with one span lays items out as a single row, like the original linear
         // manager. Only the movies list gets the new manager.
         LinearLayoutManager newLayoutManager = new GridLayoutManager(getActivity(), 1, LinearLayoutManager.HORIZONTAL, false);
         moviesList.setLayoutManager(newLayoutManager);
-        moviesList.scrollToPosition(movieFI);
-        channelsList.scrollToPosition(channelFI);
+        moviesList.scrollToPosition(moviePosition);
+        channelsList.scrollToPosition(channelPosition);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -463,9 +463,9 @@ public class HomeFragment extends Fragment implements ResponseListener {
      */
     private void setPosterSize(MovieViewHolder holder, int width, int height) {
         float scale = getResources().getDisplayMetrics().density;
-        int widthPermination = (int) (width * scale);
-        int heightPermination = (int) (height * scale);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthPermination, heightPermination);
+        int widthPx = (int) (width * scale);
+        int heightPx = (int) (height * scale);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(widthPx, heightPx);
         holder.posterView.setLayoutParams(layoutParams);
     }
     /**
@@ -516,7 +516,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             if (TvPlayerActivity.channelCache == null || TvPlayerActivity.channelCache.size() <= 0) {
 
                 ChannelProto.ChannelListRequest channelListRequest = ChannelApi.buildChannelIdsRequest(token, response.getChannelsList());
-                AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, requestCode4, 2);
+                AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, REQUEST_CHANNEL_LIST, 2);
             }
             else {
 
@@ -554,7 +554,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             // The ids are kept so the info reply can be put back into this order.
             movieIds = response.getMoviesList();
             MediaServer.GetMovieInfoRequest request = MediaServerApi.buildMovieInfoRequest(token, movieIds);
-            AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, requestCode3, 2);
+            AppUtils.sendRequestAsync(MediaServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MEDIA_MOVIE_INFO, 2);
         } else {
             setLoaderVisible(moviesLoader, false);
         }
@@ -612,7 +612,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         if (response.getMoviesCount() > 0) {
             movieIds = response.getMoviesList();
             MovieServer.GetMovieInfoRequest request = MovieServerApi.buildMovieInfoRequest(token, movieIds);
-            AppUtils.sendRequestAsync(MovieServerApi.getMovieInfoService().getMovieInfo(request), this, requestCode10, 2);
+            AppUtils.sendRequestAsync(MovieServerApi.getMovieInfoService().getMovieInfo(request), this, REQUEST_MOVIE_INFO, 2);
         } else {
             setLoaderVisible(moviesLoader, false);
         }
@@ -778,7 +778,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             intent.putExtra("token", token);
             intent.putExtra("id", movie.getId());
             intent.putExtra("available", movie.getAvailable());
-            intent.putExtra("owners", (Serializable) new ArrayList<>(movie.getOwnersList()));
+            intent.putExtra("owners", new ArrayList<>(movie.getOwnersList()));
 
             // The first release must exist. The movie counts as a serial when that release has
             // more than one link.
@@ -859,11 +859,11 @@ public class HomeFragment extends Fragment implements ResponseListener {
     }
     private void requestChannelPackages() {
         BillingServer.GetChannelPackagesRequest request = TariffManager.buildChannelPackagesRequest(token);
-        AppUtils.sendRequestAsync(TariffManager.getChannelPackagesService().getChannelPackages(request), this, requestCode6, 0);
+        AppUtils.sendRequestAsync(TariffManager.getChannelPackagesService().getChannelPackages(request), this, REQUEST_CHANNEL_PACKAGES, 0);
     }
     private void requestTariffs() {
         BillingServer.GetTariffsRequest request = TariffManager.buildTariffsRequest(token);
-        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, requestCode7, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsService().getTariffs(request), this, REQUEST_TARIFFS, 0);
     }
     private void requestRecommendedMovies() {
         setLoaderVisible(moviesLoader, true);
@@ -877,13 +877,13 @@ public class HomeFragment extends Fragment implements ResponseListener {
             case "http://backend-a.example/":
                 if (TariffManager.userInfo.getPartnerId() == 0) {
                     movieServerRequest = MovieServerApi.buildRecommendedMoviesRequest(token);
-                    AppUtils.sendRequestAsync(MovieServerApi.getRecommendedMoviesService().getRecommendedMovies(movieServerRequest), this, requestCode9, 2);
+                    AppUtils.sendRequestAsync(MovieServerApi.getRecommendedMoviesService().getRecommendedMovies(movieServerRequest), this, REQUEST_RECOMMENDED_MOVIES, 2);
                     break;
                 }
                 // otherwise falls through to the media server request
             case "http://backend-b.example/":
                 mediaServerRequest = MediaServerApi.buildRecommendedMoviesRequest(token);
-                AppUtils.sendRequestAsync(MediaServerApi.getRecommendedMoviesService().getRecommendedMovies(mediaServerRequest), this, requestCode0, 2);
+                AppUtils.sendRequestAsync(MediaServerApi.getRecommendedMoviesService().getRecommendedMovies(mediaServerRequest), this, REQUEST_MEDIA_RECOMMENDED_MOVIES, 2);
                 break;
             default:
                 setLoaderVisible(moviesLoader, false);
@@ -894,7 +894,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
     private void requestRecommendedChannels() {
         setLoaderVisible(channelsLoader, true);
         ChannelProto.GetRecommendedChannelsRequest request = ChannelApi.buildRecommendedChannelsRequest(token);
-        AppUtils.sendRequestAsync(ChannelApi.getRecommendedChannelService().getRecommendedChannels(request), this, requestCode1, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getRecommendedChannelService().getRecommendedChannels(request), this, REQUEST_RECOMMENDED_CHANNELS, 2);
     }
     private void requestConfiguration() throws IOException {
         log("--- getConfiguration task ---");
@@ -903,16 +903,16 @@ public class HomeFragment extends Fragment implements ResponseListener {
     }
     private void requestTariffOffers() {
         BillingServer.GetTariffsOffersRequest request = TariffManager.buildTariffsOffersRequest(token);
-        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, requestCode8, 0);
+        AppUtils.sendRequestAsync(TariffManager.getTariffsOffersService().getTariffsOffers(request), this, REQUEST_TARIFF_OFFERS, 0);
     }
     private void requestSubscriptions() throws IOException {
         log("--- getSubscriptions task ---");
         BillingServer.GetSubscriptionsRequest request = TariffManager.buildSubscriptionsRequest(token);
-        AppUtils.sendRequestAsync(TariffManager.getSubscriptionsService().getSubscriptions(request), this, requestCode14, 2);
+        AppUtils.sendRequestAsync(TariffManager.getSubscriptionsService().getSubscriptions(request), this, REQUEST_SUBSCRIPTIONS, 2);
     }
     private void requestOpenStream(String token, int channelId) {
         StreamOperations.OpenStreamRequest request = StreamApi.buildOpenStreamRequest(token, channelId);
-        AppUtils.sendRequestAsync(StreamApi.getOpenStreamService().openStream(request), this, requestCode5, 2);
+        AppUtils.sendRequestAsync(StreamApi.getOpenStreamService().openStream(request), this, REQUEST_OPEN_STREAM, 2);
     }
 
     private void log(String msg) {
@@ -923,17 +923,17 @@ public class HomeFragment extends Fragment implements ResponseListener {
      * 50 and 120 IPTV channels give 120. An empty list sets all four to 0.
      */
     public static void updateTariffLimits(List<BillingServer.Tariff> list) {
-        int chans = 0;
-        int movChans = 0;
+        int iptvChans = 0;
+        int movieCount = 0;
         int catvChans = 0;
         int dvbcChans = 0;
 
         for (BillingServer.Tariff tariff : list) {
-            if (chans < tariff.getIptvChannelsCount())  {
-                chans = tariff.getIptvChannelsCount();
+            if (iptvChans < tariff.getIptvChannelsCount())  {
+                iptvChans = tariff.getIptvChannelsCount();
             }
-            if (movChans < tariff.getMoviesCount()) {
-                movChans = tariff.getMoviesCount();
+            if (movieCount < tariff.getMoviesCount()) {
+                movieCount = tariff.getMoviesCount();
             }
             // CATV and DVB-C counts are optional fields and are counted only when present on a
             // tariff.
@@ -949,8 +949,8 @@ public class HomeFragment extends Fragment implements ResponseListener {
             }
         }
 
-        MainActivity.sharedState.setIptvChannels(chans);
-        MainActivity.sharedState.setMovieCount(movChans);
+        MainActivity.sharedState.setIptvChannels(iptvChans);
+        MainActivity.sharedState.setMovieCount(movieCount);
         MainActivity.sharedState.setCatvChannels(catvChans);
         MainActivity.sharedState.setDvbcChannels(dvbcChans);
     }

@@ -74,8 +74,8 @@ public class MovieListFragment extends Fragment implements ResponseListener {
         logMessage("fragment - onCreateView - OTTMedia");
         View v = inflater.inflate(R.layout.media, container, false);
         initViews(v);
-        // Read before loadGenres because every request built there needs the session id; y() reads
-        // it again later.
+        // Read before loadGenres because every request built there needs the session id; onResume
+        // reads it again later.
         sessionId = ((MainApplication) getActivity().getApplicationContext()).getAuthToken();
         logMessage(sessionId);
         loadGenres();
@@ -308,10 +308,6 @@ public class MovieListFragment extends Fragment implements ResponseListener {
 
     @Override
     public <T extends GeneratedMessage> void onRequestFailed(int requestId, int status) {
-        switch (requestId) {
-            default:
-                break;
-        }
         // A failed request must not leave the spinner on and genre taps blocked.
         setLoading(false);
     }
@@ -366,9 +362,9 @@ public class MovieListFragment extends Fragment implements ResponseListener {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        LinearLayoutManager gridLayoutManager = (LinearLayoutManager) movieRecyclerView.getLayoutManager();
-        int position = gridLayoutManager.findFirstVisibleItemPosition();
-        int position1 = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        LinearLayoutManager movieLayoutManager = (LinearLayoutManager) movieRecyclerView.getLayoutManager();
+        int moviePosition = movieLayoutManager.findFirstVisibleItemPosition();
+        int genrePosition = ((LinearLayoutManager) genreRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         int currentPage = scrollListener.getCurrentPage();
         int previousTotal = scrollListener.getPreviousTotal();
         boolean loading = scrollListener.isLoading();
@@ -378,8 +374,8 @@ public class MovieListFragment extends Fragment implements ResponseListener {
         movieRecyclerView.removeOnScrollListener(scrollListener);
 
         updateSpanCount(newConfig);
-        movieRecyclerView.scrollToPosition(position);
-        genreRecyclerView.scrollToPosition(position1);
+        movieRecyclerView.scrollToPosition(moviePosition);
+        genreRecyclerView.scrollToPosition(genrePosition);
         scrollListener = new EndlessScrollListener(movieRecyclerView) {
             @Override
             public void onLoadMore(int page, final int totalItemsCount, RecyclerView view) {

@@ -1,6 +1,5 @@
 package com.ua.obvalin.rnet.account;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -72,8 +71,12 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     private CountDownTimer saveCountDown;
 
+    /**
+     * Request ids that share this callback. The switch in onResponse routes each response by
+     * these values, so they must stay distinct.
+     */
     private final int REQUEST_NONE = -1;
-    private final int REQUEST_LOAD_BY_NAME = 0;
+    private final int REQUEST_LOAD_CATEGORIES = 0;
     private final int REQUEST_LOAD_EPG = 1;
     private final int REQUEST_REFRESH = 2;
     private final int REQUEST_TIME = 4;
@@ -84,16 +87,12 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
     private final int REFRESH_INTERVAL_MS = 60 * 1000;
     private final long SAVE_MAXIMUM_DELAY = 3 * 1000;
 
-    private final int SEARCH_CATEGORY_ID = 12;
+    private final int USER_CHANNELS_CATEGORY_ID = 12;
     private final int FAVOURITES_CATEGORY_ID = 5;
     private ArrayList<ChannelApi.Channel> channels = new ArrayList<>();
     private int selectedCategory = -1;
     private int selectedEpgId = 0;
 
-    /**
-     * Request ids that share this callback. The switch in onRequestResult routes each response by
-     * these values, so they must stay distinct.
-     */
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
@@ -121,7 +120,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             switch (requestId) {
                 // Returns without hiding the loader, because onCategoriesLoaded starts a second
                 // channel request that keeps it visible. Any other reply hides it.
-                case REQUEST_LOAD_BY_NAME:
+                case REQUEST_LOAD_CATEGORIES:
                     if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                         onCategoriesLoaded((ChannelProto.ChannelListResponse) response.body());
                         return;
@@ -302,7 +301,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         if (TvPlayerActivity.channelCache != null && TvPlayerActivity.channelCache.size() > 0) {
             showFavourites();
         } else {
-            loadCategories();
+            loadEpgChannels();
         }
     }
 
@@ -342,10 +341,10 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, REQUEST_LOAD_FAVORITES, 2);
     }
 
-    private void loadCategories() {
+    private void loadEpgChannels() {
         setLoading(true);
-        ChannelProto.ChannelListRequest categoriesRequest = ChannelApi.buildEpgChannelListRequest(mUserToken);
-        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(categoriesRequest), this, REQUEST_LOAD_EPG, 2);
+        ChannelProto.ChannelListRequest channelListRequest = ChannelApi.buildEpgChannelListRequest(mUserToken);
+        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(channelListRequest), this, REQUEST_LOAD_EPG, 2);
     }
 
     // Restarts the countdown on every change, so the channel order is sent only once editing pauses.
@@ -456,10 +455,10 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     // server order.
                     requestUserChannels(REQUEST_LOAD_USER_CHANNELS_TO_STORE);
                     setLoading(false);
-                    ItemTouchCallback mItemTouchCallback = new ItemTouchCallback(channelAdapter);
+                    ItemTouchCallback itemTouchCallback = new ItemTouchCallback(channelAdapter);
                     // A drag helper is created for the new adapter but not attached. Only choosing
-                    // SEARCH_CATEGORY_ID attaches it.
-                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(mItemTouchCallback);
+                    // USER_CHANNELS_CATEGORY_ID attaches it.
+                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(itemTouchCallback);
                     mCategoryRecyclerView.setEnabled(true);
                     if (epgMenuItem != null) {
                         epgMenuItem.setVisible(true);
@@ -480,7 +479,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     private void loadCategoryList(String token) {
         ChannelProto.ChannelListRequest categoriesRequest = ChannelApi.buildCategoriesRequest(token);
-        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(categoriesRequest), this, REQUEST_LOAD_BY_NAME, 2);
+        AppUtils.sendRequestAsync(ChannelApi.getChannelListService().getChannels(categoriesRequest), this, REQUEST_LOAD_CATEGORIES, 2);
     }
 
     /**
@@ -495,7 +494,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
 
     private void showEmptyMessage() {
         if (getActivity() != null) {
-            mListEmptyText.setText(AppUtils.getLocalizedResources((Context)getActivity()).getString(R.string.empty));
+            mListEmptyText.setText(AppUtils.getLocalizedResources(getActivity()).getString(R.string.empty));
         }
     }
 
@@ -507,8 +506,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
         } else {
             intent = new Intent(getActivity(), MariupolTvPlayerActivity.class);
         }
-        // The player gets an index into the static channelList set below, so the two must stay in
-        // step.
+        // The player gets an index into the static channels list set below, so the two must stay
+        // in step.
         intent.putExtra("selectedChannel", position);
         intent.putExtra("epgId", selectedEpgId);
         TvPlayerActivity.channels = channels;
@@ -525,8 +524,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                     mChannelRecyclerView.setLayoutManager(linearLayoutManager);
                     ChannelAdapter channelAdapter = new ChannelAdapter();
                     mChannelRecyclerView.setAdapter(channelAdapter);
-                    ItemTouchCallback mItemTouchCallback = new ItemTouchCallback(channelAdapter);
-                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(mItemTouchCallback);
+                    ItemTouchCallback itemTouchCallback = new ItemTouchCallback(channelAdapter);
+                    mItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(itemTouchCallback);
                     mCategoryRecyclerView.setEnabled(true);
                     if (epgMenuItem != null) {
                         epgMenuItem.setVisible(true);
@@ -671,8 +670,8 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                             if (MainActivity.subscriptionsById.get(subId) != null && !MainActivity.subscriptionsById.isEmpty()) {
                                                 // The lookup runs on a worker thread, so the image
                                                 // load is posted back to the main looper.
-                                                Handler handler1 = new Handler(Looper.getMainLooper());
-                                                handler1.post(new Runnable() {
+                                                Handler handler = new Handler(Looper.getMainLooper());
+                                                handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         // A row bound to another channel meanwhile keeps its own icon.
@@ -833,7 +832,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
             AppUtils.runSafely(new Runnable() {
                 @Override
                 public void run() {
-                    categoryViewHolder.itemView.setSelected(selectedIndex == position ? true : false);
+                    categoryViewHolder.itemView.setSelected(selectedIndex == position);
                     final int index = categoryViewHolder.getAdapterPosition();
                     categoryViewHolder.nameText.setText(categories.get(index).getCaption());
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(null, categoryViewHolder.iconImage);
@@ -852,7 +851,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                     selectedCategory = id;
                                     // Drag reordering is attached only to the user's own channel list.
                                     RecyclerViewEmptySupport recyclerView = null;
-                                    if (selectedCategory == SEARCH_CATEGORY_ID) {
+                                    if (selectedCategory == USER_CHANNELS_CATEGORY_ID) {
                                         requestUserChannels(REQUEST_LOAD_USER_CHANNELS);
                                         recyclerView = mChannelRecyclerView;
                                     } else {
