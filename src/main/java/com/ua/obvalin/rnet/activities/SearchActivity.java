@@ -42,6 +42,7 @@ import com.ua.obvalin.rnet.MainApplication;
 import com.ua.obvalin.rnet.RecyclerViewEmptySupport;
 import com.ua.obvalin.rnet.SearchRequests;
 import com.ua.obvalin.rnet.ServerConfig;
+import com.ua.obvalin.rnet.SuggestionProvider;
 import com.ua.obvalin.rnet.activities.mariupol.MariupolMovieActivity;
 import com.ua.obvalin.rnet.activities.mariupol.MariupolTvPlayerActivity;
 import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
@@ -417,7 +418,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       // Authority and mode must match the suggestion provider's own settings. clearSearchHistory
       // uses the same pair.
       SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-              "SuggestionProvider", 1);
+              "SuggestionProvider", SuggestionProvider.DATABASE_MODE_QUERIES);
 
       suggestions.saveRecentQuery(query, null);
     }
@@ -510,7 +511,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
   private void clearSearchHistory() {
     SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-            getApplicationContext(), "SuggestionProvider", 1);
+            getApplicationContext(), "SuggestionProvider", SuggestionProvider.DATABASE_MODE_QUERIES);
 
     suggestions.clearHistory();
   }
