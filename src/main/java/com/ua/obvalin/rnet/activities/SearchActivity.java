@@ -1234,15 +1234,15 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
     final WeakHashMap<View, Integer> heightCache = new WeakHashMap<>();
 
-    // animation type 0 expands the view, 1 collapses it
+    // ANIMATION_EXPAND expands the view, ANIMATION_COLLAPSE collapses it
     @Override
-    public void executeAnim(final View view, final int visibility) {
+    public void executeAnim(final View view, final int animType) {
 
-      // Type 0 on an already visible view, or 1 on a hidden one, does nothing.
-      if (visibility == 0 && view.getVisibility() == View.VISIBLE) {
+      // Expanding an already visible view, or collapsing a hidden one, does nothing.
+      if (animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND && view.getVisibility() == View.VISIBLE) {
         return;
       }
-      if (1 == visibility && view.getVisibility() != View.VISIBLE) {
+      if (ExpandableStickyListHeadersListView.ANIMATION_COLLAPSE == animType && view.getVisibility() != View.VISIBLE) {
         return;
       }
 
@@ -1253,8 +1253,8 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       }
 
       final int height = heightCache.get(view);
-      final float from = visibility == 0 ? 0 : height;
-      final float to = visibility == 0 ? height : 0;
+      final float from = animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND ? 0 : height;
+      final float to = animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND ? height : 0;
       final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
       ValueAnimator animator = ValueAnimator.ofFloat(from, to);
 
@@ -1269,7 +1269,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
         @Override
         public void onAnimationEnd(Animator animation) {
-          view.setVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
+          view.setVisibility(animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND ? View.VISIBLE : View.GONE);
           // The full height goes back into the params so the next expand has it. Example: 300
           // animates to 0 over 200 ms, then the view is GONE with height 300.
           view.getLayoutParams().height = height;
