@@ -436,7 +436,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       epgList.setVisibility(View.GONE);
     }
     epgMap = new HashMap<>(epgIdList.size());
-    int j = 0;
+    int foundCount = 0;
 
     // Only channels cached in TvPlayerActivity.channelCache are searched. An EPG id in no cached
     // channel map is simply not counted.
@@ -445,20 +445,20 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       LinkedHashMap<Integer, EpgEntry> channelEpgMap = TvPlayerActivity.channelCache.get(channelKey).epgMap;
 
       if (channelEpgMap != null && !channelEpgMap.isEmpty()) {
-        ArrayList<EpgEntry> epgList = new ArrayList<>();
+        ArrayList<EpgEntry> channelEntries = new ArrayList<>();
 
         for (int k = 0; k < epgIdList.size(); k++) {
           if (channelEpgMap.containsKey(epgIdList.get(k))) {
-            epgList.add(channelEpgMap.get(epgIdList.get(k)));
+            channelEntries.add(channelEpgMap.get(epgIdList.get(k)));
             // Each channel gets one list. Repeated puts store the same list object, and channels
             // with no match never become keys.
-            epgMap.put(TvPlayerActivity.channelCache.get(channelKey), epgList);
-            j++;
+            epgMap.put(TvPlayerActivity.channelCache.get(channelKey), channelEntries);
+            foundCount++;
 
-            // Stops as soon as every requested id is found. With an empty id list j never reaches
-            // the size, so the loop runs out and 0 is reported.
-            if (j == epgIdList.size()) {
-              showEpgResults(j);
+            // Stops as soon as every requested id is found. With an empty id list foundCount never
+            // reaches the size, so the loop runs out and 0 is reported.
+            if (foundCount == epgIdList.size()) {
+              showEpgResults(foundCount);
 
               return;
             }
@@ -466,7 +466,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         }
       }
     }
-    showEpgResults(j);
+    showEpgResults(foundCount);
   }
 
   private boolean isTimeshiftAvailable(EpgEntry epgEntry) {
@@ -474,14 +474,14 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     // catchupDuration is multiplied by 86400 to compare with second-based times. Example: 3 gives
     // 259200, so only entries that have ended and started within the last 259200 seconds qualify.
     // A duration of 0 makes nothing available.
-    long availiablePast = selectedAdapter.channels.get(selectedAdapter.getSelectedPosition()).catchupDuration * 86400;
+    long catchupSeconds = selectedAdapter.channels.get(selectedAdapter.getSelectedPosition()).catchupDuration * 86400;
 
-    return (availiablePast != 0)
+    return (catchupSeconds != 0)
             && (epgEntry.timeStop < TvPlayerActivity.serverTime)
-            && (epgEntry.timeStart > TvPlayerActivity.serverTime - availiablePast);
+            && (epgEntry.timeStart > TvPlayerActivity.serverTime - catchupSeconds);
   }
 
-  private void showEpgResults(int foundedCount) {
+  private void showEpgResults(int foundCount) {
     ArrayList<Channel> channels = new ArrayList<>();
     channels.addAll(epgMap.keySet());
 
@@ -491,8 +491,8 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     epgChannelsRecycler.setAdapter(channelAdapter);
     setSectionVisible(epgLoader, false);
 
-    if (foundedCount > 0) {
-      epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg) + " ( " + foundedCount + " )");
+    if (foundCount > 0) {
+      epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg) + " ( " + foundCount + " )");
       epgList.setVisibility(View.VISIBLE);
 
       // Runs only when at least one entry was found, so channels is not empty here.
@@ -1083,9 +1083,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         String country = countries.get(i);
         // Each name must be non-empty because its first character is upper-cased. Example:
         // "france", "italy" gives "France Italy".
-        String firstCountry = country.substring(0, 1).toUpperCase() + country.substring(1);
+        String capitalizedCountry = country.substring(0, 1).toUpperCase() + country.substring(1);
 
-        countryBuilder.append(firstCountry);
+        countryBuilder.append(capitalizedCountry);
         countryBuilder.append(" ");
       }
       // Trims the trailing space, if any.
@@ -1098,9 +1098,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
       for (i = 0; i < mediaGenres.size(); i++) {
         String genre = mediaGenres.get(i).getTitle();
-        String firstGenre = genre.substring(0, 1).toUpperCase() + genre.substring(1);
+        String capitalizedGenre = genre.substring(0, 1).toUpperCase() + genre.substring(1);
 
-        genreBuilder.append(firstGenre);
+        genreBuilder.append(capitalizedGenre);
         genreBuilder.append(" ");
       }
       if(genreBuilder.length()>1) {
@@ -1173,9 +1173,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
       for (int i = 0; i < movie.getGenresCount(); i++) {
         String genre = movie.getGenres(i).getTitle();
-        String firstGenre = genre.substring(0, 1).toUpperCase() + genre.substring(1);
+        String capitalizedGenre = genre.substring(0, 1).toUpperCase() + genre.substring(1);
 
-        genreBuilder.append(firstGenre);
+        genreBuilder.append(capitalizedGenre);
         genreBuilder.append(" ");
       }
       movieHolder.genreView.setText(genreBuilder);
