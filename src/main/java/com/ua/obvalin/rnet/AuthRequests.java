@@ -111,7 +111,7 @@ public class AuthRequests {
     /**
      * The Wi-Fi MAC as WifiManager reports it (real only up to Android 5.1).
      */
-    public static String getMacAddress2(Context context) {
+    public static String getWifiManagerMac(Context context) {
         try {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();

@@ -420,10 +420,10 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         Log.e("Auth activity LOG", "uid: " + androidId);
 
 
-        // Up to API 22 the MAC comes from getMacAddress2, later from getWlanMac. Each null, empty
+        // Up to API 22 the MAC comes from getWifiManagerMac, later from getWlanMac. Each null, empty
         // or listed-invalid result falls through to the Ethernet source and then the sysfs source.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            macAddress = AuthRequests.getMacAddress2(getApplicationContext());
+            macAddress = AuthRequests.getWifiManagerMac(getApplicationContext());
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             macAddress = AuthRequests.getWlanMac();
         }
