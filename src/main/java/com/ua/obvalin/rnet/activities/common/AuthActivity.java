@@ -120,9 +120,9 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
      */
     private int authState = AUTH_STATE_INITIAL;
 
-    private ConnectionClassManager statusRegistry;
-    private AuthStatusListener statusListener;
-    private ConnectionQuality authStatus = ConnectionQuality.UNKNOWN;
+    private ConnectionClassManager connectionClassManager;
+    private ConnectionQualityListener connectionQualityListener;
+    private ConnectionQuality connectionQuality = ConnectionQuality.UNKNOWN;
 
     /**
      * Used when the version file cannot be fetched or parsed.
@@ -130,7 +130,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
     private String serverVersion = "1.0.0";
 
     public static String appVersionName;
-    public static DeviceBandwidthSampler tracker;
+    public static DeviceBandwidthSampler bandwidthSampler;
 
     private void fetchServerAddress() {
         ServerResolver.getServerService().getServerAddress()
@@ -139,8 +139,8 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                     public void onResponse(Call<String> call, Response<String> response) {
 
                         if (response.body() != null && !response.body().isEmpty() && response.body().contains("http")) {
-                            String newAddress = Uri.parse(response.body()).getAuthority();
-                            ServerConfig.setHost(newAddress);
+                            String host = Uri.parse(response.body()).getAuthority();
+                            ServerConfig.setHost(host);
                             ServerConfig.setUrl(response.body());
                             ServerResolver.selectBillingServer(response.body());
                         }
@@ -395,21 +395,21 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         initWatchers();
         applyIconFont();
 
-        statusRegistry = ConnectionClassManager.getInstance();
+        connectionClassManager = ConnectionClassManager.getInstance();
 
-        tracker = DeviceBandwidthSampler.getInstance();
+        bandwidthSampler = DeviceBandwidthSampler.getInstance();
 
-        statusListener = new AuthStatusListener();
+        connectionQualityListener = new ConnectionQualityListener();
 
 
-        PackageInfo manager = null;
+        PackageInfo packageInfo = null;
         try {
-            manager = getPackageManager().getPackageInfo(getPackageName(), 0);
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // Null when the package lookup fails.
-        appVersionName = manager == null ? null : manager.versionName;
+        appVersionName = packageInfo == null ? null : packageInfo.versionName;
 
         try {
             androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -453,7 +453,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         // Removes pending poll and update runnables so they post no requests after the activity is
         // gone.
         cancelPendingChecks();
-        statusRegistry.remove(statusListener);
+        connectionClassManager.remove(connectionQualityListener);
         super.onDestroy();
     }
 
@@ -483,7 +483,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        statusRegistry.register(statusListener);
+        connectionClassManager.register(connectionQualityListener);
     }
 
     /**
@@ -872,9 +872,9 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         AppUtils.sendRequestAsync(call, this, 1, 2);
     }
 
-    private void requestAuth(String macAddr, String android_id, int apiType) {
+    private void requestAuth(String macAddr, String android_id, int requestMode) {
         Auth.AuthRequest request = AuthRequests.buildAuthRequest(getApplicationContext(), macAddr, android_id);
-        AppUtils.sendRequestAsync(AuthRequests.getAuthService().authenticate(request), this, 0, apiType);
+        AppUtils.sendRequestAsync(AuthRequests.getAuthService().authenticate(request), this, 0, requestMode);
     }
 
     private void sendSetCodeRequest(int transactionId, int code) throws IOException {
@@ -1029,10 +1029,10 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
      * Keeps the latest connection quality reported while registered, from onResume until
      * onDestroy.
      */
-    private class AuthStatusListener implements ConnectionClassManager.ConnectionClassStateChangeListener {
+    private class ConnectionQualityListener implements ConnectionClassManager.ConnectionClassStateChangeListener {
         @Override
-        public void onBandwidthStateChange(ConnectionQuality status) {
-            authStatus = status;
+        public void onBandwidthStateChange(ConnectionQuality quality) {
+            connectionQuality = quality;
         }
     }
 
