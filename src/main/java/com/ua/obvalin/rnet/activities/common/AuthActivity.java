@@ -825,10 +825,10 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                 Log.e("Auth activity LOG", " mAuthCode received");
 
                 showCodeDigits();
-                codeDigit1View.setText(String.valueOf("" + code.charAt(0)));
-                codeDigit2View.setText(String.valueOf("" + code.charAt(1)));
-                codeDigit3View.setText(String.valueOf("" + code.charAt(2)));
-                codeDigit4View.setText(String.valueOf("" + code.charAt(3)));
+                codeDigit1View.setText("" + code.charAt(0));
+                codeDigit2View.setText("" + code.charAt(1));
+                codeDigit3View.setText("" + code.charAt(2));
+                codeDigit4View.setText("" + code.charAt(3));
 
                 authPollHandler = new Handler();
                 authPollTask = new Runnable() {
