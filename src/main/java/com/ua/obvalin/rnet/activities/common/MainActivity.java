@@ -78,15 +78,15 @@ public class MainActivity extends AppCompatActivity {
                     final int debt = Math.abs(TariffManager.userInfo.getToPay());
 
                     Spannable spannable = new SpannableString(AppUtils.getLocalizedResources(context).getString(R.string.to_pay_message) + String.valueOf(debt) + " " + AppUtils.getLocalizedResources(context).getString(R.string.hrn_with_dot));
-                    String temp = spannable.toString();
-                    String temp2 = temp + "\n\n" + AppUtils.getLocalizedResources(context).getString(R.string.cost_of_current_month) + debt + AppUtils.getLocalizedResources(context).getString(R.string.cost_of_next_ones) + String.valueOf(TariffManager.userInfo.getCost()) + " " + AppUtils.getLocalizedResources(context).getString(R.string.hrn_month) + ".";
+                    String amountText = spannable.toString();
+                    String messageText = amountText + "\n\n" + AppUtils.getLocalizedResources(context).getString(R.string.cost_of_current_month) + debt + AppUtils.getLocalizedResources(context).getString(R.string.cost_of_next_ones) + String.valueOf(TariffManager.userInfo.getCost()) + " " + AppUtils.getLocalizedResources(context).getString(R.string.hrn_month) + ".";
                     final String agreement = "\n" + AppUtils.getLocalizedResources(context).getString(R.string.pay_agreement) + " " + String.valueOf(TariffManager.userInfo.getCost()) + AppUtils.getLocalizedResources(context).getString(R.string.you_can_always_cancel_autopayment);
 
                     // Everything after the amount line is shown smaller, italic and red
-                    spannable = new SpannableString(temp2);
-                    spannable.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), temp.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannable.setSpan(new ForegroundColorSpan(Color.RED), temp.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannable.setSpan(new RelativeSizeSpan(0.8f), temp.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable = new SpannableString(messageText);
+                    spannable.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), amountText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new ForegroundColorSpan(Color.RED), amountText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new RelativeSizeSpan(0.8f), amountText.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     new AlertDialog.Builder(context).setTitle(AppUtils.getLocalizedResources(context).getString(R.string.service_is_limited))
                             .setMessage(spannable)
