@@ -339,7 +339,7 @@ public class AppUtils {
         if (!movie.getAvailable() && MainActivity.tariffs != null) {
             for (BillingServer.Tariff tariff : MainActivity.tariffs) {
                 if (!Collections.disjoint(tariff.getOwnerIdList(), movie.getOwnersList())) {
-                    TariffManager.TariffImages images = MainActivity.subscriptionsById.get(tariff.getId());
+                    TariffManager.TariffImages images = MainActivity.tariffImagesById.get(tariff.getId());
                     intent.putExtra("banner", images != null ? images.bannerUrl : "")
                             .putExtra("tariff_id", tariff.getId())
                             .putExtra("tariff", tariff);

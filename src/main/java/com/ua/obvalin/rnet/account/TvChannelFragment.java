@@ -668,7 +668,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                 public void run() {
                                     if (channel.tariffIds != null && !channel.tariffIds.isEmpty()) {
                                         final int subId = channel.tariffIds.get(0);
-                                            if (MainActivity.subscriptionsById.get(subId) != null && !MainActivity.subscriptionsById.isEmpty()) {
+                                            if (MainActivity.tariffImagesById.get(subId) != null && !MainActivity.tariffImagesById.isEmpty()) {
                                                 // The lookup runs on a worker thread, so the image
                                                 // load is posted back to the main looper.
                                                 Handler handler1 = new Handler(Looper.getMainLooper());
@@ -677,7 +677,7 @@ public class TvChannelFragment extends Fragment implements ResponseListener {
                                                     public void run() {
                                                         // A row bound to another channel meanwhile keeps its own icon.
                                                         if (channelViewHolder.timeshiftIcon.getTag() != channel) return;
-                                                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(MainActivity.subscriptionsById.get(subId).iconUrl, channelViewHolder.timeshiftIcon);
+                                                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(MainActivity.tariffImagesById.get(subId).iconUrl, channelViewHolder.timeshiftIcon);
                                                         channelViewHolder.timeshiftIcon.setVisibility(View.VISIBLE);
                                                     }
                                                 });

@@ -838,7 +838,7 @@ public class TariffManager {
         for (Tariff tariff : MainActivity.tariffs) {
             // Tariffs missing either URL are skipped, so they get no entry keyed by their id.
             if (tariff.hasIconUrl() && tariff.hasBannerUrl()) {
-                MainActivity.subscriptionsById.put(tariff.getId(), new TariffImages(tariff.getIconUrl(), tariff.getBannerUrl()));
+                MainActivity.tariffImagesById.put(tariff.getId(), new TariffImages(tariff.getIconUrl(), tariff.getBannerUrl()));
             }
         }
     }
