@@ -978,7 +978,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             });
             // Maxima come from shared state on every bind. Count text and progress are cleared
             // when the tariff does not carry that count.
-            holder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
+            holder.channelsProgress.setMax(MainActivity.tariffLimits.getIptvChannels());
             if (tariff.hasIptvChannelsCount()) {
                 holder.channelsCountView.setText(tariff.getIptvChannelsCount() + "");
                 holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
@@ -987,7 +987,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                 holder.channelsProgress.setProgress(0);
             }
 
-            holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
+            holder.moviesProgress.setMax(MainActivity.tariffLimits.getMovieCount());
             if (tariff.hasMoviesCount()) {
                 holder.moviesCountView.setText(tariff.getMoviesCount() + "");
                 holder.moviesProgress.setProgress(tariff.getMoviesCount());
@@ -1000,7 +1000,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
             // Cable and DVB-C rows are filled only on this server. A zero or missing count shows
             // the same "ні" text, and 45 shows as "45".
             if (ServerConfig.getServerUrl().equals("http://server-b.example/")) {
-                holder.ktvProgress.setMax(MainActivity.sharedState.getCatvChannels());
+                holder.ktvProgress.setMax(MainActivity.tariffLimits.getCatvChannels());
                 if (tariff.hasCatvChannelsCount()) {
                     holder.ktvCountView.setText(tariff.getCatvChannelsCount() == 0 ? "ні" : tariff.getCatvChannelsCount() + "");
                     holder.ktvProgress.setProgress(tariff.getCatvChannelsCount());
@@ -1008,7 +1008,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, R
                     holder.ktvCountView.setText("ні");
                 }
 
-                holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
+                holder.dvbcProgress.setMax(MainActivity.tariffLimits.getDvbcChannels());
                 if (tariff.hasDvbcChannelsCount()) {
                     holder.dvbcCountView.setText(tariff.getDvbcChannelsCount() == 0 ? "ні" : tariff.getDvbcChannelsCount() + "");
                     holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());

@@ -949,10 +949,10 @@ public class HomeFragment extends Fragment implements ResponseListener {
             }
         }
 
-        MainActivity.sharedState.setIptvChannels(chans);
-        MainActivity.sharedState.setMovieCount(movChans);
-        MainActivity.sharedState.setCatvChannels(catvChans);
-        MainActivity.sharedState.setDvbcChannels(dvbcChans);
+        MainActivity.tariffLimits.setIptvChannels(chans);
+        MainActivity.tariffLimits.setMovieCount(movChans);
+        MainActivity.tariffLimits.setCatvChannels(catvChans);
+        MainActivity.tariffLimits.setDvbcChannels(dvbcChans);
     }
 
 }

@@ -282,12 +282,12 @@ public class HomeFragmentTest {
         HomeFragment.updateTariffLimits(Arrays.asList(
                 BillingServer.Tariff.newBuilder().setIptvChannelsCount(50).setMoviesCount(7).setCatvChannelsCount(0).build(),
                 BillingServer.Tariff.newBuilder().setIptvChannelsCount(120).setMoviesCount(3).build()));
-        assertEquals(120, MainActivity.sharedState.getIptvChannels());
-        assertEquals(7, MainActivity.sharedState.getMovieCount());
-        assertEquals(0, MainActivity.sharedState.getCatvChannels());
-        assertEquals(0, MainActivity.sharedState.getDvbcChannels());
+        assertEquals(120, MainActivity.tariffLimits.getIptvChannels());
+        assertEquals(7, MainActivity.tariffLimits.getMovieCount());
+        assertEquals(0, MainActivity.tariffLimits.getCatvChannels());
+        assertEquals(0, MainActivity.tariffLimits.getDvbcChannels());
         HomeFragment.updateTariffLimits(Collections.<BillingServer.Tariff>emptyList());
-        assertEquals(0, MainActivity.sharedState.getIptvChannels());
+        assertEquals(0, MainActivity.tariffLimits.getIptvChannels());
     }
 
     @Test
@@ -297,7 +297,7 @@ public class HomeFragmentTest {
         MainActivity.tariffs = new ArrayList<>();
         MainActivity.channelPackages = new ArrayList<>();
         MainActivity.channelIds = new ArrayList<>(Collections.singletonList(99));
-        MainActivity.sharedState = new HomeFragment.TariffLimits();
+        MainActivity.tariffLimits = new HomeFragment.TariffLimits();
         MainActivity main = signIn(DEVICE);
         View home = homeView(main);
         RecyclerView movies = home.findViewById(R.id.movies);
@@ -310,10 +310,10 @@ public class HomeFragmentTest {
         // the tariff offers were there already, so they were not asked for again
         assertEquals(Collections.singletonList(99), MainActivity.channelIds);
         // the limits are the largest over the tariffs
-        assertEquals(8, MainActivity.sharedState.getIptvChannels());
-        assertEquals(4, MainActivity.sharedState.getMovieCount());
-        assertEquals(60, MainActivity.sharedState.getCatvChannels());
-        assertEquals(90, MainActivity.sharedState.getDvbcChannels());
+        assertEquals(8, MainActivity.tariffLimits.getIptvChannels());
+        assertEquals(4, MainActivity.tariffLimits.getMovieCount());
+        assertEquals(60, MainActivity.tariffLimits.getCatvChannels());
+        assertEquals(90, MainActivity.tariffLimits.getDvbcChannels());
 
         // search from the menu: the platform's search starts for this screen, whose default
         // searchable is the search screen

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     public static List<Channelpackage.ChannelPackage> channelPackages = new ArrayList<>();
     public static List<BillingServer.Tariff> tariffs = new ArrayList<>();
     public static List<Integer> channelIds = new ArrayList<>();
-    public static HomeFragment.TariffLimits sharedState = new HomeFragment.TariffLimits();
+    public static HomeFragment.TariffLimits tariffLimits = new HomeFragment.TariffLimits();
     public static HashMap<Integer, TariffManager.TariffImages> tariffImagesById = new HashMap<>();
 
     public static void showLimitedServiceDialog(final Activity context) {

@@ -432,7 +432,7 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
             });
 
             // Tv
-            holder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
+            holder.channelsProgress.setMax(MainActivity.tariffLimits.getIptvChannels());
             if (tariff.hasIptvChannelsCount()) {
                 holder.channelsCountView.setText(tariff.getIptvChannelsCount() + "");
                 holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
@@ -442,7 +442,7 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
             }
 
             // Movies
-            holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
+            holder.moviesProgress.setMax(MainActivity.tariffLimits.getMovieCount());
             if (tariff.hasMoviesCount()) {
                 holder.moviesCountView.setText(tariff.getMoviesCount() + "");
                 holder.moviesProgress.setProgress(tariff.getMoviesCount());
@@ -455,7 +455,7 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
             holder.costView.setText(tariff.getPrice() + " грн/міс");
 
             // KTV
-            holder.ktvProgress.setMax(MainActivity.sharedState.getCatvChannels());
+            holder.ktvProgress.setMax(MainActivity.tariffLimits.getCatvChannels());
             if (tariff.hasCatvChannelsCount()) {
                 // A count of zero, like an absent one, is shown as "ні".
                 holder.ktvCountView.setText(tariff.getCatvChannelsCount() == zeroValue ? "ні" : tariff.getCatvChannelsCount() + "");
@@ -466,7 +466,7 @@ public class MariupolMovieActivity extends AppCompatActivity implements Response
             }
 
             // DVBC
-            holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
+            holder.dvbcProgress.setMax(MainActivity.tariffLimits.getDvbcChannels());
             if (tariff.hasDvbcChannelsCount()) {
                 holder.dvbcCountView.setText(tariff.getDvbcChannelsCount() == zeroValue ? "ні" : tariff.getDvbcChannelsCount() + "");
                 holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());

@@ -2661,13 +2661,13 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
       });
 
       // Установка количество телеканалов в тарифе (всего)
-      holder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
+      holder.channelsProgress.setMax(MainActivity.tariffLimits.getIptvChannels());
       if (tariff.hasIptvChannelsCount()) {
         holder.channelsCountText.setText("" + tariff.getIptvChannelsCount());
         holder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
       }
       // Установка количество фильмов в тарифе (всего)
-      holder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
+      holder.moviesProgress.setMax(MainActivity.tariffLimits.getMovieCount());
       if (tariff.hasMoviesCount()) {
         holder.moviesCountText.setText("" + tariff.getMoviesCount());
         holder.moviesProgress.setProgress(tariff.getMoviesCount());
@@ -2675,7 +2675,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
 
       holder.priceText.setText(tariff.getPrice() + " грн/міс");
       // Установка количество кабельных каналов в тарифе
-      holder.ktvProgress.setMax(MainActivity.sharedState.getCatvChannels());
+      holder.ktvProgress.setMax(MainActivity.tariffLimits.getCatvChannels());
       if (tariff.hasCatvChannelsCount()) {
         // A missing count, or 0, shows "ні".
         holder.ktvCountText.setText(tariff.getCatvChannelsCount() == 0 ? "ні" : "" + tariff.getCatvChannelsCount());
@@ -2684,7 +2684,7 @@ public class MariupolTvPlayerActivity extends android.support.v7.app.AppCompatAc
         holder.ktvCountText.setText("ні");
       }
       // Установка количество цифровых каналов в тарифе (всего)
-      holder.dvbcProgress.setMax(MainActivity.sharedState.getDvbcChannels());
+      holder.dvbcProgress.setMax(MainActivity.tariffLimits.getDvbcChannels());
       if (tariff.hasDvbcChannelsCount()) {
         holder.dvbcCountText.setText(tariff.getDvbcChannelsCount() == 0 ? "ні" : "" + tariff.getDvbcChannelsCount());
         holder.dvbcProgress.setProgress(tariff.getDvbcChannelsCount());

@@ -940,12 +940,12 @@ public class OTTMovieActivity extends
 					});
 					// Bar maxima come from MainActivity.maxCounts, so every card's bar is on the
 					// same scale. When a count is absent its text and progress are not set.
-					tariffHolder.channelsProgress.setMax(MainActivity.sharedState.getIptvChannels());
+					tariffHolder.channelsProgress.setMax(MainActivity.tariffLimits.getIptvChannels());
 					if (tariff.hasIptvChannelsCount()) {
 						tariffHolder.channelsCount.setText(String.format("%d", tariff.getIptvChannelsCount()));
 						tariffHolder.channelsProgress.setProgress(tariff.getIptvChannelsCount());
 					}
-					tariffHolder.moviesProgress.setMax(MainActivity.sharedState.getMovieCount());
+					tariffHolder.moviesProgress.setMax(MainActivity.tariffLimits.getMovieCount());
 					if (tariff.hasMoviesCount()) {
 						tariffHolder.moviesCount.setText(String.format("%d", tariff.getMoviesCount()));
 						tariffHolder.moviesProgress.setProgress(tariff.getMoviesCount());
