@@ -65,14 +65,14 @@ public class UpdateActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String[] segmName = "https://media.example/updates/player.apk".split("/");
-            String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + segmName[segmName.length - 1];
+            String[] urlSegments = "https://media.example/updates/player.apk".split("/");
+            String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + urlSegments[urlSegments.length - 1];
             try {
                 URL url = new URL("https://media.example/updates/player.apk");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
-                final int lenghtTotal = urlConnection.getContentLength();
+                final int totalLength = urlConnection.getContentLength();
                 apkFile = new File(fileName);
                 if (apkFile.exists()) {
                     apkFile.delete();
@@ -83,19 +83,19 @@ public class UpdateActivity extends AppCompatActivity {
                 InputStream is = urlConnection.getInputStream();
 
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int bytesRead = 0;
                 long downloaded = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    downloaded += len1;
+                while ((bytesRead = is.read(buffer)) != -1) {
+                    downloaded += bytesRead;
                     final long downloadingNow = downloaded;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.setIndeterminate(lenghtTotal < 0);
-                            progressBar.setProgress((int) (downloadingNow * 100 / lenghtTotal));
+                            progressBar.setIndeterminate(totalLength < 0);
+                            progressBar.setProgress((int) (downloadingNow * 100 / totalLength));
                         }
                     });
-                    fos.write(buffer, 0, len1);
+                    fos.write(buffer, 0, bytesRead);
                 }
                 fos.close();
                 is.close();
