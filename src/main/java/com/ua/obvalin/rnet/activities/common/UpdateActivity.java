@@ -101,7 +101,7 @@ public class UpdateActivity extends AppCompatActivity {
                 is.close();
 
                 Intent intent;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                     Uri apkURI = FileProvider.getUriForFile(
                             context,
