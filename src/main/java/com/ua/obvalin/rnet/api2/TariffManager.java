@@ -185,7 +185,7 @@ public class TariffManager {
                         paymentCheck = body.getResult();
                     }
                     if (paymentCheck == null) {
-                        Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
+                        Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     showAddSubscriptionDialog(activity, context, paymentCheck, auth, tariff, subscription);
@@ -193,7 +193,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<PaymentCheckResponse> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     System.out.println(th.getLocalizedMessage());
                 }
             });
@@ -265,7 +265,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable th) {
-                    Toast.makeText(context, R.string.request_failure_message, 0).show();
+                    Toast.makeText(context, R.string.request_failure_message, Toast.LENGTH_SHORT).show();
                 }
             });
             // Both paths return true, even when sending fails. The real outcome arrives only
@@ -316,7 +316,7 @@ public class TariffManager {
                                 // Only "OK" shows the notice and resets the session. "No Auth" and
                                 // any other result do nothing visible.
                                 if (resultIndex == 0) {
-                                    Toast.makeText(context, "Тариф будет изменен в течении 5 минут", 0).show();
+                                    Toast.makeText(context, "Тариф будет изменен в течении 5 минут", Toast.LENGTH_SHORT).show();
                                     AppUtils.resetSession();
                                 }
                             }
@@ -328,7 +328,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable th) {
-                    Toast.makeText(context, R.string.request_failure_message, 0).show();
+                    Toast.makeText(context, R.string.request_failure_message, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
@@ -428,7 +428,7 @@ public class TariffManager {
                         paymentCheck = body.getResult();
                     }
                     if (paymentCheck == null) {
-                        Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), 0).show();
+                        Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     showTariffChangeDialog(activity, context, paymentCheck.getMessage(), paymentCheck.getResult().intValue(), paymentCheck.getPossible().booleanValue(), auth, tariffId);
@@ -436,7 +436,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<PaymentCheckResponse> call, Throwable th) {
-                    Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), 0).show();
+                    Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     System.out.println(th.getLocalizedMessage());
                 }
             });
@@ -681,7 +681,7 @@ public class TariffManager {
                             intent.addFlags(32768);
                             context.startActivity(intent);
                         } else {
-                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_add_subscription), 0).show();
+                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_add_subscription), Toast.LENGTH_SHORT).show();
                         }
                         // The blocking dialog is dismissed only when a body arrived. With a null
                         // body it stays on screen.
@@ -691,7 +691,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<ChangeAbilityResult> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     TariffManager.dismissBlockingDialog();
                 }
             });
@@ -727,7 +727,7 @@ public class TariffManager {
                             intent.addFlags(32768);
                             context.startActivity(intent);
                         } else {
-                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_change_tariff), 0).show();
+                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_change_tariff), Toast.LENGTH_SHORT).show();
                         }
                         // The blocking dialog is dismissed only when a body arrived. With a null
                         // body it stays on screen.
@@ -737,7 +737,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<BooleanResult> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     TariffManager.dismissBlockingDialog();
                 }
             });
