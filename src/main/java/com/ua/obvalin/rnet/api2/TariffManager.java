@@ -626,7 +626,7 @@ public class TariffManager {
                         // грн" give "?account=42&amount=120".
                         int parseInt = Integer.parseInt(message.replaceAll("[^0-9]", ""));
                         Intent intent = new Intent(context, BrowserActivity.class);
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         StringBuilder sb = new StringBuilder();
                         // Company id 5 selects the pay_link_grizli resource; every other id
                         // selects pay_link_trinity. userInfo must already be set when this runs.
@@ -677,8 +677,8 @@ public class TariffManager {
                             ((MainApplication) context.getApplicationContext()).clearCache();
                             Intent intent = new Intent(context, AuthActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.addFlags(268435456);
-                            intent.addFlags(32768);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             context.startActivity(intent);
                         } else {
                             Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_add_subscription), Toast.LENGTH_SHORT).show();
@@ -723,8 +723,8 @@ public class TariffManager {
                             ((MainApplication) context.getApplicationContext()).clearCache();
                             Intent intent = new Intent(context, AuthActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.addFlags(268435456);
-                            intent.addFlags(32768);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             context.startActivity(intent);
                         } else {
                             Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_change_tariff), Toast.LENGTH_SHORT).show();
