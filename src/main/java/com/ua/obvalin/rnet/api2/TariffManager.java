@@ -456,8 +456,8 @@ public class TariffManager {
         if (statusId == 3) {
             // The amount is every digit in the message joined together, e.g. "Need 120 UAH" gives
             // 120. A message with no digits makes parseInt throw NumberFormatException.
-            int parseInt = Integer.parseInt(message.replaceAll("[^0-9]", ""));
-            String payText = AppUtils.getLocalizedResources(activity).getString(R.string.pay_to_change_tariff) + String.valueOf(parseInt) + " " + AppUtils.getLocalizedResources(activity).getString(R.string.hrn_with_dot);
+            int amount = Integer.parseInt(message.replaceAll("[^0-9]", ""));
+            String payText = AppUtils.getLocalizedResources(activity).getString(R.string.pay_to_change_tariff) + String.valueOf(amount) + " " + AppUtils.getLocalizedResources(activity).getString(R.string.hrn_with_dot);
             spannableString = new SpannableString(payText);
         }
         String agreement = "";
@@ -482,23 +482,23 @@ public class TariffManager {
                         Tariff nextTariff = MainActivity.tariffs.get(nextIndex);
                         if (nextTariff.getId() == tariff.getNextTariffId()) {
                             int price = nextTariff.getPrice();
-                            int parseInt2 = Integer.parseInt(message.replaceAll("[^0-9]", ""));
+                            int currentMonthCost = Integer.parseInt(message.replaceAll("[^0-9]", ""));
                             StringBuilder sb = new StringBuilder();
                             sb.append(spannableString.toString());
                             sb.append("\n\n");
                             sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.cost_of_current_month));
-                            sb.append(parseInt2);
+                            sb.append(currentMonthCost);
                             sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.cost_of_next_ones));
                             sb.append(String.valueOf(price));
                             sb.append(" ");
                             sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.hrn_month));
                             sb.append(".");
-                            StringBuilder sb2 = new StringBuilder();
-                            sb2.append(AppUtils.getLocalizedResources(activity).getString(R.string.pay_agreement));
-                            sb2.append(" ");
-                            sb2.append(String.valueOf(price));
-                            sb2.append(AppUtils.getLocalizedResources(activity).getString(R.string.you_can_always_cancel_autopayment));
-                            agreement = sb2.toString();
+                            StringBuilder agreementBuilder = new StringBuilder();
+                            agreementBuilder.append(AppUtils.getLocalizedResources(activity).getString(R.string.pay_agreement));
+                            agreementBuilder.append(" ");
+                            agreementBuilder.append(String.valueOf(price));
+                            agreementBuilder.append(AppUtils.getLocalizedResources(activity).getString(R.string.you_can_always_cancel_autopayment));
+                            agreement = agreementBuilder.toString();
                             Spannable detailedSpannable = new SpannableString(sb.toString());
                             // Styling starts at the end of the text built so far, so only the
                             // appended breakdown is italic, red and 0.8× size.
@@ -624,7 +624,7 @@ public class TariffManager {
                         // The payment page gets the account id and the digit-only amount from the
                         // message as query parameters. For example, account 42 and a message "120
                         // грн" give "?account=42&amount=120".
-                        int parseInt = Integer.parseInt(message.replaceAll("[^0-9]", ""));
+                        int amount = Integer.parseInt(message.replaceAll("[^0-9]", ""));
                         Intent intent = new Intent(context, BrowserActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         StringBuilder sb = new StringBuilder();
@@ -634,7 +634,7 @@ public class TariffManager {
                         sb.append("?account=");
                         sb.append(userInfo.getAccountId());
                         sb.append("&amount=");
-                        sb.append(parseInt);
+                        sb.append(amount);
                         intent.putExtra("site", sb.toString());
                         context.startActivity(intent);
                     }
