@@ -54,32 +54,32 @@ public class StreamApi {
      * The accepted schemes depend on ServerConfig.getServerUrl(). Multistream is always requested.
      */
     public static StreamOperations.OpenStreamRequest buildOpenStreamRequest(String auth, int channelId) {
-        List<StreamOperations.StreamScheme> arrayList = new ArrayList<>();
+        List<StreamOperations.StreamScheme> schemes = new ArrayList<>();
         // A null URL would make the String switch throw NullPointerException.
         String serverUrl = ServerConfig.getServerUrl();
         // The accepted stream scheme depends on the configured server
         switch (serverUrl) {
             case "http://backend.streaming.example/":
-                arrayList.add(StreamOperations.StreamScheme.HTTP_HLS);
+                schemes.add(StreamOperations.StreamScheme.HTTP_HLS);
                 break;
             case "http://settop.provider.example/":
-                arrayList.add(StreamOperations.StreamScheme.HTTP_UDP);
+                schemes.add(StreamOperations.StreamScheme.HTTP_UDP);
                 break;
             // Any other server gets a request with no accepted scheme at all.
             default:
                 break;
         }
-        return StreamOperations.OpenStreamRequest.newBuilder().setAuth(auth).setChannelId(channelId).setMultistream(true).addAllAcceptScheme(arrayList).build();
+        return StreamOperations.OpenStreamRequest.newBuilder().setAuth(auth).setChannelId(channelId).setMultistream(true).addAllAcceptScheme(schemes).build();
     }
 
     /**
      * Offers both DRM schemes, HLS first. It never falls back to a plain scheme.
      */
     public static StreamOperations.OpenStreamRequest buildOpenDrmRequest(String auth, int channelId) {
-        List<StreamOperations.StreamScheme> arrayList = new ArrayList<>();
-        arrayList.add(StreamOperations.StreamScheme.HTTPS_HLS_DRM);
-        arrayList.add(StreamOperations.StreamScheme.HTTPS_DASH_DRM);
-        return StreamOperations.OpenStreamRequest.newBuilder().setAuth(auth).setChannelId(channelId).setMultistream(true).addAllAcceptScheme(arrayList).build();
+        List<StreamOperations.StreamScheme> schemes = new ArrayList<>();
+        schemes.add(StreamOperations.StreamScheme.HTTPS_HLS_DRM);
+        schemes.add(StreamOperations.StreamScheme.HTTPS_DASH_DRM);
+        return StreamOperations.OpenStreamRequest.newBuilder().setAuth(auth).setChannelId(channelId).setMultistream(true).addAllAcceptScheme(schemes).build();
     }
 
     /**
@@ -93,10 +93,10 @@ public class StreamApi {
      * Adds the timeshift scheme next to HLS so the stream can start at the given epgId.
      */
     public static StreamOperations.OpenStreamRequest buildOpenStreamRequestWithEpg(String auth, int channelId, int epgId) {
-        List<StreamOperations.StreamScheme> arrayList = new ArrayList<>();
-        arrayList.add(StreamOperations.StreamScheme.HTTP_HLS);
-        arrayList.add(StreamOperations.StreamScheme.HTTP_HLS_Timeshift);
-        return StreamOperations.OpenStreamRequest.newBuilder().setAuth(auth).setChannelId(channelId).setMultistream(true).setEpgId(epgId).addAllAcceptScheme(arrayList).build();
+        List<StreamOperations.StreamScheme> schemes = new ArrayList<>();
+        schemes.add(StreamOperations.StreamScheme.HTTP_HLS);
+        schemes.add(StreamOperations.StreamScheme.HTTP_HLS_Timeshift);
+        return StreamOperations.OpenStreamRequest.newBuilder().setAuth(auth).setChannelId(channelId).setMultistream(true).setEpgId(epgId).addAllAcceptScheme(schemes).build();
     }
 
     /**
