@@ -35,6 +35,6 @@ public class PlayerApi {
 
     public interface MediaService {
         @GET
-        Call<MediaResponse> loadMedia(@Url String movieId);
+        Call<MediaResponse> loadMedia(@Url String url);
     }
 }
