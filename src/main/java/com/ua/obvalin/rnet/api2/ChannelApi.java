@@ -215,9 +215,9 @@ public class ChannelApi
      * One at 950–1100 fails because it has not ended. Both times must use the same units as
      * currentTime.
      */
-    public static boolean isWithinCatchup(EpgEntry oldestEntry, long catchupDuration)
+    public static boolean isWithinCatchup(EpgEntry entry, long catchupDuration)
     {
-        return (catchupDuration != 0 && oldestEntry.timeStop < TvPlayerActivity.serverTime && oldestEntry.timeStart >
+        return (catchupDuration != 0 && entry.timeStop < TvPlayerActivity.serverTime && entry.timeStart >
                 (TvPlayerActivity.serverTime - catchupDuration));
     }
 
