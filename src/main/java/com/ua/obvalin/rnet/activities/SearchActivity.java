@@ -923,11 +923,11 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     }
 
     @Override
-    public ChannelEpgAdapter.ChannelEpgViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-      return inflateViewHolder(viewGroup, i);
+    public ChannelEpgAdapter.ChannelEpgViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+      return inflateViewHolder(viewGroup, viewType);
     }
 
-    public ChannelEpgViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+    public ChannelEpgViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.horizontal_channel_item, viewGroup, false);
 
       return new ChannelEpgViewHolder(view);
@@ -982,16 +982,16 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     int selectedPosition = -1;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-      bindViewHolder((ChannelListViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+      bindViewHolder((ChannelListViewHolder) viewHolder, position);
     }
 
     @Override
-    public SearchActivity.ChannelListAdapter.ChannelListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-      return inflateViewHolder(viewGroup, i);
+    public SearchActivity.ChannelListAdapter.ChannelListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+      return inflateViewHolder(viewGroup, viewType);
     }
 
-    public ChannelListViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+    public ChannelListViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.horizontal_channel_item, viewGroup, false);
 
       return new ChannelListViewHolder(view);
@@ -1205,7 +1205,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     }
 
     @Override
-    public SearchActivity.MovieViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SearchActivity.MovieViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.movie_item, viewGroup, false);
 
       return new MovieViewHolder(view);
