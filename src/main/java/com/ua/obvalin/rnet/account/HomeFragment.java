@@ -949,10 +949,10 @@ public class HomeFragment extends Fragment implements ResponseListener {
             }
         }
 
-        MainActivity.sharedState.setIptvChannels(iptvChans);
-        MainActivity.sharedState.setMovieCount(movieCount);
-        MainActivity.sharedState.setCatvChannels(catvChans);
-        MainActivity.sharedState.setDvbcChannels(dvbcChans);
+        MainActivity.tariffLimits.setIptvChannels(iptvChans);
+        MainActivity.tariffLimits.setMovieCount(movieCount);
+        MainActivity.tariffLimits.setCatvChannels(catvChans);
+        MainActivity.tariffLimits.setDvbcChannels(dvbcChans);
     }
 
 }

@@ -42,6 +42,7 @@ import com.ua.obvalin.rnet.MainApplication;
 import com.ua.obvalin.rnet.RecyclerViewEmptySupport;
 import com.ua.obvalin.rnet.SearchRequests;
 import com.ua.obvalin.rnet.ServerConfig;
+import com.ua.obvalin.rnet.SuggestionProvider;
 import com.ua.obvalin.rnet.activities.mariupol.MariupolMovieActivity;
 import com.ua.obvalin.rnet.activities.mariupol.MariupolTvPlayerActivity;
 import com.ua.obvalin.rnet.activities.ott.TvPlayerActivity;
@@ -417,7 +418,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       // Authority and mode must match the suggestion provider's own settings. clearSearchHistory
       // uses the same pair.
       SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-              "SuggestionProvider", 1);
+              "SuggestionProvider", SuggestionProvider.DATABASE_MODE_QUERIES);
 
       suggestions.saveRecentQuery(query, null);
     }
@@ -435,7 +436,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       epgList.setVisibility(View.GONE);
     }
     epgMap = new HashMap<>(epgIdList.size());
-    int j = 0;
+    int foundCount = 0;
 
     // Only channels cached in TvPlayerActivity.channelCache are searched. An EPG id in no cached
     // channel map is simply not counted.
@@ -444,20 +445,20 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       LinkedHashMap<Integer, EpgEntry> channelEpgMap = TvPlayerActivity.channelCache.get(channelKey).epgMap;
 
       if (channelEpgMap != null && !channelEpgMap.isEmpty()) {
-        ArrayList<EpgEntry> epgList = new ArrayList<>();
+        ArrayList<EpgEntry> channelEntries = new ArrayList<>();
 
         for (int k = 0; k < epgIdList.size(); k++) {
           if (channelEpgMap.containsKey(epgIdList.get(k))) {
-            epgList.add(channelEpgMap.get(epgIdList.get(k)));
+            channelEntries.add(channelEpgMap.get(epgIdList.get(k)));
             // Each channel gets one list. Repeated puts store the same list object, and channels
             // with no match never become keys.
-            epgMap.put(TvPlayerActivity.channelCache.get(channelKey), epgList);
-            j++;
+            epgMap.put(TvPlayerActivity.channelCache.get(channelKey), channelEntries);
+            foundCount++;
 
-            // Stops as soon as every requested id is found. With an empty id list j never reaches
-            // the size, so the loop runs out and 0 is reported.
-            if (j == epgIdList.size()) {
-              showEpgResults(j);
+            // Stops as soon as every requested id is found. With an empty id list foundCount never
+            // reaches the size, so the loop runs out and 0 is reported.
+            if (foundCount == epgIdList.size()) {
+              showEpgResults(foundCount);
 
               return;
             }
@@ -465,7 +466,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         }
       }
     }
-    showEpgResults(j);
+    showEpgResults(foundCount);
   }
 
   private boolean isTimeshiftAvailable(EpgEntry epgEntry) {
@@ -473,14 +474,14 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     // catchupDuration is multiplied by 86400 to compare with second-based times. Example: 3 gives
     // 259200, so only entries that have ended and started within the last 259200 seconds qualify.
     // A duration of 0 makes nothing available.
-    long availiablePast = selectedAdapter.channels.get(selectedAdapter.getSelectedPosition()).catchupDuration * 86400;
+    long catchupSeconds = selectedAdapter.channels.get(selectedAdapter.getSelectedPosition()).catchupDuration * 86400;
 
-    return (availiablePast != 0)
+    return (catchupSeconds != 0)
             && (epgEntry.timeStop < TvPlayerActivity.serverTime)
-            && (epgEntry.timeStart > TvPlayerActivity.serverTime - availiablePast);
+            && (epgEntry.timeStart > TvPlayerActivity.serverTime - catchupSeconds);
   }
 
-  private void showEpgResults(int foundedCount) {
+  private void showEpgResults(int foundCount) {
     ArrayList<Channel> channels = new ArrayList<>();
     channels.addAll(epgMap.keySet());
 
@@ -490,8 +491,8 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     epgChannelsRecycler.setAdapter(channelAdapter);
     setSectionVisible(epgLoader, false);
 
-    if (foundedCount > 0) {
-      epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg) + " ( " + foundedCount + " )");
+    if (foundCount > 0) {
+      epgHeaderView.setText(AppUtils.getLocalizedResources(this).getString(R.string.epg) + " ( " + foundCount + " )");
       epgList.setVisibility(View.VISIBLE);
 
       // Runs only when at least one entry was found, so channels is not empty here.
@@ -510,7 +511,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
   private void clearSearchHistory() {
     SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-            getApplicationContext(), "SuggestionProvider", 1);
+            getApplicationContext(), "SuggestionProvider", SuggestionProvider.DATABASE_MODE_QUERIES);
 
     suggestions.clearHistory();
   }
@@ -922,11 +923,11 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     }
 
     @Override
-    public ChannelEpgAdapter.ChannelEpgViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-      return inflateViewHolder(viewGroup, i);
+    public ChannelEpgAdapter.ChannelEpgViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+      return inflateViewHolder(viewGroup, viewType);
     }
 
-    public ChannelEpgViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+    public ChannelEpgViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.horizontal_channel_item, viewGroup, false);
 
       return new ChannelEpgViewHolder(view);
@@ -981,16 +982,16 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     int selectedPosition = -1;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-      bindViewHolder((ChannelListViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+      bindViewHolder((ChannelListViewHolder) viewHolder, position);
     }
 
     @Override
-    public SearchActivity.ChannelListAdapter.ChannelListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-      return inflateViewHolder(viewGroup, i);
+    public SearchActivity.ChannelListAdapter.ChannelListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+      return inflateViewHolder(viewGroup, viewType);
     }
 
-    public ChannelListViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+    public ChannelListViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.horizontal_channel_item, viewGroup, false);
 
       return new ChannelListViewHolder(view);
@@ -1082,9 +1083,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
         String country = countries.get(i);
         // Each name must be non-empty because its first character is upper-cased. Example:
         // "france", "italy" gives "France Italy".
-        String firstCountry = country.substring(0, 1).toUpperCase() + country.substring(1);
+        String capitalizedCountry = country.substring(0, 1).toUpperCase() + country.substring(1);
 
-        countryBuilder.append(firstCountry);
+        countryBuilder.append(capitalizedCountry);
         countryBuilder.append(" ");
       }
       // Trims the trailing space, if any.
@@ -1097,9 +1098,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
       for (i = 0; i < mediaGenres.size(); i++) {
         String genre = mediaGenres.get(i).getTitle();
-        String firstGenre = genre.substring(0, 1).toUpperCase() + genre.substring(1);
+        String capitalizedGenre = genre.substring(0, 1).toUpperCase() + genre.substring(1);
 
-        genreBuilder.append(firstGenre);
+        genreBuilder.append(capitalizedGenre);
         genreBuilder.append(" ");
       }
       if(genreBuilder.length()>1) {
@@ -1172,9 +1173,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
       for (int i = 0; i < movie.getGenresCount(); i++) {
         String genre = movie.getGenres(i).getTitle();
-        String firstGenre = genre.substring(0, 1).toUpperCase() + genre.substring(1);
+        String capitalizedGenre = genre.substring(0, 1).toUpperCase() + genre.substring(1);
 
-        genreBuilder.append(firstGenre);
+        genreBuilder.append(capitalizedGenre);
         genreBuilder.append(" ");
       }
       movieHolder.genreView.setText(genreBuilder);
@@ -1204,7 +1205,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
     }
 
     @Override
-    public SearchActivity.MovieViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SearchActivity.MovieViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.movie_item, viewGroup, false);
 
       return new MovieViewHolder(view);
@@ -1233,15 +1234,15 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
     final WeakHashMap<View, Integer> heightCache = new WeakHashMap<>();
 
-    // animation type 0 expands the view, 1 collapses it
+    // ANIMATION_EXPAND expands the view, ANIMATION_COLLAPSE collapses it
     @Override
-    public void executeAnim(final View view, final int visibility) {
+    public void executeAnim(final View view, final int animType) {
 
-      // Type 0 on an already visible view, or 1 on a hidden one, does nothing.
-      if (visibility == 0 && view.getVisibility() == View.VISIBLE) {
+      // Expanding an already visible view, or collapsing a hidden one, does nothing.
+      if (animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND && view.getVisibility() == View.VISIBLE) {
         return;
       }
-      if (1 == visibility && view.getVisibility() != View.VISIBLE) {
+      if (ExpandableStickyListHeadersListView.ANIMATION_COLLAPSE == animType && view.getVisibility() != View.VISIBLE) {
         return;
       }
 
@@ -1252,8 +1253,8 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
       }
 
       final int height = heightCache.get(view);
-      final float from = visibility == 0 ? 0 : height;
-      final float to = visibility == 0 ? height : 0;
+      final float from = animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND ? 0 : height;
+      final float to = animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND ? height : 0;
       final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
       ValueAnimator animator = ValueAnimator.ofFloat(from, to);
 
@@ -1268,7 +1269,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseListene
 
         @Override
         public void onAnimationEnd(Animator animation) {
-          view.setVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
+          view.setVisibility(animType == ExpandableStickyListHeadersListView.ANIMATION_EXPAND ? View.VISIBLE : View.GONE);
           // The full height goes back into the params so the next expand has it. Example: 300
           // animates to 0 over 200 ms, then the view is GONE with height 300.
           view.getLayoutParams().height = height;

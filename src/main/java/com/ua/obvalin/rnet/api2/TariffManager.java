@@ -185,7 +185,7 @@ public class TariffManager {
                         paymentCheck = body.getResult();
                     }
                     if (paymentCheck == null) {
-                        Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
+                        Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     showAddSubscriptionDialog(activity, context, paymentCheck, auth, tariff, subscription);
@@ -193,7 +193,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<PaymentCheckResponse> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     System.out.println(th.getLocalizedMessage());
                 }
             });
@@ -265,7 +265,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable th) {
-                    Toast.makeText(context, R.string.request_failure_message, 0).show();
+                    Toast.makeText(context, R.string.request_failure_message, Toast.LENGTH_SHORT).show();
                 }
             });
             // Both paths return true, even when sending fails. The real outcome arrives only
@@ -316,7 +316,7 @@ public class TariffManager {
                                 // Only "OK" shows the notice and resets the session. "No Auth" and
                                 // any other result do nothing visible.
                                 if (resultIndex == 0) {
-                                    Toast.makeText(context, "Тариф будет изменен в течении 5 минут", 0).show();
+                                    Toast.makeText(context, "Тариф будет изменен в течении 5 минут", Toast.LENGTH_SHORT).show();
                                     AppUtils.resetSession();
                                 }
                             }
@@ -328,7 +328,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable th) {
-                    Toast.makeText(context, R.string.request_failure_message, 0).show();
+                    Toast.makeText(context, R.string.request_failure_message, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
@@ -428,7 +428,7 @@ public class TariffManager {
                         paymentCheck = body.getResult();
                     }
                     if (paymentCheck == null) {
-                        Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), 0).show();
+                        Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     showTariffChangeDialog(activity, context, paymentCheck.getMessage(), paymentCheck.getResult().intValue(), paymentCheck.getPossible().booleanValue(), auth, tariffId);
@@ -436,7 +436,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<PaymentCheckResponse> call, Throwable th) {
-                    Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), 0).show();
+                    Toast.makeText(activity, AppUtils.getLocalizedResources(activity).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     System.out.println(th.getLocalizedMessage());
                 }
             });
@@ -456,8 +456,8 @@ public class TariffManager {
         if (statusId == 3) {
             // The amount is every digit in the message joined together, e.g. "Need 120 UAH" gives
             // 120. A message with no digits makes parseInt throw NumberFormatException.
-            int parseInt = Integer.parseInt(message.replaceAll("[^0-9]", ""));
-            String payText = AppUtils.getLocalizedResources(activity).getString(R.string.pay_to_change_tariff) + String.valueOf(parseInt) + " " + AppUtils.getLocalizedResources(activity).getString(R.string.hrn_with_dot);
+            int amount = Integer.parseInt(message.replaceAll("[^0-9]", ""));
+            String payText = AppUtils.getLocalizedResources(activity).getString(R.string.pay_to_change_tariff) + String.valueOf(amount) + " " + AppUtils.getLocalizedResources(activity).getString(R.string.hrn_with_dot);
             spannableString = new SpannableString(payText);
         }
         String agreement = "";
@@ -482,23 +482,23 @@ public class TariffManager {
                         Tariff nextTariff = MainActivity.tariffs.get(nextIndex);
                         if (nextTariff.getId() == tariff.getNextTariffId()) {
                             int price = nextTariff.getPrice();
-                            int parseInt2 = Integer.parseInt(message.replaceAll("[^0-9]", ""));
+                            int currentMonthCost = Integer.parseInt(message.replaceAll("[^0-9]", ""));
                             StringBuilder sb = new StringBuilder();
                             sb.append(spannableString.toString());
                             sb.append("\n\n");
                             sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.cost_of_current_month));
-                            sb.append(parseInt2);
+                            sb.append(currentMonthCost);
                             sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.cost_of_next_ones));
                             sb.append(String.valueOf(price));
                             sb.append(" ");
                             sb.append(AppUtils.getLocalizedResources(activity).getString(R.string.hrn_month));
                             sb.append(".");
-                            StringBuilder sb2 = new StringBuilder();
-                            sb2.append(AppUtils.getLocalizedResources(activity).getString(R.string.pay_agreement));
-                            sb2.append(" ");
-                            sb2.append(String.valueOf(price));
-                            sb2.append(AppUtils.getLocalizedResources(activity).getString(R.string.you_can_always_cancel_autopayment));
-                            agreement = sb2.toString();
+                            StringBuilder agreementBuilder = new StringBuilder();
+                            agreementBuilder.append(AppUtils.getLocalizedResources(activity).getString(R.string.pay_agreement));
+                            agreementBuilder.append(" ");
+                            agreementBuilder.append(String.valueOf(price));
+                            agreementBuilder.append(AppUtils.getLocalizedResources(activity).getString(R.string.you_can_always_cancel_autopayment));
+                            agreement = agreementBuilder.toString();
                             Spannable detailedSpannable = new SpannableString(sb.toString());
                             // Styling starts at the end of the text built so far, so only the
                             // appended breakdown is italic, red and 0.8× size.
@@ -624,9 +624,9 @@ public class TariffManager {
                         // The payment page gets the account id and the digit-only amount from the
                         // message as query parameters. For example, account 42 and a message "120
                         // грн" give "?account=42&amount=120".
-                        int parseInt = Integer.parseInt(message.replaceAll("[^0-9]", ""));
+                        int amount = Integer.parseInt(message.replaceAll("[^0-9]", ""));
                         Intent intent = new Intent(context, BrowserActivity.class);
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         StringBuilder sb = new StringBuilder();
                         // Company id 5 selects the pay_link_grizli resource; every other id
                         // selects pay_link_trinity. userInfo must already be set when this runs.
@@ -634,7 +634,7 @@ public class TariffManager {
                         sb.append("?account=");
                         sb.append(userInfo.getAccountId());
                         sb.append("&amount=");
-                        sb.append(parseInt);
+                        sb.append(amount);
                         intent.putExtra("site", sb.toString());
                         context.startActivity(intent);
                     }
@@ -677,11 +677,11 @@ public class TariffManager {
                             ((MainApplication) context.getApplicationContext()).clearCache();
                             Intent intent = new Intent(context, AuthActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.addFlags(268435456);
-                            intent.addFlags(32768);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             context.startActivity(intent);
                         } else {
-                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_add_subscription), 0).show();
+                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_add_subscription), Toast.LENGTH_SHORT).show();
                         }
                         // The blocking dialog is dismissed only when a body arrived. With a null
                         // body it stays on screen.
@@ -691,7 +691,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<ChangeAbilityResult> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     TariffManager.dismissBlockingDialog();
                 }
             });
@@ -723,11 +723,11 @@ public class TariffManager {
                             ((MainApplication) context.getApplicationContext()).clearCache();
                             Intent intent = new Intent(context, AuthActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.addFlags(268435456);
-                            intent.addFlags(32768);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             context.startActivity(intent);
                         } else {
-                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_change_tariff), 0).show();
+                            Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.error_while_change_tariff), Toast.LENGTH_SHORT).show();
                         }
                         // The blocking dialog is dismissed only when a body arrived. With a null
                         // body it stays on screen.
@@ -737,7 +737,7 @@ public class TariffManager {
 
                 @Override
                 public void onFailure(Call<BooleanResult> call, Throwable th) {
-                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), 0).show();
+                    Toast.makeText(context, AppUtils.getLocalizedResources(context).getString(R.string.request_failure_message), Toast.LENGTH_SHORT).show();
                     TariffManager.dismissBlockingDialog();
                 }
             });
@@ -838,7 +838,7 @@ public class TariffManager {
         for (Tariff tariff : MainActivity.tariffs) {
             // Tariffs missing either URL are skipped, so they get no entry keyed by their id.
             if (tariff.hasIconUrl() && tariff.hasBannerUrl()) {
-                MainActivity.subscriptionsById.put(tariff.getId(), new TariffImages(tariff.getIconUrl(), tariff.getBannerUrl()));
+                MainActivity.tariffImagesById.put(tariff.getId(), new TariffImages(tariff.getIconUrl(), tariff.getBannerUrl()));
             }
         }
     }
