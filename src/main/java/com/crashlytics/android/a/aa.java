@@ -2,36 +2,41 @@ package com.crashlytics.android.a;
 
 import android.content.Context;
 
+import io.fabric.sdk.android.services.common.CurrentTimeProvider;
+import io.fabric.sdk.android.services.events.EventsFilesManager;
+import io.fabric.sdk.android.services.events.EventsStorage;
+import io.fabric.sdk.android.services.settings.AnalyticsSettingsData;
+
 import java.io.IOException;
 import java.util.UUID;
 
-class aa extends a.a.a.a.a.d.b_2<ae> {
+class aa extends EventsFilesManager<ae> {
 
-    private a.a.a.a.a.g.b_2 g;
+    private AnalyticsSettingsData g;
 
-    aa(Context context, ag tapEventFileStore, a.a.a.a.a.b.k packageInfo,
-       a.a.a.a.a.d.c_2 retryManager) throws IOException {
-        super(context, tapEventFileStore, packageInfo, retryManager, 100);
+    aa(Context context, ag tapEventFileStore, CurrentTimeProvider currentTimeProvider,
+       EventsStorage eventStorage) throws IOException {
+        super(context, tapEventFileStore, currentTimeProvider, eventStorage, 100);
     }
 
     @Override
-    protected String a() {
+    protected String generateUniqueRollOverFileName() {
         // A random UUID keeps each generated name distinct; names always end in ".tap".
-        return "sa_" + UUID.randomUUID().toString() + "_" + c.a() + ".tap";
+        return "sa_" + UUID.randomUUID().toString() + "_" + currentTimeProvider.getCurrentTimeMillis() + ".tap";
     }
 
-    void a(a.a.a.a.a.g.b_2 config) {
+    void a(AnalyticsSettingsData config) {
         this.g = config;
     }
 
     @Override
-    protected int b() {
+    protected int getMaxFilesToKeep() {
         // Until a config is set, both values fall back to the superclass.
-        return g == null ? super.b() : g.e;
+        return g == null ? super.getMaxFilesToKeep() : g.maxPendingSendFileCount;
     }
 
     @Override
-    protected int c() {
-        return g == null ? super.c() : g.c;
+    protected int getMaxByteSizePerFile() {
+        return g == null ? super.getMaxByteSizePerFile() : g.maxByteSizePerFile;
     }
 }

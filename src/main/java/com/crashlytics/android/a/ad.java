@@ -1,13 +1,16 @@
 package com.crashlytics.android.a;
 
-interface ad extends a.a.a.a.a.d.e {
+import io.fabric.sdk.android.services.events.FileRollOverManager;
+import io.fabric.sdk.android.services.settings.AnalyticsSettingsData;
+
+interface ad extends FileRollOverManager {
 
     void a();
 
     /**
      * Implementations receive the config together with a user string.
      */
-    void a(a.a.a.a.a.g.b_2 config, String user);
+    void a(AnalyticsSettingsData config, String user);
 
     void a(ae.a_2 takeAction);
 
