@@ -1,4 +1,4 @@
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 import android.content.Context;
 
@@ -10,13 +10,13 @@ import io.fabric.sdk.android.services.settings.AnalyticsSettingsData;
 import java.io.IOException;
 import java.util.UUID;
 
-class aa extends EventsFilesManager<ae> {
+class SessionAnalyticsFilesManager extends EventsFilesManager<SessionEvent> {
 
-    private AnalyticsSettingsData g;
+    private AnalyticsSettingsData analyticsSettingsData;
 
-    aa(Context context, ag tapEventFileStore, CurrentTimeProvider currentTimeProvider,
-       EventsStorage eventStorage) throws IOException {
-        super(context, tapEventFileStore, currentTimeProvider, eventStorage, 100);
+    SessionAnalyticsFilesManager(Context context, SessionEventTransform transform, CurrentTimeProvider currentTimeProvider,
+                                 EventsStorage eventStorage) throws IOException {
+        super(context, transform, currentTimeProvider, eventStorage, 100);
     }
 
     @Override
@@ -25,18 +25,18 @@ class aa extends EventsFilesManager<ae> {
         return "sa_" + UUID.randomUUID().toString() + "_" + currentTimeProvider.getCurrentTimeMillis() + ".tap";
     }
 
-    void a(AnalyticsSettingsData config) {
-        this.g = config;
+    void setAnalyticsSettingsData(AnalyticsSettingsData config) {
+        this.analyticsSettingsData = config;
     }
 
     @Override
     protected int getMaxFilesToKeep() {
         // Until a config is set, both values fall back to the superclass.
-        return g == null ? super.getMaxFilesToKeep() : g.maxPendingSendFileCount;
+        return analyticsSettingsData == null ? super.getMaxFilesToKeep() : analyticsSettingsData.maxPendingSendFileCount;
     }
 
     @Override
     protected int getMaxByteSizePerFile() {
-        return g == null ? super.getMaxByteSizePerFile() : g.maxByteSizePerFile;
+        return analyticsSettingsData == null ? super.getMaxByteSizePerFile() : analyticsSettingsData.maxByteSizePerFile;
     }
 }

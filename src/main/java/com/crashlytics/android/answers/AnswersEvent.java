@@ -1,17 +1,17 @@
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 import java.util.Map;
 
 /**
  * Builder for event attributes. All methods return the builder to support chaining.
  */
-public abstract class d_2<T extends d_2> {
+public abstract class AnswersEvent<T extends AnswersEvent> {
     /**
-     * Each builder gets its own b and c, and c is built around b.
+     * Each builder gets its own validator and attributes.
      */
-    final e b = new e(20, 100, io.fabric.sdk.android.Fabric.isDebuggable());
+    final AnswersEventValidator validator = new AnswersEventValidator(20, 100, io.fabric.sdk.android.Fabric.isDebuggable());
 
-    final c_2 c = new c_2(b);
+    final AnswersAttributes customAttributes = new AnswersAttributes(validator);
 
 
     /**
@@ -21,8 +21,8 @@ public abstract class d_2<T extends d_2> {
      * @param value The value for the attribute
      * @return this builder to support chaining
      */
-    public T a(String key, Number value) {
-        c.a(key, value);
+    public T putCustomAttribute(String key, Number value) {
+        customAttributes.put(key, value);
         // Unchecked cast: a subclass must declare itself as T so that chaining keeps its type.
         return (T) this;
     }
@@ -34,15 +34,15 @@ public abstract class d_2<T extends d_2> {
      * @param value The value for the attribute
      * @return this builder to support chaining
      */
-    public T a(String key, String value) {
-        c.a(key, value);
+    public T putCustomAttribute(String key, String value) {
+        customAttributes.put(key, value);
         return (T) this;
     }
 
     /**
-     * Package-private access to the attributes held in c.b.
+     * Package-private access to the custom attributes.
      */
-    Map<String, Object> b() {
-        return c.b;
+    Map<String, Object> getCustomAttributes() {
+        return customAttributes.attributes;
     }
 }
