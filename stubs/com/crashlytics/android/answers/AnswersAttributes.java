@@ -16,13 +16,13 @@ class AnswersAttributes {
 
     void put(String key, String value) {
         if (!validator.isNull(key, "key") && !validator.isNull(value, "value")) {
-            putAttribute(validator.limitStringLength(key), (Object) validator.limitStringLength(value));
+            putAttribute(validator.limitStringLength(key), validator.limitStringLength(value));
         }
     }
 
     void put(String key, Number value) {
         if (!validator.isNull(key, "key") && !validator.isNull(value, "value")) {
-            putAttribute(validator.limitStringLength(key), (Object) value);
+            putAttribute(validator.limitStringLength(key), value);
         }
     }
 
