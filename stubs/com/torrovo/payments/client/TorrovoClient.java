@@ -1,8 +1,8 @@
 // Stand-in for the payment gateway client (com.torrovo.payments.client.TorrovoClient), which no
 // registry serves. Payments.createPayment sends the payment request to the gateway host as a
-// form POST to GATEWAY_URL + "payment/auth": the products encoded by the first commit's
+// form POST to GATEWAY_URL + "payment/auth": the products encoded by the app's
 // TorrovoJsonEncoder ("data"), the merchant's client key ("key"), a random string ("rand"), the
-// order id ("order"), the success URL ("url"), the signature made by the first commit's
+// order id ("order"), the success URL ("url"), the signature made by the app's
 // RequestSigner from key, rand and data ("sign"), and the payer's phone and the customer's type,
 // id and country when given. The callback gets the gateway's answer, a page to show (the request
 // URL it ends at, after redirects, is that page's). Nothing here pays or marks anything paid.

@@ -1,5 +1,5 @@
 // Stand-in for the payment SDK's Product (com.payment.sdk.data.model.product.Product), which no
-// registry serves: an amount to pay, its description and currency. The first commit's
+// registry serves: an amount to pay, its description and currency. The app's
 // TorrovoProduct and TorrovoProductSale build on it.
 package com.payment.sdk.data.model.product;
 
