@@ -914,12 +914,12 @@ public class StandInServer {
                 return notFound();
             }
         }
-        String[] archive = request.path.split("/");
-        if (request.path.endsWith("/index") && archive.length >= 4 && archive[2].matches("\\d+")
-                && (archive[1].equals("live") || archive[1].equals("archive"))) {
+        String[] pathParts = request.path.split("/");
+        if (request.path.endsWith("/index") && pathParts.length >= 4 && pathParts[2].matches("\\d+")
+                && (pathParts[1].equals("live") || pathParts[1].equals("archive"))) {
             // The languages of a live or archive stream, asked by its URL: each audio language of
             // the channel has a stream of its own. A channel without them answers no languages.
-            StandInData.Channel channel = channel(Integer.parseInt(archive[2]));
+            StandInData.Channel channel = channel(Integer.parseInt(pathParts[2]));
             JsonObject json = new JsonObject();
             if (channel != null && !channel.languages.isEmpty()) {
                 JsonArray langs = new JsonArray();
@@ -933,12 +933,12 @@ public class StandInServer {
             }
             return json(json);
         }
-        if (request.path.startsWith("/archive/") && request.path.endsWith(".m3u8") && archive.length == 5
-                && channel(Integer.parseInt(archive[2])) != null) {
+        if (request.path.startsWith("/archive/") && request.path.endsWith(".m3u8") && pathParts.length == 5
+                && channel(Integer.parseInt(pathParts[2])) != null) {
             // An archive entry: 10-second segments from its start to its end, or to now while it is
             // on air (an event playlist, still growing, without the end tag).
-            long start = Long.parseLong(archive[3]);
-            long stop = start + channel(Integer.parseInt(archive[2])).slot;
+            long start = Long.parseLong(pathParts[3]);
+            long stop = start + channel(Integer.parseInt(pathParts[2])).slot;
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
                     + "#EXT-X-PLAYLIST-TYPE:" + (stop <= now() ? "VOD" : "EVENT") + "\n");
             for (long time = start; time < Math.min(stop, now()); time += 10) {
